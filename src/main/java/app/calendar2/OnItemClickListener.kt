@@ -1,0 +1,10 @@
+package app.calendar2
+
+import android.view.View
+
+interface OnItemClickListener {
+    /**
+     * view may be null, so implementations must not rely on it.
+     */
+    fun onItemClick(view: View?, position: Int)
+}

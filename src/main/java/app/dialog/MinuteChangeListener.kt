@@ -1,0 +1,10 @@
+package app.dialog
+
+import net.simonvt.numberpicker.NumberPicker
+
+internal class MinuteChangeListener(private val fragment: TimeDialogFragment, private val minuteInterval: Int) : NumberPicker.OnValueChangeListener {
+    override fun onValueChange(picker: NumberPicker, oldVal: Int, newVal: Int) {
+        // One step is minuteInterval minutes, e.g. interval 15, one step up adds 900,000 ms.
+        fragment.initTimeWrapper.addMillis(60000L * minuteInterval * (newVal - oldVal))
+    }
+}

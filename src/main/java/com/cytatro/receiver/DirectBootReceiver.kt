@@ -1,0 +1,54 @@
+package com.cytatro.receiver
+
+import android.app.AlarmManager
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.Build
+import java.util.Calendar
+import java.util.Date
+import java.util.TimeZone
+
+/**
+ * BroadcastReceiver, который планирует срабатывание AlarmReceiver через две минуты
+ */
+class DirectBootReceiver: BroadcastReceiver() {
+    /**
+     * Request code 0 with no flags yields the same PendingIntent on every receive, so each new
+     * alarm replaces the one still pending.
+     */
+    override fun onReceive(context: Context, intent: Intent) {
+        /* Создаём PendingIntent-ожидание */
+        val pending = PendingIntent.getBroadcast(context, 0, AlarmReceiver.
+                createIntent(context), 0)
+        /* Получаем системный сервис будильника */
+        val manager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+
+        /* Занесём в календарь текущее время без миллисекунд */
+        val calendar = Calendar.getInstance()
+        calendar.set(Calendar.MILLISECOND, 0)
+
+        val timezone = TimeZone.getDefault()
+        val now = calendar.time;
+        /* Выставим время запуска через 2 минуты */
+        val nowMilli = now.time
+        val nowNext = Date(nowMilli + 120000L);
+        val offsetNow = timezone.dstSavings
+        // Zero unless DST changes within the two minutes: leaving DST adds dstSavings and entering
+        // it subtracts them. With one-hour savings, leaving DST schedules 120000 + 3600000 ms
+        // ahead.
+        val offsetNext = if (timezone.inDaylightTime(now)) { if (timezone.inDaylightTime(nowNext)) 0 else offsetNow }
+        else { if (timezone.inDaylightTime(nowNext)) -offsetNow else 0 }
+
+        /* Добавим время смещения */
+        calendar.timeInMillis = nowMilli + 120000L + offsetNext
+        calendar.set(Calendar.MILLISECOND, 0)
+        /* Регистрируем время такого типа, чтобы Doze не мешал */
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.time.time, pending)
+        } else {
+            manager.setExact(AlarmManager.RTC_WAKEUP, calendar.time.time, pending)
+        }
+    }
+}

@@ -1,0 +1,121 @@
+package com.cytatro.ux;
+
+import android.os.Bundle;
+
+import com.app.model.Reminder;
+import com.app.ui.CompletedViewModel;
+import com.app.ui.DeleteAllTask;
+import com.app.ui.dialog.ReminderDialogFragment;
+import com.app.util.JsonUtils;
+import com.cytatro.pro.R;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
+import java.util.Calendar;
+import java.util.GregorianCalendar;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
+
+/**
+ * Mode 0 saves auto-delete days, 1 deletes all after confirmation, 2 opens a tapped row, 3
+ * confirms a swiped row. The Integer is a day count, a request code or a list position, depending
+ * on mode.
+ */
+public final class ItemClickHandler extends Lambda<Unit> implements Function1<Integer, Unit> {
+    public final Object owner;
+    public final int    mode;
+
+    public ItemClickHandler(int i, Object obj) {
+        super(1);
+        mode  = i;
+        owner = obj;
+    }
+
+    @Override
+    public final Unit invoke(Integer obj) {
+        Unit autoDeleteMenuItemHandler = Unit.INSTANCE;
+        switch (mode) {
+            case 0 :
+                // Auto-delete period picked from the popup menu
+                int i = ((Number)obj).intValue();
+                ((CompletedActivity)owner).getPrefsWrapper().prefs.edit()
+                    .putInt("auto_delete_days", i)
+                    .apply();
+                ((CompletedActivity)owner).updateAutoDeleteLabel();
+                return autoDeleteMenuItemHandler;
+            case 1 :
+                // 2 is the request code of the delete-all confirmation
+                if (((Number)obj).intValue() == 2) {
+                    CompletedActivity completedActivity = (CompletedActivity)owner;
+                    CompletedViewModel viewModel = completedActivity.getViewModel();
+
+                    // Delete-all runs on the view model's executor, not on the calling thread.
+                    viewModel.executor.execute(
+                        new DeleteAllTask(viewModel));
+                }
+                return autoDeleteMenuItemHandler;
+            case 2 :
+                // The position must index the adapter's current items, or get throws
+                // IndexOutOfBoundsException.
+                int position = ((Number)obj).intValue();
+                Reminder reminder = ((CompletedActivity)owner).getViewModel()
+                    .getListAdapter()
+                    .items
+                    .get(position);
+                // Reminders without a birthday open the general details screen; birthday reminders
+                // open the birthday screen.
+                if (reminder.birthday == null) {
+                    BZDetailsActivity.Starter.start(BZDetailsActivity.STARTER, (CompletedActivity)owner, null, reminder, false, false, 24);
+                } else {
+                    BDayDetailsActivity instance = BDayDetailsActivity.INSTANCE;
+                    BDayDetailsActivity.start((CompletedActivity)owner, reminder);
+                }
+                return autoDeleteMenuItemHandler;
+            case 3 :
+                // Ask for confirmation on the swiped reminder
+                int index = ((Number)obj).intValue();
+                Reminder swipedReminder = ((CompletedActivity)owner).getViewModel()
+                    .getListAdapter()
+                    .items
+                    .get(index);
+                CompletedActivity activity = (CompletedActivity)owner;
+
+                String string = activity.getResources().getString(R.string.are_you_sure);
+                String str = activity.getResources().getString(R.string.ok);
+                // The title and neutral button are passed as null, so only a message, OK and
+                // Cancel are set.
+                String cancelTxt = activity.getResources().getString(R.string.cancel);
+                ReminderDialogFragment dialog = new ReminderDialogFragment();
+                Bundle                 args   = new Bundle();
+
+                args.putString("extra_title", null);
+                args.putString("extra_message", string);
+                args.putString("extra_positive_btn", str);
+                args.putString("extra_neutral_btn", null);
+                args.putString("extra_negative_btn", cancelTxt);
+
+                // The reminder reaches the dialog as JSON under extra_reminder. The date pattern
+                // and calendar adapters set here fix its format, and whoever reads it back must
+                // parse the same format.
+                GsonBuilder builder = new GsonBuilder();
+                builder.g   = "yyyy-MM-dd'T'HH:mm:ss";
+                builder.k   = true;
+                builder.b(Calendar.class, new JsonUtils.CalendarTypeAdapter());
+                builder.b(GregorianCalendar.class, new JsonUtils.CalendarTypeAdapter());
+                Gson gson2 = builder.a();
+
+                String json = gson2.g(swipedReminder);
+                args.putString("extra_reminder", json);
+
+                dialog.setArguments(args);
+                dialog.f(activity.getSupportFragmentManager(),
+                    null);
+                return autoDeleteMenuItemHandler;
+            default :
+                // Any mode other than 0 to 3 throws NullPointerException.
+                throw null;
+        }
+    }
+}

@@ -1,0 +1,62 @@
+package com.cytatro.ux.imprt
+
+import android.os.Bundle
+import android.view.MenuItem
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import app.date.PreferencesHelper
+import app.reminder.list.ImmLeakFixActivity
+import com.cytatro.pro.R
+import com.google.firebase.analytics.FirebaseAnalytics
+
+/**
+ * Opens with the theme, style and settings applied, the toolbar's Up button shown and the import
+ * fragment added on first creation.
+ */
+class GCalImportActivity : ImmLeakFixActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        val helper = PreferencesHelper(this)
+        // Apply the user's theme before the activity is created.
+        setTheme(helper.getAppTheme().getNoTitleBarTheme())
+        // These calls stay ahead of super.onCreate, along with setTheme, so the activity is
+        // created under these settings.
+        helper.applyStyle(this)
+        helper.applySettings(this)
+        super.onCreate(savedInstanceState)
+
+        setContentView(R.layout.activity_gcal_import)
+
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        setSupportActionBar(toolbar)
+        // Show the Up button in the action bar.
+        supportActionBar?.d(true)
+        supportActionBar?.c(true)
+
+        // This runs only on first creation. After a restore, the fragment manager re-adds the
+        // saved fragment, so adding it again would stack a second copy.
+        if (savedInstanceState == null) {
+            val fragmentManager = supportFragmentManager
+            val fragmentTransaction = fragmentManager.beginTransaction()
+            val fragment: Fragment = GCalImportFragment()
+            fragment.arguments = Bundle()
+            fragmentTransaction.a(R.id.fragment_content, fragment)
+            fragmentTransaction.b()
+        }
+
+        FirebaseAnalytics.getInstance(this)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            // Up closes this screen instead of opening a parent screen. The result of super is
+            // still returned.
+            android.R.id.home ->
+                finish()
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    companion object {
+        val TAG = MainImportActivity::class.java.simpleName
+    }
+}

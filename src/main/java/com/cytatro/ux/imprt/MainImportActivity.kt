@@ -1,0 +1,62 @@
+package com.cytatro.ux.imprt
+
+import android.os.Bundle
+import android.view.MenuItem
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import app.backup.MainImportFragment
+import app.date.PreferencesHelper
+import app.reminder.list.ImmLeakFixActivity
+import com.cytatro.pro.R
+import com.google.firebase.analytics.FirebaseAnalytics
+
+/**
+ * Opens with the theme, style and settings applied, the toolbar's Up button shown and the import
+ * fragment added in onCreate.
+ */
+class MainImportActivity : ImmLeakFixActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        val helper = PreferencesHelper(this)
+        // Apply the user's theme before the activity is created.
+        setTheme(helper.getAppTheme().getNoTitleBarTheme())
+        // Theme, style and settings are all applied before super.onCreate and setContentView, so
+        // the inflated layout uses them.
+        helper.applyStyle(this)
+        helper.applySettings(this)
+        super.onCreate(savedInstanceState)
+
+
+        setContentView(R.layout.activity_main_import)
+
+        // Set up the action bar.
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        setSupportActionBar(toolbar)
+        // Show the Up button in the action bar.
+        supportActionBar?.d(true)
+        supportActionBar?.c(true)
+
+        val fragmentManager = supportFragmentManager
+        val fragmentTransaction = fragmentManager.beginTransaction()
+        val fragment: Fragment = MainImportFragment()
+        // The arguments Bundle is empty, so the fragment always gets a non-null one.
+        fragment.arguments = Bundle()
+        fragmentTransaction.a(R.id.fragment_content, fragment)
+        fragmentTransaction.b()
+
+        FirebaseAnalytics.getInstance(this)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            // Up just finishes this activity and returns to whatever launched it. The result of
+            // super is returned either way.
+            android.R.id.home ->
+                finish()
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    companion object {
+        val TAG = MainImportActivity::class.java.simpleName
+    }
+}

@@ -1,0 +1,58 @@
+package com.cytatro.ux.settings
+
+import android.os.Bundle
+import android.view.MenuItem
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import app.date.Prefs
+import app.contact.ContactUsFragment2
+import app.reminder.list.ImmLeakFixActivity
+import c.j.a.a_2
+import c.j.a.i
+import c.j.a.o
+import com.cytatro.pro.R
+import com.google.firebase.analytics.FirebaseAnalytics
+
+class HelpUsTranslateActivity : ImmLeakFixActivity() {
+  companion object {
+    private val TAG = HelpUsTranslateActivity::class.java.simpleName
+  }
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    val settings = Prefs.Settings2(this)
+    setTheme(settings.getAppTheme().getNoTitleBarTheme())
+    settings.applyOrientation(this)
+    settings.applyLanguage(this)
+    super.onCreate(savedInstanceState)
+
+    setContentView(R.layout.activity_help_us_translate)
+
+    val toolbar = findViewById<Toolbar>(R.id.toolbar)
+    setSupportActionBar(toolbar)
+    supportActionBar?.d(true)
+    supportActionBar?.c(true)
+
+    if (savedInstanceState == null) {
+      val transaction: o = a_2(supportFragmentManager as i)
+      val fragment: Fragment = ContactUsFragment2()
+      fragment.arguments = Bundle()
+      transaction.a(R.id.fragment_content, fragment)
+      transaction.b()
+    }
+
+    FirebaseAnalytics.getInstance(this)
+  }
+
+  override fun onOptionsItemSelected(item: MenuItem): Boolean {
+    return when (item.itemId) {
+      android.R.id.home -> {
+        onBackPressed()
+        return true
+      }
+
+      else -> {
+        return super.onOptionsItemSelected(item)
+      }
+    }
+  }
+}

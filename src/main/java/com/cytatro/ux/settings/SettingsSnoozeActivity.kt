@@ -1,0 +1,54 @@
+package com.cytatro.ux.settings
+
+import android.os.Bundle
+import android.view.MenuItem
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.Fragment
+import app.date.Prefs
+import app.reminder.list.ImmLeakFixActivity
+import app.contact.SnoozeSettingsFragment
+import c.j.a.a_2
+import c.j.a.i
+import c.j.a.o
+import com.cytatro.pro.R
+import com.google.firebase.analytics.FirebaseAnalytics
+
+class SettingsSnoozeActivity : ImmLeakFixActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        // Theme, orientation and language are applied before super.onCreate so the window and
+        // layout are built with them.
+        with(Prefs.Settings2(this)) {
+            setTheme(appTheme.noTitleBarTheme)
+            applyOrientation(this@SettingsSnoozeActivity)
+            applyLanguage(this@SettingsSnoozeActivity)
+        }
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_settings_snooze)
+        this.setSupportActionBar(this.findViewById<Toolbar>(R.id.toolbar))
+        this.getSupportActionBar()?.d(true)
+        this.getSupportActionBar()?.c(true)
+        // On recreation the fragment manager restores the fragment, so it is added only on first
+        // creation to avoid a duplicate.
+        if (savedInstanceState == null) {
+            val fragmentManager = supportFragmentManager as i
+            val transaction: o = a_2(fragmentManager)
+            val fragment: Fragment = SnoozeSettingsFragment().apply {
+                this.arguments = Bundle()
+            }
+            transaction.a(R.id.fragment_content, fragment)
+            transaction.b()
+        }
+        FirebaseAnalytics.getInstance(this)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            // Up closes the activity, and the event still goes on to super.
+            android.R.id.home -> {
+                finish()
+            }
+        }
+        return super.onOptionsItemSelected(item)
+    }
+}

@@ -1,0 +1,56 @@
+package com.cytatro.ux.widget
+
+import android.os.Bundle
+import android.widget.Toast
+import app.date.DateUtils
+import app.reminder.list.ImmLeakFixActivity
+import com.cytatro.pro.R
+import com.cytatro.service.LocalService
+import com.cytatro.ux.BZDetailsActivity
+import java.net.URLDecoder
+
+class BZReceiveActivity : ImmLeakFixActivity() {
+
+    public override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        overridePendingTransition(0, 0)
+
+        val intent = intent
+        val data = intent.data
+        if (data != null) {
+
+            var text: String? = data.getQueryParameter("tx")
+            if (text == null) text = ""
+            val timestampString = data.getQueryParameter("tm")
+
+            try {
+                text = URLDecoder.decode(text, "utf-8")
+            } catch (ignored: Exception) {
+            }
+
+            val bzzz = BZDetailsActivity[this]
+            bzzz.description = text
+            try {
+                if (timestampString != null)
+                    bzzz.dateBzzz = DateUtils.TimeWrapper(timestampString).calendar
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+
+            bzzz.dateCreated = DateUtils.TimeWrapper().calendar
+
+            LocalService.saveBzzz(this, null, -1, bzzz)
+
+        }
+
+        finish()
+        overridePendingTransition(0, 0)
+
+        Toast.makeText(applicationContext, R.string.reminder_added, Toast.LENGTH_SHORT).show()
+    }
+
+    companion object {
+
+        private val TAG = BZReceiveActivity::class.java.simpleName
+    }
+}

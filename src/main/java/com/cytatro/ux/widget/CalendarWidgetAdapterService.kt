@@ -1,0 +1,170 @@
+package com.cytatro.ux.widget
+
+import android.appwidget.AppWidgetManager
+import android.content.Context
+import android.content.Intent
+import android.os.Binder
+import android.view.View
+import android.widget.RemoteViews
+import android.widget.RemoteViewsService
+import app.calendar2.CalendarDaysData
+import app.date.DateUtils
+import app.date.Prefs
+import app.provider.BzzzContract
+import com.cytatro.io.model.Bzzz
+import com.cytatro.pro.R
+import java.util.Calendar
+import java.util.GregorianCalendar
+
+class CalendarWidgetAdapterService : RemoteViewsService() {
+
+    public override fun onGetViewFactory(intent: Intent): RemoteViewsService.RemoteViewsFactory {
+        return WidgetViewsFactory(this, intent)
+    }
+
+    /**
+     * Builds the day grid for one widget. The month is fixed at construction from
+     * "extra_position", so showing another month takes another factory.
+     */
+    inner class WidgetViewsFactory : RemoteViewsService.RemoteViewsFactory {
+        private val context: Context
+        private val settingsStore: Prefs.Settings2
+        private val items = ArrayList<Bzzz>()
+        private val calendarAdapter: CalendarDaysData
+        private val widgetSettings: Prefs.AppWidgetTheme
+        private val itemLayout: Int
+
+        constructor(context: Context, intent: Intent) {
+            this.context = context
+            this.settingsStore = Prefs.Settings2(context)
+            val dateWrapper = DateUtils.TimeWrapper()
+            // Month offset from now: 0 is this month, 1 the next, -1 the previous.
+            dateWrapper.addMonths(intent.getIntExtra("extra_position", 0))
+            this.widgetSettings = settingsStore.getAppWidgetTheme(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
+            this.itemLayout = widgetSettings.getCalendarWidgetItemLayout()
+            calendarAdapter = CalendarDaysData(context, settingsStore.firstDayOfWeek,
+                    GregorianCalendar(dateWrapper.year, dateWrapper.month, 1))
+        }
+
+        private fun loadEvents() {
+            val cursor = context.contentResolver
+                    .query(BzzzContract.bzzzUri, null, null, null, null)
+            items.clear()
+
+            // A null cursor or an empty result leaves items empty, so days are built without
+            // events.
+            if (cursor != null && cursor.moveToFirst()) {
+                do {
+                    val item = Bzzz(cursor)
+                    items.add(item)
+                } while (cursor.moveToNext())
+            }
+            cursor?.close()
+
+            // Events are assigned before buildDays so that the days reflect this load.
+            calendarAdapter.events = items
+            calendarAdapter.buildDays()
+            calendarAdapter.refresh(false)
+        }
+
+        override fun getCount(): Int = calendarAdapter.days.size
+
+        override fun getItemId(position: Int): Long = position.toLong()
+
+        override fun onCreate() {
+            loadEvents()
+        }
+
+        override fun getLoadingView(): RemoteViews = RemoteViews(context.packageName, itemLayout)
+
+        override fun getViewAt(position: Int): RemoteViews {
+            val row = RemoteViews(context.packageName, itemLayout)
+            val dateWrapper = DateUtils.TimeWrapper()
+            if (calendarAdapter.month.get(Calendar.YEAR) == dateWrapper.year && calendarAdapter.month.get(Calendar.MONTH) == dateWrapper.month
+                    && calendarAdapter.days[position].dayText == dateWrapper.dayOfMonth.toString()+"") {
+                row.setViewVisibility(R.id.image1, View.VISIBLE)
+                row.setTextColor(R.id.date, this@CalendarWidgetAdapterService.getResources().getColor(android.R.color.white))
+            } else {
+                row.setViewVisibility(R.id.image1, View.INVISIBLE)
+                val weekends = DateUtils.getWeekendDays(calendarAdapter.firstDayOfWeek)
+                val textColor = this@CalendarWidgetAdapterService.getResources().getColor(
+                        if (weekends[position % 7])
+                            R.color.pink_A700
+                        else
+                            widgetSettings.getTextColor())
+                row.setTextColor(R.id.date, textColor)
+            }
+            row.setTextViewText(R.id.date, calendarAdapter.days[position].dayText)
+
+            // Clears the dots left from an earlier bind of this row before adding new ones.
+            row.removeAllViews(R.id.linear1)
+            var i = 0
+            while (true) {
+                // Shows at most five dots, one per character: '1' to '5' pick fixed colours and
+                // any other character uses the theme dot. For example, "12x" gives blue, red and
+                // the theme dot.
+                val list = calendarAdapter.days[position].dots.toCharArray()
+                if (i >= list.size || i >= 5)
+                    break
+                if (list[i] == '1') {
+                    row.addView(R.id.linear1, RemoteViews(context.packageName, R.layout.custom_calendar_dot_blue))
+                } else if (list[i] == '2') {
+                    row.addView(R.id.linear1, RemoteViews(context.packageName, R.layout.custom_calendar_dot_red))
+                } else if (list[i] == '3') {
+                    row.addView(R.id.linear1, RemoteViews(context.packageName, R.layout.custom_calendar_dot_purple))
+                } else if (list[i] == '4') {
+                    row.addView(R.id.linear1, RemoteViews(context.packageName, R.layout.custom_calendar_dot_orange))
+                } else if (list[i] == '5') {
+                    row.addView(R.id.linear1, RemoteViews(context.packageName, R.layout.custom_calendar_dot_green))
+                } else {
+                    row.addView(R.id.linear1, RemoteViews(context.packageName, widgetSettings.getDotLayout()))
+                }
+                i++
+            }
+            // Set the fill-intent which will be used to fill-in the pending intent template which is
+            // set on the collection view in CalendarWidgetService.
+            if ((calendarAdapter.days[position].dayText != "")) {
+                val fillInIntent = Intent()
+                fillInIntent.putExtra("extra_day", calendarAdapter.days[position].time!!.toIsoString())
+                // Encodes the date as year*10000 + month*100 + day, so month 7, day 9 adds 709 to
+                // year*10000. This gives each day's fill-in intent distinct data.
+                fillInIntent.data = BzzzContract.buildBzzzUri(""+(calendarAdapter.days[position].time!!.year*10000 + calendarAdapter.days[position].time!!.month*100 + calendarAdapter.days[position].time!!.dayOfMonth ))
+                row.setOnClickFillInIntent(R.id.date, fillInIntent)
+            }
+
+            return row
+        }
+
+        override fun getViewTypeCount(): Int = 1
+
+        /**
+         * Ids are positions, and the same position maps to a different day after a reload.
+         */
+        override fun hasStableIds(): Boolean = false
+
+        override fun onDataSetChanged() {
+            // This is triggered when you call AppWidgetManager notifyAppWidgetViewDataChanged
+            // on the collection view corresponding to this factory.
+
+            // Reload the events
+            val token = Binder.clearCallingIdentity()
+            // Clearing the calling identity makes the provider query run as this app rather than
+            // as the binding caller. The finally block restores it even if loading throws.
+            try {
+                loadEvents()
+            } finally {
+                Binder.restoreCallingIdentity(token)
+            }
+        }
+
+        override fun onDestroy() {
+
+        }
+
+    }
+
+    companion object {
+        private val TAG = CalendarWidgetAdapterService::class.java.simpleName
+    }
+
+}
