@@ -16,4 +16,11 @@ object BzzzContract {
 
     fun getBzzzId(uri: Uri): String = uri.pathSegments[1]
 
+    /** The columns that the sync handlers select and write. */
+    object Bzzz {
+        const val ID = "_id"
+        const val BZZZID = "bzzz_id"
+        const val SYNCED = "synced"
+    }
+
 }

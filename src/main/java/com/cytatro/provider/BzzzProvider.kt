@@ -147,7 +147,7 @@ class BzzzProvider : ContentProvider() {
                 val operation = operations[opNum]
                 results.add(
                     operation.apply(
-                        this, null,
+                        this, results.toTypedArray(),
                         -1
                     )
                 )
