@@ -2,8 +2,7 @@ package app.date
 
 import android.content.Context
 import android.text.format.DateFormat
-import app.json.CalendarAdapter
-import app.prefs.PreferencesHelper
+import app.date.HashUtils.CalendarAdapter
 import com.cytatro.io.model.Bzzz
 import com.cytatro.pro.R
 import com.cytatro.service.LocalService
@@ -391,8 +390,8 @@ object DateUtils {
                 }
                 var parsedDate: TimeWrapper? = null
 
-                val preferences = PreferencesHelper(context)
-                val hours = preferences.getBirthdayTime()
+                val preferences = Prefs.Settings2(context)
+                val hours = preferences.bdayTime
 
                 // Order matters: the first format that parses wins.
                 val formats = arrayOf(isoDateFormat, dayMonthYearFormat, compactDateFormat)
@@ -751,7 +750,7 @@ object DateUtils {
     fun getMillisToMorning(context: Context, nowTimeWrapper: TimeWrapper): Long {
         val hour = nowTimeWrapper.hour
         val minute = nowTimeWrapper.minute
-        val time = PreferencesHelper(context).getMorningTime()
+        val time = Prefs.Settings2(context).morningTimeHours
         val targetHour = time.toInt()
         val hoursLeft = targetHour - hour
         // The preference is in fractional hours. Example: target 8.5 at 7:45 gives (30 - 45) *
@@ -763,7 +762,7 @@ object DateUtils {
     fun getMillisToAfternoon(context: Context, nowTimeWrapper: TimeWrapper): Long {
         val hour = nowTimeWrapper.hour
         val minute = nowTimeWrapper.minute
-        val time = PreferencesHelper(context).getAfternoonTime()
+        val time = Prefs.Settings2(context).lunchTimeHours
         val targetHour = time.toInt()
         val hoursLeft = targetHour - hour
         return (((time - targetHour) * 60f).toInt() - minute) * 60000L + (if (hoursLeft <= 0) hoursLeft + 24 else hoursLeft) * 3600000L
@@ -772,7 +771,7 @@ object DateUtils {
     fun getMillisToEvening(context: Context, nowTimeWrapper: TimeWrapper): Long {
         val hour = nowTimeWrapper.hour
         val minute = nowTimeWrapper.minute
-        val time = PreferencesHelper(context).getEveningTime()
+        val time = Prefs.Settings2(context).eveningTimeHours
         val targetHour = time.toInt()
         val hoursLeft = targetHour - hour
         return (((time - targetHour) * 60f).toInt() - minute) * 60000L + (if (hoursLeft <= 0) hoursLeft + 24 else hoursLeft) * 3600000L

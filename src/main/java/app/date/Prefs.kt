@@ -79,7 +79,7 @@ object Prefs {
      * so it throws if a stored repeat index is out of range.
      */
     class Settings2(context: Context) {
-        private val prefs: SharedPreferences = context.getSharedPreferences("PREFS", Context.MODE_PRIVATE)
+        val prefs: SharedPreferences = context.getSharedPreferences("PREFS", Context.MODE_PRIVATE)
         /**
          * Holds the application context so a kept Settings2 does not keep an Activity alive.
          * Inside init, "context" still means the constructor parameter, which shadows this
@@ -360,7 +360,7 @@ object Prefs {
         fun getNotificationSound(color: Int): String? {
             when (color) {
                 0 ->
-                    return prefs.getString("notification_sound2", PlaybackService.ringtoneUri().toString())
+                    return prefs.getString("notification_sound2", PlaybackService.ringtoneUri.toString())
                 1 ->
                     return prefs.getString("notification_sound_blue", defaultNotificationSound)
                 2 ->
@@ -372,7 +372,7 @@ object Prefs {
                 5 ->
                     return prefs.getString("notification_sound_green", defaultNotificationSound)
                 else ->
-                    return prefs.getString("notification_sound2", PlaybackService.ringtoneUri().toString())
+                    return prefs.getString("notification_sound2", PlaybackService.ringtoneUri.toString())
             }
         }
 

@@ -52,7 +52,7 @@ class NotificationCompleteReceiver : BroadcastReceiver() {
         val bzzzList = ArrayList<Bzzz>()
         bzzzList.add(bzzz)
         // Save the dismissed bzzz
-        LocalService.enqueue(context, null, -1, bzzzList)
+        LocalService.updateBzzzs(context, null, -1, bzzzList)
     }
 
     companion object {

@@ -246,7 +246,7 @@ class AlarmService : IntentService(TAG) {
 
         cursor?.close()
 
-        LocalService.schedule(this, null, -1, bzzzList, false, false)
+        LocalService.updateBzzzs(this, null, -1, bzzzList, false, false)
 
         // Ascending order, so index 0 is the earliest time and the only one given to the main
         // alarm.

@@ -31,11 +31,11 @@ class WearListenerService : WearableListenerService() {
                 // Создаем бззз с полученным далее описанием.
                 val reminder = createReminder(descReminder)
                 // Создаем запрос на создание нового бззз.
-                LocalService.add(
+                LocalService.updateBzzzs(
                     this@WearListenerService,
                     null,
                     -1,
-                    reminder,
+                    listOf(reminder),
                     true,
                     false
                 )

@@ -173,7 +173,7 @@ class SettingsBdayActivity : SettingsBaseActivity() {
                     }
                     // The service is only started when at least one birthday row was found.
                     if (bzzzItems.size > 0) {
-                        activity?.let { LocalService.start(it, null, 0, bzzzItems) }
+                        activity?.let { LocalService.updateBzzzs(it, null, 0, bzzzItems) }
                     }
                 }
                 else -> throw UnsupportedOperationException("No such loader with id=" + loader.id)

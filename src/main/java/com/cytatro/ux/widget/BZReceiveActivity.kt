@@ -39,7 +39,7 @@ class BZReceiveActivity : ImmLeakFixActivity() {
 
             bzzz.dateCreated = DateUtils.TimeWrapper().calendar
 
-            LocalService.saveBzzz(this, null, -1, bzzz)
+            LocalService.updateBzzzs(this, null, -1, listOf(bzzz))
 
         }
 

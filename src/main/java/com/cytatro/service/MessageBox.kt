@@ -1,0 +1,8 @@
+package com.cytatro.service
+
+/**
+ * Told by LocalService when a save it was handed has been written.
+ */
+interface MessageBox {
+    fun onSaved(requestCode: Int)
+}
