@@ -10,6 +10,6 @@ open class ActivityCallbacksAdapter : Application.ActivityLifecycleCallbacks {
   override fun onActivityResumed(activity: Activity) {}
   override fun onActivityPaused(activity: Activity) {}
   override fun onActivityStopped(activity: Activity) {}
-  override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle?) {}
+  override fun onActivitySaveInstanceState(activity: Activity, bundle: Bundle) {}
   override fun onActivityDestroyed(activity: Activity) {}
 }

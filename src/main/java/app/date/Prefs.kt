@@ -456,7 +456,7 @@ object Prefs {
             prefs.edit()
                     .remove("app_widget_${appWidgetId}_theme")
                     .remove("app_widget_${appWidgetId}_alpha")
-                    .remove("app_widget_${appWidgetId}_today_filter")
+                    .remove("app_widget_${appWidgetId}_time_filter")
                     .remove("app_widget_${appWidgetId}_position")
                     .apply()
         }

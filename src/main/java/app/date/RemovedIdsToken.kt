@@ -1,8 +1,8 @@
 package app.date
 
-import a.f.e.b0.a_2
+import com.google.gson.reflect.TypeToken
 
 /**
  * Subclass fixing List<Long> as its generic type argument.
  */
-class RemovedIdsToken : a_2<List<Long>>()
+class RemovedIdsToken : TypeToken<List<Long>>()

@@ -1,7 +1,7 @@
 package app.reminder.list
 
-import a.f.e.k
-import a.f.e.l
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import androidx.fragment.app.Fragment
 import app.date.HashUtils
 import java.util.Calendar
@@ -13,13 +13,13 @@ open class GsonFragment : Fragment() {
         /**
          * The getter builds a fresh instance on each access; hold it locally when used repeatedly.
          */
-        val deserializeGson: k get() {
-            val gsonBuilder = l()
-            gsonBuilder.h = "yyyy-MM-dd'T'HH:mm:ss"
-            gsonBuilder.n = true
-            gsonBuilder.a(Calendar::class.java, HashUtils.CalendarAdapter())
-            gsonBuilder.a(GregorianCalendar::class.java, HashUtils.CalendarAdapter())
-            return gsonBuilder.a()
+        val deserializeGson: Gson get() {
+            val gsonBuilder = GsonBuilder()
+            gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+            gsonBuilder.setPrettyPrinting()
+            gsonBuilder.registerTypeAdapter(Calendar::class.java, HashUtils.CalendarAdapter())
+            gsonBuilder.registerTypeAdapter(GregorianCalendar::class.java, HashUtils.CalendarAdapter())
+            return gsonBuilder.create()
         }
     }
 }

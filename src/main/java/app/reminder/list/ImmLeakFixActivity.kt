@@ -1,6 +1,6 @@
 package app.reminder.list
 
-import a.f.e.l
+import com.google.gson.GsonBuilder
 import android.content.Context
 import android.os.Bundle
 import android.util.Log
@@ -51,7 +51,7 @@ open class ImmLeakFixActivity : AppCompatActivity() {
             // These members are looked up by private name. If one is missing, the error is logged
             // and no watcher is registered.
             try {
-                mNextServedViewField = InputMethodManager::class.java.getDeclaredField("mServedView")
+                mNextServedViewField = InputMethodManager::class.java.getDeclaredField("mNextServedView")
                 mNextServedViewField.isAccessible = true
 
                 mServedViewField = InputMethodManager::class.java.getDeclaredField("mServedView")
@@ -84,14 +84,14 @@ open class ImmLeakFixActivity : AppCompatActivity() {
             if (any == null) return null
             // This setup mirrors GsonFragment.deserializeGson; keep both identical so written JSON
             // reads back.
-            val gsonBuilder = l()
-            gsonBuilder.h = "yyyy-MM-dd'T'HH:mm:ss"
-            gsonBuilder.n = true
-            gsonBuilder.a(Calendar::class.java, HashUtils.CalendarAdapter())
-            gsonBuilder.a(GregorianCalendar::class.java, HashUtils.CalendarAdapter())
-            val gson = gsonBuilder.a()
+            val gsonBuilder = GsonBuilder()
+            gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+            gsonBuilder.setPrettyPrinting()
+            gsonBuilder.registerTypeAdapter(Calendar::class.java, HashUtils.CalendarAdapter())
+            gsonBuilder.registerTypeAdapter(GregorianCalendar::class.java, HashUtils.CalendarAdapter())
+            val gson = gsonBuilder.create()
 
-            return gson.a(any)
+            return gson.toJson(any)
         }
 
     }

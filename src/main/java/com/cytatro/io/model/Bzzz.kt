@@ -1,6 +1,6 @@
 package com.cytatro.io.model
 
-import a.f.e.k
+import com.google.gson.Gson
 import android.content.Context
 import android.database.Cursor
 import app.date.DateUtils
@@ -141,18 +141,18 @@ class Bzzz(
     /**
      * Returns null whenever the start calendar below is null.
      */
-    fun getExtraAlarmDataDateStart(gson: k): DateUtils.TimeWrapper? {
+    fun getExtraAlarmDataDateStart(gson: Gson): DateUtils.TimeWrapper? {
         val calendar = getExtraAlarmDataDateStartCalendar(gson)
         return if (calendar != null) DateUtils.TimeWrapper(calendar, true) else null
     }
 
     /**
-     * Returns null when extraAlarmData is null or gson.a gives null.
+     * Returns null when extraAlarmData is null or gson.fromJson gives null.
      */
-    fun getExtraAlarmDataDateStartCalendar(gson: k): Calendar? {
+    fun getExtraAlarmDataDateStartCalendar(gson: Gson): Calendar? {
         val extraAlarmData = extraAlarmData
         if (extraAlarmData != null) {
-            val alarmData: AlarmData? = gson.a(extraAlarmData, AlarmData::class.java)
+            val alarmData: AlarmData? = gson.fromJson(extraAlarmData, AlarmData::class.java)
             return alarmData?.dateStart
         }
         return null
@@ -221,7 +221,7 @@ class Bzzz(
                 )
                 // The age is appended only when the birth year is valid. The age also chooses the
                 // plural form.
-                if (timeWrapperBirth.isYearValid()) {
+                if (timeWrapperBirth.isYearValid) {
                     sb.append(",").append(" ").append(context.resources
                         .getQuantityString(R.plurals.x_years_old, age, String.format("%d", age)))
                 }
@@ -271,8 +271,8 @@ class Bzzz(
                 if (it.isEmpty()) {
                     context.getString(
                         R.string.blank_set_x_at_x,
-                        tw.formatWithFlags(context),
-                        tw.formatInTime(context))
+                        tw.formatRelativeDay(context),
+                        tw.formatCustomTime(context))
                 } else it
             }
         }

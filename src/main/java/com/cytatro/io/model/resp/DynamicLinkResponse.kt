@@ -1,5 +1,7 @@
 package com.cytatro.io.model.resp
 
+import com.cytatro.io.model.dlink.DynamicLinkError
+
 class DynamicLinkResponse {
 
     var shortLink: String? = null
