@@ -15,6 +15,8 @@ for file in "$target"/aars/*.aar; do
   fi
   if [ ! -f "$target/classes/.aar-classes" ] && [ -f "$aar/classes.jar" ]; then
     unzip -q -o "$aar/classes.jar" -d "$target/classes" -x 'META-INF/*'
+    # Kotlin finds a library's top-level functions through its module file
+    unzip -q -o "$aar/classes.jar" 'META-INF/*.kotlin_module' -d "$target/classes" 2>/dev/null || true
   fi
   [ -d "$aar/res" ] && args+=(-S "$aar/res")
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -1)
