@@ -1,6 +1,6 @@
 package app.backup
 
-import a.f.e.GsonBuilder
+import com.google.gson.GsonBuilder
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
 import android.content.pm.PackageManager
@@ -14,20 +14,20 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.Toast
 import app.date.DateUtils.TimeWrapper
-import app.common.ParserUtils
+import app.date.HashUtils
 import app.date.Prefs
 import app.dialog.ConfirmDialogFragment.ConfirmDialogCallback
 import app.dialog.DialogHelper
 import app.provider.BzzzContract
 import app.reminder.list.GsonFragment
 import app.sync.handler.MergeBzzzHandler
-import c.g.f.a_2
-import c.n.a.LoaderManager
-import c.n.b.CursorLoader
-import c.n.b.Loader
+import androidx.core.content.ContextCompat
+import androidx.loader.app.LoaderManager
+import androidx.loader.content.CursorLoader
+import androidx.loader.content.Loader
 import com.cytatro.io.model.Bzzz
 import com.cytatro.io.model.User
-import com.cytatro.io.model.resp.BZResponse
+import com.cytatro.io.model.BZResponse
 import com.cytatro.pro.R
 import com.cytatro.service.AlarmService
 import com.cytatro.ux.MainActivity
@@ -134,33 +134,33 @@ class BackupFragment : GsonFragment(), LoaderManager.LoaderCallbacks<Cursor>, Co
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
       savedInstanceState: Bundle?): View? {
     val v = inflater.inflate(R.layout.fragment_backup, container, false)
-    btnBackup = v.findViewById(R.id.btn1)
-    btnRestore = v.findViewById(R.id.btn2)
+    btnBackup = v.findViewById(R.id.btn1)!!
+    btnRestore = v.findViewById(R.id.btn2)!!
     btnBackup.setOnClickListener(backupClickListener)
     btnRestore.setOnClickListener(restoreClickListener)
-    loaderManager.a(1, Bundle.EMPTY, this)
+    loaderManager.initLoader(1, Bundle.EMPTY, this)
 
     return v
   }
 
   override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor) {
-    when (loader.a) {
+    when (loader.id) {
 
       1  -> if (data.moveToFirst()) {
         localReminderCount = data.count
       }
 
-      else -> throw UnsupportedOperationException("No such loader with id=" + loader.a)
+      else -> throw UnsupportedOperationException("No such loader with id=" + loader.id)
     }
   }
 
   override fun onLoaderReset(loader: Loader<Cursor>) {
-    when (loader.a) {
+    when (loader.id) {
 
       1    -> {
       }
 
-      else -> throw UnsupportedOperationException("No such loader with id=" + loader.a)
+      else -> throw UnsupportedOperationException("No such loader with id=" + loader.id)
     }
   }
 
@@ -191,7 +191,7 @@ class BackupFragment : GsonFragment(), LoaderManager.LoaderCallbacks<Cursor>, Co
     override fun onClick(view: View) {
       val fragment = fragmentRef.get() ?: return
       val activity = fragment.activity ?: return
-      if (a_2.a(activity,
+      if (ContextCompat.checkSelfPermission(activity,
               WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
         fragment.tryRestore()
       } else {
@@ -206,7 +206,7 @@ class BackupFragment : GsonFragment(), LoaderManager.LoaderCallbacks<Cursor>, Co
     override fun onClick(view: View) {
       val fragment = fragmentRef.get() ?: return
       val activity = fragment.activity ?: return
-      if (a_2.a(activity,
+      if (ContextCompat.checkSelfPermission(activity,
               WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
         fragment.tryBackup()
       } else {
@@ -278,10 +278,10 @@ class BackupFragment : GsonFragment(), LoaderManager.LoaderCallbacks<Cursor>, Co
       resp.hash = hash
 
       val builder = GsonBuilder()
-      builder.h = "yyyy-MM-dd'T'HH:mm:ss"
-      builder.n = true
-      builder.registerTypeAdapter(Calendar::class.java, ParserUtils.CalendarAdapter())
-      builder.registerTypeAdapter(GregorianCalendar::class.java, ParserUtils.CalendarAdapter())
+      builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+      builder.setPrettyPrinting()
+      builder.registerTypeAdapter(Calendar::class.java, HashUtils.CalendarAdapter())
+      builder.registerTypeAdapter(GregorianCalendar::class.java, HashUtils.CalendarAdapter())
       val gson = builder.create()
 
       return gson.toJson(resp)
@@ -340,7 +340,7 @@ class BackupFragment : GsonFragment(), LoaderManager.LoaderCallbacks<Cursor>, Co
       if (activity != null && result) {
         Toast.makeText(activity.applicationContext, R.string.backup_success, Toast.LENGTH_SHORT).show()
         activity.finish()
-        MainActivity.start2(activity)
+        MainActivity.start(activity)
       }
       super.onPostExecute(result)
     }
@@ -354,7 +354,7 @@ class BackupFragment : GsonFragment(), LoaderManager.LoaderCallbacks<Cursor>, Co
     private fun recordLatestDate(activity: Activity) {
       val cursor = activity.contentResolver.query(BzzzContract.bzzzUri, null, null, null, null)
       val settings = Prefs.Settings2(activity)
-      var backupInstallDate: TimeWrapper? = settings.installDate
+      var backupInstallDate: TimeWrapper = settings.getInstallDate()
 
       while (cursor != null && cursor.moveToNext()) {
         val bzzz = Bzzz(cursor)
@@ -366,17 +366,17 @@ class BackupFragment : GsonFragment(), LoaderManager.LoaderCallbacks<Cursor>, Co
 
       cursor?.close()
 
-      settings.installDate = backupInstallDate
+      settings.setInstallDate(backupInstallDate)
     }
 
     @Throws(NullPointerException::class)
     private fun validateJson(activity: Activity, json: String) {
       val settings = Prefs.Settings2(activity)
       val builder = GsonBuilder()
-      builder.h = "yyyy-MM-dd'T'HH:mm:ss"
-      builder.n = true
-      builder.registerTypeAdapter(Calendar::class.java, ParserUtils.CalendarAdapter())
-      builder.registerTypeAdapter(GregorianCalendar::class.java, ParserUtils.CalendarAdapter())
+      builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+      builder.setPrettyPrinting()
+      builder.registerTypeAdapter(Calendar::class.java, HashUtils.CalendarAdapter())
+      builder.registerTypeAdapter(GregorianCalendar::class.java, HashUtils.CalendarAdapter())
       val gson = builder.create()
       // throws an NPE when the json yields no object
       gson.fromJson(json, EmptyPayload::class.java)!!
@@ -384,10 +384,10 @@ class BackupFragment : GsonFragment(), LoaderManager.LoaderCallbacks<Cursor>, Co
 
     private fun isBackupValid(json: String): Boolean {
       val builder = GsonBuilder()
-      builder.h = "yyyy-MM-dd'T'HH:mm:ss"
-      builder.n = true
-      builder.registerTypeAdapter(Calendar::class.java, ParserUtils.CalendarAdapter())
-      builder.registerTypeAdapter(GregorianCalendar::class.java, ParserUtils.CalendarAdapter())
+      builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+      builder.setPrettyPrinting()
+      builder.registerTypeAdapter(Calendar::class.java, HashUtils.CalendarAdapter())
+      builder.registerTypeAdapter(GregorianCalendar::class.java, HashUtils.CalendarAdapter())
       val gson = builder.create()
 
       val resp = gson.fromJson(json, BZResponse::class.java)
@@ -484,7 +484,7 @@ class BackupFragment : GsonFragment(), LoaderManager.LoaderCallbacks<Cursor>, Co
       if (result && activity != null) {
         Toast.makeText(activity.applicationContext, R.string.restore_success, Toast.LENGTH_LONG).show()
         activity.finish()
-        MainActivity.start2(activity)
+        MainActivity.start(activity)
         AlarmService.sendAlarm(activity)
       } else if (activity != null) {
         Toast.makeText(activity.applicationContext, R.string.error, Toast.LENGTH_SHORT).show()

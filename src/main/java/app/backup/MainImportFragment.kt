@@ -19,7 +19,7 @@ import com.cytatro.ux.imprt.GCalImportActivity
 class MainImportFragment : GsonFragment() {
 
     private val itemClickListener = object : OnItemClickListener {
-        override fun onItemClick(view: View, position: Int) {
+        override fun onItemClick(view: View?, position: Int) {
             // A click arriving while detached from an activity is ignored.
             val context = activity ?: return
             // Positions must match the order bound in ImportAdapter.onBindViewHolder. Any other
@@ -35,7 +35,7 @@ class MainImportFragment : GsonFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_main_import, container, false)
 
-        recyclerView = view.findViewById(R.id.recyclerView1) as RecyclerView
+        recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView1) as RecyclerView
         recyclerView.layoutManager = LinearLayoutManager(activity)
 
         // Without an activity the view is returned with no adapter or divider.

@@ -62,7 +62,7 @@ public class FileAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View v) {
                     ItemClickListener listener = clickListener;
-                    int position = FileViewHolder.this.c();
+                    int position = FileViewHolder.this.getAdapterPosition();
                     // This cast assumes a FolderClickListener. Any other ItemClickListener makes a
                     // click throw ClassCastException.
                     FolderFragment fragment = ((FolderClickListener) listener).folderFragment;

@@ -17,7 +17,7 @@ import java.util.Locale
 
 class CalendarAdapter(val context: Context, firstDayOfWeek: Int, var selectedDate: Calendar) : RecyclerView.Adapter<CalendarAdapter.DayViewHolder>() {
 
-    private val model: CalendarDaysData
+    internal val model: CalendarDaysData
 
     var clickListener: OnItemClickListener? = null
 
@@ -36,13 +36,13 @@ class CalendarAdapter(val context: Context, firstDayOfWeek: Int, var selectedDat
 
     override fun onBindViewHolder(holder: DayViewHolder, position: Int) {
 
-        var label = model.days[position].label
+        var label = model.days[position].title
         if (label.isNotEmpty()) {
             label = String.format(Locale.getDefault(), "%d", label.toInt())
         }
         holder.dayText.text = label
 
-        if (model.month.get(Calendar.YEAR) == selectedDate.get(Calendar.YEAR) && model.month.get(Calendar.MONTH) == selectedDate.get(Calendar.MONTH) && model.days[position].label == selectedDate.get(Calendar.DAY_OF_MONTH).toString()) {
+        if (model.month.get(Calendar.YEAR) == selectedDate.get(Calendar.YEAR) && model.month.get(Calendar.MONTH) == selectedDate.get(Calendar.MONTH) && model.days[position].title == selectedDate.get(Calendar.DAY_OF_MONTH).toString()) {
             holder.dayImage.setImageResource(R.drawable.bg_calendar_today)
             holder.dayText.setTextColor(context.resources.getColor(android.R.color.white))
         } else {
@@ -59,7 +59,7 @@ class CalendarAdapter(val context: Context, firstDayOfWeek: Int, var selectedDat
 
         holder.dotsLayout.removeAllViews()
         val linearLayout = holder.dotsLayout
-        val markup = model.days[position].dotsMarkup
+        val markup = model.days[position].dots
         val settings = Prefs.Settings2(context)
         val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         val scale = context.resources.displayMetrics.density

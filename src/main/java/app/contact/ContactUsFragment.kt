@@ -1,7 +1,7 @@
 package app.contact
 
-import a.j.a.g
-import a.j.a.k
+import com.turbomanage.httpclient.HttpPost
+import com.turbomanage.httpclient.ParameterMap
 import android.app.Activity
 import android.content.Intent
 import android.os.AsyncTask
@@ -106,13 +106,13 @@ class ContactUsFragment : GsonFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_contact_us, container, false)
-        scrollView = view.findViewById<ScrollView>(R.id.scrollView)
-        editTextName = view.findViewById<EditText>(R.id.edit1)
-        editTextEmail = view.findViewById<EditText>(R.id.edit2)
-        editTextMessage = view.findViewById<EditText>(R.id.edit3)
-        buttonSend = view.findViewById<Button>(R.id.btn1)
+        scrollView = view.findViewById<ScrollView>(R.id.scrollView)!!
+        editTextName = view.findViewById<EditText>(R.id.edit1)!!
+        editTextEmail = view.findViewById<EditText>(R.id.edit2)!!
+        editTextMessage = view.findViewById<EditText>(R.id.edit3)!!
+        buttonSend = view.findViewById<Button>(R.id.btn1)!!
         buttonSend.setOnClickListener(clickListener)
-        tos = view.findViewById<TextView>(R.id.text1)
+        tos = view.findViewById<TextView>(R.id.text1)!!
         // The two format arguments are anchor tags wrapping the localized link labels.
         tos.text = Html.fromHtml(getString(R.string.prefs_by_continue_you_accept_tos,
                 "<a href=\"https://site.example/terms-of-service.html\">" + getString(R.string.prefs_tos) + "</a>",
@@ -134,20 +134,20 @@ class ContactUsFragment : GsonFragment() {
             val info = args[2]
             val message = args[3]
 
-            val params = k().apply {
-                b.put("name", name)
-                b.put("email", email)
-                b.put("info", info)
-                b.put("message", message)
+            val params = ParameterMap().apply {
+                put("name", name)
+                put("email", email)
+                put("info", info)
+                put("message", message)
             }
 
-            val request = g("https://api.service.example/v1/tickets", params,
+            val request = HttpPost(BzzzHttpClient.serverUrl(activity, "https://api.service.example/v1/tickets"), params,
                     "application/json", null)
 
             val client = BzzzHttpClient("com.cytatro.pro/android/2.7.2 (363) (gzip)")
             // Both timeouts are in milliseconds, so 30000 is 30 seconds each.
-            client.connectTimeout = 30000
-            client.readTimeout = 30000
+            client.setConnectionTimeout(30000)
+            client.setReadTimeout(30000)
 
             val executor = RemoteExecutor(client, activity.contentResolver)
             // A HandlerException becomes a bundle holding its message under EXTRA_BUG_REPORT.

@@ -19,13 +19,13 @@ import android.widget.TextView
 import app.calendar2.PulseAnimation
 import app.dialog.DialogHelper
 import app.reminder.list.GsonFragment
-import app.remote.RemoteHttpClient
+import app.remote.BzzzHttpClient
 import app.remote.RemoteExecutor
 import app.sync.handler.BaseBundleHandler
 import com.cytatro.io.HandlerException
 import com.cytatro.pro.R
-import http.client.FormParams
-import http.client.HttpRequest
+import app.http.FormParams
+import com.turbomanage.httpclient.HttpPost
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.Locale
@@ -106,21 +106,21 @@ class ContactUsFragment2 : GsonFragment() {
         val explicitParams = FormParams()
         // Argument positions match the order SendClickListener passes: name, email, info,
         // language.
-        explicitParams.params["name"] = args[0]
-        explicitParams.params["email"] = args[1]
-        explicitParams.params["info"] = args[2]
-        explicitParams.params["lang"] = args[3]
+        explicitParams.map["name"] = args[0]
+        explicitParams.map["email"] = args[1]
+        explicitParams.map["info"] = args[2]
+        explicitParams.map["lang"] = args[3]
 
-        val request = HttpRequest(
-            "https://api.backend.example/v1/localizations",
+        val request = HttpPost(
+            BzzzHttpClient.serverUrl(this, "https://api.backend.example/v1/localizations"),
             explicitParams,
             "application/json",
             null
         )
-        val client = RemoteHttpClient("com.example.reminder/android/2.7.2 (363) (gzip)")
+        val client = BzzzHttpClient("com.example.reminder/android/2.7.2 (363) (gzip)")
         // Both timeouts are in milliseconds, so 30 seconds each.
-        client.soTimeout = 30000
-        client.connectionTimeout = 30000
+        client.setReadTimeout(30000)
+        client.setConnectionTimeout(30000)
 
         val remote = RemoteExecutor(client, contentResolver)
         return try {
@@ -196,17 +196,17 @@ class ContactUsFragment2 : GsonFragment() {
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
     return inflater.inflate(R.layout.fragment_help_us_translate, container, false).apply {
-      editTextName = findViewById(R.id.edit1)
-      editTextEmail = findViewById(R.id.edit2)
-      spinnerLang = findViewById(R.id.spinner1)
-      tos = findViewById(R.id.text1)
+      editTextName = findViewById(R.id.edit1)!!
+      editTextEmail = findViewById(R.id.edit2)!!
+      spinnerLang = findViewById(R.id.spinner1)!!
+      tos = findViewById(R.id.text1)!!
       val pa = "<a href=\"https://reminder.example/terms-of-service.html\">".plus(getString(R.string.prefs_tos)).plus("</a>")
       val psa = "<a href=\"https://reminder.example/privacy-policy.html\">".plus(getString(R.string.prefs_privacy)).plus("</a>")
       tos.text = Html.fromHtml(getString(R.string.prefs_by_continue_you_accept_tos, pa, psa))
       // Without a movement method the links in the HTML text are not clickable.
       tos.movementMethod = LinkMovementMethod.getInstance()
       spinnerLang.adapter = adapter
-      buttonSend = findViewById(R.id.btn1)
+      buttonSend = findViewById(R.id.btn1)!!
       buttonSend.setOnClickListener(clickListener)
     }
   }

@@ -66,7 +66,7 @@ class SettingsSnoozeFragment : GsonFragment(),
      * morning, lunch and evening. The 15/30/45/60 values are option keys, not minutes, and 1/2/3
      * choose a time-of-day picker. Reordering either list requires updating both.
      */
-    override fun onItemClick(view: View, position: Int) {
+    override fun onItemClick(view: View?, position: Int) {
         when (position) {
             0 -> showSnoozePicker(15)
             1 -> showSnoozePicker(30)
@@ -83,13 +83,13 @@ class SettingsSnoozeFragment : GsonFragment(),
         // "18.75".
         if (option == 1) {
             val hours = hourOfDay.toFloat() + (minute.toFloat()) / 60f
-            prefsWrapper.sharedPreferences.edit().putString("morning_time_hours", hours.toString()).apply()
+            prefsWrapper.prefs.edit().putString("morning_time_hours", hours.toString()).apply()
         } else if (option == 2) {
             val hours = hourOfDay.toFloat() + (minute.toFloat()) / 60f
-            prefsWrapper.sharedPreferences.edit().putString("evening_time_hours", hours.toString()).apply()
+            prefsWrapper.prefs.edit().putString("evening_time_hours", hours.toString()).apply()
         } else if (option == 3) {
             val hours = hourOfDay.toFloat() + (minute.toFloat()) / 60f
-            prefsWrapper.sharedPreferences.edit().putString("lunch_time_hours", hours.toString()).apply()
+            prefsWrapper.prefs.edit().putString("lunch_time_hours", hours.toString()).apply()
         }
 
         recycler.adapter = createOptionsAdapter() // reset cached formatted timestrings
@@ -99,10 +99,10 @@ class SettingsSnoozeFragment : GsonFragment(),
         when (option) {
             // The option is the picker tag from showSnoozePicker. Option 15 is kept under the
             // "min" key rather than a "15" key.
-            15 -> prefsWrapper.sharedPreferences.edit().putString("snooze_min_minutes", minutes.toString()).apply()
-            30 -> prefsWrapper.sharedPreferences.edit().putString("snooze_30_minutes", minutes.toString()).apply()
-            45 -> prefsWrapper.sharedPreferences.edit().putString("snooze_45_minutes", minutes.toString()).apply()
-            60 -> prefsWrapper.sharedPreferences.edit().putString("snooze_60_minutes", minutes.toString()).apply()
+            15 -> prefsWrapper.prefs.edit().putString("snooze_min_minutes", minutes.toString()).apply()
+            30 -> prefsWrapper.prefs.edit().putString("snooze_30_minutes", minutes.toString()).apply()
+            45 -> prefsWrapper.prefs.edit().putString("snooze_45_minutes", minutes.toString()).apply()
+            60 -> prefsWrapper.prefs.edit().putString("snooze_60_minutes", minutes.toString()).apply()
         }
         
         recycler.adapter = createOptionsAdapter() // reset cached formatted timestrings
@@ -115,16 +115,16 @@ class SettingsSnoozeFragment : GsonFragment(),
         activity?.let { context ->
             val options = mutableListOf<String>()
 
-            options.add(DateUtils.formatDuration(context, prefsWrapper.getSnoozeMinMinutes()))
-            options.add(DateUtils.formatDuration(context, prefsWrapper.getSnooze30Minutes()))
-            options.add(DateUtils.formatDuration(context, prefsWrapper.getSnooze45Minutes()))
-            options.add(DateUtils.formatDuration(context, prefsWrapper.getSnooze60Minutes()))
+            options.add(DateUtils.formatDuration(context, prefsWrapper.snoozeMinMinutes))
+            options.add(DateUtils.formatDuration(context, prefsWrapper.snooze30Minutes))
+            options.add(DateUtils.formatDuration(context, prefsWrapper.snooze45Minutes))
+            options.add(DateUtils.formatDuration(context, prefsWrapper.snooze60Minutes))
 
             // One Calendar is reused for all three rows. Only the hour and minute are overwritten,
             // so the other fields come from the current time.
             val calendar = Calendar.getInstance()
 
-            val time1_ = prefsWrapper.getMorningTimeHours()
+            val time1_ = prefsWrapper.morningTimeHours
             calendar.set(Calendar.HOUR_OF_DAY, time1_.toInt())
             // Splits fractional hours back into a clock time. For example, 7.5 gives hour 7 and
             // minute round(60 × 0.5) = 30. Rounding absorbs float error, as in 0.33333334 × 60 ≈
@@ -133,13 +133,13 @@ class SettingsSnoozeFragment : GsonFragment(),
             val formattedTime1 = DateUtils.TimeWrapper(calendar, true).formatCustomTime(activity!!)
             options.add("${getString(R.string.prefs_morning_time_hours)}: ${formattedTime1}")
 
-            val time2_ = prefsWrapper.getLunchTimeHours()
+            val time2_ = prefsWrapper.lunchTimeHours
             calendar.set(Calendar.HOUR_OF_DAY, time2_.toInt())
             calendar.set(Calendar.MINUTE, Math.round(60*(time2_-time2_.toInt())))
             val formattedTime2 = DateUtils.TimeWrapper(calendar, true).formatCustomTime(activity!!)
             options.add("${getString(R.string.prefs_lunch_time_hours)}: ${formattedTime2}")
 
-            val time3_ = prefsWrapper.getEveningTimeHours()
+            val time3_ = prefsWrapper.eveningTimeHours
             calendar.set(Calendar.HOUR_OF_DAY, time3_.toInt())
             calendar.set(Calendar.MINUTE, Math.round(60*(time3_-time3_.toInt())))
             val formattedTime3 = DateUtils.TimeWrapper(calendar, true).formatCustomTime(activity!!)
@@ -160,7 +160,7 @@ class SettingsSnoozeFragment : GsonFragment(),
     private fun showSnoozePicker(option: Int) {
         when (option) {
             1 -> {
-               (prefsWrapper.getMorningTimeHours()).let {
+               (prefsWrapper.morningTimeHours).let {
                     val hourOfDay = it.toInt()
                     val minute = Math.round(60*(it-hourOfDay))
 
@@ -176,7 +176,7 @@ class SettingsSnoozeFragment : GsonFragment(),
                 }
             }
             2 -> {
-                (prefsWrapper.getLunchTimeHours()).let {
+                (prefsWrapper.lunchTimeHours).let {
                     val hourOfDay = it.toInt()
                     val minute = Math.round(60*(it-hourOfDay))
 
@@ -191,7 +191,7 @@ class SettingsSnoozeFragment : GsonFragment(),
                 }
             }
             3 -> {
-                (prefsWrapper.getEveningTimeHours()).let {
+                (prefsWrapper.eveningTimeHours).let {
                     val hourOfDay = it.toInt()
                     val minute = Math.round(60*(it-hourOfDay))
 
@@ -207,10 +207,10 @@ class SettingsSnoozeFragment : GsonFragment(),
             }
             else -> {
                 val minutes = when (option) {
-                    15 -> prefsWrapper.getSnoozeMinMinutes()
-                    30 -> prefsWrapper.getSnooze30Minutes()
-                    45 -> prefsWrapper.getSnooze45Minutes()
-                    60 -> prefsWrapper.getSnooze60Minutes()
+                    15 -> prefsWrapper.snoozeMinMinutes
+                    30 -> prefsWrapper.snooze30Minutes
+                    45 -> prefsWrapper.snooze45Minutes
+                    60 -> prefsWrapper.snooze60Minutes
                     else -> 0
                 }
 
@@ -267,7 +267,7 @@ class SettingsSnoozeFragment : GsonFragment(),
             }
 
             override fun onClick(view: View) {
-                clickListener?.onItemClick(view, e())
+                clickListener?.onItemClick(view, adapterPosition)
             }
         }
     }

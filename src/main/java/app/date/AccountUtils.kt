@@ -6,11 +6,11 @@ import android.accounts.AuthenticatorException
 import android.accounts.OperationCanceledException
 import android.content.Context
 import android.content.Intent
-import a.f.e.k
-import a.f.e.l
-import a.f.e.b0.a_2
 import com.cytatro.io.model.User
 import com.cytatro.ux.sync.SyncPreviewActivity
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.reflect.TypeToken
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.Calendar
@@ -20,15 +20,15 @@ import java.util.GregorianCalendar
  * The context is held weakly; openSyncPreview does nothing once it has been collected.
  */
 class AccountUtils(context: Context) {
-    private val contextRef: WeakReference<Context> = WeakReference(context)
-    private val accountManager = AccountManager.get(context)
-    private val prefs = context.getSharedPreferences("PREFS", Context.MODE_PRIVATE)
-    private val gson: k = l().apply {
-        h = "yyyy-MM-dd'T'HH:mm:ss"
-        n = true
-        a(Calendar::class.java, ParserUtils.CalendarAdapter())
-        a(GregorianCalendar::class.java, ParserUtils.CalendarAdapter())
-    }.a()
+    val contextRef: WeakReference<Context> = WeakReference(context)
+    val accountManager: AccountManager = AccountManager.get(context)
+    val prefs = context.getSharedPreferences("PREFS", Context.MODE_PRIVATE)
+    val gson: Gson = GsonBuilder().apply {
+        setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+        setPrettyPrinting()
+        registerTypeAdapter(Calendar::class.java, HashUtils.CalendarAdapter())
+        registerTypeAdapter(GregorianCalendar::class.java, HashUtils.CalendarAdapter())
+    }.create()
 
     fun removeAccounts() {
         val accounts = accountManager.getAccountsByType("com.cytatro.pro.ACCOUNT_TYPE")
@@ -67,14 +67,14 @@ class AccountUtils(context: Context) {
     }
 
     fun getUser(): User {
-        val gson: k = l().apply {
-            h = "yyyy-MM-dd'T'HH:mm:ss"
-            n = true
-            a(Calendar::class.java, ParserUtils.CalendarAdapter())
-            a(GregorianCalendar::class.java, ParserUtils.CalendarAdapter())
-        }.a()
+        val gson: Gson = GsonBuilder().apply {
+            setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+            setPrettyPrinting()
+            registerTypeAdapter(Calendar::class.java, HashUtils.CalendarAdapter())
+            registerTypeAdapter(GregorianCalendar::class.java, HashUtils.CalendarAdapter())
+        }.create()
         val response = accountManager.getUserData(getAccount(), "extra_user_data")
-        return gson.a(response, User::class.java)
+        return gson.fromJson(response, User::class.java)
     }
 
     fun hasAccount(): Boolean {
@@ -99,7 +99,7 @@ class AccountUtils(context: Context) {
      * a matching account, nothing is stored.
      */
     fun addRemovedIds(cloudIds: List<Long>) {
-        val t = CloudIdsToken().b
+        val t = CloudIdsToken().type
         try {
             val account = getAccount()
             val removedIds: MutableList<Long>
@@ -107,14 +107,14 @@ class AccountUtils(context: Context) {
             if (ids == null) {
                 removedIds = ArrayList()
             } else {
-                removedIds = gson.a<MutableList<Long>>(ids, t)
+                removedIds = gson.fromJson<MutableList<Long>>(ids, t)
             }
             removedIds.addAll(cloudIds)
-            accountManager.setUserData(account, "removed_ids", gson.a(removedIds))
+            accountManager.setUserData(account, "removed_ids", gson.toJson(removedIds))
         } catch (e: AuthenticatorException) {
             // no-op
         }
     }
 
-    private class CloudIdsToken : a_2<List<Long>>()
+    private class CloudIdsToken : TypeToken<List<Long>>()
 }

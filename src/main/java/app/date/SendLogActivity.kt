@@ -9,7 +9,7 @@ import android.os.AsyncTask
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
-import c.b.k.l
+import androidx.appcompat.app.AppCompatActivity
 import com.cytatro.pro.R
 import java.io.BufferedReader
 import java.io.FileReader
@@ -22,7 +22,7 @@ import kotlin.math.max
  * Collects logcat output and passes it to an app chosen by the user. With ACTION_SEND_LOG,
  * EXTRA_SEND_INTENT_ACTION is required and the other extras are optional.
  */
-class SendLogActivity : l() {
+class SendLogActivity : AppCompatActivity() {
     private var sendIntent: Intent? = null
     private var progressDialog: ProgressDialog? = null
     private var alertDialog: AlertDialog? = null
@@ -207,7 +207,7 @@ class SendLogActivity : l() {
         super.onPause()
     }
 
-    private fun cancelCollecting() {
+    internal fun cancelCollecting() {
         collectTask?.let {
             if (it.status == AsyncTask.Status.RUNNING) {
                 it.cancel(true)

@@ -9,20 +9,18 @@ import androidx.work.NetworkType
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 
+import app.http.FormParams
 import app.remote.BzzzHttpClient
 import app.remote.RemoteExecutor
 import app.sync.handler.BaseBundleHandler
 
 import com.google.gson.GsonBuilder
 
-import http.request.FormParams
-import http.request.HttpRequest
+import com.turbomanage.httpclient.HttpPost
 
 import com.cytatro.io.HandlerException
-import com.cytatro.io.model.resp.BZResponse
+import com.cytatro.io.model.BZResponse
 import com.cytatro.service.SigWorker
-
-import prefs.PreferencesHelper
 
 import java.io.UnsupportedEncodingException
 import java.security.MessageDigest
@@ -33,16 +31,16 @@ import java.util.concurrent.TimeUnit
 
 object SignatureHelper {
 
-    fun checkSignature(context: Context, preferences: PreferencesHelper, secret: String, sig: String, sigTimestamp: String): Int {
+    fun checkSignature(context: Context, preferences: Prefs.Settings2, secret: String, sig: String, sigTimestamp: String): Int {
         val client = BzzzHttpClient("com.cytatro.pro/android/2.7.2 (363) (gzip)")
-        client.connectTimeout = 30 * 1000
-        client.readTimeout = 30 * 1000
+        client.setConnectionTimeout(30 * 1000)
+        client.setReadTimeout(30 * 1000)
         val executor = RemoteExecutor(client)
 
         val params = FormParams()
         params.map["sig"] = sig
         params.map["timestamp"] = sigTimestamp
-        val request = HttpRequest("https://api.example/v1/sig", params, "application/json", null)
+        val request = HttpPost(BzzzHttpClient.serverUrl(context, "https://api.example/v1/sig"), params, "application/json", null)
 
         try {
             val result = executor.executeBundle(request, BaseBundleHandler())
@@ -63,7 +61,7 @@ object SignatureHelper {
         }
     }
 
-    fun verifyResponse(secret: String, preferences: PreferencesHelper, response: BZResponse): Int {
+    fun verifyResponse(secret: String, preferences: Prefs.Settings2, response: BZResponse): Int {
         if (response.verified == null) {
             return 1
         }
@@ -92,8 +90,8 @@ object SignatureHelper {
         }
 
         if (response.hash == md5OfVerifiedInfo) {
-            preferences.actual.edit().putBoolean("v", response.verified!!).apply()
-            preferences.actual.edit().putLong("vt", System.currentTimeMillis()).apply()
+            preferences.prefs.edit().putBoolean("v", response.verified!!).apply()
+            preferences.prefs.edit().putLong("vt", System.currentTimeMillis()).apply()
             return 0
         }
         return 1

@@ -38,7 +38,7 @@ class AudioStreamDialogFragment : DialogFragment() {
         // Alarms stays clickable for free users, but it gets the go-pro icon and its click opens
         // the upgrade screen.
         activity?.let {
-            if (!Prefs(it).isProVersion) {
+            if (!Prefs.Settings2(it).isProVersion) {
                 alarms.setCompoundDrawablesRelativeWithIntrinsicBounds(
                     R.drawable.ic_go_pro, 0, 0, 0
                 )

@@ -15,7 +15,7 @@ import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
-import app.date.TimeWrapper
+import app.date.DateUtils.TimeWrapper
 import com.cytatro.pro.R
 import net.simonvt.numberpicker.NumberPicker
 import java.util.Calendar
@@ -148,8 +148,8 @@ class BdayChooseDialogFragment : DialogFragment() {
 
         override fun onValueChange(picker: NumberPicker?, oldVal: Int, newVal: Int) {
             val tmpWrapper = TimeWrapper()
-            tmpWrapper.year = yearPicker.value
-            tmpWrapper.month = monthPicker.value
+            tmpWrapper.setYear(yearPicker.value)
+            tmpWrapper.setMonth(monthPicker.value)
             // For example, February in a non-leap year gives 28.
             val actualDays = tmpWrapper.calendar.getActualMaximum(Calendar.DAY_OF_MONTH)
             val currentDay = dayPicker.value

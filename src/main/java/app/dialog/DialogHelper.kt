@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import androidx.fragment.app.Fragment
-import app.date.TimeWrapper
+import app.date.DateUtils.TimeWrapper
 import com.cytatro.pro.R
 import java.text.DateFormatSymbols
 import java.text.DecimalFormatSymbols
@@ -76,7 +76,7 @@ object DialogHelper {
         }
         val labels = ArrayList<String>()
         for (i in 0..days) {
-            labels.add(day.formatWithFlags(context))
+            labels.add(day.formatRelativeDay(context))
             // Steps by a fixed 86,400,000 ms (24 h), not by calendar day.
             day.addMillis(1000L * 60 * 60 * 24)
         }

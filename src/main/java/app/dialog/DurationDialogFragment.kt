@@ -10,7 +10,7 @@ import android.widget.RadioGroup
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
-import app.date.Settings2
+import app.date.Prefs
 import com.cytatro.pro.R
 import com.cytatro.ux.settings.SettingsActivity
 
@@ -24,25 +24,25 @@ class DurationDialogFragment : DialogFragment() {
 
         // When activity is null, prefs is null and the controls keep their layout defaults with no
         // listeners attached.
-        val prefs = activity?.let { Settings2(it) }
+        val prefs = activity?.let { Prefs.Settings2(it) }
         if (prefs != null) {
             val label: TextView = dialogView.findViewById(R.id.text1)
-            label.text = "${prefs.duration} s."
+            label.text = "${prefs.getDuration()} s."
 
             val bar: SeekBar = dialogView.findViewById(R.id.dialog_duration_seekbar)
             // The bar is zero-based: a duration of 1 s is progress 0, the inverse of the + 1 on
             // save.
-            bar.progress = prefs.duration - 1
+            bar.progress = prefs.getDuration() - 1
             bar.setOnSeekBarChangeListener(DurationSeekListener(label))
 
             val radioGroup: RadioGroup = dialogView.findViewById(R.id.radioGroup1)
-            radioGroup.check(if (prefs.aggressiveReminder) R.id.radio2 else R.id.radio1)
+            radioGroup.check(if (prefs.isAggressiveReminder) R.id.radio2 else R.id.radio1)
             radioGroup.setOnCheckedChangeListener(DurationRadioListener(label, bar))
 
             // Visibility is set directly because check() above runs before the listener is
             // attached.
-            label.visibility = if (prefs.aggressiveReminder) View.VISIBLE else View.GONE
-            bar.visibility = if (prefs.aggressiveReminder) View.VISIBLE else View.GONE
+            label.visibility = if (prefs.isAggressiveReminder) View.VISIBLE else View.GONE
+            bar.visibility = if (prefs.isAggressiveReminder) View.VISIBLE else View.GONE
         }
 
         // The views are looked up again outside the prefs block so the save listener gets them

@@ -6,7 +6,7 @@ import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
 import androidx.fragment.app.DialogFragment
-import app.date.TimeWrapper
+import app.date.DateUtils.TimeWrapper
 import com.cytatro.pro.R
 import net.simonvt.numberpicker.NumberPicker
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
-import app.date.Settings2
+import app.date.Prefs
 import app.util.AppUtils
 import com.cytatro.pro.R
 import com.cytatro.service.PlaybackService
@@ -53,9 +53,9 @@ class RingtoneDialogFragment : DialogFragment() {
 		// With no activity, no badge is drawn. The custom row's click handling is the same either
 		// way.
 		if (context != null) {
-			val prefs = Settings2(context)
+			val prefs = Prefs.Settings2(context)
 			// Custom sounds are a pro feature
-			if (!prefs.isProVersion()) {
+			if (!prefs.isProVersion) {
 				customRingtoneView.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_go_pro, 0, 0, 0)
 			}
 		}
@@ -94,28 +94,28 @@ class RingtoneDialogFragment : DialogFragment() {
 						// choice 4 writes slot 3.
 						when (this.choice) {
 							1 -> {
-								prefsFragment.prefsWrapper.setNotificationSound(0, PlaybackService.silentUri().toString());
+								prefsFragment.prefsWrapper.setNotificationSound(0, PlaybackService.silentUri.toString());
 								prefsFragment.prefsWrapper.setDefaultNotificationSoundName(prefsFragment.getString(R.string.silent));
 							}
 							2 -> {
-								prefsFragment.prefsWrapper.setNotificationSound(1, PlaybackService.silentUri().toString());
-								AppUtils.setSoundName(prefsFragment, R.string.silent, "getString(R.string.silent)", prefsFragment.prefsWrapper, 1);
+								prefsFragment.prefsWrapper.setNotificationSound(1, PlaybackService.silentUri.toString());
+								AppUtils.announceSetting(prefsFragment, R.string.silent, "getString(R.string.silent)", prefsFragment.prefsWrapper, 1);
 							}
 							3 -> {
-								prefsFragment.prefsWrapper.setNotificationSound(2, PlaybackService.silentUri().toString());
-								AppUtils.setSoundName(prefsFragment, R.string.silent, "getString(R.string.silent)", prefsFragment.prefsWrapper, 2);
+								prefsFragment.prefsWrapper.setNotificationSound(2, PlaybackService.silentUri.toString());
+								AppUtils.announceSetting(prefsFragment, R.string.silent, "getString(R.string.silent)", prefsFragment.prefsWrapper, 2);
 							}
 							4 -> {
-								prefsFragment.prefsWrapper.setNotificationSound(3, PlaybackService.silentUri().toString());
-								AppUtils.setSoundName(prefsFragment, R.string.silent, "getString(R.string.silent)", prefsFragment.prefsWrapper, 3);
+								prefsFragment.prefsWrapper.setNotificationSound(3, PlaybackService.silentUri.toString());
+								AppUtils.announceSetting(prefsFragment, R.string.silent, "getString(R.string.silent)", prefsFragment.prefsWrapper, 3);
 							}
 							5 -> {
-								prefsFragment.prefsWrapper.setNotificationSound(4, PlaybackService.silentUri().toString());
-								AppUtils.setSoundName(prefsFragment, R.string.silent, "getString(R.string.silent)", prefsFragment.prefsWrapper, 4);
+								prefsFragment.prefsWrapper.setNotificationSound(4, PlaybackService.silentUri.toString());
+								AppUtils.announceSetting(prefsFragment, R.string.silent, "getString(R.string.silent)", prefsFragment.prefsWrapper, 4);
 							}
 							6 -> {
-								prefsFragment.prefsWrapper.setNotificationSound(5, PlaybackService.silentUri().toString());
-								AppUtils.setSoundName(prefsFragment, R.string.silent, "getString(R.string.silent)", prefsFragment.prefsWrapper, 5);
+								prefsFragment.prefsWrapper.setNotificationSound(5, PlaybackService.silentUri.toString());
+								AppUtils.announceSetting(prefsFragment, R.string.silent, "getString(R.string.silent)", prefsFragment.prefsWrapper, 5);
 							}
 						}
 						// Refreshes the shown summaries after the stored sound changes. It also
@@ -147,28 +147,28 @@ class RingtoneDialogFragment : DialogFragment() {
 					// Same slot mapping as the silent case, but storing the ringtone URI.
 					when (this.choice) {
 						1 -> {
-							prefsFragment.prefsWrapper.setNotificationSound(0, PlaybackService.ringtoneUri().toString());
+							prefsFragment.prefsWrapper.setNotificationSound(0, PlaybackService.ringtoneUri.toString());
 							prefsFragment.prefsWrapper.setDefaultNotificationSoundName(prefsFragment.getString(R.string.by_default));
 						}
 						2 -> {
-							prefsFragment.prefsWrapper.setNotificationSound(1, PlaybackService.ringtoneUri().toString());
-							AppUtils.setSoundName(prefsFragment, R.string.by_default, "getString(R.string.by_default)", prefsFragment.prefsWrapper, 1);
+							prefsFragment.prefsWrapper.setNotificationSound(1, PlaybackService.ringtoneUri.toString());
+							AppUtils.announceSetting(prefsFragment, R.string.by_default, "getString(R.string.by_default)", prefsFragment.prefsWrapper, 1);
 						}
 						3 -> {
-							prefsFragment.prefsWrapper.setNotificationSound(2, PlaybackService.ringtoneUri().toString());
-							AppUtils.setSoundName(prefsFragment, R.string.by_default, "getString(R.string.by_default)", prefsFragment.prefsWrapper, 2);
+							prefsFragment.prefsWrapper.setNotificationSound(2, PlaybackService.ringtoneUri.toString());
+							AppUtils.announceSetting(prefsFragment, R.string.by_default, "getString(R.string.by_default)", prefsFragment.prefsWrapper, 2);
 						}
 						4 -> {
-							prefsFragment.prefsWrapper.setNotificationSound(3, PlaybackService.ringtoneUri().toString());
-							AppUtils.setSoundName(prefsFragment, R.string.by_default, "getString(R.string.by_default)", prefsFragment.prefsWrapper, 3);
+							prefsFragment.prefsWrapper.setNotificationSound(3, PlaybackService.ringtoneUri.toString());
+							AppUtils.announceSetting(prefsFragment, R.string.by_default, "getString(R.string.by_default)", prefsFragment.prefsWrapper, 3);
 						}
 						5 -> {
-							prefsFragment.prefsWrapper.setNotificationSound(4, PlaybackService.ringtoneUri().toString());
-							AppUtils.setSoundName(prefsFragment, R.string.by_default, "getString(R.string.by_default)", prefsFragment.prefsWrapper, 4);
+							prefsFragment.prefsWrapper.setNotificationSound(4, PlaybackService.ringtoneUri.toString());
+							AppUtils.announceSetting(prefsFragment, R.string.by_default, "getString(R.string.by_default)", prefsFragment.prefsWrapper, 4);
 						}
 						6 -> {
-							prefsFragment.prefsWrapper.setNotificationSound(5, PlaybackService.ringtoneUri().toString());
-							AppUtils.setSoundName(prefsFragment, R.string.by_default, "getString(R.string.by_default)", prefsFragment.prefsWrapper, 5);
+							prefsFragment.prefsWrapper.setNotificationSound(5, PlaybackService.ringtoneUri.toString());
+							AppUtils.announceSetting(prefsFragment, R.string.by_default, "getString(R.string.by_default)", prefsFragment.prefsWrapper, 5);
 						}
 					}
 					prefsFragment.updateSummaries();

@@ -14,9 +14,9 @@ import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import app.date.DateUtils
-import app.date.TimeWrapper
-import app.date.CalendarAdapter
-import app.prefs.Settings
+import app.date.DateUtils.TimeWrapper
+import app.date.HashUtils.CalendarAdapter
+import app.date.Prefs
 import app.reminder.list.BzzzListFragment
 import app.util.AppUtils
 import com.cytatro.io.model.Bzzz
@@ -54,7 +54,7 @@ public class SnoozeDialogFragment : DialogFragment() {
         var params : WindowManager.LayoutParams? = null
         if(activity != null) {
             val view : View = LayoutInflater.from(this.getContext()).inflate(R.layout.dialog_snooze, null)
-            val settings : Settings = Settings(activity)
+            val settings : Prefs.Settings2 = Prefs.Settings2(activity)
             val snooze15Text : TextView = view.findViewById<View>(R.id.dialog_snooze_15min) as TextView
             snooze15Text.setText(DateUtils.formatDuration(activity, settings.snoozeMinMinutes))
             snooze15Text.setOnClickListener(this.snooze15Listener)
@@ -98,19 +98,19 @@ public class SnoozeDialogFragment : DialogFragment() {
             val morningNow : TimeWrapper = TimeWrapper()
             // Both sides are minutes since midnight. With morning at 7:30 (450), 7:10 (430) gives
             // "today", while 7:30 or later gives "tomorrow", because equal is not earlier.
-            val morningDay : String = if (morningNow.getHour() * 60 + morningNow.getMinute() < morningHour * 60 + morningMinute) this.getString(R.string.today) else AppUtils.newBuilder("<b>").append(this.getString(R.string.tomorrow)).append("</b>").toString()
+            val morningDay : String = if (morningNow.hour * 60 + morningNow.minute < morningHour * 60 + morningMinute) this.getString(R.string.today) else AppUtils.newBuilder("<b>").append(this.getString(R.string.tomorrow)).append("</b>").toString()
             // fromHtml is what turns the <b> around "tomorrow" into bold text. The plain "today"
             // string is parsed the same way.
             morningText.setText(Html.fromHtml(this.getString(R.string.x_at_x, morningDay, morningTime.formatCustomTime(activity))))
             morningText.setOnClickListener(this.snoozeMorningListener)
             val lunchText : TextView = view.findViewById<View>(R.id.dialog_snooze_lunch) as TextView
             val lunchNow : TimeWrapper = TimeWrapper()
-            val lunchDay : String = if (lunchNow.getHour() * 60 + lunchNow.getMinute() < lunchHour * 60 + lunchMinute) this.getString(R.string.today) else AppUtils.newBuilder("<b>").append(this.getString(R.string.tomorrow)).append("</b>").toString()
+            val lunchDay : String = if (lunchNow.hour * 60 + lunchNow.minute < lunchHour * 60 + lunchMinute) this.getString(R.string.today) else AppUtils.newBuilder("<b>").append(this.getString(R.string.tomorrow)).append("</b>").toString()
             lunchText.setText(Html.fromHtml(this.getString(R.string.x_at_x, lunchDay, lunchTime.formatCustomTime(activity))))
             lunchText.setOnClickListener(this.snoozeLunchListener)
             val eveningText : TextView = view.findViewById<View>(R.id.dialog_snooze_evening) as TextView
             val eveningNow : TimeWrapper = TimeWrapper()
-            val eveningDay : String = if (eveningNow.getHour() * 60 + eveningNow.getMinute() < eveningHour * 60 + eveningMinute) this.getString(R.string.today) else AppUtils.newBuilder("<b>").append(this.getString(R.string.tomorrow)).append("</b>").toString()
+            val eveningDay : String = if (eveningNow.hour * 60 + eveningNow.minute < eveningHour * 60 + eveningMinute) this.getString(R.string.today) else AppUtils.newBuilder("<b>").append(this.getString(R.string.tomorrow)).append("</b>").toString()
             eveningText.setText(Html.fromHtml(this.getString(R.string.x_at_x, eveningDay, eveningTime.formatCustomTime(activity))))
             eveningText.setOnClickListener(this.snoozeEveningListener)
             val otherText : TextView = view.findViewById<View>(R.id.dialog_snooze_other) as TextView

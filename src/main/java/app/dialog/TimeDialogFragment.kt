@@ -117,7 +117,7 @@ class TimeDialogFragment : DialogFragment() {
                       minutePicker: NumberPicker,
                       amPmPicker: NumberPicker) {
         val settings = Prefs.Settings2(context)
-        val dayStr = timeWrapper.formatWithFlags(context)
+        val dayStr = timeWrapper.formatRelativeDay(context)
         // Matching ignores case. If no label matches, indexOfFirst gives -1.
         val dayIdx = dayLabels.indexOfFirst { dayStr.equals(it, ignoreCase = true) }
         dayPicker.value = dayIdx

@@ -22,7 +22,7 @@ class TimePickerFragment : DialogFragment() {
         }
         // Without an activity the picker falls back to the 12-hour format.
         return TimePickerDialog(activity, tsListener, this.hours, this.minutes,
-            activity?.let { Prefs(it).is24Hour } ?: false)
+            activity?.let { Prefs.Settings2(it).is24Hour } ?: false)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -1,12 +1,13 @@
 package app.network
 
-import app.http.DeleteRequest
 import app.http.FormParams
-import app.http.GetRequest
-import app.http.HttpMethod
-import app.http.HttpRequest
-import app.http.PutRequest
-import app.http.Request
+import app.remote.BzzzHttpClient
+import com.turbomanage.httpclient.HttpDelete
+import com.turbomanage.httpclient.HttpGet
+import com.turbomanage.httpclient.HttpMethod
+import com.turbomanage.httpclient.HttpPost
+import com.turbomanage.httpclient.HttpPut
+import com.turbomanage.httpclient.HttpRequest
 import app.date.HashUtils
 import app.date.HashUtils.CalendarAdapter
 import android.content.Context
@@ -25,7 +26,7 @@ import java.util.GregorianCalendar
 object DynamicLinks {
     // Builds the request that asks Firebase to shorten a dynamic link sharing a reminder
     fun createDynamicLinkRequest(context: Context,
-                                 reminderText: String, reminderTime: String): HttpRequest {
+                                 reminderText: String, reminderTime: String): HttpPost {
         val json = DynamicLinkRequestBody()
 
         // The share URL is filled in first and then encoded as a whole, so its own "&" and "="
@@ -65,7 +66,7 @@ object DynamicLinks {
             null
         }
 
-        return HttpRequest("https://firebasedynamiclinks.googleapis.com/v1/shortLinks?key=YOUR_API_KEY", null, "application/json", payload)
+        return HttpPost(BzzzHttpClient.serverUrl(context, "https://firebasedynamiclinks.googleapis.com/v1/shortLinks?key=YOUR_API_KEY"), null, "application/json", payload)
     }
 
     /**
@@ -117,11 +118,11 @@ object DynamicLinks {
         /**
          * Any other HttpMethod value throws here.
          */
-        fun build(): Request = when (method) {
-            HttpMethod.GET -> GetRequest(url, params)
-            HttpMethod.POST -> HttpRequest(url, params)
-            HttpMethod.PUT -> PutRequest(url, params)
-            HttpMethod.DELETE -> DeleteRequest(url, params)
+        fun build(): HttpRequest = when (method) {
+            HttpMethod.GET -> HttpGet(url, params)
+            HttpMethod.POST -> HttpPost(url, params)
+            HttpMethod.PUT -> HttpPut(url, params)
+            HttpMethod.DELETE -> HttpDelete(url, params)
             else -> throw UnsupportedOperationException("method unsupported")
         }
 

@@ -45,7 +45,7 @@ class SyncAdapter(context: Context, autoInitialize: Boolean)
         fun requestSync(context: Context, force: Boolean, openPreviewOnError: Boolean) {
             val accountUtils = AccountUtils(context)
             try {
-                val account = accountUtils.account
+                val account = accountUtils.getAccount()
 
                 val bundle = Bundle()
                 // A forced sync bypasses the sync framework. Since Android O a background start
@@ -112,7 +112,7 @@ class SyncAdapter(context: Context, autoInitialize: Boolean)
                     } else {
                         val user = accountUtils.getUser()
                         val authToken = accountUtils.getAuthToken()
-                        val migrated = accountUtils.accountManager.getUserData(accountUtils.account, "synced_atleast_once_r8") != null
+                        val migrated = accountUtils.accountManager.getUserData(accountUtils.getAccount(), "synced_atleast_once_r8") != null
                         if (!migrated) {
                             // First sync on this account: mark everything unsynced and,
                             // if the previous user is different from the current user,
@@ -134,13 +134,13 @@ class SyncAdapter(context: Context, autoInitialize: Boolean)
                         val syncHelper = SyncHelper(context, user, authToken, accountUtils)
                         val bzzzHttpClient = BzzzHttpClient("com.cytatro.pro/android/2.7.2 (363) (gzip)")
                         // 30000 ms is 30 seconds for connecting and 30 seconds for reading.
-                        bzzzHttpClient.connectTimeout = 30000
-                        bzzzHttpClient.readTimeout = 30000
+                        bzzzHttpClient.setConnectionTimeout(30000)
+                        bzzzHttpClient.setReadTimeout(30000)
                         syncHelper.sync(RemoteExecutor(bzzzHttpClient, context.contentResolver))
 
                         // Written only after sync returns, so a failed first sync repeats the
                         // reset next time.
-                        accountUtils.accountManager.setUserData(accountUtils.account, "synced_atleast_once_r8", "1")
+                        accountUtils.accountManager.setUserData(accountUtils.getAccount(), "synced_atleast_once_r8", "1")
                         prefs.setString("last_account_email", user.email)
                     }
                     // Alarms are rescheduled after both a sync and a preview.

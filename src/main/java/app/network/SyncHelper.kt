@@ -1,6 +1,6 @@
 package app.network
 
-import app.http.HttpMethod
+import com.turbomanage.httpclient.HttpMethod
 import android.accounts.AuthenticatorException
 import android.app.AlarmManager
 import android.content.Context
@@ -11,6 +11,7 @@ import app.date.DateUtils.TimeWrapper
 import app.date.Prefs.Settings2
 import app.date.RemovedIdsToken
 import app.provider.BzzzContract
+import app.remote.BzzzHttpClient.Companion.serverUrl
 import app.remote.RemoteExecutor
 import app.sync.handler.DeleteBzzzHandler
 import app.sync.handler.MergeBzzzHandler
@@ -99,7 +100,7 @@ class SyncHelper(val context: Context, val user: User, val token: String, val ac
         val type = RemovedIdsToken().type
         var removedIds: List<Number>
         try {
-            val idsJson = accountUtils.accountManager.getUserData(accountUtils.account, "removed_ids")
+            val idsJson = accountUtils.accountManager.getUserData(accountUtils.getAccount(), "removed_ids")
             // removed_ids holds a JSON list read as Number, so each id is converted with toLong
             // below. A missing value or an auth failure gives an empty list.
             removedIds = if (idsJson == null) ArrayList() else accountUtils.gson.fromJson<List<Number>>(idsJson, type)
@@ -111,16 +112,16 @@ class SyncHelper(val context: Context, val user: User, val token: String, val ac
         for (number in removedIds) {
             val bzzzId = number.toLong()
 
-            DynamicLinks.Builder(HttpMethod.DELETE, String.format("https://api.example/v1/bz/users/%1\$s/bzzzs/%2\$s", user.userId.toString(), bzzzId.toString()), token)
+            DynamicLinks.Builder(HttpMethod.DELETE, serverUrl(context, String.format("https://api.example/v1/bz/users/%1\$s/bzzzs/%2\$s", user.userId.toString(), bzzzId.toString())), token)
                     .sign(context)
                     .build()
-                    .let { remoteExecutor.executeBatch(it, DeleteBzzzHandler()) }
+                    .let { remoteExecutor.executeBundle(it, DeleteBzzzHandler()) }
         }
 
         // The queue is cleared only after the delete loop finishes. If a delete call throws, this
         // line is not reached and the ids stay queued.
         try {
-            accountUtils.accountManager.setUserData(accountUtils.account, "removed_ids", null)
+            accountUtils.accountManager.setUserData(accountUtils.getAccount(), "removed_ids", null)
         } catch (e: AuthenticatorException) {
         }
 
@@ -134,7 +135,7 @@ class SyncHelper(val context: Context, val user: User, val token: String, val ac
             // which are never created on the server.
             if (!bzzz.synced && bzzz.bzzzId == null) {
                 if(bzzz.status !=   "DISMISSED") {
-                    DynamicLinks.Builder(HttpMethod.POST, String.format("https://api.example/v1/bz/users/%1\$s/bzzzs", user.userId.toString()), token)
+                    DynamicLinks.Builder(HttpMethod.POST, serverUrl(context, String.format("https://api.example/v1/bz/users/%1\$s/bzzzs", user.userId.toString())), token)
                             .also { it.putBzzzFields(bzzz) }
                             .sign(context)
                             .build()
@@ -147,13 +148,13 @@ class SyncHelper(val context: Context, val user: User, val token: String, val ac
                 // A dismissed reminder that already has a server id is deleted there through the
                 // unlink handler.
                 if(bzzz.status ==   "DISMISSED") {
-                    DynamicLinks.Builder(HttpMethod.DELETE, String.format("https://api.example/v1/bz/users/%1\$s/bzzzs/%2\$s", user.userId.toString(), serverId.toString()), token)
+                    DynamicLinks.Builder(HttpMethod.DELETE, serverUrl(context, String.format("https://api.example/v1/bz/users/%1\$s/bzzzs/%2\$s", user.userId.toString(), serverId.toString())), token)
                             .sign(context)
                             .build()
                             .let { remoteExecutor.executeBatch(it, UnlinkBzzzHandler("com.cytatro.pro", serverId.toString())) }
                 } else {
                     //updated bzzz, put
-                    DynamicLinks.Builder(HttpMethod.PUT, String.format("https://api.example/v1/bz/users/%1\$s/bzzzs/%2\$s", user.userId.toString(), serverId.toString()), token)
+                    DynamicLinks.Builder(HttpMethod.PUT, serverUrl(context, String.format("https://api.example/v1/bz/users/%1\$s/bzzzs/%2\$s", user.userId.toString(), serverId.toString())), token)
                             .also { it.putBzzzFields(bzzz) }
                             .sign(context)
                             .build()
@@ -166,7 +167,7 @@ class SyncHelper(val context: Context, val user: User, val token: String, val ac
         }
         syncCursor?.close()
 
-        DynamicLinks.Builder(HttpMethod.GET, String.format("https://api.example/v1/bz/users/%1\$s/bzzzs", user.userId.toString()), token)
+        DynamicLinks.Builder(HttpMethod.GET, serverUrl(context, String.format("https://api.example/v1/bz/users/%1\$s/bzzzs", user.userId.toString())), token)
                 .sign(context)
                 .build()
                 .let { remoteExecutor.executeBatch(it, MergeBzzzHandler("com.cytatro.pro", syncedIds)) }
@@ -177,7 +178,7 @@ class SyncHelper(val context: Context, val user: User, val token: String, val ac
         val settings = Settings2(context)
         // Keeps the earliest of the stored install date and every dateCreated, so the install date
         // only ever moves earlier.
-        var firstAlarmDate = settings.installDate
+        var firstAlarmDate = settings.getInstallDate()
         while (cursor!=null && cursor.moveToNext()) {
             val bzzz = Bzzz(cursor)
             val dateBzzzTw = TimeWrapper(bzzz.dateCreated)

@@ -1,12 +1,14 @@
 package app.remote
 
-import a.j.a.a_2
-import a.j.a.b_2
-import a.j.a.c_2
-import a.j.a.f_2
-import a.j.a.i
-import a.j.a.j
-import a.j.a.m
+import android.content.Context
+import app.date.Prefs
+import com.turbomanage.httpclient.AbstractHttpClient
+import com.turbomanage.httpclient.BasicRequestHandler
+import com.turbomanage.httpclient.ConsoleRequestLogger
+import com.turbomanage.httpclient.HttpMethod
+import com.turbomanage.httpclient.HttpRequest
+import com.turbomanage.httpclient.HttpResponse
+import com.turbomanage.httpclient.RequestLogger
 import com.cytatro.io.HandlerException
 import com.turbomanage.httpclient.HttpRequestException
 import java.net.HttpURLConnection
@@ -14,11 +16,11 @@ import javax.net.ssl.SSLHandshakeException
 
 class BzzzHttpClient(
         userAgent: String
-) : a_2(
+) : AbstractHttpClient(
         "",
-        object : b_2() {
-            override fun a(urlConnection: HttpURLConnection, httpMethod: f_2, contentType: String?) {
-                super.a(urlConnection, httpMethod, contentType)
+        object : BasicRequestHandler() {
+            override fun prepareConnection(urlConnection: HttpURLConnection, httpMethod: HttpMethod, contentType: String?) {
+                super.prepareConnection(urlConnection, httpMethod, contentType)
                 // Every request carries the user agent given to the client
                 urlConnection.setRequestProperty("User-agent", userAgent)
             }
@@ -26,36 +28,48 @@ class BzzzHttpClient(
 ) {
 
     @JvmField
-    var responseHandler: m = ConnectionHandler()
+    var responseHandler: RequestLogger = ConnectionHandler()
 
     init {
-        b = responseHandler
+        requestLogger = responseHandler
     }
 
-    fun execute(httpRequest: i): j? {
+    override fun execute(httpRequest: HttpRequest): HttpResponse? {
         try {
-            return a(httpRequest.a_5, httpRequest.b, httpRequest.c, httpRequest.d)
+            return doHttpMethod(httpRequest.path, httpRequest.httpMethod, httpRequest.contentType, httpRequest.content)
         } catch (e: HttpRequestException) {
             // An SSL handshake failure is rethrown as HandlerException code "888" rather than
-            // passed to c.a, so callers can tell it apart from other request failures.
+            // passed to onError, so callers can tell it apart from other request failures.
             if (e.cause is SSLHandshakeException) {
                 throw HandlerException("888")
             }
-            c.a(e)
+            requestHandler.onError(e)
         } catch (e: Exception) {
-            // Any other exception is wrapped in HttpRequestException before reaching c.a.
-            c.a(HttpRequestException(e, null))
+            // Any other exception is wrapped in HttpRequestException before reaching onError.
+            requestHandler.onError(HttpRequestException(e, null))
         }
 
         // Null means the request failed; RemoteExecutor turns this into code MIN_VALUE.
         return null
     }
 
-    class ConnectionHandler : c_2() {
+    class ConnectionHandler : ConsoleRequestLogger() {
 
-        override fun a(uc: HttpURLConnection, data: Any?) {}
+        override fun logRequest(uc: HttpURLConnection, data: Any?) {}
 
-        override fun a(response: j?) {}
+        override fun logResponse(response: HttpResponse?) {}
     }
 
+    companion object {
+        /**
+         * The server URLs are written with their hosts in the code. When the Settings2 key
+         * "server_url" holds a base URL (scheme://host:port), it takes the place of that host, so
+         * the app talks to another server, such as a local one.
+         */
+        @JvmStatic
+        fun serverUrl(context: Context, url: String): String {
+            val base = Prefs.Settings2(context).getString("server_url", "")
+            return if (base.isNullOrEmpty()) url else url.replaceFirst(Regex("^https?://[^/]+"), base.trimEnd('/'))
+        }
+    }
 }

@@ -1,7 +1,5 @@
 package app.remote
 
-import a.f.e.k
-import a.f.e.l
 import android.content.ContentProviderOperation
 import android.content.ContentProviderResult
 import android.content.ContentResolver
@@ -9,6 +7,8 @@ import android.content.OperationApplicationException
 import android.os.RemoteException
 import app.date.DateUtils
 import app.date.HashUtils
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import com.cytatro.io.HandlerException
 import com.cytatro.io.model.Bzzz
 import com.google.gson.JsonSyntaxException
@@ -18,15 +18,15 @@ import java.util.GregorianCalendar
 abstract class BzzzSyncHandler(@JvmField val mAuthority: String) {
 
     @JvmField
-    var gson: k
+    var gson: Gson
 
     init {
-        val builder = l()
-        builder.h = "yyyy-MM-dd'T'HH:mm:ss"
-        builder.n = true
-        builder.a(Calendar::class.java, HashUtils.CalendarAdapter())
-        builder.a(GregorianCalendar::class.java, HashUtils.CalendarAdapter())
-        gson = builder.a()
+        val builder = GsonBuilder()
+        builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+        builder.setPrettyPrinting()
+        builder.registerTypeAdapter(Calendar::class.java, HashUtils.CalendarAdapter())
+        builder.registerTypeAdapter(GregorianCalendar::class.java, HashUtils.CalendarAdapter())
+        gson = builder.create()
     }
 
     /**

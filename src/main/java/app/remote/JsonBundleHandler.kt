@@ -1,25 +1,25 @@
 package app.remote
 
-import a.f.e.k
-import a.f.e.l
 import android.os.Bundle
 import app.date.HashUtils
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
 import java.util.Calendar
 import java.util.GregorianCalendar
 
 abstract class JsonBundleHandler {
 
     @JvmField
-    var gson: k
+    var gson: Gson
 
     init {
-        val builder = l()
+        val builder = GsonBuilder()
         // This setup matches BzzzSyncHandler, so both parse server dates the same way.
-        builder.h = "yyyy-MM-dd'T'HH:mm:ss"
-        builder.n = true
-        builder.a(Calendar::class.java, HashUtils.CalendarAdapter())
-        builder.a(GregorianCalendar::class.java, HashUtils.CalendarAdapter())
-        gson = builder.a()
+        builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+        builder.setPrettyPrinting()
+        builder.registerTypeAdapter(Calendar::class.java, HashUtils.CalendarAdapter())
+        builder.registerTypeAdapter(GregorianCalendar::class.java, HashUtils.CalendarAdapter())
+        gson = builder.create()
     }
 
     abstract fun toBundle(json: String): Bundle

@@ -1,6 +1,6 @@
 package app.remote
 
-import a.j.a.i
+import com.turbomanage.httpclient.HttpRequest
 import android.content.ContentProviderResult
 import android.content.ContentResolver
 import android.os.Bundle
@@ -21,14 +21,14 @@ class RemoteExecutor {
         this.resolver = null
     }
 
-    fun executeBatch(request: i, handler: BzzzSyncHandler): Array<ContentProviderResult> {
+    fun executeBatch(request: HttpRequest, handler: BzzzSyncHandler): Array<ContentProviderResult> {
         val response = httpClient.execute(request)
             ?: throw HandlerException(Integer.MIN_VALUE.toString())
         // Handle any server-side issues
-        if (response.a in 500..599)
+        if (response.status in 500..599)
             throw HandlerException(500.toString())
         // The server returned data, so try parsing as normal
-        var body: String? = response.a() ?: ""
+        var body: String? = response.bodyAsString ?: ""
         // A null body becomes empty and then fails the brace check, giving code MIN_VALUE.
         body = body!!.trim { it <= ' ' }
         // Only a trimmed body that starts with "{" and ends with "}" is passed on. An array or
@@ -41,15 +41,15 @@ class RemoteExecutor {
         return handler.applyBatch(body, resolver!!)
     }
 
-    fun executeBundle(request: i, handler: JsonBundleHandler): Bundle {
+    fun executeBundle(request: HttpRequest, handler: JsonBundleHandler): Bundle {
         val response = httpClient.execute(request)
             ?: throw HandlerException(Integer.MIN_VALUE.toString())
         // Handle any server-side issues
-        if (response.a in 500..599)
+        if (response.status in 500..599)
             throw HandlerException(500.toString())
 
         // The server returned data, so try parsing as normal
-        var body: String? = response.a()
+        var body: String? = response.bodyAsString
         if (body == null) {
             body = ""
         }

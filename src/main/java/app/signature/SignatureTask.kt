@@ -33,7 +33,7 @@ class SignatureTask(context: Context, callback: SignatureTask.SignatureCallback?
     }
 
     // 0 means verified, 2 means offline; other codes come from SignatureHelper.checkSignature
-    private fun checkStatus(sig: String, timestamp: String): Int {
+    fun checkStatus(sig: String, timestamp: String): Int {
         val context : Context? = contextRef.get()
         val signature = this.signature
         var status = 2
@@ -47,15 +47,15 @@ class SignatureTask(context: Context, callback: SignatureTask.SignatureCallback?
 
             val connected = networkInfo != null && networkInfo.isConnected
 
-            if (prefs.preferences.getBoolean("v", false)) {
+            if (prefs.prefs.getBoolean("v", false)) {
 
                 val now = System.currentTimeMillis()
 
                 // re-check online after 7 days
-                if (now > prefs.preferences.getLong("vt", 0L) + 604800000L) {
+                if (now > prefs.prefs.getLong("vt", 0L) + 604800000L) {
                     if (connected) {
                         status = SignatureHelper.checkSignature(context, prefs, signature, sig, timestamp)
-                    } else if (now >= prefs.preferences.getLong("vt", 0L) + 2419200000L) {
+                    } else if (now >= prefs.prefs.getLong("vt", 0L) + 2419200000L) {
                         // offline for 28 days or more
                         offline = true
                     } else {

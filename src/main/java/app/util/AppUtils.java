@@ -12,7 +12,7 @@ import android.util.Log;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.j.a.c_2;
+import androidx.fragment.app.FragmentActivity;
 
 import com.cytatro.ux.settings.SettingsSoundActivity;
 
@@ -24,7 +24,7 @@ import java.util.GregorianCalendar;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import a.e.a.d.f_2;
+
 
 public class AppUtils {
     /**
@@ -44,7 +44,7 @@ public class AppUtils {
 
     public static Configuration getLocaleConfiguration(Context context, String name) {
         Resources resources = context.getResources();
-        Intrinsics.a(resources, name);
+        Intrinsics.checkNotNullExpressionValue(resources, name);
         return resources.getConfiguration();
     }
 
@@ -85,11 +85,6 @@ public class AppUtils {
      * The methods taking a StringBuilder append to the caller's builder. The returned string
      * includes whatever the builder already held.
      */
-    public static String appendRecyclerState(RecyclerView recyclerView, StringBuilder sb) {
-        sb.append(recyclerView.k());
-        return sb.toString();
-    }
-
     public static String appendExceptionMessage(Exception exception, StringBuilder sb) {
         sb.append(exception.getMessage());
         return sb.toString();
@@ -122,17 +117,17 @@ public class AppUtils {
 
     public static String formatDate(GregorianCalendar calendar, SimpleDateFormat dateFormat, String pattern) {
         String formatted = dateFormat.format(calendar.getTime());
-        Intrinsics.a(formatted, pattern);
+        Intrinsics.checkNotNullExpressionValue(formatted, pattern);
         return formatted;
     }
 
     public static String formatDateUpperCase(GregorianCalendar calendar, SimpleDateFormat dateFormat, String pattern, String locale) {
         String formatted = dateFormat.format(calendar.getTime());
-        Intrinsics.a(formatted, pattern);
+        Intrinsics.checkNotNullExpressionValue(formatted, pattern);
         // toUpperCase() without a Locale uses the device default, so the result can differ by
         // language, as with the Turkish dotted i.
         String upper = formatted.toUpperCase();
-        Intrinsics.a(upper, locale);
+        Intrinsics.checkNotNullExpressionValue(upper, locale);
         return upper;
     }
 
@@ -146,7 +141,7 @@ public class AppUtils {
         // Only the first length args are passed on. A larger length pads the copy with nulls,
         // which format as "null". A negative length throws NegativeArraySizeException.
         String formatted = String.format(formatStr, Arrays.copyOf(args, length));
-        Intrinsics.a(formatted, pattern);
+        Intrinsics.checkNotNullExpressionValue(formatted, pattern);
         return formatted;
     }
 
@@ -173,16 +168,16 @@ public class AppUtils {
         Log.w(tag, msg);
     }
 
-    public static void announceRingtone(Ringtone ringtone, c_2 context, String pattern, Prefs.Settings2 settings, int key) {
+    public static void announceRingtone(Ringtone ringtone, FragmentActivity context, String pattern, Prefs.Settings2 settings, int key) {
         String title = ringtone.getTitle(context);
-        Intrinsics.a(title, pattern);
-        settings.putString(key, title);
+        Intrinsics.checkNotNullExpressionValue(title, pattern);
+        settings.setNotificationSoundName(key, title);
     }
 
     public static void announceSetting(SettingsSoundActivity.SoundPrefsFragment fragment, int resId, String pattern, Prefs.Settings2 settings, int key) {
         String text = fragment.getString(resId);
-        Intrinsics.a(text, pattern);
-        settings.putString(key, text);
+        Intrinsics.checkNotNullExpressionValue(text, pattern);
+        settings.setNotificationSoundName(key, text);
     }
 
     public static void appendFour(StringBuilder sb, String s1, String s2, String s3, String s4) {
@@ -212,11 +207,7 @@ public class AppUtils {
         return new StringBuilder().append(part1).append(part2);
     }
 
-    public static int sumWithOffsets(int i, int value, int offset1, int offset2) {
-        int computed = f_2.c(i);
-        int sum = computed + value + offset1 + offset2;
-        return sum;
-    }
+
 
     /**
      * Builds a bundle with a single entry: v is the key and v2 the value.

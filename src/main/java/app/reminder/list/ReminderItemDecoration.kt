@@ -12,8 +12,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.cytatro.pro.R
 
  /**
-  * Draws a divider line in the gap above section headers whose c() is not 0, and above reminder
-  * rows whose c() is 0.
+  * Draws a divider line in the gap above section headers whose position is not 0, and above
+  * reminder rows whose position is 0.
   */
  class ReminderItemDecoration(context: Context) : RecyclerView.ItemDecoration() {
     private val divider: Drawable
@@ -31,11 +31,11 @@ import com.cytatro.pro.R
             // no margin, it spans 98..100.
             val dividerTop = child.top + params.topMargin - verticalInset
             val dividerBottom = dividerTop + verticalInset
-            val holder = parent.c(child) as ReminderListAdapter.BaseViewHolder
-            if (holder is ReminderListAdapter.SectionViewHolder && holder.c() != 0) {
+            val holder = parent.getChildViewHolder(child) as ReminderListAdapter.BaseViewHolder
+            if (holder is ReminderListAdapter.SectionViewHolder && holder.adapterPosition != 0) {
                 divider.setBounds(dividerLeft, dividerTop, dividerRight, dividerBottom)
                 divider.draw(c)
-            } else if (holder is ReminderListAdapter.ReminderViewHolder && holder.c() == 0) {
+            } else if (holder is ReminderListAdapter.ReminderViewHolder && holder.adapterPosition == 0) {
                 divider.setBounds(dividerLeft, dividerTop, dividerRight, dividerBottom)
                 divider.draw(c)
             }
@@ -50,7 +50,7 @@ import com.cytatro.pro.R
 
     companion object {
         private val TAG = ReminderItemDecoration::class.java.simpleName
-        private val DIVIDER_ATTRS = intArrayOf(R.attr.listDivider)
+        private val DIVIDER_ATTRS = intArrayOf(android.R.attr.listDivider)
     }
 
     init {

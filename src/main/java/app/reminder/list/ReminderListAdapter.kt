@@ -68,8 +68,8 @@ import java.util.Collections
 
         override fun onClick(v: View) {
             val listener = adapter.listener
-            if (listener != null && c() > -1) {
-                listener.onItemClick(v, c())
+            if (listener != null && adapterPosition > -1) {
+                listener.onItemClick(v, adapterPosition)
             }
         }
     }
@@ -196,7 +196,7 @@ import java.util.Collections
                 }
                 // Show or hide last item
                 val nextItem = position + 1
-                val hide = nextItem == itemCount || getItemViewType(nextItem) == R.layout.list_reminder_section
+                val hide = nextItem == itemCount || getItemViewType(nextItem) == ViewHolderType.SECTION.typeId
                 sectionViewHolder.textView.visibility = if (hide) View.GONE else View.VISIBLE
             }
             ViewHolderType.REMINDER -> {
@@ -209,7 +209,7 @@ import java.util.Collections
                 val format = if (mPrefs.is24Hour) DateUtils.twentyFourHourFormat else DateUtils.twelveHourFormat
                 val time = format.format(dt.calendar.time).toUpperCase()
                 reminderViewHolder.timeView.text = time
-                val amPm = activity.getString(if (dt.getHour() >= 12) R.string.pm else R.string.am)
+                val amPm = activity.getString(if (dt.hour >= 12) R.string.pm else R.string.am)
                 reminderViewHolder.amPmView.text = amPm
                 reminderViewHolder.amPmView.visibility = if (mPrefs.is24Hour) View.GONE else View.VISIBLE
                 // Setup time text color
@@ -306,8 +306,8 @@ import java.util.Collections
         this.items = backlog
         when (sortOrder) {
             ReminderListAdapter.SortOrder.DATE -> DateUtils.sortByDate(items)
-            ReminderListAdapter.SortOrder.HHMM -> Collections.sort(items, BzzzTimeComparator.instance)
-            ReminderListAdapter.SortOrder.DATE_DESC_HHMM -> Collections.sort(items, BzzzDateComparator.instance)
+            ReminderListAdapter.SortOrder.HHMM -> Collections.sort(items, BzzzTimeComparator)
+            ReminderListAdapter.SortOrder.DATE_DESC_HHMM -> Collections.sort(items, BzzzDateComparator)
             ReminderListAdapter.SortOrder.NONE -> {
             }
         }
@@ -324,9 +324,9 @@ import java.util.Collections
                 val section = Bzzz()
                 val time = TimeWrapper(items[i].dateBzzz, true)
                 // Move the section time from the start of the hour to the configured morning time
-                time.addMillis(-3600000L * time.getHour() - time.getMinute() * 60000L + (mPrefs.morningTimeHours * 60).toLong() * 60 * 1000)
+                time.addMillis(-3600000L * time.hour - time.minute * 60000L + (mPrefs.morningTimeHours * 60).toLong() * 60 * 1000)
                 section.dateBzzz = time.calendar
-                section.setDateCreated(items[i].dateCreated)
+                section.dateCreated = items[i].dateCreated
                 section.colorId = items[i].colorId
                 section.viewHolderType = ViewHolderType.SECTION
                 var shouldAdd = true

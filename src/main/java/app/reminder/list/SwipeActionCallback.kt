@@ -72,4 +72,13 @@ class SwipeActionCallback(fragment: BzzzListFragment, private val swipeEnabled: 
         // Section headers return 0, so they cannot be swiped.
         return if (viewHolder !is ReminderListAdapter.SectionViewHolder) super.getSwipeDirs(recyclerView, viewHolder) else 0
     }
+
+    override fun isItemViewSwipeEnabled(): Boolean = swipeEnabled
+
+    override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean = false
+
+    // A swipe to the right checks the row off (done); to the left it is not checked (snooze).
+    override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+        fragmentRef.get()?.setItemChecked(viewHolder.adapterPosition, direction == ItemTouchHelper.RIGHT)
+    }
 }

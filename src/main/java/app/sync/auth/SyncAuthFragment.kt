@@ -17,6 +17,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
+import androidx.core.view.ViewCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.calendar2.PulseAnimation
 import app.date.AccountUtils
@@ -27,9 +28,8 @@ import app.remote.BzzzHttpClient
 import app.remote.RemoteExecutor
 import app.sync.handler.BaseBundleHandler
 import app.reminder.list.GsonFragment
-import c.g.m.p
 import com.cytatro.io.HandlerException
-import com.cytatro.io.model.resp.BZResponse
+import com.cytatro.io.model.BZResponse
 import com.cytatro.pro.R
 import com.cytatro.ux.MainActivity
 import com.google.android.gms.tasks.OnCompleteListener
@@ -38,7 +38,7 @@ import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import com.google.gson.GsonBuilder
-import http.client.RequestMethod
+import com.turbomanage.httpclient.HttpMethod
 import java.lang.ref.WeakReference
 import java.util.Calendar
 import java.util.GregorianCalendar
@@ -171,13 +171,13 @@ class SyncAuthFragment : GsonFragment() {
             val ctx = fragment.activity
                     ?: return Bundle().apply { putString(Intent.EXTRA_BUG_REPORT, "Activity is null") }
             val email = params[0]
-            val request = DynamicLinks.RequestBuilder(RequestMethod.POST,
-                    "https://api.service.example/v1/bz/users")
-            request.params.fields.put("email", email)
+            val request = DynamicLinks.Builder(HttpMethod.POST,
+                    BzzzHttpClient.serverUrl(ctx, "https://api.service.example/v1/bz/users"))
+            request.params.map.put("email", email)
             val httpClient = BzzzHttpClient("com.example.app/android/2.7.2 (363) (gzip)")
             // 30000 ms gives 30 s each for connecting and for reading.
-            httpClient.connectTimeout = 30000
-            httpClient.readTimeout = 30000
+            httpClient.setConnectionTimeout(30000)
+            httpClient.setReadTimeout(30000)
             val executor = RemoteExecutor(httpClient, ctx.contentResolver)
             return try {
                 executor.executeBundle(request.build(), BaseBundleHandler())
@@ -235,13 +235,13 @@ class SyncAuthFragment : GsonFragment() {
                     ?: return Bundle().apply { putString(Intent.EXTRA_BUG_REPORT, "Activity is null") }
             val email = params[0]
             val password = params[1]
-            val request = DynamicLinks.RequestBuilder(RequestMethod.GET,
-                    "https://api.service.example/v1/bz/auth")
-            request.params.fields.put("email", email)
-            request.params.fields.put("password", password)
+            val request = DynamicLinks.Builder(HttpMethod.GET,
+                    BzzzHttpClient.serverUrl(ctx, "https://api.service.example/v1/bz/auth"))
+            request.params.map.put("email", email)
+            request.params.map.put("password", password)
             val httpClient = BzzzHttpClient("com.example.app/android/2.7.2 (363) (gzip)")
-            httpClient.connectTimeout = 30000
-            httpClient.readTimeout = 30000
+            httpClient.setConnectionTimeout(30000)
+            httpClient.setReadTimeout(30000)
             val executor = RemoteExecutor(httpClient, ctx.contentResolver)
             return try {
                 executor.executeBundle(request.build(), BaseBundleHandler())
@@ -318,7 +318,7 @@ class SyncAuthFragment : GsonFragment() {
                 it.passwordLayout.visibility = View.VISIBLE
                 hint.visibility = View.VISIBLE
                 action.setText(R.string.sign_in)
-                p.a(password, 0f)
+                ViewCompat.setAlpha(password, 0f)
                 // Starting from alpha 0 lets the 400 ms fade run from fully transparent.
                 hint.alpha = 0f
                 val interpolator = AccelerateDecelerateInterpolator()
@@ -367,7 +367,7 @@ class SyncAuthFragment : GsonFragment() {
                         accountUtils.removeAccounts()
                         accountUtils.prefs.edit().putString("account_email", user.email).apply()
                         // Falls back to the email when the name is null or empty.
-                        val accountName = if (user.name.isNullOrEmpty()) user.email else user.name
+                        val accountName = if (user.name.isNullOrEmpty()) user.email else user.name!!
                         val account = Account(accountName, "com.cytatro.pro.ACCOUNT_TYPE")
                         val userData = Bundle().apply {
                             putString("extra_user_data",
@@ -428,7 +428,7 @@ class SyncAuthFragment : GsonFragment() {
                         val emailAddress = email.text.toString().trim { it <= ' ' }
                         for (blackList in emailBlackList) {
                             if (!blackList.isBlank() && emailAddress.contains(blackList)) {
-                                email.startAnimation(PulseAnimation(invalidAlpha = 0.3f))
+                                email.startAnimation(PulseAnimation(amplitude = 0.3f))
                                 return
                             }
                         }
@@ -437,13 +437,13 @@ class SyncAuthFragment : GsonFragment() {
                         it.registerTask = RegisterTask(it, it.registerSuccessListener)
                         it.registerTask?.execute(emailAddress)
                     } else {
-                        email.startAnimation(PulseAnimation(invalidAlpha = 0.3f))
+                        email.startAnimation(PulseAnimation(amplitude = 0.3f))
                     }
                 } else {
                     if (email.text.isEmpty()) {
-                        email.startAnimation(PulseAnimation(invalidAlpha = 0.3f))
+                        email.startAnimation(PulseAnimation(amplitude = 0.3f))
                     } else if (password.text.length != 6) {
-                        password.startAnimation(PulseAnimation(invalidAlpha = 0.3f))
+                        password.startAnimation(PulseAnimation(amplitude = 0.3f))
                     } else {
                         it.signInTask = SignInTask(it, it.accountSuccessListener)
                         // Both values are trimmed of spaces and control characters before they are

@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import app.remote.JsonBundleHandler
 import com.cytatro.io.HandlerException
-import com.cytatro.io.model.resp.BZResponse
+import com.cytatro.io.model.BZResponse
 
 /**
  * Turns a JSON reply into a Bundle, throwing HandlerException when the body is missing,
@@ -12,7 +12,7 @@ import com.cytatro.io.model.resp.BZResponse
  */
 open class BaseBundleHandler : JsonBundleHandler() {
     @Throws(HandlerException::class)
-    override fun toBundle(body: String?): Bundle {
+    override fun toBundle(body: String): Bundle {
 
         var bundle = Bundle()
         if (body == null) {

@@ -2,12 +2,12 @@ package app.sync.handler
 
 import android.os.Bundle
 import com.cytatro.io.HandlerException
-import com.cytatro.io.model.resp.BZResponse
+import com.cytatro.io.model.BZResponse
 import com.google.gson.JsonSyntaxException
 
 class DeleteBzzzHandler : BaseBundleHandler() {
     @Throws(HandlerException::class)
-    override fun toBundle(body: String?): Bundle {
+    override fun toBundle(body: String): Bundle {
         if (body == null || body.length == 0) {
             // A null or empty body counts as a successful delete.
             return Bundle.EMPTY

@@ -8,7 +8,7 @@ import com.cytatro.io.model.resp.DynamicLinkResponse
 
 class DynamicLinkHandler : JsonBundleHandler() {
     @Throws(HandlerException::class)
-    override fun toBundle(source: String?): Bundle {
+    override fun toBundle(source: String): Bundle {
         var bundle = Bundle()
 
         if (source == null) {

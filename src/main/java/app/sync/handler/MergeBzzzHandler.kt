@@ -5,7 +5,7 @@ import android.content.ContentResolver
 import app.provider.BzzzContract
 import app.remote.BzzzSyncHandler
 import com.cytatro.io.HandlerException
-import com.cytatro.io.model.resp.BZResponse
+import com.cytatro.io.model.BZResponse
 
 /**
  * syncedLocalIds is the caller's list and is modified in place: server ids are removed while
@@ -34,7 +34,7 @@ class MergeBzzzHandler(authority: String, private val syncedLocalIds: MutableLis
             addBzzzValues(builder, bzzz)
             // Whatever stays in the list was not returned by the server. Example: local ids [1, 2,
             // 3], server returns 2 and 3, so only 1 is deleted below.
-            syncedLocalIds.remove(bzzz.bzzzId)
+            bzzz.bzzzId?.let { syncedLocalIds.remove(it) }
             operations.add(builder.build())
         }
 

@@ -6,7 +6,7 @@ import app.provider.BzzzContract
 import app.remote.BzzzSyncHandler
 import com.cytatro.io.HandlerException
 import com.cytatro.io.model.Bzzz
-import com.cytatro.io.model.resp.BZResponse
+import com.cytatro.io.model.BZResponse
 
 class PostBzzzHandler(authority: String,
                       private val localBzzz: Bzzz) : BzzzSyncHandler(authority) {

@@ -101,13 +101,13 @@ class WidgetConfigureFragment : GsonFragment(),
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_widget_configure, container, false)
 
-        filterButton = view.findViewById(R.id.btn1)
-        filterLayout = view.findViewById(R.id.frame1)
+        filterButton = view.findViewById<Button>(R.id.btn1)!!
+        filterLayout = view.findViewById<FrameLayout>(R.id.frame1)!!
 
         filterButton.visibility = if (showContentOptions) View.VISIBLE else View.GONE
         filterLayout.visibility = if (showContentOptions) View.VISIBLE else View.GONE
 
-        contentOptionsTextView = view.findViewById(R.id.text1)
+        contentOptionsTextView = view.findViewById<TextView>(R.id.text1)!!
 
         contentOptionsTextView.visibility = if (showContentOptions) View.VISIBLE else View.GONE
 
@@ -117,9 +117,9 @@ class WidgetConfigureFragment : GsonFragment(),
 
         filterButton.setOnClickListener(FilterClickListener(this))
 
-        seekBar = view.findViewById(R.id.seek1)
+        seekBar = view.findViewById<SeekBar>(R.id.seek1)!!
 
-        radioGroup = view.findViewById(R.id.radio1)
+        radioGroup = view.findViewById<RadioGroup>(R.id.radio1)!!
 
         updateFilterLabel()
 
@@ -145,7 +145,7 @@ class WidgetConfigureFragment : GsonFragment(),
             activity?.let {
                 LineWidgetService.enqueueUpdate(it, 0)
                 ListWidgetService.enqueueUpdate(it)
-                CalendarWidgetService.updateWidgets(it, 0, -1)
+                CalendarWidgetService.enqueueUpdate(it, 0, -1)
                 BDayCountdownService.start(it)
             }
 

@@ -44,7 +44,7 @@ public final class BootReceiver extends BroadcastReceiver {
 
         @Override
         public ListenableWorker.Result doWork() {
-            AlarmService.Companion.rescheduleAlarms(context, false, false);
+            AlarmService.Companion.sendAlarm(context, false, false);
             // Always reports success, so WorkManager never retries this run.
             Result result = Result.success();
             return result;

@@ -12,6 +12,6 @@ class CalendarWidgetServiceReceiver : BroadcastReceiver() {
         // A missing intent or extra falls back to position 0 and widget id -1.
         val clickedPosition = intent?.getIntExtra("extra_position", 0) ?: 0
         val appWidgetId = intent?.getIntExtra("appWidgetId", -1) ?: -1
-        CalendarWidgetService.onItemClick(context, clickedPosition, appWidgetId)
+        CalendarWidgetService.enqueueUpdate(context, clickedPosition, appWidgetId)
     }
 }

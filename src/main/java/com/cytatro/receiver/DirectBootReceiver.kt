@@ -21,7 +21,7 @@ class DirectBootReceiver: BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         /* Создаём PendingIntent-ожидание */
         val pending = PendingIntent.getBroadcast(context, 0, AlarmReceiver.
-                createIntent(context), 0)
+                buildIntent(context), 0)
         /* Получаем системный сервис будильника */
         val manager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 

@@ -11,6 +11,6 @@ class LineWidgetServiceReceiver : BroadcastReceiver() {
         if (context == null) return
         // A missing intent or extra falls back to position 0.
         val clickedPosition = intent?.getIntExtra("extra_position", 0) ?: 0
-        LineWidgetService.onItemClick(context, clickedPosition)
+        LineWidgetService.enqueueUpdate(context, clickedPosition)
     }
 }

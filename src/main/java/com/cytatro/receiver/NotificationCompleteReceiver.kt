@@ -6,7 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
-import app.date.CalendarAdapter
+import app.date.HashUtils.CalendarAdapter
 import app.provider.BzzzContract
 import com.cytatro.io.model.Bzzz
 import com.cytatro.pro.R

@@ -8,7 +8,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import app.date.DateUtils
-import app.date.CalendarAdapter
+import app.date.HashUtils.CalendarAdapter
 import com.cytatro.io.model.Bzzz
 import com.cytatro.pro.R
 import com.cytatro.ux.MainActivatedActivity

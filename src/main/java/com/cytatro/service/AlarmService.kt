@@ -2,6 +2,8 @@ package com.cytatro.service
 
 import android.app.AlarmManager
 import android.app.IntentService
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.ComponentName
 import android.content.Context
@@ -65,6 +67,7 @@ class AlarmService : IntentService(TAG) {
     }
 
     public override fun onHandleIntent(intent: Intent?) {
+        createNotificationChannels(this)
 
         val builder = NotificationCompat.Builder(this, "channel_loading").apply {
             setSmallIcon(R.drawable.ic_stat_sync)
@@ -73,7 +76,7 @@ class AlarmService : IntentService(TAG) {
             setContentIntent(PendingIntent.getActivity(this@AlarmService, 0, Intent(this@AlarmService, MainActivity::class.java), 0))
             setPriority(NotificationCompat.PRIORITY_MIN)
             setCategory(NotificationCompat.CATEGORY_SERVICE)
-            setSound(PlaybackService.silentUri())
+            setSound(PlaybackService.silentUri)
         }.build()
         // The service runs in the foreground while rescheduling. Id 2 keeps this notice apart from
         // the reminder notification (id 1), and stopForeground(true) at the end removes it.
@@ -316,7 +319,7 @@ class AlarmService : IntentService(TAG) {
                     color = Integer.parseInt(bzzz.colorId)
                 } catch (ignored: Exception) {
                 }
-                if (settings.getNotificationSound(color) != PlaybackService.silentUri().toString())
+                if (settings.getNotificationSound(color) != PlaybackService.silentUri.toString())
                     // Colors with a non-silent sound get +10, so they win over silent ones. The %
                     // 10 below recovers the color. Example: silent color 5 and sounding color 2
                     // give 5 and 12, so the max is 12 and the color is 2.
@@ -343,7 +346,7 @@ class AlarmService : IntentService(TAG) {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 putExtra("com.cytatro.EXTRA_MUTE", true)
             }, PendingIntent.FLAG_UPDATE_CURRENT)
-            val pendingUnmuteIntent = PendingIntent.getActivity(this, -1, Intent(this, MainActivatedActivity::class.java).apply {
+            val pendingUnmuteIntent = PendingIntent.getActivity(this, -2, Intent(this, MainActivatedActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 putExtra("com.cytatro.EXTRA_MUTE", false)
             }, PendingIntent.FLAG_UPDATE_CURRENT)
@@ -366,7 +369,7 @@ class AlarmService : IntentService(TAG) {
 
                 if (ringOnLaunch)
                     // The notification stays silent because PlaybackService plays the ringtone.
-                    setSound(PlaybackService.silentUri())
+                    setSound(PlaybackService.silentUri)
                 setWhen(timeWrapper.calendar.time.time)
                 // DEFAULT_LIGHTS uses the system lights. The -7 setting gives zero on/off
                 // durations. Any other value is an ARGB color flashed 200 ms on and 500 ms off.
@@ -390,7 +393,7 @@ class AlarmService : IntentService(TAG) {
                 for (item in bzzzListNow) {
                     val itemTime = TimeWrapper(item.dateBzzz)
                     val itemTitle = Bzzz.getBZTitle(this@AlarmService, item)
-                    val line: Spanned = Html.fromHtml("<b>" + itemTime.format(this@AlarmService) + "</b>" + " " + itemTitle)
+                    val line: Spanned = Html.fromHtml("<b>" + itemTime.formatCustomTime(this@AlarmService) + "</b>" + " " + itemTitle)
                     inboxStyle.addLine(line)
                 }
                 setStyle(inboxStyle)
@@ -478,11 +481,11 @@ class AlarmService : IntentService(TAG) {
         }
 
         // Update the permanent notification and the widgets.
-        PermanentNotificationService.refresh(this, 0)
-        LineWidgetService.refresh(this, 0)
+        PermanentNotificationService.enqueueUpdate(this, 0)
+        LineWidgetService.enqueueUpdate(this, 0)
         BDayCountdownService.start(this)
         ListWidgetService.enqueueUpdate(this)
-        CalendarWidgetService.refresh(this, 0, -1)
+        CalendarWidgetService.enqueueUpdate(this, 0, -1)
 
         // Run auto-archive.
         val archiveIntent = Intent("com.cytatro.pro.action_archive")
@@ -508,7 +511,7 @@ class AlarmService : IntentService(TAG) {
      */
     init {
         // Redeliver the intent if the process is killed
-        isIntentRedelivery = true
+        setIntentRedelivery(true)
     }
 
     companion object {
@@ -517,6 +520,26 @@ class AlarmService : IntentService(TAG) {
         const val ACTION_RESCHEDULED = "com.cytatro.pro.action_rescheduled"
         const val EXTRA_SOUND = "extra_sound"
         const val EXTRA_VIBRATE = "extra_vibrate"
+
+        /**
+         * Creates the notification channels the app posts to (Android O and later). Ringing and
+         * vibrating are PlaybackService's, so the reminder channel itself is silent.
+         */
+        fun createNotificationChannels(context: Context) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+            val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            nm.createNotificationChannel(NotificationChannel("channel_loading",
+                    context.getString(R.string.channel_loading), NotificationManager.IMPORTANCE_MIN))
+            nm.createNotificationChannel(NotificationChannel("channel_active2",
+                    context.getString(R.string.channel_active), NotificationManager.IMPORTANCE_HIGH).apply {
+                setSound(null, null)
+                enableVibration(false)
+            })
+            nm.createNotificationChannel(NotificationChannel("channel_in_advance",
+                    context.getString(R.string.advance_reminder), NotificationManager.IMPORTANCE_DEFAULT))
+            nm.createNotificationChannel(NotificationChannel("channel_permanent",
+                    context.getString(R.string.channel_permanent), NotificationManager.IMPORTANCE_LOW))
+        }
 
         /**
          * Broadcasts an Intent to ring and vibrate the device.
@@ -607,15 +630,15 @@ class AlarmService : IntentService(TAG) {
                             // The checked days are rotated by the reminder's weekday, so
                             // nextCheckedDay returns the offset in days from that weekday.
                             val shiftPos: Int = dateBzzzWrapper2.dayOfWeek
-                            val rotatedHolder1 = DaysOfWeekHolder.rotateDays(daysOfWeekHolder1.getCheckedPositions(0), shiftPos)
+                            val rotatedHolder1 = DaysOfWeekHolder.rotateWeek(daysOfWeekHolder1.getCheckedPositions(0), shiftPos)
                             // A negative result means no day is checked, which is rejected below.
-                            if (DaysOfWeekHolder.nextCheckedDay(rotatedHolder1) >= 0) {
-                                var tmpSum: Long = DaysOfWeekHolder.nextCheckedDay(rotatedHolder1).toLong()
+                            if (DaysOfWeekHolder.indexOfFirstChecked(rotatedHolder1) >= 0) {
+                                var tmpSum: Long = DaysOfWeekHolder.indexOfFirstChecked(rotatedHolder1).toLong()
                                 // An offset of 0 is the reminder's own weekday. Rotating one more
                                 // day and adding 1 moves to the next checked day after it.
                                 if (tmpSum == 0L) {
-                                    val rotatedHolder = DaysOfWeekHolder.rotateDays(rotatedHolder1, 1)
-                                    tmpSum = DaysOfWeekHolder.nextCheckedDay(rotatedHolder) + 1.toLong()
+                                    val rotatedHolder = DaysOfWeekHolder.rotateWeek(rotatedHolder1, 1)
+                                    tmpSum = DaysOfWeekHolder.indexOfFirstChecked(rotatedHolder) + 1.toLong()
                                 }
                                 dateBzzzWrapper2.addMillis(tmpSum * 86400000L)
                             } else {

@@ -161,6 +161,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
         // Built before the action is checked, so every command, STOP included, calls
         // startForeground as startForegroundService on O and later requires. The silent sound
         // keeps this notification from playing over the reminder.
+        AlarmService.createNotificationChannels(this)
         val builder = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_LOADING).apply {
             setSmallIcon(R.drawable.ic_stat_sync)
             setContentTitle(getString(R.string.app_name))
@@ -221,7 +222,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
         // reminders last duration seconds, for example 30 gives 30000 ms; otherwise the timeout is
         // 60000 ms. The product is computed as Int before toLong.
         handler.removeCallbacksAndMessages(null)
-        handler.sendEmptyMessageDelayed(0, (if (prefsWrapper.isAggressiveReminder) 1000 * prefsWrapper.duration else 1000 * 60).toLong())
+        handler.sendEmptyMessageDelayed(0, (if (prefsWrapper.isAggressiveReminder) 1000 * prefsWrapper.getDuration() else 1000 * 60).toLong())
         return START_NOT_STICKY
     }
 

@@ -4,7 +4,7 @@ import android.annotation.TargetApi
 import android.content.Intent
 import android.os.Build
 import android.service.quicksettings.TileService
-import app.core.data.model.BZZZ
+import app.reminder.list.ImmLeakFixActivity
 import com.cytatro.ux.BZDetailsActivity
 
 @TargetApi(Build.VERSION_CODES.N)
@@ -16,7 +16,7 @@ class QuickSettingsMicService : TileService() {
     override fun onClick() {
         super.onClick()
         val intent = Intent(this, BZDetailsActivity::class.java)
-        intent.putExtra("extra_bzzz", BZZZ.toJson(BZDetailsActivity.createBzzz(this)))
+        intent.putExtra("extra_bzzz", ImmLeakFixActivity.toJson(BZDetailsActivity.createDefault(this)))
         intent.putExtra("extra_start_mic", true)
         intent.putExtra("extra_start_send", false)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

@@ -27,18 +27,18 @@ class BDayDetailsActivity : ImmLeakFixActivity() {
          * Builds a yearly birthday reminder for the date in time, set at the preferred birthday
          * hour with seconds zeroed.
          */
-        fun createBirthdayBzzz(context: Context, time: DateUtils.TimeOfDay): Bzzz {
-            val prefs = Prefs.PreferencesHelper(context)
+        fun createBirthdayBzzz(context: Context, time: DateUtils.TimeWrapper): Bzzz {
+            val prefs = Prefs.Settings2(context)
             val bzzz = Bzzz()
-            bzzz.setStatus("NEW")
-            bzzz.setAlarm("REPEAT_YEAR")
-            bzzz.setColorId(prefs.getBdayColor())
+            bzzz.status = "NEW"
+            bzzz.alarm = "REPEAT_YEAR"
+            bzzz.colorId = prefs.bdayColor
 
             val birthDate = GregorianCalendar()
             birthDate.set(Calendar.YEAR, time.year)
             birthDate.set(Calendar.MONTH, time.month)
             birthDate.set(Calendar.DAY_OF_MONTH, time.dayOfMonth)
-            val hours = prefs.getBdayTime()
+            val hours = prefs.bdayTime
             birthDate.set(Calendar.HOUR_OF_DAY, hours.toInt())
             // getBdayTime is in fractional hours; 9.5 gives hour 9 and minute 30, and the minute
             // is truncated, so 8.99 gives 8:59.
@@ -46,7 +46,7 @@ class BDayDetailsActivity : ImmLeakFixActivity() {
             birthDate.set(Calendar.SECOND, 0)
 
             // The stored birth date is a clone, so the year bump below does not change it.
-            bzzz.setDateBirth(birthDate.clone() as Calendar)
+            bzzz.dateBirth = birthDate.clone() as Calendar
 
             // The next reminder is one year later, clamped to the last day of the month
             birthDate.set(Calendar.YEAR, time.year + 1)
@@ -55,8 +55,8 @@ class BDayDetailsActivity : ImmLeakFixActivity() {
             }
 
             // dateBzzz is one year after time.year, not after the current year: year Y gives Y+1.
-            bzzz.setDateBzzz(birthDate.clone() as Calendar)
-            bzzz.inAdvanceInterval = prefs.getRemindBeforeInterval()
+            bzzz.dateBzzz = birthDate.clone() as Calendar
+            bzzz.inAdvanceInterval = prefs.remindBeforeInterval
             return bzzz
         }
 
@@ -68,7 +68,7 @@ class BDayDetailsActivity : ImmLeakFixActivity() {
             // Calendar fields.
             intent.putExtra("extra_bzzz", ImmLeakFixActivity.toJson(bzzz))
             if (view != null) {
-                val options = androidx.core.app.ActivityOptionsCompat.a(view, 0, 0, 0, 0)
+                val options = androidx.core.app.ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, 0, 0)
                 androidx.core.content.ContextCompat.startActivity(activity, intent, options.toBundle())
             } else {
                 activity.startActivity(intent)
@@ -77,10 +77,10 @@ class BDayDetailsActivity : ImmLeakFixActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val prefs = Prefs.PreferencesHelper(this)
+        val prefs = Prefs.Settings2(this)
         // Theme, orientation and language are set before super.onCreate so the first inflation
         // uses them.
-        setTheme(prefs.getAppTheme().getNoTitleBarTheme())
+        setTheme(prefs.appTheme.noTitleBarTheme)
         prefs.applyOrientation(this)
         prefs.applyLanguage(this)
         super.onCreate(savedInstanceState)
@@ -97,8 +97,8 @@ class BDayDetailsActivity : ImmLeakFixActivity() {
 
         setContentView(R.layout.activity_bday)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
-        supportActionBar?.d(true)
-        supportActionBar?.c(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
 
 
 
@@ -116,8 +116,8 @@ class BDayDetailsActivity : ImmLeakFixActivity() {
             fragmentArguments.putString("extra_bzzz", fragmentGson.toJson(bzzz))
             fragment.arguments = fragmentArguments
             supportFragmentManager.beginTransaction()
-                    .a(R.id.fragment_content, fragment)
-                    .b()
+                    .add(R.id.fragment_content, fragment)
+                    .commit()
         }
 
         FirebaseAnalytics.getInstance(this)

@@ -28,8 +28,8 @@ class BZDetailsActivity : ImmLeakFixActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
 
-        val prefs = Prefs.PreferencesHelper(this)
-        setTheme(prefs.getAppTheme().getBzDetailsTheme())
+        val prefs = Prefs.Settings2(this)
+        setTheme(prefs.appTheme.bzDetailsTheme)
         prefs.applyOrientation(this)
         prefs.applyLanguage(this)
         super.onCreate(savedInstanceState)
@@ -77,8 +77,8 @@ class BZDetailsActivity : ImmLeakFixActivity() {
                 fragment.arguments = fragmentArguments
                 supportFragmentManager.beginTransaction()
                         .setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-                        .a(R.id.fragment_content, fragment)
-                        .b()
+                        .add(R.id.fragment_content, fragment)
+                        .commit()
             }
 
         } else {
@@ -95,13 +95,13 @@ class BZDetailsActivity : ImmLeakFixActivity() {
                 // A missing beginTime reads as -1. Any value from 0 up is used, with the hour
                 // replaced by the whole morning hour: 8.5 gives 8.
                 val dateBegin = getIntent().getLongExtra("beginTime", -1)
-                var todayTime: DateUtils.TimeOfDay? = null
+                var todayTime: DateUtils.TimeWrapper? = null
 
                 if (dateBegin > -1) {
                     val instance = Calendar.getInstance()
                     instance.setTimeInMillis(dateBegin)
-                    instance.set(Calendar.HOUR_OF_DAY, prefs.getMorningTimeHours().toInt())
-                    todayTime = DateUtils.TimeOfDay(instance)
+                    instance.set(Calendar.HOUR_OF_DAY, prefs.morningTimeHours.toInt())
+                    todayTime = DateUtils.TimeWrapper(instance)
                 }
 
                 val bzzz = Launcher.createBzzz(this, content, todayTime, 0,  "0")
@@ -130,13 +130,13 @@ class BZDetailsActivity : ImmLeakFixActivity() {
 
 
                 val dateBegin = getIntent().getLongExtra("beginTime", -1)
-                var todayTime: DateUtils.TimeOfDay? = null
+                var todayTime: DateUtils.TimeWrapper? = null
 
                 if (dateBegin > -1) {
                     val instance = Calendar.getInstance()
                     instance.setTimeInMillis(dateBegin)
-                    instance.set(Calendar.HOUR_OF_DAY, prefs.getMorningTimeHours().toInt())
-                    todayTime = DateUtils.TimeOfDay(instance)
+                    instance.set(Calendar.HOUR_OF_DAY, prefs.morningTimeHours.toInt())
+                    todayTime = DateUtils.TimeWrapper(instance)
                 }
 
                 val bzzz = Launcher.createBzzz(this, content, todayTime, 0,  "0")
@@ -157,7 +157,7 @@ class BZDetailsActivity : ImmLeakFixActivity() {
                 try {
                     // Only the first record of the first message is read. A missing extra, an
                     // empty array or bad JSON all reach the catch, which opens a blank reminder.
-                    val inputMessage = getIntent().getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES)[0] as NdefMessage
+                    val inputMessage = getIntent().getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES)!![0] as NdefMessage
                     val charset = Charset.forName("utf-8")
                     val inputString = String(inputMessage.records[0].payload, charset)
 
@@ -177,7 +177,7 @@ class BZDetailsActivity : ImmLeakFixActivity() {
                     if (bzzzs != null && bzzzs!!.size != 0) {
 
                         if (bzzzs != null) {
-                            content = bzzzs!![0].getDescription() ?: ""
+                            content = bzzzs!![0].description ?: ""
                         }
                     }
 
@@ -222,7 +222,7 @@ class BZDetailsActivity : ImmLeakFixActivity() {
 
     companion object Launcher {
 
-        fun launchAtTime(activity: Activity, view: View?, todayTime: DateUtils.TimeOfDay) {
+        fun launchAtTime(activity: Activity, view: View?, todayTime: DateUtils.TimeWrapper) {
             val bzzz = createBzzz(activity, "", todayTime, 0,  "0")
             launch(activity, view, bzzz)
         }
@@ -237,7 +237,7 @@ class BZDetailsActivity : ImmLeakFixActivity() {
             intent.putExtra("extra_start_mic", startMic)
             intent.putExtra("extra_start_send", startSend)
             if (view != null) {
-                val options = androidx.core.app.ActivityOptionsCompat.a(view, 0, 0, 0, 0)
+                val options = androidx.core.app.ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, 0, 0)
                 androidx.core.content.ContextCompat.startActivity(activity, intent, options.toBundle())
             } else {
                 activity.startActivity(intent)
@@ -248,12 +248,12 @@ class BZDetailsActivity : ImmLeakFixActivity() {
          * Opens with startSend true. An empty description keeps the default, and a given time
          * replaces the computed date as is, without rounding.
          */
-        fun launchWithDescription(activity: Activity, todayTime: DateUtils.TimeOfDay?, description: String?) {
+        fun launchWithDescription(activity: Activity, todayTime: DateUtils.TimeWrapper?, description: String?) {
             val bzzz = createDefault(activity)
             if (description != null && description.length > 0)
-                bzzz.setDescription(description)
+                bzzz.description = description
             if (todayTime != null)
-                bzzz.setDateBzzz(todayTime.calendar)
+                bzzz.dateBzzz = todayTime.calendar
             launch(activity, null, bzzz, false, true)
         }
 
@@ -270,17 +270,17 @@ class BZDetailsActivity : ImmLeakFixActivity() {
          * tomorrow offset is added. With interval 0 and no time, the time moves to the next hour.
          * Otherwise minutes are rounded to getMinMinutesRange.
          */
-        fun createBzzz(context: Context, description: String, todayTime: DateUtils.TimeOfDay?, reminderInterval: Long, colorId: String): Bzzz {
+        fun createBzzz(context: Context, description: String, todayTime: DateUtils.TimeWrapper?, reminderInterval: Long, colorId: String): Bzzz {
             val bzzz = Bzzz()
-            bzzz.setStatus("NEW")
-            bzzz.setAlarm("ONCE")
-            bzzz.setColorId(colorId)
-            val time = if (todayTime == null) DateUtils.TimeOfDay() else DateUtils.TimeOfDay(todayTime)
+            bzzz.status = "NEW"
+            bzzz.alarm = "ONCE"
+            bzzz.colorId = colorId
+            val time = if (todayTime == null) DateUtils.TimeWrapper() else DateUtils.TimeWrapper(todayTime)
             time.addMillis(reminderInterval)
 
-            val prefs = Prefs.PreferencesHelper(context)
+            val prefs = Prefs.Settings2(context)
             if (reminderInterval == 0L && prefs.prefs.getBoolean("need_add_for_tomorrow", false)) {
-                time.addMillis(DateUtils.DateFormats.tomorrowOffsetMillis(context, time))
+                time.addMillis(DateUtils.getMillisToMorning(context, time))
                 if (todayTime != null) {
                     // 86400000 ms is 24 hours, taken back when the caller gave a time.
                     time.addMillis(-86400000)
@@ -288,13 +288,13 @@ class BZDetailsActivity : ImmLeakFixActivity() {
             } else if (reminderInterval == 0L && todayTime == null) {
                 time.advanceToNextHour()
             } else {
-                time.roundMinutes(Prefs.PreferencesHelper(context).getMinMinutesRange())
+                time.roundMinutes(Prefs.Settings2(context).minMinutesRange)
             }
 
             val calendarCreate = Calendar.getInstance()
-            bzzz.setDateCreated(calendarCreate)
-            bzzz.setDateBzzz(time.calendar)
-            bzzz.setDescription(description)
+            bzzz.dateCreated = calendarCreate
+            bzzz.dateBzzz = time.calendar
+            bzzz.description = description
             return bzzz
         }
 

@@ -17,8 +17,7 @@ import app.date.ConsentUtils
 import app.date.DateUtils
 import app.date.Prefs
 
-import c.g.f.a_2
-import c.z.v
+import androidx.core.content.ContextCompat
 
 import com.amazon.device.ads.AdRegistration
 import com.amazon.device.ads.MRAIDPolicy
@@ -59,8 +58,8 @@ class CalendarDayActivity : ImmLeakFixActivity() {
         super.onCreate(bundle)
         setContentView(R.layout.activity_calendar_day)
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar?.d(true)
-        supportActionBar?.c(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setHomeButtonEnabled(true)
         timeWrapper = DateUtils.TimeWrapper(intent.getStringExtra("extra_day"))
         activateActions = intent.getBooleanExtra("extra_activate_actions", false)
         val focusedBzzz = intent.data // non-null on click notification
@@ -70,10 +69,10 @@ class CalendarDayActivity : ImmLeakFixActivity() {
             // The Long ID is truncated to Int.
             NotificationManagerCompat.from(this).cancel(BzzzContract.getBzzzId(focusedBzzz).toInt() + 2)
         }
-        val prepareTitle = v.e(
-            timeWrapper.formatWithFlags(this, false, DateUtils.TimeWrapper().year != timeWrapper.year, false))
+        val prepareTitle =
+            timeWrapper.formatRelativeDay(this, false, DateUtils.TimeWrapper().year != timeWrapper.year, false).capitalize()
         if (supportActionBar != null) {
-            supportActionBar?.a(prepareTitle)
+            supportActionBar?.setTitle(prepareTitle)
         }
         MoPub.onCreate(this)
         if (BannerView.shouldShowAds(prefsWrapper)) {
@@ -97,8 +96,8 @@ class CalendarDayActivity : ImmLeakFixActivity() {
             arguments.putParcelable("focused_bzzz", focusedBzzz)
             arguments.putBoolean("activate_actions", activateActions)
             lCalendarDayFragment.arguments = arguments
-            beginTransaction.a(R.id.fragment_content, lCalendarDayFragment)
-            beginTransaction.b()
+            beginTransaction.add(R.id.fragment_content, lCalendarDayFragment)
+            beginTransaction.commit()
         }
         analytics = FirebaseAnalytics.getInstance(this)
     }
@@ -137,7 +136,7 @@ class CalendarDayActivity : ImmLeakFixActivity() {
             }
             R.id.menu_calendar_day_send_reminder -> {
                 val bzzzToSend = BZDetailsActivity.createDefault(this)
-                bzzzToSend.setDateBzzz(timeWrapper.calendar)
+                bzzzToSend.dateBzzz = timeWrapper.calendar
                 BZDetailsActivity.launch(this, null, bzzzToSend, false, true)
                 analytics?.logEvent("ADD_RMNDR_CALENDAR_DAY", Bundle.EMPTY)
             }
@@ -225,8 +224,8 @@ class CalendarDayActivity : ImmLeakFixActivity() {
             // Read back in onCreate as "extra_day" to build the TimeWrapper.
             intent.putExtra("extra_day", timeWrapper.toIsoString())
             if (view != null) {
-                val options = ActivityOptionsCompat.a(view, 0, 0, 0, 0)
-                a_2.a(sourceActivity, intent, options.a())
+                val options = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, 0, 0)
+                ContextCompat.startActivity(sourceActivity, intent, options.toBundle())
             } else {
                 sourceActivity.startActivity(intent)
             }

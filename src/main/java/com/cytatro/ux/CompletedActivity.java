@@ -18,14 +18,14 @@ import androidx.lifecycle.ViewModelLazy;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.app.databinding.CompletedBinding;
-import com.app.model.Reminder;
+import com.cytatro.databinding.ActivityCompletedBinding;
+import com.cytatro.io.model.Bzzz;
 import com.app.ui.CompletedViewModel;
 import com.app.ui.DeleteReminderTask;
 import com.app.ui.base.BaseActivity;
-import com.app.ui.base.ListItemDecoration;
-import com.app.ui.base.ReminderListAdapter;
-import com.app.ui.dialog.ConfirmDialogFragment;
+import app.reminder.list.ReminderItemDecoration;
+import app.reminder.list.ReminderListAdapter;
+import com.app.ui.dialog.ReminderDialogFragment;
 import com.app.util.EventObserver;
 import com.app.util.Resource;
 import com.cytatro.pro.R;
@@ -47,7 +47,7 @@ import unnamed.AutoDeleteItemClickListener;
  */
 public final class CompletedActivity extends BaseActivity {
     public static final int DEFAULT_ID;
-    public CompletedBinding binding;
+    public ActivityCompletedBinding binding;
     public SearchView       searchView;
     public PopupMenu        popupMenu;
 
@@ -56,8 +56,8 @@ public final class CompletedActivity extends BaseActivity {
      * ViewModelStore and default factory (provider mode 0 for this one, mode 1 for the dialog
      * one).
      */
-    public final Lazy viewModel       = new ViewModelLazy(Reflection.a(CompletedViewModel.class), new ViewModelStoreProvider(0, this), new ViewModelFactoryProvider(0, this));
-    public final Lazy dialogViewModel = new ViewModelLazy(Reflection.a(ConfirmDialogFragment.DialogViewModel.class), new ViewModelStoreProvider(1, this), new ViewModelFactoryProvider(1, this));
+    public final Lazy viewModel       = new ViewModelLazy(Reflection.getOrCreateKotlinClass(CompletedViewModel.class), new ViewModelStoreProvider(0, this), new ViewModelFactoryProvider(0, this));
+    public final Lazy dialogViewModel = new ViewModelLazy(Reflection.getOrCreateKotlinClass(ReminderDialogFragment.DialogViewModel.class), new ViewModelStoreProvider(1, this), new ViewModelFactoryProvider(1, this));
 
     static {
 
@@ -68,7 +68,7 @@ public final class CompletedActivity extends BaseActivity {
     /**
      * Static accessor so the local observer classes can reach the binding.
      */
-    public static final CompletedBinding getBinding(CompletedActivity completedActivity) {
+    public static final ActivityCompletedBinding getBinding(CompletedActivity completedActivity) {
         return completedActivity.binding;
     }
 
@@ -110,57 +110,57 @@ public final class CompletedActivity extends BaseActivity {
         CompletedViewModel completedViewModel = getViewModel();
         // The view model can outlive this activity instance, so these context-holding objects are
         // replaced on every onCreate.
-        completedViewModel.listAdapter = new ReminderListAdapter(this);
-        completedViewModel.listItemDecoration = new ListItemDecoration(this);
+        completedViewModel.setListAdapter(new ReminderListAdapter(this, false, null));
+        completedViewModel.listItemDecoration = new ReminderItemDecoration(this);
         completedViewModel.listLayoutManager = new BZListLayoutManager(this);
 
         // The binding must exist before setViewModel and before any observer that reads binding
         // runs.
         ViewDataBinding dataBinding = DataBindingUtil.setContentView(this, R.layout.activity_completed);
-        binding = (CompletedBinding) dataBinding;
+        binding = (ActivityCompletedBinding) dataBinding;
         binding.setViewModel(getViewModel());
         setSupportActionBar(binding.toolbar);
         ActionBar supportActionBar = getSupportActionBar();
 
         if (supportActionBar != null) {
-            supportActionBar.o(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         ActionBar supportActionBar2 = getSupportActionBar();
         if (supportActionBar2 != null) {
-            supportActionBar2.m(true);
+            supportActionBar2.setDisplayShowHomeEnabled(true);
         }
         RecyclerView recyclerView = binding.list;
         recyclerView.setLayoutManager(getViewModel().listLayoutManager);
         binding.list
-            .g(getViewModel().listItemDecoration);
+            .addItemDecoration(getViewModel().listItemDecoration);
         binding.autoDeleteDaysLayout
             .setEndIconOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
 
                     CompletedActivity.this.getViewModel().endIconClicked
-                        .j(new Resource(Unit.INSTANCE));
+                        .setValue(new Resource(Unit.INSTANCE));
                 }
             });
         // Runs after the binding is set, since the label lives in it.
         updateAutoDeleteLabel();
         // Each new list replaces the adapter items in date-descending order. Then exactly one of
         // hint (empty list) or list (non-empty) is VISIBLE (0); the other is GONE (8).
-        class ListObserver extends Lambda<Unit> implements Function1<List<Reminder>, Unit> {
+        class ListObserver extends Lambda<Unit> implements Function1<List<Bzzz>, Unit> {
             public ListObserver() {
                 super(1);
             }
 
 
             @Override
-            public Unit invoke(List<Reminder> o) {
+            public Unit invoke(List<Bzzz> o) {
                 List list = (List)o;
 
                 CompletedActivity.this.getViewModel()
                     .getListAdapter()
-                    .setItems(list, ReminderListAdapter.SortOrder.DATE_DESC_HHMM);
+                    .updateItems(list, ReminderListAdapter.SortOrder.DATE_DESC_HHMM);
                 CompletedActivity.this.getViewModel().getListAdapter()
-                    .a_4.b();
+                    .notifyDataSetChanged();
                 TextView textView = CompletedActivity.getBinding(CompletedActivity.this).hint;
                 textView.setVisibility(list
                     .isEmpty() ? 0 : 8);
@@ -173,22 +173,22 @@ public final class CompletedActivity extends BaseActivity {
 
         // The mode numbers given to the shared handler classes pick their behaviour. The reload
         // handlers all call the same unfiltered load as onResume.
-        getViewModel().reminders.e(this,
+        getViewModel().reminders.observe(this,
             new EventObserver(new ListObserver()));
-        getViewModel().reloadRequested.e(this,
+        getViewModel().reloadRequested.observe(this,
             new EventObserver(new ClearHandler(0, this)));
-        getViewModel().contentChanged.e(this,
+        getViewModel().contentChanged.observe(this,
             new EventObserver(new ClearHandler(1, this)));
-        getViewModel().searchClosed.e(this,
+        getViewModel().searchClosed.observe(this,
             new EventObserver(new SearchTextHandler(0, this)));
-        getViewModel().searchQueryChanged.e(this,
+        getViewModel().searchQueryChanged.observe(this,
             new EventObserver(new SearchTextHandler(1, this)));
         // Taps use ItemClickHandler mode 2 (open details) and swipes mode 3 (confirm delete). Both
         // treat the Integer as a position in the adapter's items.
-        getViewModel().getListAdapter()
-            .itemClicked.e(this,
+        getViewModel()
+            .itemClicked.observe(this,
             new EventObserver(new ItemClickHandler(2, this)));
-        getViewModel().swipeCallback.swiped.e(this,
+        getViewModel().swipeCallback.swiped.observe(this,
             new EventObserver(new ItemClickHandler(3, this)));
         // Popup for picking how many days completed reminders are kept
         class MenuObserver extends Lambda<Unit> implements Function1<Unit, Unit> {
@@ -210,7 +210,7 @@ public final class CompletedActivity extends BaseActivity {
                         // AutoDeleteItemClickListener mode matches each option's position.
                         MenuItem menuItem = menu.add(0, 0, 0, R.string.none);
                         if (menuItem != null) {
-                            menuItem.setOnMenuItemClickListener(new AutoDeleteItemClickListener(0, this));
+                            menuItem.setOnMenuItemClickListener(new AutoDeleteItemClickListener(0, CompletedActivity.this));
                         }
                     }
                 }
@@ -222,7 +222,7 @@ public final class CompletedActivity extends BaseActivity {
                             .getResources()
                             .getQuantityString(R.plurals.x_days, 7, 7));
                         if (menuItem != null) {
-                            menuItem.setOnMenuItemClickListener(new AutoDeleteItemClickListener(1, this));
+                            menuItem.setOnMenuItemClickListener(new AutoDeleteItemClickListener(1, CompletedActivity.this));
                         }
                     }
                 }
@@ -234,7 +234,7 @@ public final class CompletedActivity extends BaseActivity {
                             .getResources()
                             .getQuantityString(R.plurals.x_days, 28, 28));
                         if (menuItem != null) {
-                            menuItem.setOnMenuItemClickListener(new AutoDeleteItemClickListener(2, this));
+                            menuItem.setOnMenuItemClickListener(new AutoDeleteItemClickListener(2, CompletedActivity.this));
                         }
                     }
                 }
@@ -246,7 +246,7 @@ public final class CompletedActivity extends BaseActivity {
                             .getResources()
                             .getQuantityString(R.plurals.x_days, 90, 90));
                         if (menuItem != null) {
-                            menuItem.setOnMenuItemClickListener(new AutoDeleteItemClickListener(3, this));
+                            menuItem.setOnMenuItemClickListener(new AutoDeleteItemClickListener(3, CompletedActivity.this));
                         }
                     }
                 }
@@ -261,27 +261,27 @@ public final class CompletedActivity extends BaseActivity {
 
 
         // Mode 0 stores the picked day count and refreshes the label.
-        getViewModel().showAutoDeleteMenu.e(this,
+        getViewModel().showAutoDeleteMenu.observe(this,
             new EventObserver(new MenuObserver()));
-        getViewModel().autoDeleteDaysSelected.e(this,
+        getViewModel().autoDeleteDaysSelected.observe(this,
             new EventObserver(new ItemClickHandler(0, this)));
-        getViewModel().syncStatusReceiver.received.e(this,
+        getViewModel().syncStatusReceiver.received.observe(this,
             new EventObserver(new IntentHandler(0, this)));
-        getViewModel().rescheduledReceiver.received.e(this,
+        getViewModel().rescheduledReceiver.received.observe(this,
             new EventObserver(new IntentHandler(1, this)));
-        ((ConfirmDialogFragment.DialogViewModel) dialogViewModel.getValue()).positiveClicks.e(this,
+        ((ReminderDialogFragment.DialogViewModel) dialogViewModel.getValue()).positiveClicks.observe(this,
             new EventObserver(new ItemClickHandler(1, this)));
         // Deletes a reminder confirmed in the swipe dialog through the view model's executor
         // rather than inline.
-        class ReminderObserver extends Lambda<Unit> implements Function1<Reminder, Unit> {
+        class ReminderObserver extends Lambda<Unit> implements Function1<Bzzz, Unit> {
             public ReminderObserver() {
                 super(1);
             }
 
 
             @Override
-            public Unit invoke(Reminder o) {
-                Reminder reminder = (Reminder)o;
+            public Unit invoke(Bzzz o) {
+                Bzzz reminder = (Bzzz)o;
 
                 CompletedViewModel viewModel = CompletedActivity.this.getViewModel();
 
@@ -292,7 +292,7 @@ public final class CompletedActivity extends BaseActivity {
         }
 
 
-        ((ConfirmDialogFragment.DialogViewModel) dialogViewModel.getValue()).reminderConfirmed.e(this,
+        ((ReminderDialogFragment.DialogViewModel) dialogViewModel.getValue()).reminderConfirmed.observe(this,
             new EventObserver(new ReminderObserver()));
     }
 
@@ -314,7 +314,7 @@ public final class CompletedActivity extends BaseActivity {
             return super.onOptionsItemSelected(item);
         }
         // Request code 2 is answered by the delete-all handler
-        ConfirmDialogFragment.Companion.show(this, 2, R.string.are_you_sure, R.string.ok);
+        ReminderDialogFragment.Companion.show(this, 2, R.string.are_you_sure, R.string.ok);
 
         return true;
     }
@@ -360,7 +360,7 @@ public final class CompletedActivity extends BaseActivity {
         // adapter.
         binding.list.swapAdapter(getViewModel().getListAdapter(), true);
         // Swipe handling on the list depends on a preference
-        if (getPrefsWrapper().isSwipeEnabled()) {
+        if (getPrefsWrapper().getPrefs().getBoolean("swipe_enabled", true)) {
             ItemTouchHelper itemTouchHelper = new ItemTouchHelper(getViewModel().swipeCallback);
             itemTouchHelper
                 .attachToRecyclerView(binding.list);

@@ -2,11 +2,11 @@ package com.cytatro.ux;
 
 import android.os.Bundle;
 
-import com.app.model.Reminder;
+import com.cytatro.io.model.Bzzz;
 import com.app.ui.CompletedViewModel;
 import com.app.ui.DeleteAllTask;
 import com.app.ui.dialog.ReminderDialogFragment;
-import com.app.util.JsonUtils;
+import app.date.HashUtils;
 import com.cytatro.pro.R;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -40,7 +40,7 @@ public final class ItemClickHandler extends Lambda<Unit> implements Function1<In
             case 0 :
                 // Auto-delete period picked from the popup menu
                 int i = ((Number)obj).intValue();
-                ((CompletedActivity)owner).getPrefsWrapper().prefs.edit()
+                ((CompletedActivity)owner).getPrefsWrapper().getPrefs().edit()
                     .putInt("auto_delete_days", i)
                     .apply();
                 ((CompletedActivity)owner).updateAutoDeleteLabel();
@@ -60,25 +60,24 @@ public final class ItemClickHandler extends Lambda<Unit> implements Function1<In
                 // The position must index the adapter's current items, or get throws
                 // IndexOutOfBoundsException.
                 int position = ((Number)obj).intValue();
-                Reminder reminder = ((CompletedActivity)owner).getViewModel()
+                Bzzz reminder = ((CompletedActivity)owner).getViewModel()
                     .getListAdapter()
-                    .items
+                    .getItems()
                     .get(position);
                 // Reminders without a birthday open the general details screen; birthday reminders
                 // open the birthday screen.
-                if (reminder.birthday == null) {
-                    BZDetailsActivity.Starter.start(BZDetailsActivity.STARTER, (CompletedActivity)owner, null, reminder, false, false, 24);
+                if (reminder.getDateBirth() == null) {
+                    BZDetailsActivity.Launcher.launch((CompletedActivity)owner, null, reminder, false, false);
                 } else {
-                    BDayDetailsActivity instance = BDayDetailsActivity.INSTANCE;
-                    BDayDetailsActivity.start((CompletedActivity)owner, reminder);
+                    BDayDetailsActivity.Companion.launch((CompletedActivity)owner, null, reminder);
                 }
                 return autoDeleteMenuItemHandler;
             case 3 :
                 // Ask for confirmation on the swiped reminder
                 int index = ((Number)obj).intValue();
-                Reminder swipedReminder = ((CompletedActivity)owner).getViewModel()
+                Bzzz swipedReminder = ((CompletedActivity)owner).getViewModel()
                     .getListAdapter()
-                    .items
+                    .getItems()
                     .get(index);
                 CompletedActivity activity = (CompletedActivity)owner;
 
@@ -100,17 +99,17 @@ public final class ItemClickHandler extends Lambda<Unit> implements Function1<In
                 // and calendar adapters set here fix its format, and whoever reads it back must
                 // parse the same format.
                 GsonBuilder builder = new GsonBuilder();
-                builder.g   = "yyyy-MM-dd'T'HH:mm:ss";
-                builder.k   = true;
-                builder.b(Calendar.class, new JsonUtils.CalendarTypeAdapter());
-                builder.b(GregorianCalendar.class, new JsonUtils.CalendarTypeAdapter());
-                Gson gson2 = builder.a();
+                builder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+                builder.setPrettyPrinting();
+                builder.registerTypeAdapter(Calendar.class, new HashUtils.CalendarAdapter());
+                builder.registerTypeAdapter(GregorianCalendar.class, new HashUtils.CalendarAdapter());
+                Gson gson2 = builder.create();
 
-                String json = gson2.g(swipedReminder);
+                String json = gson2.toJson(swipedReminder);
                 args.putString("extra_reminder", json);
 
                 dialog.setArguments(args);
-                dialog.f(activity.getSupportFragmentManager(),
+                dialog.show(activity.getSupportFragmentManager(),
                     null);
                 return autoDeleteMenuItemHandler;
             default :

@@ -29,12 +29,12 @@ import app.date.ConsentUtils
 import app.date.HashUtils
 import app.date.Prefs
 import app.date.SendLogActivity
-import app.core.common.billing.BillingManager
-import app.core.common.billing.BillingResult
-import app.core.common.billing.Inventory
+import app.date.billing.BillingHelper
+import app.date.billing.BillingResult
+import app.date.billing.Inventory
 import app.core.common.billing.LicenseKeys
 import app.core.common.billing.LicenseResultListener
-import app.date.TimeWrapper
+import app.date.DateUtils.TimeWrapper
 import app.dialog.ConfirmDialogFragment
 import app.network.SyncAdapter
 import app.signature.SignatureTask
@@ -80,7 +80,7 @@ class MainActivity : ImmLeakFixActivity(),
         }
     }
 
-    lateinit var prefsWrapper: Prefs.PrefsWrapper
+    lateinit var prefsWrapper: Prefs.Settings2
 
     private lateinit var toolbar: Toolbar
     private lateinit var bannerView: BannerView
@@ -93,7 +93,7 @@ class MainActivity : ImmLeakFixActivity(),
 
     private val handler = NavHandler(this)
 
-    private var billingManager: BillingManager? = null
+    private var billingManager: BillingHelper? = null
     private var licenseChecker: LicenseChecker? = null
 
     private val purchaseListener = LicenseResultListener(this)
@@ -149,8 +149,8 @@ class MainActivity : ImmLeakFixActivity(),
     override fun onCreate(savedInstanceState: Bundle?) {
         // Theme, orientation and language are applied before super.onCreate and setContentView so
         // the first inflation already uses them.
-        prefsWrapper = Prefs.PrefsWrapper(this)
-        setTheme(prefsWrapper.getAppTheme().getNoTitleBarTheme())
+        prefsWrapper = Prefs.Settings2(this)
+        setTheme(prefsWrapper.appTheme.noTitleBarTheme)
         prefsWrapper.applyOrientation(this)
         prefsWrapper.applyLanguage(this)
         super.onCreate(savedInstanceState)
@@ -169,7 +169,7 @@ class MainActivity : ImmLeakFixActivity(),
                 // SignatureTask receives it together with the digest.
                 val items = StringBuilder()
                 items.append(timestamp)
-                items.append(HashUtils.hash(cert))
+                items.append(HashUtils.sha256Hex(cert))
                 items.append(timestamp)
 
                 var digest: String? = null
@@ -223,13 +223,13 @@ class MainActivity : ImmLeakFixActivity(),
         }
 
         if (intent.getBooleanExtra("extra_sync", false)) {
-            SyncAdapter.SyncHelper.requestSync(this, true, true)
+            SyncAdapter.requestSync(this, true, true)
         }
 
         AlarmService.sendAlarm(this)
 
         analytics = FirebaseAnalytics.getInstance(this)
-        analytics?.setUserProperty("pro", prefsWrapper.isProVersion().toString())
+        analytics?.setUserProperty("pro", prefsWrapper.isProVersion.toString())
 
         // A build signed with test keys or a known su binary counts as rooted
         val buildTags = Build.TAGS
@@ -273,7 +273,7 @@ class MainActivity : ImmLeakFixActivity(),
         // This must run after the loop because LicenseChecker takes the rebuilt key. Both checkers
         // must exist before initLicenseCheck below uses them.
         licenseChecker = LicenseChecker(applicationContext, policy, keyBuilder.toString())
-        billingManager = BillingManager.create(this)
+        billingManager = BillingHelper.getInstance(this)
 
         initLicenseCheck()
     }
@@ -306,7 +306,7 @@ class MainActivity : ImmLeakFixActivity(),
             3 -> showCompletedFragment() // completed
         }
         if (intent.getBooleanExtra("extra_sync", false)) {
-            SyncAdapter.SyncHelper.requestSync(this, true, true)
+            SyncAdapter.requestSync(this, true, true)
         }
         bannerView.refreshVisibility(false)
     }
@@ -338,7 +338,7 @@ class MainActivity : ImmLeakFixActivity(),
                 return true
             }
             R.id.menu_main_sync -> {
-                SyncAdapter.SyncHelper.requestSync(this, true, true)
+                SyncAdapter.requestSync(this, true, true)
                 return true
             }
             R.id.menu_main_import -> {
@@ -346,7 +346,7 @@ class MainActivity : ImmLeakFixActivity(),
                 return true
             }
             R.id.menu_main_go_pro -> {
-                GoProActivity.start(this, 2)
+                GoProActivity.startGoProActivity(this, 2)
                 return true
             }
             else -> return super.onOptionsItemSelected(item)
@@ -416,7 +416,7 @@ class MainActivity : ImmLeakFixActivity(),
         }
 
         val likeUs = menu.findItem(R.id.menu_main_go_pro)
-        likeUs?.isVisible = !prefsWrapper.isProVersion()
+        likeUs?.isVisible = !prefsWrapper.isProVersion
 
         // Listeners are re-pointed at whichever fragment is shown. A fragment without the
         // interface sets null, which clears the previous listener.
@@ -444,6 +444,8 @@ class MainActivity : ImmLeakFixActivity(),
 
         selectNavigationItem(menuItemId, true)
         invalidateOptionsMenu()
+        // onFabClick fades the FAB out as the editor opens; it comes back with the screen
+        findViewById<View>(R.id.fab1)?.visibility = View.VISIBLE
 
         PlaybackService.requestStop(this)
 
@@ -541,7 +543,7 @@ class MainActivity : ImmLeakFixActivity(),
         // Either way a new SignatureTask is started. This runs again on every purchases-updated
         // broadcast, replacing hashTask.
         if (!packageName.contains("pro")) {
-            billingManager?.queryPurchases(purchaseCallback)
+            billingManager?.queryInventory(purchaseCallback)
         } else {
             licenseChecker?.checkAccess(purchaseListener)
         }
@@ -685,16 +687,16 @@ class MainActivity : ImmLeakFixActivity(),
         }
     }
 
-    class PurchaseCallback(activity: MainActivity) : BillingManager.PurchaseListener {
+    class PurchaseCallback(activity: MainActivity) : BillingHelper.ResultListener {
         private val activityRef = WeakReference(activity)
         /**
          * Inventory is queried only after a successful purchase query. A failure leaves the stored
          * ads-blocked flag as it was.
          */
-        override fun onPurchaseResult(result: BillingResult) {
+        override fun onResult(result: BillingResult) {
             if (result.isSuccess) {
                 val activity = activityRef.get() ?: return
-                activity.billingManager?.queryInventory(activity.adsStatusCallback)
+                activity.billingManager?.checkPurchase(activity.adsStatusCallback)
             }
         }
     }
@@ -722,23 +724,23 @@ class MainActivity : ImmLeakFixActivity(),
         }
     }
 
-    class AdsStatusCallback(activity: MainActivity) : BillingManager.InventoryListener {
+    class AdsStatusCallback(activity: MainActivity) : BillingHelper.StatusListener {
         private val activityRef = WeakReference(activity)
-        override fun onInventory(result: BillingResult, inventory: Inventory?) {
+        override fun onPurchaseChecked(result: BillingResult, inventory: Inventory?) {
             // Owning any one of the four SKUs blocks ads. A successful result with a null
             // inventory stores false.
             if (!result.isFailure) {
                 var isBlocked = false
-                if (inventory?.skus?.containsKey("block_ads") == true) {
+                if (inventory?.purchases?.containsKey("block_ads") == true) {
                     isBlocked = true
                 }
-                if (inventory?.skus?.containsKey("block_ads_discount_25") == true) {
+                if (inventory?.purchases?.containsKey("block_ads_discount_25") == true) {
                     isBlocked = true
                 }
-                if (inventory?.skus?.containsKey("block_ads_discount_50") == true) {
+                if (inventory?.purchases?.containsKey("block_ads_discount_50") == true) {
                     isBlocked = true
                 }
-                if (inventory?.skus?.containsKey("block_ads_discount_75") == true) {
+                if (inventory?.purchases?.containsKey("block_ads_discount_75") == true) {
                     isBlocked = true
                 }
                 val activity = activityRef.get() ?: return

@@ -68,8 +68,8 @@ class WearListenerService : WearableListenerService() {
         var time = DateUtils.TimeWrapper()
         val prefs = Prefs.Settings2(this@WearListenerService)
         // The preference reads as false when unset, so the default is the next-hour branch.
-        if (prefs.preferences.getBoolean("need_add_for_tomorrow", false)) {
-            time.addMillis(DateUtils.Offsets.getMillisUntilEndHour(this, time))
+        if (prefs.prefs.getBoolean("need_add_for_tomorrow", false)) {
+            time.addMillis(DateUtils.getMillisToMorning(this, time))
         } else {
             time.advanceToNextHour()
         }

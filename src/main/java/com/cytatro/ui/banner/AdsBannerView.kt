@@ -2,7 +2,7 @@ package com.cytatro.ui.banner
 
 import app.date.DateUtils
 import app.date.HashUtils
-import app.date.utils.PrefsUtils
+import app.date.Prefs
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import android.content.Context
@@ -33,11 +33,11 @@ class AdsBannerView : FrameLayout{
          * Ads show only when all three hold: the shifted install date is past, "first_bzzz_set" is
          * stored as true (a missing key counts as false), and the user is not on the pro version.
          */
-        fun shouldShowAds(prefsWrapper: PrefsUtils.Prefs) : Boolean{
-            val showAfter = DateUtils.TimeWrapper(prefsWrapper.installDate)
+        fun shouldShowAds(prefsWrapper: Prefs.Settings2) : Boolean{
+            val showAfter = DateUtils.TimeWrapper(prefsWrapper.getInstallDate())
             // two weeks after the install date, in milliseconds
             showAfter.calendar.add(Calendar.MILLISECOND, 1209600000)
-            return showAfter.isPast && prefsWrapper.sharedPreferences.getBoolean("first_bzzz_set", false) && !prefsWrapper.isProVersion
+            return showAfter.isPast && prefsWrapper.prefs.getBoolean("first_bzzz_set", false) && !prefsWrapper.isProVersion
         }
     }
 
@@ -57,7 +57,7 @@ class AdsBannerView : FrameLayout{
     // View
     //**********************************************************************************************
 
-    lateinit var prefsWrapper : PrefsUtils.Prefs
+    lateinit var prefsWrapper : Prefs.Settings2
     lateinit var gson : Gson
     lateinit var delayedHandler : Handler
 
@@ -70,7 +70,7 @@ class AdsBannerView : FrameLayout{
      * run before a secondary constructor body, so they are already set here.
      */
     fun initViews(context: Context) = with(context){
-        prefsWrapper = PrefsUtils.Prefs(context)
+        prefsWrapper = Prefs.Settings2(context)
 
         val gsonBuilder = GsonBuilder()
         gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss")

@@ -1,6 +1,6 @@
 package com.cytatro.ui.banner
 
-import app.date.utils.PrefsUtils
+import app.date.Prefs
 import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
@@ -11,7 +11,7 @@ import com.cytatro.pro.R
 class BannerView : FrameLayout {
 
     companion object {
-        fun shouldShowAds(prefsWrapper: PrefsUtils.Prefs) : Boolean = AdsBannerView.shouldShowAds(prefsWrapper)
+        fun shouldShowAds(prefsWrapper: Prefs.Settings2) : Boolean = AdsBannerView.shouldShowAds(prefsWrapper)
     }
 
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {

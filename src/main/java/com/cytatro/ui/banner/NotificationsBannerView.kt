@@ -12,7 +12,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
 
-import c.g.e.r
+import androidx.core.app.NotificationManagerCompat
 
 import com.cytatro.pro.R
 
@@ -62,15 +62,15 @@ class NotificationsBannerView : FrameLayout {
          * Returns true when notifications are off. From API 24 the platform answer is used as is.
          */
         fun isNotificationsDisabled(context: Context): Boolean {
-            val notificationManager = r(context)
+            val notificationManager = NotificationManagerCompat.from(context)
             val enabled: Boolean
             if (Build.VERSION.SDK_INT >= 24) {
-                enabled = notificationManager.b_4.areNotificationsEnabled()
+                enabled = notificationManager.areNotificationsEnabled()
             } else {
                 // Before N the POST_NOTIFICATION app op is queried via reflection; any failure counts as enabled
-                val appOps = notificationManager.a_5.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager?
-                val applicationInfo = notificationManager.a_5.applicationInfo
-                val packageName = notificationManager.a_5.applicationContext.packageName
+                val appOps = context.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager?
+                val applicationInfo = context.applicationInfo
+                val packageName = context.applicationContext.packageName
                 val uid = applicationInfo.uid
                 enabled = try {
                     val appOpsClass = Class.forName(AppOpsManager::class.java.name)

@@ -13,7 +13,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
 
-import app.date.Prefs.PreferencesHelper
+import app.date.Prefs.Settings2
 
 import com.cytatro.pro.R
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -28,7 +28,7 @@ class RateBannerView : FrameLayout {
     internal lateinit var cancelBtn: Button
     internal lateinit var okBtn: Button
 
-    private lateinit var prefsWrapper: PreferencesHelper
+    internal lateinit var prefsWrapper: Settings2
 
     constructor(context: Context) : super(context) {
         initViews(context)
@@ -55,7 +55,7 @@ class RateBannerView : FrameLayout {
         cancelBtn.setOnClickListener(ClickHandler(0, this, context))
         okBtn.setOnClickListener(ClickHandler(1, this, context))
 
-        prefsWrapper = PreferencesHelper(context)
+        prefsWrapper = Settings2(context)
         // Visibility is computed once, at inflation, from the stored preferences.
         visibility = if (shouldShowRateBanner(prefsWrapper)) VISIBLE else View.GONE
     }
@@ -100,10 +100,10 @@ class RateBannerView : FrameLayout {
 
         private val TAG: String = RateBannerView::class.java.simpleName
 
-        fun shouldShowRateBanner(prefsWrapper: PreferencesHelper): Boolean {
+        fun shouldShowRateBanner(prefsWrapper: Settings2): Boolean {
             // Adds seven days to the install date: 7 × 86,400,000 = 604,800,000 ms. Installed on
             // day 0 means the banner can show from day 7 on.
-            val nowPlusWeek = prefsWrapper.installDate.apply {
+            val nowPlusWeek = prefsWrapper.getInstallDate().apply {
                 addMillis(7 * DateUtils.DAY_IN_MILLIS)
             }
 

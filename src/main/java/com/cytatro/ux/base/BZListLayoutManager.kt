@@ -10,7 +10,7 @@ class BZListLayoutManager : LinearLayoutManager {
   /**
    * This constructor always gives a vertical list laid out from the top, never reversed.
    */
-  constructor(context: Context) : super(RecyclerView.VERTICAL, false)
+  constructor(context: Context) : super(context, RecyclerView.VERTICAL, false)
 
   constructor(
     context: Context,
@@ -19,5 +19,5 @@ class BZListLayoutManager : LinearLayoutManager {
     defStyleRes: Int
   ) : super(context, attrs, defStyleAttr, defStyleRes)
 
-  override fun q(): Boolean = false
+  override fun supportsPredictiveItemAnimations(): Boolean = false
 }

@@ -1,14 +1,14 @@
 package com.cytatro.ux.base
 
 import app.date.DateUtils
-import c.j.a.c_2
+import androidx.fragment.app.FragmentActivity
 import com.cytatro.io.model.Bzzz
 
-class StartTimeSortKey(val context: c_2) : DateUtils.SnoozeRuler {
+class StartTimeSortKey(val context: FragmentActivity) : DateUtils.SnoozeRuler {
   override fun getSnoozeMillis(bzzz: Bzzz, nowTimeWrapper: DateUtils.TimeWrapper): Long {
     // Past reminders count from now.
     val tw = if (bzzz.dateBzzz.before(nowTimeWrapper.calendar)) nowTimeWrapper else DateUtils.TimeWrapper(bzzz.dateBzzz)
     // Every overdue reminder passes the same now wrapper, so all get one equal key.
-    return DateUtils.ReminderTimeUtils.getStartTimeMillis(context, tw)
+    return DateUtils.getMillisToMorning(context, tw)
   }
 }

@@ -12,7 +12,7 @@ class BDayImportActivity : ImmLeakFixActivity() {
   override fun onCreate(savedInstanceState: Bundle?) {
     // Theme, orientation and language are applied before super.onCreate so the first inflated
     // views already use them.
-    val settings = Prefs.Settings(this)
+    val settings = Prefs.Settings2(this)
     setTheme(settings.appTheme.noTitleBarTheme)
     settings.applyOrientation(this)
     settings.applyLanguage(this)
@@ -24,8 +24,8 @@ class BDayImportActivity : ImmLeakFixActivity() {
     val toolbar = findViewById<Toolbar>(R.id.toolbar)
     setSupportActionBar(toolbar)
 
-    supportActionBar?.d(true)
-    supportActionBar?.c(true)
+    supportActionBar?.setDisplayHomeAsUpEnabled(true)
+    supportActionBar?.setDisplayShowHomeEnabled(true)
 
     val fragmentManager = supportFragmentManager
     val transaction = fragmentManager.beginTransaction()
@@ -33,8 +33,8 @@ class BDayImportActivity : ImmLeakFixActivity() {
     val args = Bundle()
     // An empty Bundle still gives the fragment non-null arguments.
     details.arguments = args
-    transaction.a(R.id.fragment_content, details)
-    transaction.b()
+    transaction.add(R.id.fragment_content, details)
+    transaction.commit()
 
     FirebaseAnalytics.getInstance(this)
   }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
-import app.date.PreferencesHelper
+import app.date.Prefs
 import app.reminder.list.ImmLeakFixActivity
 import com.cytatro.pro.R
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -15,13 +15,13 @@ import com.google.firebase.analytics.FirebaseAnalytics
  */
 class GCalImportActivity : ImmLeakFixActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        val helper = PreferencesHelper(this)
+        val helper = Prefs.Settings2(this)
         // Apply the user's theme before the activity is created.
-        setTheme(helper.getAppTheme().getNoTitleBarTheme())
+        setTheme(helper.appTheme.noTitleBarTheme)
         // These calls stay ahead of super.onCreate, along with setTheme, so the activity is
         // created under these settings.
-        helper.applyStyle(this)
-        helper.applySettings(this)
+        helper.applyOrientation(this)
+        helper.applyLanguage(this)
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_gcal_import)
@@ -29,8 +29,8 @@ class GCalImportActivity : ImmLeakFixActivity() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         // Show the Up button in the action bar.
-        supportActionBar?.d(true)
-        supportActionBar?.c(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         // This runs only on first creation. After a restore, the fragment manager re-adds the
         // saved fragment, so adding it again would stack a second copy.
@@ -39,8 +39,8 @@ class GCalImportActivity : ImmLeakFixActivity() {
             val fragmentTransaction = fragmentManager.beginTransaction()
             val fragment: Fragment = GCalImportFragment()
             fragment.arguments = Bundle()
-            fragmentTransaction.a(R.id.fragment_content, fragment)
-            fragmentTransaction.b()
+            fragmentTransaction.add(R.id.fragment_content, fragment)
+            fragmentTransaction.commit()
         }
 
         FirebaseAnalytics.getInstance(this)

@@ -5,7 +5,7 @@ import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import app.backup.MainImportFragment
-import app.date.PreferencesHelper
+import app.date.Prefs
 import app.reminder.list.ImmLeakFixActivity
 import com.cytatro.pro.R
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -16,13 +16,13 @@ import com.google.firebase.analytics.FirebaseAnalytics
  */
 class MainImportActivity : ImmLeakFixActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        val helper = PreferencesHelper(this)
+        val helper = Prefs.Settings2(this)
         // Apply the user's theme before the activity is created.
-        setTheme(helper.getAppTheme().getNoTitleBarTheme())
+        setTheme(helper.appTheme.noTitleBarTheme)
         // Theme, style and settings are all applied before super.onCreate and setContentView, so
         // the inflated layout uses them.
-        helper.applyStyle(this)
-        helper.applySettings(this)
+        helper.applyOrientation(this)
+        helper.applyLanguage(this)
         super.onCreate(savedInstanceState)
 
 
@@ -32,16 +32,16 @@ class MainImportActivity : ImmLeakFixActivity() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         // Show the Up button in the action bar.
-        supportActionBar?.d(true)
-        supportActionBar?.c(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         val fragmentManager = supportFragmentManager
         val fragmentTransaction = fragmentManager.beginTransaction()
         val fragment: Fragment = MainImportFragment()
         // The arguments Bundle is empty, so the fragment always gets a non-null one.
         fragment.arguments = Bundle()
-        fragmentTransaction.a(R.id.fragment_content, fragment)
-        fragmentTransaction.b()
+        fragmentTransaction.add(R.id.fragment_content, fragment)
+        fragmentTransaction.commit()
 
         FirebaseAnalytics.getInstance(this)
     }

@@ -8,8 +8,8 @@ import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
-import app.contact.AlarmNotWorkingFragment
-import app.date.PreferencesHelper
+import app.dialog.AlarmNotWorkingFragment
+import app.date.Prefs
 import app.reminder.list.ImmLeakFixActivity
 import com.cytatro.pro.R
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -17,13 +17,13 @@ import com.google.firebase.analytics.FirebaseAnalytics
 class AlarmNotWorkingActivity : ImmLeakFixActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val helper = PreferencesHelper(this)
+        val helper = Prefs.Settings2(this)
         // Apply the user's theme before the activity is created.
-        setTheme(helper.getAppTheme().getNoTitleBarTheme())
+        setTheme(helper.appTheme.noTitleBarTheme)
         // These are applied before super.onCreate and setContentView so the layout is inflated
         // under them.
-        helper.applyStyle(this)
-        helper.applySettings(this)
+        helper.applyOrientation(this)
+        helper.applyLanguage(this)
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_alarm_not_working)
@@ -32,8 +32,8 @@ class AlarmNotWorkingActivity : ImmLeakFixActivity() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         // Show the Up button in the action bar.
-        supportActionBar?.d(true)
-        supportActionBar?.c(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         // This is skipped on recreation, because the fragment manager restores the existing
         // fragment itself.
@@ -42,8 +42,8 @@ class AlarmNotWorkingActivity : ImmLeakFixActivity() {
             val fragmentTransaction = fragmentManager.beginTransaction()
             val fragment: Fragment = AlarmNotWorkingFragment()
             fragment.arguments = Bundle()
-            fragmentTransaction.a(R.id.fragment_content, fragment)
-            fragmentTransaction.b()
+            fragmentTransaction.add(R.id.fragment_content, fragment)
+            fragmentTransaction.commit()
         }
 
         FirebaseAnalytics.getInstance(this)

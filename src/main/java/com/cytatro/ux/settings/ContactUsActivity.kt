@@ -5,20 +5,20 @@ import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import app.contact.ContactUsFragment
-import app.date.PreferencesHelper
+import app.date.Prefs
 import app.reminder.list.ImmLeakFixActivity
 import com.cytatro.pro.R
 import com.google.firebase.analytics.FirebaseAnalytics
 
 class ContactUsActivity : ImmLeakFixActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        val helper = PreferencesHelper(this)
+        val helper = Prefs.Settings2(this)
         // Apply the user's theme before the activity is created.
-        setTheme(helper.getAppTheme().getNoTitleBarTheme())
+        setTheme(helper.appTheme.noTitleBarTheme)
         // Theme, style and settings must be applied before super.onCreate for the activity to be
         // created with them.
-        helper.applyStyle(this)
-        helper.applySettings(this)
+        helper.applyOrientation(this)
+        helper.applyLanguage(this)
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_contact_us)
@@ -26,8 +26,8 @@ class ContactUsActivity : ImmLeakFixActivity() {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         setSupportActionBar(toolbar)
         // Show the Up button in the action bar.
-        supportActionBar?.d(true)
-        supportActionBar?.c(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
 
         // This runs only on first creation. A recreated activity gets its fragment back from saved
         // state.
@@ -36,8 +36,8 @@ class ContactUsActivity : ImmLeakFixActivity() {
             val fragmentTransaction = fragmentManager.beginTransaction()
             val fragment: Fragment = ContactUsFragment()
             fragment.arguments = Bundle()
-            fragmentTransaction.a(R.id.fragment_content, fragment)
-            fragmentTransaction.b()
+            fragmentTransaction.add(R.id.fragment_content, fragment)
+            fragmentTransaction.commit()
         }
 
         FirebaseAnalytics.getInstance(this)

@@ -119,7 +119,7 @@ class GoProActivity : ImmLeakFixActivity() {
         // Theme, orientation and language are applied before super.onCreate, so the window and the
         // inflated layout pick them up.
         prefsWrapper = Prefs.Settings2(this)
-        setTheme(prefsWrapper.getAppTheme().getNoTitleBarTheme())
+        setTheme(prefsWrapper.appTheme.noTitleBarTheme)
         prefsWrapper.applyOrientation(this)
         prefsWrapper.applyLanguage(this)
         super.onCreate(savedInstanceState)
@@ -151,7 +151,7 @@ class GoProActivity : ImmLeakFixActivity() {
                 FROM_SETTINGS_STREAM -> analytics?.logEvent("GO_PRO_FROM_SETTINGS_STREAM", Bundle.EMPTY)
                 FROM_SETTINGS_SUPPORT -> analytics?.logEvent("GO_PRO_FROM_SETTINGS_SUPPORT", Bundle.EMPTY)
                 FROM_SYNC -> analytics?.logEvent("GO_PRO_FROM_SYNC", Bundle.EMPTY)
-                FROM_SETTINGS_ADS -> analytics?.logEvent("GO_RPO_FROM_SETTINGS_ADS", Bundle.EMPTY)
+                FROM_SETTINGS_ADS -> analytics?.logEvent("GO_PRO_FROM_SETTINGS_ADS", Bundle.EMPTY)
             }
         }
 
@@ -251,16 +251,17 @@ class GoProActivity : ImmLeakFixActivity() {
         override fun onPageScrolled(i: Int, v: Float, i2: Int) {}
 
         /**
-         * Positions 0 and 6 log nothing.
+         * Position 0 (the main slide) logs nothing.
          */
         override fun onPageSelected(position: Int) {
             activityRef.get()?.apply {
                 when (position) {
-                    1 -> analytics?.logEvent("GO_PRO_SCROLL_SETTINGS")
-                    2 -> analytics?.logEvent("GO_PRO_SCROLL_NO_ADS")
-                    3 -> analytics?.logEvent("GO_PRO_SCROLL_RINGTONE")
-                    4 -> analytics?.logEvent("GO_PRO_SCROLL_SUPPORT")
-                    5 -> analytics?.logEvent("GO_PRO_SCROLL_PAYMENT")
+                    SLIDE_SYNC -> analytics?.logEvent("GO_PRO_SCROLL_SYNC")
+                    SLIDE_SETTINGS -> analytics?.logEvent("GO_PRO_SCROLL_SETTINGS")
+                    SLIDE_NO_ADS -> analytics?.logEvent("GO_PRO_SCROLL_NO_ADS")
+                    SLIDE_RINGTONE -> analytics?.logEvent("GO_PRO_SCROLL_RINGTONE")
+                    SLIDE_SUPPORT -> analytics?.logEvent("GO_PRO_SCROLL_SUPPORT")
+                    SLIDE_PAYMENT -> analytics?.logEvent("GO_PRO_SCROLL_PAYMENT")
                 }
             }
         }

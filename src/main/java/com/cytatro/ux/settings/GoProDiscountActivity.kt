@@ -11,13 +11,12 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import app.date.Prefs
-import app.core.date.billing.BillingHelper
-import app.core.date.billing.BillingResult
-import app.core.date.billing.Inventory
-import app.core.date.billing.Purchase
+import app.date.billing.BillingHelper
+import app.date.billing.BillingResult
+import app.date.billing.Inventory
+import app.date.billing.Purchase
 import app.reminder.list.ImmLeakFixActivity
-import c.g.m.p
-import c.g.m.u
+import androidx.core.view.ViewCompat
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.cytatro.pro.R
@@ -121,8 +120,8 @@ class GoProDiscountActivity : ImmLeakFixActivity() {
         .diskCacheStrategy(DiskCacheStrategy.ALL)
         .into(imageView)
 
-    billing = BillingHelper.create(this)
-    billing!!.connect(queryListener)
+    billing = BillingHelper.getInstance(this)
+    billing!!.queryInventory(queryListener)
 
     analytics = FirebaseAnalytics.getInstance(this)
   }
@@ -134,7 +133,7 @@ class GoProDiscountActivity : ImmLeakFixActivity() {
 
     override fun run() {
       linearLayout.visibility = View.VISIBLE
-      p.d(linearLayout, linearLayout.height.toFloat())
+      ViewCompat.setTranslationY(linearLayout, linearLayout.height.toFloat())
 
       // set initial state
       picture.alpha = 0f
@@ -148,72 +147,72 @@ class GoProDiscountActivity : ImmLeakFixActivity() {
       fab.scaleY = 0f
 
       // layout show
-      p.a(linearLayout).let {
-        it.b(0f)
-        it.a(400)
-        it.a(AccelerateInterpolator())
-        it.b()
+      ViewCompat.animate(linearLayout).let {
+        it.translationY(0f)
+        it.setDuration(400)
+        it.setInterpolator(AccelerateInterpolator())
+        it.start()
       }
 
       // picture show
-      p.a(picture).let {
-        it.a(1f)
-        it.a(200)
-        it.a(AccelerateDecelerateInterpolator())
-        it.b(450)
-        it.b()
+      ViewCompat.animate(picture).let {
+        it.alpha(1f)
+        it.setDuration(200)
+        it.setInterpolator(AccelerateDecelerateInterpolator())
+        it.setStartDelay(450)
+        it.start()
       }
 
       // title show
-      p.a(title).let {
-        it.a(1f)
-        it.a(200)
-        it.a(AccelerateDecelerateInterpolator())
-        it.b(500)
-        it.b()
+      ViewCompat.animate(title).let {
+        it.alpha(1f)
+        it.setDuration(200)
+        it.setInterpolator(AccelerateDecelerateInterpolator())
+        it.setStartDelay(500)
+        it.start()
       }
 
       // discount show
-      p.a(discount).let {
-        it.a.get()?.animate()?.scaleX(1f)
-        it.a(200)
-        it.a(AccelerateDecelerateInterpolator())
-        it.b(550)
-        it.b()
+      ViewCompat.animate(discount).let {
+        it.scaleX(1f)
+        it.setDuration(200)
+        it.setInterpolator(AccelerateDecelerateInterpolator())
+        it.setStartDelay(550)
+        it.start()
       }
 
-      p.a(discount).let {
-        it.a.get()?.animate()?.scaleY(1f)
-        it.a(200)
-        it.a(AccelerateDecelerateInterpolator())
-        it.b(550)
-        it.b()
+      ViewCompat.animate(discount).let {
+        it.scaleY(1f)
+        it.setDuration(200)
+        it.setInterpolator(AccelerateDecelerateInterpolator())
+        it.setStartDelay(550)
+        it.start()
       }
 
       // description show
-      p.a(description).let {
-        it.a(1f)
-        it.a(200)
-        it.a(AccelerateDecelerateInterpolator())
-        it.b(600)
-        it.b()
+      ViewCompat.animate(description).let {
+        it.alpha(1f)
+        it.setDuration(200)
+        it.setInterpolator(AccelerateDecelerateInterpolator())
+        it.setStartDelay(600)
+        it.start()
       }
 
       // fab show
-      p.a(fab).let {
-        it.a.get()?.animate()?.scaleX(1f)
-        it.a(200)
-        it.a(AccelerateDecelerateInterpolator())
-        it.b(650)
-        it.b()
+      ViewCompat.animate(fab).let {
+        it.scaleX(1f)
+        it.setDuration(200)
+        it.setInterpolator(AccelerateDecelerateInterpolator())
+        it.setStartDelay(650)
+        it.start()
       }
 
-      p.a(fab).let {
-        it.a.get()?.animate()?.scaleY(1f)
-        it.a(200)
-        it.a(AccelerateDecelerateInterpolator())
-        it.b(650)
-        it.b()
+      ViewCompat.animate(fab).let {
+        it.scaleY(1f)
+        it.setDuration(200)
+        it.setInterpolator(AccelerateDecelerateInterpolator())
+        it.setStartDelay(650)
+        it.start()
       }
     }
   }
@@ -256,24 +255,24 @@ class GoProDiscountActivity : ImmLeakFixActivity() {
     }
   }
 
-  internal class QueryListener(activity: GoProDiscountActivity) : BillingHelper.QueryCallback {
+  internal class QueryListener(activity: GoProDiscountActivity) : BillingHelper.ResultListener {
     private val activityRef: WeakReference<GoProDiscountActivity> = WeakReference(activity)
 
     override fun onResult(responseStatus: BillingResult) {
       val activity = activityRef.get() ?: return
 
       if (responseStatus.isSuccess) {
-        if (activity.billing != null) activity.billing!!.queryInventory(activity.inventoryListener)
+        if (activity.billing != null) activity.billing!!.checkPurchase(activity.inventoryListener)
       } else {
         finishWithMessage(activity, responseStatus.message)
       }
     }
   }
 
-  internal class InventoryListener(activity: GoProDiscountActivity) : BillingHelper.InventoryCallback {
+  internal class InventoryListener(activity: GoProDiscountActivity) : BillingHelper.StatusListener {
     private val activityRef: WeakReference<GoProDiscountActivity> = WeakReference(activity)
 
-    override fun onResult(responseStatus: BillingResult, inventory: Inventory?) {
+    override fun onPurchaseChecked(responseStatus: BillingResult, inventory: Inventory?) {
       val activity = activityRef.get() ?: return
 
       val settings = Prefs.Settings2(activity)
@@ -295,10 +294,10 @@ class GoProDiscountActivity : ImmLeakFixActivity() {
     }
   }
 
-  internal class PurchaseListener(activity: GoProDiscountActivity) : BillingHelper.PurchaseCallback {
+  internal class PurchaseListener(activity: GoProDiscountActivity) : BillingHelper.FinishListener {
     private val activityRef: WeakReference<GoProDiscountActivity> = WeakReference(activity)
 
-    override fun onResult(responseStatus: BillingResult, purchase: Purchase?) {
+    override fun onPurchaseFinished(responseStatus: BillingResult, purchase: Purchase?) {
       val activity = activityRef.get() ?: return
       activity.purchaseInProgress = false
 
@@ -308,10 +307,10 @@ class GoProDiscountActivity : ImmLeakFixActivity() {
         if (responseStatus.responseCode != -1005) {
           finishWithMessage(activity, responseStatus.message)
         }
-      } else if (purchase?.sku == "block_ads"
-          || purchase?.sku == "block_ads_discount_25"
-          || purchase?.sku == "block_ads_discount_50"
-          || purchase?.sku == "block_ads_discount_75"
+      } else if (purchase?.itemId == "block_ads"
+          || purchase?.itemId == "block_ads_discount_25"
+          || purchase?.itemId == "block_ads_discount_50"
+          || purchase?.itemId == "block_ads_discount_75"
       ) {
         settings.setAdsBlocked(true)
         if (activity.analytics != null) {

@@ -7,9 +7,7 @@ import androidx.fragment.app.Fragment
 import app.date.Prefs
 import app.contact.ContactUsFragment2
 import app.reminder.list.ImmLeakFixActivity
-import c.j.a.a_2
-import c.j.a.i
-import c.j.a.o
+import androidx.fragment.app.FragmentTransaction
 import com.cytatro.pro.R
 import com.google.firebase.analytics.FirebaseAnalytics
 
@@ -20,7 +18,7 @@ class HelpUsTranslateActivity : ImmLeakFixActivity() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     val settings = Prefs.Settings2(this)
-    setTheme(settings.getAppTheme().getNoTitleBarTheme())
+    setTheme(settings.appTheme.noTitleBarTheme)
     settings.applyOrientation(this)
     settings.applyLanguage(this)
     super.onCreate(savedInstanceState)
@@ -29,15 +27,15 @@ class HelpUsTranslateActivity : ImmLeakFixActivity() {
 
     val toolbar = findViewById<Toolbar>(R.id.toolbar)
     setSupportActionBar(toolbar)
-    supportActionBar?.d(true)
-    supportActionBar?.c(true)
+    supportActionBar?.setDisplayHomeAsUpEnabled(true)
+    supportActionBar?.setDisplayShowHomeEnabled(true)
 
     if (savedInstanceState == null) {
-      val transaction: o = a_2(supportFragmentManager as i)
+      val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
       val fragment: Fragment = ContactUsFragment2()
       fragment.arguments = Bundle()
-      transaction.a(R.id.fragment_content, fragment)
-      transaction.b()
+      transaction.add(R.id.fragment_content, fragment)
+      transaction.commit()
     }
 
     FirebaseAnalytics.getInstance(this)

@@ -15,7 +15,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import app.contact.SettingsBaseActivity
 import app.date.DateUtils
-import app.date.Prefs.PreferencesHelper
+import app.date.Prefs.Settings2
 import app.dialog.TimePickerFragment
 import app.provider.BzzzContract
 import com.cytatro.io.model.Bzzz
@@ -46,7 +46,7 @@ class SettingsBdayActivity : SettingsBaseActivity() {
             private const val BDAY_LOADER_ID = 1
         }
 
-        private lateinit var prefsWrapper: PreferencesHelper
+        private lateinit var prefsWrapper: Settings2
 
         private lateinit var inAdvancePreference: Preference
         private lateinit var bdayColorPreference: Preference
@@ -59,7 +59,7 @@ class SettingsBdayActivity : SettingsBaseActivity() {
         override fun onAttach(context: Context) {
             super.onAttach(context)
             this.activity?.let {
-                prefsWrapper = PreferencesHelper(it)
+                prefsWrapper = Settings2(it)
             }
         }
 
@@ -111,8 +111,8 @@ class SettingsBdayActivity : SettingsBaseActivity() {
             calendar.set(Calendar.HOUR_OF_DAY, hours)
             // Same split as the picker: 18.75 gives 18:45.
             calendar.set(Calendar.MINUTE, ((bdayTime - hours) * 60).toInt())
-            val dateTime = DateUtils(calendar, true)
-            bdayTimePreference.summary = activity?.let { dateTime.format(it) }
+            val dateTime = DateUtils.TimeWrapper(calendar, true)
+            bdayTimePreference.summary = activity?.let { dateTime.formatCustomTime(it) }
         }
 
         override fun onTimeSet2(i: Int, picker: TimePicker, i1: Int, i2: Int) {
@@ -124,7 +124,7 @@ class SettingsBdayActivity : SettingsBaseActivity() {
             editor.apply()
             updateSummaries()
             // Reapplies the new time to all birthday reminders through onLoadFinished.
-            loaderManager.initLoader(BDAY_LOADER_ID, Bundle.EMPTY, this)
+            loaderManager.restartLoader(BDAY_LOADER_ID, Bundle.EMPTY, this)
         }
 
         override fun onCreateLoader(id: Int, bundle: Bundle?): Loader<Cursor> {
@@ -152,11 +152,11 @@ class SettingsBdayActivity : SettingsBaseActivity() {
                     while (data.moveToNext()) {
                         val bzzz = Bzzz(data)
                         // The changed rows are marked unsynced.
-                        bzzz.isSynced = false
+                        bzzz.synced = false
                         // The preferences are read when the rows arrive, so every row gets the
                         // values current at that moment.
                         bzzz.inAdvanceInterval = prefsWrapper.remindBeforeInterval
-                        bzzz.setColorId(prefsWrapper.bdayColor)
+                        bzzz.colorId = prefsWrapper.bdayColor
                         val date = prefsWrapper.bdayTime
 
                         val dateBirth = bzzz.dateBirth
@@ -214,14 +214,14 @@ class SettingsBdayActivity : SettingsBaseActivity() {
                         val prefArrayHuman = (fragment as BdayPrefsFragment).resources
                                 .getStringArray(R.array.prefs_in_advance_interval_entries)
                         preference.summary = prefArrayHuman[day]
-                        with (fragment) { loaderManager.initLoader(BDAY_LOADER_ID, Bundle.EMPTY, this) }
+                        with (fragment) { loaderManager.restartLoader(BDAY_LOADER_ID, Bundle.EMPTY, this) }
                     }
                     1 -> {
                         val prefArrayHuman = (fragment as BdayPrefsFragment).resources
                                 .getStringArray(R.array.prefs_bday_color_entries)
                         val color = ("" + newValue.toString()).toInt()
                         preference.summary = prefArrayHuman[color]
-                        with (fragment) { loaderManager.initLoader(BDAY_LOADER_ID, Bundle.EMPTY, this) }
+                        with (fragment) { loaderManager.restartLoader(BDAY_LOADER_ID, Bundle.EMPTY, this) }
                     }
                     else -> throw NullPointerException()
                 }

@@ -70,7 +70,7 @@ class SettingsExtendedActivity : SettingsBaseActivity() {
                 // sign out confirmed
                 1 -> {
                     accountUtils.removeAccounts()
-                    signOutPreference.c(false)
+                    signOutPreference.isEnabled = false
                 }
             }
         }
@@ -116,38 +116,37 @@ class SettingsExtendedActivity : SettingsBaseActivity() {
 
             // Sign-out is kept only when an account exists, and backup only when none exists, so
             // at most one of the two is ever on screen.
-            screen = findPreference("key_screen") as PreferenceScreen
+            screen = findPreference<PreferenceScreen>("key_screen")!!
 
             // init listeners
-            langPreference = findPreference("lang6")
+            langPreference = findPreference("lang6")!!
             langPreference.onPreferenceChangeListener =
                 PreferenceChangeListener(KIND_LANGUAGE, this)
-            appThemePreference = findPreference("app_theme")
+            appThemePreference = findPreference("app_theme")!!
             appThemePreference.onPreferenceChangeListener =
                 PreferenceChangeListener(KIND_APP_THEME, this)
-            fontSizePreference = findPreference("font_size")
+            fontSizePreference = findPreference("font_size")!!
             fontSizePreference.onPreferenceChangeListener =
                 PreferenceChangeListener(KIND_FONT_SIZE, this)
-            firstDayOfWeekPreference = findPreference("first_day_of_week")
+            firstDayOfWeekPreference = findPreference("first_day_of_week")!!
             firstDayOfWeekPreference.onPreferenceChangeListener =
                 PreferenceChangeListener(KIND_FIRST_DAY_OF_WEEK, this)
-            calendarWeekNumberPreference = findPreference("calendar_week_number")
+            calendarWeekNumberPreference = findPreference("calendar_week_number")!!
             calendarWeekNumberPreference.onPreferenceChangeListener =
                 PreferenceChangeListener( KIND_CALENDAR_WEEK_NUMBER, this)
-            minMinutesRangePreference = findPreference("min_minutes_range")
+            minMinutesRangePreference = findPreference("min_minutes_range")!!
             minMinutesRangePreference.onPreferenceChangeListener =
                 PreferenceChangeListener(KIND_MIN_MINUTES_RANGE, this)
-            orientationPreference = findPreference("orientation")
+            orientationPreference = findPreference("orientation")!!
             orientationPreference.onPreferenceChangeListener =
                 PreferenceChangeListener(KIND_ORIENTATION, this)
 
             // cloud sync
-            signOutPreference = findPreference("key_sign_out")
+            signOutPreference = findPreference("key_sign_out")!!
             signOutPreference.onPreferenceClickListener =
                 PreferenceClickListener(KIND_SIGN_OUT, this)
             if (!accountUtils.hasAccount()) {
-                screen.b(signOutPreference)
-                screen.o()
+                screen.removePreference(signOutPreference)
             } else {
                 // If the authenticator fails, a null login is passed on instead of aborting view
                 // creation.
@@ -156,42 +155,40 @@ class SettingsExtendedActivity : SettingsBaseActivity() {
                 } catch (e: AuthenticatorException) {
                     null
                 }
-                signOutPreference.a(login)
+                signOutPreference.summary = login
             }
 
             // ads prefs
-            adsPreference = findPreference("key_ads") as SwitchPreferenceCompat
-            adsPreference.d(!prefsWrapper.isProVersion)
+            adsPreference = findPreference<SwitchPreferenceCompat>("key_ads")!!
+            adsPreference.isChecked = !prefsWrapper.isProVersion
             adsPreference.onPreferenceClickListener =
                 PreferenceClickListener(KIND_ADS, this)
             // The ads switch is dropped entirely when BannerView.shouldShowAds says no ads apply.
             if (!BannerView.shouldShowAds(prefsWrapper)) {
-                screen.b(adsPreference)
-                screen.o()
+                screen.removePreference(adsPreference)
             }
 
             // support prefs
-            supportPreference = findPreference("support")
+            supportPreference = findPreference("support")!!
             if (!prefsWrapper.isProVersion) {
-                supportPreference.b(R.drawable.ic_go_pro)
+                supportPreference.setIcon(R.drawable.ic_go_pro)
             }
             supportPreference.onPreferenceClickListener =
                 PreferenceClickListener(KIND_SUPPORT, this)
 
             // backup prefs
-            backupPreference = findPreference("key_backup")
+            backupPreference = findPreference("key_backup")!!
             if (accountUtils.hasAccount()) {
-                screen.b(backupPreference)
-                screen.o()
+                screen.removePreference(backupPreference)
             }
 
             // 24h
-            is24hPreference = findPreference("is24h") as SwitchPreferenceCompat
+            is24hPreference = findPreference<SwitchPreferenceCompat>("is24h")!!
             // With no stored "is24h" value yet, the switch is seeded from prefsWrapper.is24Hour
             // rather than showing its XML default.
             if (!prefsWrapper.prefs.contains("is24h")) {
-                is24hPreference.v = prefsWrapper.is24Hour
-                is24hPreference.d(prefsWrapper.is24Hour)
+                is24hPreference.setDefaultValue(prefsWrapper.is24Hour)
+                is24hPreference.isChecked = prefsWrapper.is24Hour
             }
 
             return v
@@ -225,26 +222,26 @@ class SettingsExtendedActivity : SettingsBaseActivity() {
             if (dayOfWeekIndex > -1) {
                 val dayOfWeekEntries =
                     resources.getStringArray(R.array.prefs_first_day_of_week_entries)
-                firstDayOfWeekPreference.a(dayOfWeekEntries[dayOfWeekIndex])
+                firstDayOfWeekPreference.summary = dayOfWeekEntries[dayOfWeekIndex]
             }
 
             // Update the state of the min minutes range summary.
             val minutesRangeIndex = prefsWrapper.minMinutesRange / 5
             val minutesRangeEntries =
                 resources.getStringArray(R.array.prefs_min_minutes_range_entries)
-            minMinutesRangePreference.a(minutesRangeEntries[minutesRangeIndex])
+            minMinutesRangePreference.summary = minutesRangeEntries[minutesRangeIndex]
 
             // Update the state of the app theme summary.
             val appTheme = prefsWrapper.appTheme
-            appThemePreference.c(appTheme.title)
+            appThemePreference.setSummary(appTheme.title)
 
             // Update the state of the font size summary.
             val fontSizeValues = resources.getStringArray(R.array.prefs_font_size_values)
-            val fontSizeIndex = indexOfValue(fontSizeValues, prefsWrapper.fontSize.name)
+            val fontSizeIndex = indexOfValue(fontSizeValues, prefsWrapper.getFontSize().name)
             if (fontSizeIndex > -1) {
                 val fontSizeEntries =
                     resources.getStringArray(R.array.prefs_font_size_entries)
-                fontSizePreference.a(fontSizeEntries[fontSizeIndex])
+                fontSizePreference.summary = fontSizeEntries[fontSizeIndex]
             }
 
             // Update the state of the orientation settings.
@@ -257,17 +254,17 @@ class SettingsExtendedActivity : SettingsBaseActivity() {
                         (prefsWrapper.prefs.getString("orientation", "0") ?: "0").toInt()
                     act.resources.getStringArray(R.array.prefs_orientation_entries)[orientationSetup]
                 }
-            orientationPreference.a(orientation)
+            orientationPreference.summary = orientation
 
             // Update the state of the block ads prefs.
-            adsPreference.d(!prefsWrapper.isProVersion)
+            adsPreference.isChecked = !prefsWrapper.isProVersion
 
             // Update the state of the language prefs.
             val languageValues = resources.getStringArray(R.array.prefs_language_values)
             val languageIndex = indexOfValue(languageValues, prefsWrapper.language)
             if (languageIndex > -1) {
                 val languageEntries = resources.getStringArray(R.array.prefs_language_entries)
-                langPreference.a(languageEntries[languageIndex])
+                langPreference.summary = languageEntries[languageIndex]
             }
         }
 
@@ -298,11 +295,11 @@ class SettingsExtendedActivity : SettingsBaseActivity() {
                         val minutesRange = ("" + newValue.toString()).toInt() / 5
                         val minutesRangeEntries = fragment.resources.getStringArray(
                                 R.array.prefs_min_minutes_range_entries)
-                        preference.a(minutesRangeEntries[minutesRange])
+                        preference.summary = minutesRangeEntries[minutesRange]
                         return true
                     }
                     KIND_FIRST_DAY_OF_WEEK -> {
-                        fragment.prefsWrapper.mainTab = 0
+                        fragment.prefsWrapper.setMainTab(0)
                         fragment.prefsWrapper.setFirstDayOfWeekSet(true)
                         val value = newValue as String
                         val dayOfWeekValues = fragment.resources.getStringArray(
@@ -311,7 +308,7 @@ class SettingsExtendedActivity : SettingsBaseActivity() {
                         if (index > -1) {
                             val dayOfWeekEntries = fragment.resources.getStringArray(
                                 R.array.prefs_first_day_of_week_entries)
-                            preference.a(dayOfWeekEntries[index])
+                            preference.summary = dayOfWeekEntries[index]
                         }
                     }
                     KIND_LANGUAGE -> {
@@ -322,7 +319,7 @@ class SettingsExtendedActivity : SettingsBaseActivity() {
                         if (index > -1) {
                             val languageEntries = fragment.resources.getStringArray(
                                 R.array.prefs_language_entries)
-                            preference.a(languageEntries[index])
+                            preference.summary = languageEntries[index]
                         }
                         // The toast uses the application context so it stays visible after
                         // finishAffinity closes this task's activities.
@@ -332,7 +329,7 @@ class SettingsExtendedActivity : SettingsBaseActivity() {
                         fragment.activity?.finishAffinity()
                     }
                     KIND_CALENDAR_WEEK_NUMBER -> {
-                        fragment.prefsWrapper.mainTab = 0
+                        fragment.prefsWrapper.setMainTab(0)
                     }
                     KIND_ORIENTATION -> {
                         Toast.makeText(
@@ -342,7 +339,7 @@ class SettingsExtendedActivity : SettingsBaseActivity() {
                         // The new value must parse as an integer index into the orientation
                         // entries.
                         val index = ("" + newValue.toString()).toInt()
-                        preference.a(values[index])
+                        preference.summary = values[index]
                         fragment.activity?.finishAffinity()
                     }
                     KIND_FONT_SIZE -> {
@@ -353,13 +350,13 @@ class SettingsExtendedActivity : SettingsBaseActivity() {
                         if (index > -1) {
                             val fontSizeEntries = fragment.resources.getStringArray(
                                 R.array.prefs_font_size_entries)
-                            preference.a(fontSizeEntries[index])
+                            preference.summary = fontSizeEntries[index]
                         }
                     }
                     KIND_APP_THEME -> {
                         // newValue must exactly match an AppTheme constant name, otherwise valueOf
                         // throws.
-                        preference.c(AppTheme.valueOf(newValue as String).title)
+                        preference.setSummary(AppTheme.valueOf(newValue as String).title)
                         Toast.makeText(
                             fragment.activity!!.applicationContext,
                             R.string.restart_app_for_changes, Toast.LENGTH_LONG).show()
@@ -400,13 +397,13 @@ class SettingsExtendedActivity : SettingsBaseActivity() {
                     }
                     KIND_ADS -> {
                         if (fragment.prefsWrapper.isProVersion) {
-                            fragment.adsPreference.d(false)
+                            fragment.adsPreference.isChecked = false
                             Toast.makeText(
                                 fragment.activity?.applicationContext,
                                 R.string.block_ads_screen_title,
                                 Toast.LENGTH_SHORT).show()
                         } else {
-                            fragment.adsPreference.d(true)
+                            fragment.adsPreference.isChecked = true
                             fragment.activity?.let {
                                 GoProActivity.startGoProActivity(
                                     it, 7)

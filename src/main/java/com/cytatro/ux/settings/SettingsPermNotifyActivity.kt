@@ -14,7 +14,7 @@ import app.date.Prefs
 import app.dialog.DurationPickerFragment
 import app.dialog.FilterDialogFragment
 import app.contact.SettingsBaseActivity
-import c.t.g
+import androidx.preference.PreferenceFragmentCompat
 import com.cytatro.pro.R
 import com.cytatro.ux.widget.PermanentNotificationService
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -30,7 +30,7 @@ class SettingsPermNotifyActivity : SettingsBaseActivity() {
         FirebaseAnalytics.getInstance(this)
     }
 
-    class SettingsPermNotifyFragment : g(), DurationPickerFragment.DurationSetCallback, FilterDialogFragment.OptionListener {
+    class SettingsPermNotifyFragment : PreferenceFragmentCompat(), DurationPickerFragment.DurationSetCallback, FilterDialogFragment.OptionListener {
         private lateinit var prefsWrapper: Prefs.Settings2
         private lateinit var themePreference: Preference
         private lateinit var showNotificationPreference: Preference
@@ -47,7 +47,7 @@ class SettingsPermNotifyActivity : SettingsBaseActivity() {
             override fun onPreferenceChange(preference: Preference, newValue: Any?): Boolean {
                 when (kind) {
                     0 -> {
-                        preference.c(Prefs.AppTheme.valueOf(newValue as String).title)
+                        preference.setSummary(Prefs.AppTheme.valueOf(newValue as String).title)
                         // When the fragment is detached, the change is still accepted by returning
                         // true, but no notification update is queued.
                         val activity = (owner as SettingsPermNotifyFragment).activity ?: return true
@@ -72,7 +72,7 @@ class SettingsPermNotifyActivity : SettingsBaseActivity() {
                 // comparing against options.size - 1: with 4 options, 0 to 2 are indexes and 3 or
                 // more are durations.
                 prefsWrapper.prefs.edit().putInt("permanent_notification_time_filter", which).apply()
-                filterPreference.a(options[which])
+                filterPreference.summary = options[which]
                 activity?.let {
                     PermanentNotificationService.enqueueUpdate(it, 0)
                 }
@@ -104,7 +104,7 @@ class SettingsPermNotifyActivity : SettingsBaseActivity() {
                 Toast.makeText(activity.applicationContext, R.string.error, Toast.LENGTH_SHORT).show()
             } else {
                 prefsWrapper.prefs.edit().putInt("permanent_notification_time_filter", duration).apply()
-                filterPreference.a(DateUtils.formatDuration(activity, duration))
+                filterPreference.summary = DateUtils.formatDuration(activity, duration)
                 PermanentNotificationService.enqueueUpdate(activity, 0)
             }
         }
@@ -123,20 +123,20 @@ class SettingsPermNotifyActivity : SettingsBaseActivity() {
             // One listener instance serves both switches, since both only queue a notification
             // update.
             val listener = SettingsPermNotifyActivity.SettingsPermNotifyFragment.PermNotifyChangeListener(1, this)
-            themePreference = this.a<Preference>("permanent_notification_theme").apply {
-                f = SettingsPermNotifyActivity.SettingsPermNotifyFragment.PermNotifyChangeListener(0, this@SettingsPermNotifyFragment)
+            themePreference = this.findPreference<Preference>("permanent_notification_theme")!!.apply {
+                onPreferenceChangeListener = SettingsPermNotifyActivity.SettingsPermNotifyFragment.PermNotifyChangeListener(0, this@SettingsPermNotifyFragment)
             }
-            showNotificationPreference = this.a<Preference>("need_show_permanent_notification").apply {
-                f = listener
+            showNotificationPreference = this.findPreference<Preference>("need_show_permanent_notification")!!.apply {
+                onPreferenceChangeListener = listener
             }
-            hideIconPreference = this.a<Preference>("need_hide_permanent_notification_icon").apply {
-                f = listener
+            hideIconPreference = this.findPreference<Preference>("need_hide_permanent_notification_icon")!!.apply {
+                onPreferenceChangeListener = listener
             }
             // options must be loaded here, before the click listener or onOptionSelected can index
             // into it.
             options = resources.getStringArray(R.array.content_options)
-            filterPreference = this.a<Preference>("permanent_notification_time_filter").apply {
-                g = object : Preference.OnPreferenceClickListener {
+            filterPreference = this.findPreference<Preference>("permanent_notification_time_filter")!!.apply {
+                onPreferenceClickListener = object : Preference.OnPreferenceClickListener {
                     override fun onPreferenceClick(preference: Preference): Boolean {
                         val dialogFragment = FilterDialogFragment()
                         dialogFragment.arguments = Bundle().also {
@@ -151,20 +151,20 @@ class SettingsPermNotifyActivity : SettingsBaseActivity() {
             // otherwise the value is formatted as a duration.
             val selected = prefsWrapper.permanentNotificationTimeFilter
             if (selected < options.size - 1) {
-                filterPreference.a(options[prefsWrapper.permanentNotificationTimeFilter])
+                filterPreference.summary = options[prefsWrapper.permanentNotificationTimeFilter]
             } else {
-                filterPreference.a(activity?.run { DateUtils.formatDuration(this, prefsWrapper.permanentNotificationTimeFilter) })
+                filterPreference.summary = activity?.run { DateUtils.formatDuration(this, prefsWrapper.permanentNotificationTimeFilter) }
             }
 
-            themePreference.c(prefsWrapper.permanentNotificationTheme.title)
+            themePreference.setSummary(prefsWrapper.permanentNotificationTheme.title)
             return view
         }
 
-        override fun a(savedInstanceState: Bundle?, rootKey: String?) {
-            b.f = "PREFS"
-            b.c_4 = null
-            b.a(0)
-            f(R.xml.preferences_perm_notify)
+        override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+            preferenceManager.sharedPreferencesName = "PREFS"
+            preferenceManager.preferenceDataStore = null
+            preferenceManager.sharedPreferencesMode = 0
+            addPreferencesFromResource(R.xml.preferences_perm_notify)
         }
     }
 }

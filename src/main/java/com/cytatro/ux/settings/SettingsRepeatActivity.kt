@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import androidx.preference.Preference
 import app.date.Prefs
 import app.contact.SettingsBaseActivity
-import c.t.g
+import androidx.preference.PreferenceFragmentCompat
 import com.cytatro.pro.R
 import com.cytatro.service.AlarmService
 import com.google.firebase.analytics.FirebaseAnalytics
@@ -25,7 +25,7 @@ class SettingsRepeatActivity : SettingsBaseActivity() {
         FirebaseAnalytics.getInstance(this)
     }
 
-    class SettingsRepeatFragment : g() {
+    class SettingsRepeatFragment : PreferenceFragmentCompat() {
         private lateinit var prefsWrapper: Prefs.Settings2
         private lateinit var repeatPeriodPreference: Preference
         private lateinit var repeatTimesPreference: Preference
@@ -36,31 +36,31 @@ class SettingsRepeatActivity : SettingsBaseActivity() {
             prefsWrapper = Prefs.Settings2(activity)
         }
 
-        override fun a(savedInstanceState: Bundle?, rootKey: String?) {
-            b.f = "PREFS"
-            b.c_4 = null
-            b.a(0)
-            f(R.xml.preferences_repeat)
+        override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+            preferenceManager.sharedPreferencesName = "PREFS"
+            preferenceManager.preferenceDataStore = null
+            preferenceManager.sharedPreferencesMode = 0
+            addPreferencesFromResource(R.xml.preferences_repeat)
         }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
             val view = super.onCreateView(inflater, container, savedInstanceState)
 
-            repeatPeriodPreference = this.a<Preference>("repeat_period2").apply {
-                f = SettingsRepeatActivity.SettingsRepeatFragment.RepeatChangeListener(0, this@SettingsRepeatFragment)
+            repeatPeriodPreference = this.findPreference<Preference>("repeat_period2")!!.apply {
+                onPreferenceChangeListener = SettingsRepeatActivity.SettingsRepeatFragment.RepeatChangeListener(0, this@SettingsRepeatFragment)
             }
 
-            repeatTimesPreference = this.a<Preference>("repeat_times").apply {
-                f = SettingsRepeatActivity.SettingsRepeatFragment.RepeatChangeListener(1,  this@SettingsRepeatFragment)
+            repeatTimesPreference = this.findPreference<Preference>("repeat_times")!!.apply {
+                onPreferenceChangeListener = SettingsRepeatActivity.SettingsRepeatFragment.RepeatChangeListener(1,  this@SettingsRepeatFragment)
             }
 
             // The listeners run only on later changes, so the current stored values are shown here
             // once.
-            repeatPeriodPreference.a(prefsWrapper.repeatPeriodText)
+            repeatPeriodPreference.summary = prefsWrapper.repeatPeriodText
             // The repeat-times state follows whether the period is "0", both here and in the kind
             // 0 listener.
-            repeatTimesPreference.c(prefsWrapper.repeatPeriod != "0")
-            repeatTimesPreference.a(prefsWrapper.repeatTimesText)
+            repeatTimesPreference.isEnabled = prefsWrapper.repeatPeriod != "0"
+            repeatTimesPreference.summary = prefsWrapper.repeatTimesText
 
             return view
         }
@@ -80,8 +80,8 @@ class SettingsRepeatActivity : SettingsBaseActivity() {
                         val rperiod = (owner as SettingsRepeatFragment).resources.getStringArray(R.array.prefs_repeat_period_entries)
                         // newValue must be a numeric string indexing prefs_repeat_period_entries,
                         // so "2" picks the third entry. A non-number or out-of-range value throws.
-                        preference.a(rperiod[("" + newValue.toString()).toInt()])
-                        owner.repeatTimesPreference.c(newValue != "0")
+                        preference.summary = rperiod[("" + newValue.toString()).toInt()]
+                        owner.repeatTimesPreference.isEnabled = newValue != "0"
                         // When the fragment is detached, the value is still accepted and only the
                         // alarm call is skipped.
                         val activity = owner.activity
@@ -92,7 +92,7 @@ class SettingsRepeatActivity : SettingsBaseActivity() {
                     }
                     1 -> {
                         val rtimes = (owner as SettingsRepeatFragment).resources.getStringArray(R.array.prefs_repeat_times_entries)
-                        preference.a(rtimes[("" + newValue.toString()).toInt()])
+                        preference.summary = rtimes[("" + newValue.toString()).toInt()]
                         val activity = owner.activity
                         if (activity != null) {
                             AlarmService.sendAlarm(activity)

@@ -1,15 +1,16 @@
 package com.cytatro.ux.settings
 
+import android.content.Context
+import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import app.date.Prefs
 import app.reminder.list.ImmLeakFixActivity
-import app.contact.SnoozeSettingsFragment
-import c.j.a.a_2
-import c.j.a.i
-import c.j.a.o
+import app.contact.SettingsSnoozeFragment
+import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentTransaction
 import com.cytatro.pro.R
 import com.google.firebase.analytics.FirebaseAnalytics
 
@@ -26,18 +27,18 @@ class SettingsSnoozeActivity : ImmLeakFixActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings_snooze)
         this.setSupportActionBar(this.findViewById<Toolbar>(R.id.toolbar))
-        this.getSupportActionBar()?.d(true)
-        this.getSupportActionBar()?.c(true)
+        this.getSupportActionBar()?.setDisplayHomeAsUpEnabled(true)
+        this.getSupportActionBar()?.setDisplayShowHomeEnabled(true)
         // On recreation the fragment manager restores the fragment, so it is added only on first
         // creation to avoid a duplicate.
         if (savedInstanceState == null) {
-            val fragmentManager = supportFragmentManager as i
-            val transaction: o = a_2(fragmentManager)
-            val fragment: Fragment = SnoozeSettingsFragment().apply {
+            val fragmentManager: FragmentManager = supportFragmentManager
+            val transaction: FragmentTransaction = fragmentManager.beginTransaction()
+            val fragment: Fragment = SettingsSnoozeFragment().apply {
                 this.arguments = Bundle()
             }
-            transaction.a(R.id.fragment_content, fragment)
-            transaction.b()
+            transaction.add(R.id.fragment_content, fragment)
+            transaction.commit()
         }
         FirebaseAnalytics.getInstance(this)
     }
@@ -50,5 +51,11 @@ class SettingsSnoozeActivity : ImmLeakFixActivity() {
             }
         }
         return super.onOptionsItemSelected(item)
+    }
+
+    companion object {
+        fun start(context: Context) {
+            context.startActivity(Intent(context, SettingsSnoozeActivity::class.java))
+        }
     }
 }

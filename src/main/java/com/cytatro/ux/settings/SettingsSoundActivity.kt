@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
-import app.date.Prefs.PreferencesHelper
+import app.date.Prefs.Settings2
 import app.dialog.RingtoneDialogFragment
 import app.filter.CompositeFileFilter
 import app.contact.SettingsBaseActivity
@@ -23,6 +23,7 @@ import app.util.AppUtils
 import com.cytatro.filemanager.ui.FilePickerActivity
 import com.cytatro.pro.R
 import com.cytatro.service.AlarmService
+import com.cytatro.service.PlaybackService
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.io.File
 import java.io.FileFilter
@@ -48,7 +49,7 @@ class SettingsSoundActivity: SettingsBaseActivity() {
      * file picker, each in that same colour order.
      */
     class SoundPrefsFragment : PreferenceFragmentCompat() {
-        private lateinit var prefsWrapper: PreferencesHelper
+        lateinit var prefsWrapper: Settings2
 
         private lateinit var mainPreference: Preference
         private lateinit var bluePreference: Preference
@@ -72,7 +73,7 @@ class SettingsSoundActivity: SettingsBaseActivity() {
          * Reads each summary from the stored sound name by slot index 0 to 5. It must run only
          * after onCreateView has assigned the six lateinit preferences.
          */
-        private fun updateSummaries(){
+        fun updateSummaries(){
             mainPreference.summary = prefsWrapper.getNotificationSoundName(0)
             bluePreference.summary = prefsWrapper.getNotificationSoundName(1)
             redPreference.summary = prefsWrapper.getNotificationSoundName(2)
@@ -86,7 +87,7 @@ class SettingsSoundActivity: SettingsBaseActivity() {
          * + id. Any other id starts nothing. Preference slot indexes are id - 1, so id 1 is slot
          * 0.
          */
-        private fun openFilePicker(id: Int) {
+        fun openFilePicker(id: Int) {
             when (id) {
                 1 -> {
                     val filePickerIntent = Intent(activity, FilePickerActivity::class.java)
@@ -151,7 +152,7 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                 // still has it.
                 CODE_RINGTONE_MAIN -> if (resultCode == Activity.RESULT_OK) {
                     // A null picked uri from the system ringtone picker is its "silent" choice.
-                    // That is why the null branch stores no sound and sets the silent name.
+                    // That is why the null branch stores the silent sound and sets the silent name.
                     val uri = data?.getParcelableExtra<Uri>(RingtoneManager.EXTRA_RINGTONE_PICKED_URI)
                     mainUri = uri
                     if (uri != null) {
@@ -160,7 +161,7 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 val ringtone = RingtoneManager.getRingtone(activity, uri)
                                 val title = ringtone.getTitle(activity)
-                                prefsWrapper.defaultNotificationSoundName = title
+                                prefsWrapper.setDefaultNotificationSoundName(title)
                                 val internalUri = copyToCache(activity, uri, "main_sound_cached")
                                 mainUri = internalUri
                                 prefsWrapper.setNotificationSound(0, uri.toString())
@@ -169,14 +170,14 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                         else {
                             val ringtone = RingtoneManager.getRingtone(activity, uri)
                             val title = ringtone.getTitle(activity)
-                            prefsWrapper.defaultNotificationSoundName = title
+                            prefsWrapper.setDefaultNotificationSoundName(title)
                             prefsWrapper.setNotificationSound(0, uri.toString())
                         }
                     } else {
-                        // Clearing the stored sound for slot 0 pairs with the localized silent
-                        // label, so the summary shows a name rather than nothing.
-                        prefsWrapper.setNotificationSound(0, null)
-                        prefsWrapper.defaultNotificationSoundName =  getString(R.string.silent)
+                        // The silent sound for slot 0 pairs with the localized silent label, so
+                        // what plays matches the summary.
+                        prefsWrapper.setNotificationSound(0, PlaybackService.silentUri.toString())
+                        prefsWrapper.setDefaultNotificationSoundName(getString(R.string.silent))
                     }
                     // The alarm is sent for every RESULT_OK, including when the copy is still
                     // waiting on the permission request above. The permission callback sends it
@@ -322,12 +323,12 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                                 val ringtone = RingtoneManager.getRingtone(activity, uri)
                                 // The title is read from the picked uri before copyToCache, so the
                                 // name shown is the original sound's.
-                                prefsWrapper.defaultNotificationSoundName = ringtone.getTitle(activity)
+                                prefsWrapper.setDefaultNotificationSoundName(ringtone.getTitle(activity))
                                 uri = copyToCache(activity, uri, "main_sound_cached")
                                 prefsWrapper.setNotificationSound(0, uri.toString())
                             } else {
                                 val ringtone = RingtoneManager.getRingtone(activity, uri)
-                                prefsWrapper.defaultNotificationSoundName = ringtone.getTitle(activity)
+                                prefsWrapper.setDefaultNotificationSoundName(ringtone.getTitle(activity))
                                 prefsWrapper.setNotificationSound(0, "$uri")
                             }
                         } else {
@@ -453,7 +454,7 @@ class SettingsSoundActivity: SettingsBaseActivity() {
          */
         override fun onAttach(context: Context) {
             super.onAttach(context)
-            activity?.let { prefsWrapper = PreferencesHelper(it) }
+            activity?.let { prefsWrapper = Settings2(it) }
         }
 
         /**
@@ -520,7 +521,7 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                         mainUri?.let { uri ->
                             val ringtone = RingtoneManager.getRingtone(activity, uri)
                             val title = ringtone.getTitle(activity)
-                            prefsWrapper.defaultNotificationSoundName = title
+                            prefsWrapper.setDefaultNotificationSoundName(title)
                             // The preference stores the picked uri's string. The copy's uri is
                             // kept in the field.
                             mainUri = copyToCache(activity, uri, "main_sound_cached")

@@ -11,10 +11,10 @@ import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
-import app.shared.databinding.ActivitySubscriptionBinding
-import app.shared.ui.base.BaseActivity
-import app.shared.util.EventObserver
-import app.shared.util.Resource
+import com.app.ui.base.BaseActivity
+import com.app.util.EventObserver
+import com.app.util.Resource
+import com.cytatro.databinding.ActivitySubscriptionBinding
 import com.android.billingclient.api.BillingFlowParams
 import com.cytatro.BZApplication
 import com.cytatro.pro.R
@@ -63,7 +63,7 @@ class SubscriptionActivity : BaseActivity() {
             Firebase.analytics.logEvent("SubscriptionClickBuy", Bundle.EMPTY)
 
             val skuDetails = billingClientLifecycle.skuDetails.value ?: return
-            val sku = prefs.sharedPreferences.getString("SubscriptionSku", "") ?: ""
+            val sku = prefsWrapper.prefs.getString("SubscriptionSku", "") ?: ""
             // Does nothing if details have not loaded yet or the stored SKU is not among them.
             val skuDetail = skuDetails[sku] ?: return
 
@@ -71,9 +71,10 @@ class SubscriptionActivity : BaseActivity() {
             billingClientLifecycle.launchBillingFlow(this, flowParams)
         }
         viewModel.event.observe(this, EventObserver(::handleBuyClick))
+        binding.btn1.setOnClickListener { viewModel.onBuyClick() }
         
         billingClientLifecycle.skuDetails.observe(this) { skuDetails ->
-            val sku = prefs.sharedPreferences.getString("SubscriptionSku", "") ?: ""
+            val sku = prefsWrapper.prefs.getString("SubscriptionSku", "") ?: ""
             // With no matching SKU the button stays hidden and the progress bar keeps showing.
             val skuDetail = skuDetails[sku] ?: return@observe
 
@@ -127,6 +128,10 @@ class SubscriptionActivity : BaseActivity() {
         private val mutableEvent = MutableLiveData<Resource<Unit>>()
         val event: LiveData<Resource<Unit>>
             get() = mutableEvent
+
+        fun onBuyClick() {
+            mutableEvent.value = Resource(Unit)
+        }
     }
 
     companion object

@@ -3,14 +3,16 @@ package com.cytatro.ux.sync;
 import android.os.Bundle;
 
 import androidx.activity.ComponentActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.databinding.DataBindingUtil;
 import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LiveData;
 
-import core.app.databinding.SendReminderPreviewBinding;
-import core.app.ui.base.BaseActivity;
+import com.cytatro.databinding.ActivitySendReminderPreviewBinding;
+import com.app.ui.base.BaseActivity;
 import core.app.ui.preview.PreviewRefreshTask;
-import core.app.util.EventObserver;
-import core.app.util.Resource;
+import com.app.util.EventObserver;
+import com.app.util.Resource;
 
 import com.cytatro.pro.R;
 import com.cytatro.ux.BZDetailsActivity;
@@ -20,32 +22,32 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import k.n.p_2;
-import k.n.w;
-import k.n.x;
-import k.n.y;
-import k.n.z;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelLazy;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
 
-import m.e;
-import m.i.a.a;
-import m.i.a.l_2;
-import m.i.b.g;
-import m.i.b.h;
-import m.i.b.i_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
 public final class SendReminderPreviewActivity extends BaseActivity {
     public static final SendReminderPreviewActivity EMPTY_INSTANCE = null;
-    public SendReminderPreviewBinding binding;
+    public ActivitySendReminderPreviewBinding binding;
     /**
      * The {@link PreviewViewModel} associated with this activity, scoped to the lifecycle of the activity.
      */
-    public final m.b viewModel;
+    public final kotlin.Lazy viewModel;
 
     /**
      * getViewModelStore() throws before the activity is attached to its application, so it is
      * wrapped here rather than called from the constructor.
      */
-    static final class ViewModelStoreProvider extends h implements a<z> {
+    static final class ViewModelStoreProvider extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
         final ComponentActivity activity;
 
         ViewModelStoreProvider(ComponentActivity componentActivity) {
@@ -54,14 +56,14 @@ public final class SendReminderPreviewActivity extends BaseActivity {
         }
 
         @Override
-        public Object invoke() {
-            z viewModelStore = activity.getViewModelStore();
-            g.b(viewModelStore, "viewModelStore");
+        public ViewModelStore invoke() {
+            ViewModelStore viewModelStore = activity.getViewModelStore();
+            Intrinsics.checkNotNullExpressionValue(viewModelStore, "viewModelStore");
             return viewModelStore;
         }
     }
 
-    static final class DefaultFactoryProvider extends h implements a<y.b> {
+    static final class DefaultFactoryProvider extends Lambda<ViewModelProvider.Factory> implements Function0<ViewModelProvider.Factory> {
         final ComponentActivity activity;
 
         DefaultFactoryProvider(ComponentActivity componentActivity) {
@@ -70,10 +72,10 @@ public final class SendReminderPreviewActivity extends BaseActivity {
         }
 
         @Override
-        public Object invoke() {
-            y.b defaultViewModelProviderFactory = activity
+        public ViewModelProvider.Factory invoke() {
+            ViewModelProvider.Factory defaultViewModelProviderFactory = activity
                     .getDefaultViewModelProviderFactory();
-            g.b(defaultViewModelProviderFactory, "defaultViewModelProviderFactory");
+            Intrinsics.checkNotNullExpressionValue(defaultViewModelProviderFactory, "defaultViewModelProviderFactory");
             return defaultViewModelProviderFactory;
         }
     }
@@ -81,7 +83,7 @@ public final class SendReminderPreviewActivity extends BaseActivity {
     /**
      * Action 0 starts the preview animation, action 1 leaves the preview and opens the details screen.
      */
-    static final class PreviewObserver extends h implements l_2<e, e> {
+    static final class PreviewObserver extends Lambda<Unit> implements Function1<Unit, Unit> {
         final int action;
         final Object target;
 
@@ -92,8 +94,8 @@ public final class SendReminderPreviewActivity extends BaseActivity {
         }
 
         @Override
-        public final Object b(Object obj) {
-            e unit = e.a;
+        public final Unit invoke(Unit obj) {
+            Unit unit = Unit.INSTANCE;
             int currentAction = action;
             if (currentAction != 0) {
                 if (currentAction != 1) {
@@ -101,52 +103,52 @@ public final class SendReminderPreviewActivity extends BaseActivity {
                     // NullPointerException.
                     throw null;
                 }
-                g.e((e) obj, "it");
-                g.e("SendReminderPassPreview", "event");
-                FirebaseAnalytics analytics = c.f.d.j.b.a.a(c.f.d.s.a.a);
-                analytics.a_4.d(null, "SendReminderPassPreview", Bundle.EMPTY, false, true, null);
-                ((SendReminderPreviewActivity) target).getPrefs().preferences.edit().putBoolean("show_send_reminder_preview", false).apply();
+                Intrinsics.checkNotNullParameter(obj, "it");
+                Intrinsics.checkNotNullParameter("SendReminderPassPreview", "event");
+                FirebaseAnalytics analytics = FirebaseAnalytics.getInstance((SendReminderPreviewActivity) target);
+                analytics.logEvent("SendReminderPassPreview", Bundle.EMPTY);
+                ((SendReminderPreviewActivity) target).getPrefsWrapper().getPrefs().edit().putBoolean("show_send_reminder_preview", false).apply();
                 // Started before finish() so the details screen replaces this one.
-                BZDetailsActivity.Companion.start((SendReminderPreviewActivity) target, null, null);
+                BZDetailsActivity.Launcher.launchWithDescription((SendReminderPreviewActivity) target, null, null);
                 ((SendReminderPreviewActivity) target).finish();
                 return unit;
             }
-            g.e((e) obj, "it");
-            SendReminderPreviewBinding previewBinding = ((SendReminderPreviewActivity) target).binding;
+            Intrinsics.checkNotNullParameter(obj, "it");
+            ActivitySendReminderPreviewBinding previewBinding = ((SendReminderPreviewActivity) target).binding;
             if (previewBinding == null) {
-                g.k("binding");
+                Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
-            previewBinding.animationView.g();
+            previewBinding.animationView.playAnimation();
             return unit;
         }
     }
 
     public SendReminderPreviewActivity() {
         DefaultFactoryProvider defaultFactoryProvider = new DefaultFactoryProvider(this);
-        this.viewModel = new x<>(i_2.a(PreviewViewModel.class), new ViewModelStoreProvider(this), defaultFactoryProvider);
+        this.viewModel = new ViewModelLazy<>(Reflection.getOrCreateKotlinClass(PreviewViewModel.class), new ViewModelStoreProvider(this), defaultFactoryProvider);
     }
 
-    public static final class PreviewViewModel extends w {
+    public static final class PreviewViewModel extends ViewModel {
         /**
          * Each mutable holder is exposed as the same object typed read-only, so only the view
          * model's side posts values.
          */
-        public final p_2<Resource<e>> mutablePassPreview = new p_2<>();
-        public final LiveData<Resource<e>> passPreview = mutablePassPreview;
-        public final p_2<Resource<e>> mutableRefresh = new p_2<>();
-        public final LiveData<Resource<e>> refresh = mutableRefresh;
+        public final MutableLiveData<Resource<Unit>> mutablePassPreview = new MutableLiveData<>();
+        public final LiveData<Resource<Unit>> passPreview = mutablePassPreview;
+        public final MutableLiveData<Resource<Unit>> mutableRefresh = new MutableLiveData<>();
+        public final LiveData<Resource<Unit>> refresh = mutableRefresh;
         public final ScheduledExecutorService executor;
 
         public PreviewViewModel() {
             // One thread, so scheduled tasks never run at the same time.
             ScheduledExecutorService service = Executors.newSingleThreadScheduledExecutor();
-            g.d(service, "Executors.newSingleThreadScheduledExecutor()");
+            Intrinsics.checkNotNullExpressionValue(service, "Executors.newSingleThreadScheduledExecutor()");
             executor = service;
         }
 
         @Override
-        public void a() {
+        protected void onCleared() {
             // shutdown() alone would still run a pending delayed task, such as the refresh
             // scheduled for 900 ms, by the executor's default policy. shutdownNow() drops it and
             // interrupts a running one.
@@ -163,45 +165,45 @@ public final class SendReminderPreviewActivity extends BaseActivity {
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // Set before the layout is inflated, because views inflated earlier keep the old theme.
-        setTheme(getPrefs().getAppTheme().getNoTitleBarTheme());
-        ViewDataBinding contentBinding = k.j.d.e(this, R.layout.activity_send_reminder_preview);
-        g.d(contentBinding, "DataBindingUtil.setConte…ty_send_reminder_preview)");
-        this.binding = (SendReminderPreviewBinding) contentBinding;
-        SendReminderPreviewBinding sendReminderPreviewBinding = this.binding;
+        setTheme(getPrefsWrapper().getAppTheme().getNoTitleBarTheme());
+        ViewDataBinding contentBinding = DataBindingUtil.setContentView(this, R.layout.activity_send_reminder_preview);
+        Intrinsics.checkNotNullExpressionValue(contentBinding, "DataBindingUtil.setConte…ty_send_reminder_preview)");
+        this.binding = (ActivitySendReminderPreviewBinding) contentBinding;
+        ActivitySendReminderPreviewBinding sendReminderPreviewBinding = this.binding;
         if (sendReminderPreviewBinding != null) {
             sendReminderPreviewBinding.setViewModel(getViewModel());
-            SendReminderPreviewBinding sendReminderPreviewBinding2 = this.binding;
+            ActivitySendReminderPreviewBinding sendReminderPreviewBinding2 = this.binding;
             if (sendReminderPreviewBinding2 != null) {
                 setSupportActionBar(sendReminderPreviewBinding2.toolbar);
-                k.b.c.a supportActionBar = getSupportActionBar();
+                ActionBar supportActionBar = getSupportActionBar();
                 if (supportActionBar != null) {
-                    supportActionBar.o(true);
+                    supportActionBar.setDisplayHomeAsUpEnabled(true);
                 }
-                k.b.c.a supportActionBar2 = getSupportActionBar();
+                ActionBar supportActionBar2 = getSupportActionBar();
                 if (supportActionBar2 != null) {
-                    supportActionBar2.m(true);
+                    supportActionBar2.setDisplayShowHomeEnabled(true);
                 }
-                k.b.c.a supportActionBar3 = getSupportActionBar();
+                ActionBar supportActionBar3 = getSupportActionBar();
                 if (supportActionBar3 != null) {
-                    supportActionBar3.n(R.drawable.ic_close_black_24px);
+                    supportActionBar3.setHomeAsUpIndicator(R.drawable.ic_close_black_24px);
                 }
-                g.e("SendReminderShowPreview", "event");
-                FirebaseAnalytics analytics = c.f.d.j.b.a.a(c.f.d.s.a.a);
-                analytics.a_4.d(null, "SendReminderShowPreview", Bundle.EMPTY, false, true, null);
+                Intrinsics.checkNotNullParameter("SendReminderShowPreview", "event");
+                FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(this);
+                analytics.logEvent("SendReminderShowPreview", Bundle.EMPTY);
                 // Scheduled again on every onCreate, also after a rotation, since the view model
                 // and its executor outlive the activity instance. The task runs 900 ms later on
                 // the executor's single thread, off the main thread.
                 getViewModel().executor.schedule(new PreviewRefreshTask(getViewModel()), 900, TimeUnit.MILLISECONDS);
                 // Refresh events start the animation (action 0); pass-preview events leave for the
                 // details screen (action 1).
-                getViewModel().refresh.e(this, new EventObserver<>(new PreviewObserver(0, this)));
-                getViewModel().passPreview.e(this, new EventObserver<>(new PreviewObserver(1, this)));
+                getViewModel().refresh.observe(this, new EventObserver<>(new PreviewObserver(0, this)));
+                getViewModel().passPreview.observe(this, new EventObserver<>(new PreviewObserver(1, this)));
                 return;
             }
-            g.k("binding");
+            Intrinsics.throwUninitializedPropertyAccessException("binding");
             throw null;
         }
-        g.k("binding");
+        Intrinsics.throwUninitializedPropertyAccessException("binding");
         throw null;
     }
 }

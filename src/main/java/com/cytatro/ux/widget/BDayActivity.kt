@@ -10,7 +10,7 @@ class BDayActivity : ImmLeakFixActivity() {
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val bzzz = BDayDetailsActivity.createBirthdayBzzz(this, DateUtils.TimeWrapper())
-        BDayDetailsActivity[this, null, bzzz]
+        BDayDetailsActivity.launch(this, null, bzzz)
         finish()
     }
 }

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.RemoteViews
 import androidx.core.app.JobIntentService
 import app.date.DateUtils
-import app.date.JsonUtils
+import app.date.HashUtils
 import app.date.Prefs
 import app.provider.BzzzContract
 import com.cytatro.io.model.Bzzz
@@ -46,8 +46,8 @@ class BDayCountdownService : JobIntentService() {
                 val builder8 = GsonBuilder()
                 builder8.setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                 builder8.setPrettyPrinting()
-                builder8.registerTypeAdapter(Calendar::class.java, JsonUtils.CalendarAdapter())
-                builder8.registerTypeAdapter(GregorianCalendar::class.java, JsonUtils.CalendarAdapter())
+                builder8.registerTypeAdapter(Calendar::class.java, HashUtils.CalendarAdapter())
+                builder8.registerTypeAdapter(GregorianCalendar::class.java, HashUtils.CalendarAdapter())
                 val gsonBody = builder8.create()
                 val eventJson = gsonBody.toJson(bzzz)
 
@@ -68,7 +68,7 @@ class BDayCountdownService : JobIntentService() {
                     } while (cursorBzzz.moveToNext())
                 }
 
-                DateUtils.BzzzSorter.sortByDate(bzzzList)
+                DateUtils.sortByDate(bzzzList)
                 cursorBzzz?.close()
 
                 val blank = bzzzList.size == 0
@@ -89,8 +89,8 @@ class BDayCountdownService : JobIntentService() {
                     val builder3 = GsonBuilder()
                     builder3.setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                     builder3.setPrettyPrinting()
-                    builder3.registerTypeAdapter(Calendar::class.java, JsonUtils.CalendarAdapter())
-                    builder3.registerTypeAdapter(GregorianCalendar::class.java, JsonUtils.CalendarAdapter())
+                    builder3.registerTypeAdapter(Calendar::class.java, HashUtils.CalendarAdapter())
+                    builder3.registerTypeAdapter(GregorianCalendar::class.java, HashUtils.CalendarAdapter())
                     val gson3 = builder3.create()
 
 

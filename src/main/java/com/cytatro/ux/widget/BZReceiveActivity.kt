@@ -28,7 +28,7 @@ class BZReceiveActivity : ImmLeakFixActivity() {
             } catch (ignored: Exception) {
             }
 
-            val bzzz = BZDetailsActivity[this]
+            val bzzz = BZDetailsActivity.createDefault(this)
             bzzz.description = text
             try {
                 if (timestampString != null)

@@ -16,7 +16,7 @@ class CalendarWidget : AppWidgetProvider() {
     }
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
-        CalendarWidgetService.start(context, null)
+        CalendarWidgetService.updateAllWidgets(context, null)
     }
 
     companion object {

@@ -31,7 +31,7 @@ class CalendarWidgetAdapterService : RemoteViewsService() {
         private val settingsStore: Prefs.Settings2
         private val items = ArrayList<Bzzz>()
         private val calendarAdapter: CalendarDaysData
-        private val widgetSettings: Prefs.AppWidgetTheme
+        private val widgetSettings: Prefs.WidgetTheme
         private val itemLayout: Int
 
         constructor(context: Context, intent: Intent) {
@@ -41,7 +41,7 @@ class CalendarWidgetAdapterService : RemoteViewsService() {
             // Month offset from now: 0 is this month, 1 the next, -1 the previous.
             dateWrapper.addMonths(intent.getIntExtra("extra_position", 0))
             this.widgetSettings = settingsStore.getAppWidgetTheme(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
-            this.itemLayout = widgetSettings.getCalendarWidgetItemLayout()
+            this.itemLayout = widgetSettings.calendarWidgetItemLayout
             calendarAdapter = CalendarDaysData(context, settingsStore.firstDayOfWeek,
                     GregorianCalendar(dateWrapper.year, dateWrapper.month, 1))
         }
@@ -81,7 +81,7 @@ class CalendarWidgetAdapterService : RemoteViewsService() {
             val row = RemoteViews(context.packageName, itemLayout)
             val dateWrapper = DateUtils.TimeWrapper()
             if (calendarAdapter.month.get(Calendar.YEAR) == dateWrapper.year && calendarAdapter.month.get(Calendar.MONTH) == dateWrapper.month
-                    && calendarAdapter.days[position].dayText == dateWrapper.dayOfMonth.toString()+"") {
+                    && calendarAdapter.days[position].title == dateWrapper.dayOfMonth.toString()+"") {
                 row.setViewVisibility(R.id.image1, View.VISIBLE)
                 row.setTextColor(R.id.date, this@CalendarWidgetAdapterService.getResources().getColor(android.R.color.white))
             } else {
@@ -91,10 +91,10 @@ class CalendarWidgetAdapterService : RemoteViewsService() {
                         if (weekends[position % 7])
                             R.color.pink_A700
                         else
-                            widgetSettings.getTextColor())
+                            widgetSettings.textColor)
                 row.setTextColor(R.id.date, textColor)
             }
-            row.setTextViewText(R.id.date, calendarAdapter.days[position].dayText)
+            row.setTextViewText(R.id.date, calendarAdapter.days[position].title)
 
             // Clears the dots left from an earlier bind of this row before adding new ones.
             row.removeAllViews(R.id.linear1)
@@ -117,18 +117,15 @@ class CalendarWidgetAdapterService : RemoteViewsService() {
                 } else if (list[i] == '5') {
                     row.addView(R.id.linear1, RemoteViews(context.packageName, R.layout.custom_calendar_dot_green))
                 } else {
-                    row.addView(R.id.linear1, RemoteViews(context.packageName, widgetSettings.getDotLayout()))
+                    row.addView(R.id.linear1, RemoteViews(context.packageName, widgetSettings.dotLayout))
                 }
                 i++
             }
             // Set the fill-intent which will be used to fill-in the pending intent template which is
             // set on the collection view in CalendarWidgetService.
-            if ((calendarAdapter.days[position].dayText != "")) {
+            if ((calendarAdapter.days[position].title != "")) {
                 val fillInIntent = Intent()
-                fillInIntent.putExtra("extra_day", calendarAdapter.days[position].time!!.toIsoString())
-                // Encodes the date as year*10000 + month*100 + day, so month 7, day 9 adds 709 to
-                // year*10000. This gives each day's fill-in intent distinct data.
-                fillInIntent.data = BzzzContract.buildBzzzUri(""+(calendarAdapter.days[position].time!!.year*10000 + calendarAdapter.days[position].time!!.month*100 + calendarAdapter.days[position].time!!.dayOfMonth ))
+                fillInIntent.putExtra("extra_day", calendarAdapter.days[position].event!!.toIsoString())
                 row.setOnClickFillInIntent(R.id.date, fillInIntent)
             }
 

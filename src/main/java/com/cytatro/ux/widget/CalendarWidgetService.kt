@@ -71,7 +71,7 @@ class CalendarWidgetService : JobIntentService() {
             }
 
             for (i in appWidgetIds.indices) {
-                val calWidget = settingsStore.getAppWidgetTheme(appWidgetIds[i]).getCalendarWidgetLayout()
+                val calWidget = settingsStore.getAppWidgetTheme(appWidgetIds[i]).calendarWidgetLayout
                 val position = settingsStore.prefs.getInt("app_widget_" + appWidgetIds[i] + "_position", 0)
                 val widgetView = RemoteViews(context.getPackageName(), calWidget)
                 val intentService = Intent(context, CalendarWidgetAdapterService::class.java)
@@ -117,7 +117,7 @@ class CalendarWidgetService : JobIntentService() {
                 cal.set(Calendar.DAY_OF_MONTH, 1)
                 // For Sunday-first weeks, week numbers still follow ISO rules: Monday start and
                 // four days in the first week.
-                if (settingsStore.firstDayOfWeek == Calendar.SUNDAY) {
+                if (settingsStore.firstDayOfWeek == 0) {
                     cal.setMinimalDaysInFirstWeek(4)
                     cal.setFirstDayOfWeek(Calendar.MONDAY)
                 }
@@ -139,8 +139,8 @@ class CalendarWidgetService : JobIntentService() {
                 widgetView.setTextViewText(R.id.text7, weekdays[5])
                 widgetView.setTextViewText(R.id.text8, weekdays[6])
 
-                widgetView.setViewVisibility(R.id.textWeekNumber, if (settingsStore.isCalendarWeekNumber) View.VISIBLE else View.GONE)
-                widgetView.setViewVisibility(R.id.linearWeekNumbers, if (settingsStore.isCalendarWeekNumber) View.VISIBLE else View.GONE)
+                widgetView.setViewVisibility(R.id.textWeekNumber, if (settingsStore.isCalendarWeekNumber()) View.VISIBLE else View.GONE)
+                widgetView.setViewVisibility(R.id.linearWeekNumbers, if (settingsStore.isCalendarWeekNumber()) View.VISIBLE else View.GONE)
                 var weekNumber = cal.get(Calendar.WEEK_OF_YEAR)
                 var output = String.format("%d", weekNumber)
                 widgetView.setTextViewText(R.id.textWeekNumber1, output)

@@ -10,7 +10,7 @@ class LineWidget : AppWidgetProvider() {
                           appWidgetIds: IntArray) {
         // Refreshes every line widget, not only the ids passed in. A null intent leaves stored
         // positions unchanged.
-        LineWidgetService.updateAllWidgets(context, null)
+        LineWidgetService.updateWidgets(context, null)
     }
 
     override fun onDeleted(context: Context, appWidgetIds: IntArray) {

@@ -18,15 +18,15 @@ import com.cytatro.pro.R
 import com.cytatro.receiver.LineWidgetServiceReceiver
 import com.cytatro.ux.BZDetailsActivity
 import com.cytatro.ux.MainActivity
-import c.g.e.f_2
+import androidx.core.app.JobIntentService
 
 /**
  * Draws every placed LineWidget as a single line showing one reminder from the filtered,
  * date-ordered list. The "extra_position" value picks which reminder is shown.
  */
-class LineWidgetService : f_2() {
+class LineWidgetService : JobIntentService() {
 
-    public override fun a(intent: Intent) {
+    public override fun onHandleWork(intent: Intent) {
         updateWidgets(this, intent)
     }
 
@@ -37,7 +37,7 @@ class LineWidgetService : f_2() {
             workIntent.putExtra("extra_position", position)
             // This job uses 1, and ListWidgetService uses 4, so the two widget kinds keep separate
             // numbers.
-            f_2.a(context, LineWidgetService::class.java, 1, workIntent)
+            JobIntentService.enqueueWork(context, LineWidgetService::class.java, 1, workIntent)
         }
 
         fun updateWidgets(context: Context, intent: Intent?) {
@@ -111,7 +111,7 @@ class LineWidgetService : f_2() {
                         widgetView.setViewVisibility(R.id.image2, View.GONE)
                         val ixListSize = String.format("%d", ixList.size)
                         widgetView.setTextViewText(R.id.text1, ixListSize)
-                        widgetView.setTextViewText(R.id.text2, TimeWrapper(ixList[0].dateBzzz).formatWithFlags(context, true))
+                        widgetView.setTextViewText(R.id.text2, TimeWrapper(ixList[0].dateBzzz).formatRelativeDay(context, true))
                         widgetView.setTextViewText(R.id.text3, Bzzz.getBZTitle(context, ixList[0]))
                         applyStatusIcon(widgetView, R.id.text3, ixList, 0, theme.birthdayIcon)
                         widgetView.setOnClickPendingIntent(R.id.linear1, PermanentNotificationService.getCalendarDayIntent(context, ixList[0]))
@@ -126,7 +126,7 @@ class LineWidgetService : f_2() {
                         // The count is capped at 99, so 150 reminders show as "99".
                         val ixListSize = String.format("%d", if (ixList.size <= 99) ixList.size else 99)
                         widgetView.setTextViewText(R.id.text1, ixListSize)
-                        widgetView.setTextViewText(R.id.text2, TimeWrapper(ixList[pos].dateBzzz).formatWithFlags(context, true))
+                        widgetView.setTextViewText(R.id.text2, TimeWrapper(ixList[pos].dateBzzz).formatRelativeDay(context, true))
                         widgetView.setTextViewText(R.id.text3, Bzzz.getBZTitle(context, ixList[pos]))
                         applyStatusIcon(widgetView, R.id.text3, ixList, pos, theme.birthdayIcon)
                         widgetView.setOnClickPendingIntent(R.id.linear1, PermanentNotificationService.getCalendarDayIntent(context, ixList[pos]))

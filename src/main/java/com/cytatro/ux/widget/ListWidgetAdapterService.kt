@@ -84,7 +84,7 @@ class ListWidgetAdapterService : RemoteViewsService() {
             if (position < bzzzList.size) {
                 val day = TimeWrapper(bzzzList[position].dateBzzz)
                 val dateFormatted = if (showRelativeTime) day.formatCustomTime(context)
-                else day.formatWithFlags(context, true)
+                else day.formatRelativeDay(context, true)
                 mView.setTextViewText(R.id.text1, dateFormatted)
                 mView.setTextViewText(R.id.text2, Bzzz.getBZTitle(context, bzzzList[position]))
 
@@ -92,8 +92,8 @@ class ListWidgetAdapterService : RemoteViewsService() {
                 // keeps the layout's colour.
                 when {
                     "BZZZING" == bzzzList[position].status -> mView.setTextColor(R.id.text2, resources.getColor(R.color.red_A700))
-                    theme === Prefs.Theme.DARK -> mView.setTextColor(R.id.text2, resources.getColor(R.color.text_secondary_dark))
-                    theme === Prefs.Theme.LIGHT -> mView.setTextColor(R.id.text2, resources.getColor(R.color.text_secondary_light))
+                    theme === Prefs.WidgetTheme.DARK -> mView.setTextColor(R.id.text2, resources.getColor(R.color.text_secondary_dark))
+                    theme === Prefs.WidgetTheme.LIGHT -> mView.setTextColor(R.id.text2, resources.getColor(R.color.text_secondary_light))
                 }
 
                 val snoozedIcon = if ("SNOOZED" == bzzzList[position].status) View.VISIBLE else View.GONE

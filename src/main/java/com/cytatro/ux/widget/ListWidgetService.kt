@@ -9,7 +9,7 @@ import android.net.Uri
 import android.text.format.DateFormat
 import android.widget.RemoteViews
 import app.date.Prefs
-import c.g.e.f_2
+import androidx.core.app.JobIntentService
 import com.cytatro.pro.R
 import com.cytatro.ux.BZDetailsActivity
 import com.cytatro.ux.CalendarDayActivity
@@ -21,9 +21,9 @@ import java.util.Date
  * Rebuilds every list widget's frame: header date, buttons, alpha, and the remote adapter that
  * fills list1.
  */
-class ListWidgetService : f_2() {
+class ListWidgetService : JobIntentService() {
 
-    override fun a(intent: Intent) {
+    override fun onHandleWork(intent: Intent) {
         updateAllWidgets(this)
     }
 
@@ -84,7 +84,7 @@ class ListWidgetService : f_2() {
 
         fun enqueueUpdate(context: Context) {
             val workIntent = Intent(context, ListWidgetService::class.java)
-            f_2.a(context, ListWidgetService::class.java, 4, workIntent)
+            JobIntentService.enqueueWork(context, ListWidgetService::class.java, 4, workIntent)
         }
     }
 }

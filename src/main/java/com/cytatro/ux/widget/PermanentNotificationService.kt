@@ -55,9 +55,9 @@ class PermanentNotificationService : JobIntentService() {
             // A remindBefore of 0 or below skips the time window, so status alone decides.
             if (result && remindBefore > 0) {
                 val todayStart = TimeWrapper(nowTime)
-                todayStart.hour = 0
-                todayStart.minute = 0
-                todayStart.second = 0
+                todayStart.setHour(0)
+                todayStart.setMinute(0)
+                todayStart.setSecond(0)
 
                 val compareTo: TimeWrapper
                 val minutesBefore = when (remindBefore) {
@@ -97,7 +97,7 @@ class PermanentNotificationService : JobIntentService() {
 
     override fun onHandleWork(intent: Intent) {
         val listPosition = intent.getIntExtra("extra_position", 0)
-        val settings = Prefs.Settings(this)
+        val settings = Prefs.Settings2(this)
         val permanentNotificationTheme = settings.permanentNotificationTheme
 
         if (settings.prefs.getBoolean("need_show_permanent_notification", true)) {
@@ -245,7 +245,7 @@ class PermanentNotificationService : JobIntentService() {
                         val timeWrapper = TimeWrapper(bzzzFilteredArray[0].dateBzzz)
                         remoteViews.setViewVisibility(R.id.text1, View.GONE)
                         remoteViews.setTextViewText(R.id.text1, "")
-                        val dateString = timeWrapper.formatWithFlags(this, true)
+                        val dateString = timeWrapper.formatRelativeDay(this, true)
                         remoteViews.setViewVisibility(R.id.text2, View.VISIBLE)
                         remoteViews.setTextViewText(R.id.text2, dateString)
                         remoteViews.setViewVisibility(R.id.text4, View.GONE)
@@ -272,7 +272,7 @@ class PermanentNotificationService : JobIntentService() {
                         remoteViews.setViewVisibility(R.id.text1, View.VISIBLE)
                         remoteViews.setTextViewText(R.id.text1, counter)
                         remoteViews.setViewVisibility(R.id.text2, View.VISIBLE)
-                        remoteViews.setTextViewText(R.id.text2, timeWrapper.formatWithFlags(this, true))
+                        remoteViews.setTextViewText(R.id.text2, timeWrapper.formatRelativeDay(this, true))
                         remoteViews.setViewVisibility(R.id.text4, View.GONE)
                         remoteViews.setTextViewText(R.id.text4, "")
                         remoteViews.setViewVisibility(R.id.text3, View.VISIBLE)

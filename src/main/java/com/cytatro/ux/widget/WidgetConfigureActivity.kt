@@ -18,10 +18,10 @@ class WidgetConfigureActivity : ImmLeakFixActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val settings = Prefs.Settings(this)
+        val settings = Prefs.Settings2(this)
         // Theme, orientation and language are applied before super.onCreate so the first inflation
         // already uses them.
-        setTheme(settings.getAppTheme().mainTheme)
+        setTheme(settings.appTheme.mainTheme)
         settings.applyOrientation(this)
         settings.applyLanguage(this)
 

@@ -1,6 +1,6 @@
 package com.cytatro.io.model.dlink;
 
-import m.i.b.e;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class DynamicLinkSuffix {
   /**
@@ -28,7 +28,7 @@ public final class DynamicLinkSuffix {
     /**
      * The parameter is ignored.
      */
-    public Companion(e marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
   }

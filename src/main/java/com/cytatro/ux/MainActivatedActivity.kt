@@ -25,8 +25,8 @@ import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.Observer
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.main.anim.InterruptingAnimatorListener
-import app.main.databinding.ActivityMainActivatedBinding
-import app.main.model.Reminder
+import com.cytatro.databinding.ActivityMainActivatedBinding
+import com.cytatro.io.model.Bzzz
 import app.main.ui.ActivatedViewModel
 import app.main.ui.CustomTimeSnoozeTask
 import app.main.ui.DateSnoozeTask
@@ -36,12 +36,13 @@ import app.main.ui.ReloadTask
 import app.main.ui.ReminderDismissedHandler
 import app.main.ui.SecondPresetSnoozeTask
 import app.main.ui.ThirdPresetSnoozeTask
-import app.main.ui.base.BaseActivity
+import app.main.ui.getSnoozeTime
+import com.app.ui.base.BaseActivity
 import app.main.ui.dialog.DateTimePickerDialog
 import app.main.ui.dialog.RemindersDialog
 import app.main.ui.dialog.SnoozeOptionsDialog
-import app.main.util.DateUtils
-import app.main.util.EventObserver
+import app.date.DateUtils
+import com.app.util.EventObserver
 import com.amazon.device.ads.AdRegistration
 import com.amazon.device.ads.DTBAdRequest
 import com.amazon.device.ads.DTBAdSize
@@ -56,18 +57,18 @@ import com.mopub.mobileads.MoPubInterstitial
 import java.util.Calendar
 import unnamed.ReminderClickListener
 
-class ActivatedActivity : BaseActivity() {
+class MainActivatedActivity : BaseActivity() {
 
     companion object {
 
-        val TAG = ActivatedActivity::class.java.simpleName
+        val TAG = MainActivatedActivity::class.java.simpleName
 
         val lock = Any()
 
         @Volatile
         var wakeLock: PowerManager.WakeLock? = null
 
-        fun getWakeLock(context: Context): PowerManager.WakeLock? {
+        fun acquireWakeLock(context: Context): PowerManager.WakeLock? {
             if (wakeLock == null) {
                 synchronized(lock) {
                     if (wakeLock == null) {
@@ -80,7 +81,7 @@ class ActivatedActivity : BaseActivity() {
             return wakeLock
         }
 
-        fun findReminderView(activity: ActivatedActivity, snoozeData: Reminder?): View? {
+        fun findReminderView(activity: MainActivatedActivity, snoozeData: Bzzz?): View? {
             snoozeData?.id?.let {
                 val id = it.toLong()
                 activity.binding.linearLayout.let {
@@ -106,7 +107,7 @@ class ActivatedActivity : BaseActivity() {
          * A null view means every row goes at once; otherwise only the given row is animated
          * according to mode.
          */
-        fun animateDismiss(activity: ActivatedActivity, view: View?, mode: DismissMode) {
+        fun animateDismiss(activity: MainActivatedActivity, view: View?, mode: DismissMode) {
             if (view === null) {
                 activity.binding.linearLayout.let {
                     val count = it.childCount
@@ -132,7 +133,7 @@ class ActivatedActivity : BaseActivity() {
                 val listener = InterruptingAnimatorListener()
                 listener.liveData.observe(activity, EventObserver(ReminderDismissedHandler(activity, view)))
                 when (mode) {
-                    ActivatedActivity.DismissMode.DONE -> {
+                    MainActivatedActivity.DismissMode.DONE -> {
                         val filler = view.findViewById<ImageView>(R.id.imageFiller)
                         val image = view.findViewById<ImageView>(R.id.imageDone)
                         filler.visibility = View.VISIBLE
@@ -165,7 +166,7 @@ class ActivatedActivity : BaseActivity() {
                             addListener(listener)
                         }.start()
                     }
-                    ActivatedActivity.DismissMode.SWIPE -> {
+                    MainActivatedActivity.DismissMode.SWIPE -> {
                         // SWIPE timeline: the row fades and slides right by its own width over
                         // 0–200 ms, then collapses over 200–400 ms.
                         ObjectAnimator.ofFloat(view, View.ALPHA, 1f, 0f).apply {
@@ -186,7 +187,7 @@ class ActivatedActivity : BaseActivity() {
                             addListener(listener)
                         }.start()
                     }
-                    ActivatedActivity.DismissMode.NONE -> {
+                    MainActivatedActivity.DismissMode.NONE -> {
                         activity.fadeOutView(view, listener)
                     }
                 }
@@ -251,9 +252,9 @@ class ActivatedActivity : BaseActivity() {
 
     fun getBinding() = binding
 
-    fun getViewModel() = viewModel
+    @JvmName("activatedViewModel") fun getViewModel() = viewModel
 
-    fun getBillingViewModel() = billingViewModel
+    @JvmName("sharedViewModel") fun getBillingViewModel() = billingViewModel
 
     /**
      * The listener fires on this fade, which changes only alpha, so the view keeps its space until
@@ -327,9 +328,9 @@ class ActivatedActivity : BaseActivity() {
      */
     fun loadInterstitialAd() {
         if (interstitialAd == null) {
-            if (BannerView.isAdsEnabled(getPrefs())) {
+            if (BannerView.shouldShowAds(prefsWrapper)) {
                 getViewModel().run {
-                    AdRegistration.getInstance("YOUR_AMAZON_APP_KEY", this@ActivatedActivity)
+                    AdRegistration.getInstance("YOUR_AMAZON_APP_KEY", this@MainActivatedActivity)
                     AdRegistration.setMRAIDPolicy(MRAIDPolicy.MOPUB)
                     AdRegistration.enableTesting(false)
                     DTBAdRequest().apply {
@@ -344,7 +345,7 @@ class ActivatedActivity : BaseActivity() {
         super.onCreate(bundle)
 
         // The theme is set before setContentView so the inflated layout picks it up.
-        setTheme(getPrefs().getAppTheme().getActivatedTheme())
+        setTheme(prefsWrapper.appTheme.bzingListTheme)
 
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // API 27+ has activity methods for showing over the lock screen and turning the screen on.
@@ -409,7 +410,7 @@ class ActivatedActivity : BaseActivity() {
                 append(getString(R.string.snooze))
                 append(":")
                 append(" ")
-                append(this@ActivatedActivity.resources.getQuantityString(R.plurals.x_new_notifications, count, count))
+                append(this@MainActivatedActivity.resources.getQuantityString(R.plurals.x_new_notifications, count, count))
             }.toString()
             RemindersDialog.newInstance(it, tag).show(supportFragmentManager, "0")
         })
@@ -444,10 +445,10 @@ class ActivatedActivity : BaseActivity() {
             // An empty or null list produces empty summary text. Entries are separated by <br/>,
             // with none after the last one.
             for (i in 0 until activatedList.size) {
-                val calendar = activatedList[i].calendar
+                val calendar = activatedList[i].dateBzzz
                 // This zeroes the milliseconds on the reminder's own Calendar object.
                 calendar.set(Calendar.MILLISECOND, 0)
-                val text = Reminder.getDescription(this, activatedList[i])
+                val text = Bzzz.getBZTitle(this, activatedList[i])
                 builder.append("<b>")
                 builder.append(
                     android.text.format.DateFormat.getTimeFormat(this).format(calendar.time).toUpperCase()
@@ -465,10 +466,10 @@ class ActivatedActivity : BaseActivity() {
         getViewModel().activatedReminders.observe(this, Observer { list ->
             binding.linearLayout.removeAllViews()
             for (reminder in list ?: ArrayList()) {
-                val layout = if (getPrefs().is24HourFormat()) {
-                    getPrefs().getLayoutStyle().getActivatedLayout24h()
+                val layout = if (prefsWrapper.is24Hour) {
+                    R.layout.list_reminder_activated
                 } else {
-                    getPrefs().getLayoutStyle().getActivatedLayout12h()
+                    R.layout.list_reminder_activated
                 }
                 // Inflated with no parent, so the layout params from the XML root are ignored. The
                 // params are supplied in addView below.
@@ -487,23 +488,23 @@ class ActivatedActivity : BaseActivity() {
                 secondButton.setOnClickListener(ReminderClickListener(1, this, reminder))
                 // The row is clickable only when the reminder has a link. Otherwise its listener
                 // is cleared.
-                root.isClickable = !reminder.link.isNullOrEmpty()
+                root.isClickable = !reminder.extraUri.isNullOrEmpty()
                 root.setOnClickListener(
-                    if (!reminder.link.isNullOrEmpty()) ReminderClickListener(2, this, reminder) else null
+                    if (!reminder.extraUri.isNullOrEmpty()) ReminderClickListener(2, this, reminder) else null
                 )
-                val timeWrapper = DateUtils.TimeWrapper(reminder.calendar)
-                timeText.text = timeWrapper.formatTime(this, false)
-                amPmText.text = timeWrapper.formatAmPm(this)
-                amPmText.visibility = if (getPrefs().is24HourFormat()) View.GONE else View.VISIBLE
-                labelText.text = reminder.label
-                val periodic = reminder.period != "ONCE"
-                val birthday = reminder.birthday != null
-                val colorId = reminder.colorId
+                val timeWrapper = DateUtils.TimeWrapper(reminder.dateBzzz)
+                timeText.text = timeWrapper.formatWith(if (prefsWrapper.is24Hour) DateUtils.twentyFourHourFormat else DateUtils.twelveHourFormat)
+                amPmText.text = android.text.format.DateFormat.format("a", timeWrapper.calendar)
+                amPmText.visibility = if (prefsWrapper.is24Hour) View.GONE else View.VISIBLE
+                labelText.text = reminder.description
+                val periodic = reminder.alarm != "ONCE"
+                val birthday = reminder.dateBirth != null
+                val colorId = reminder.colorId.toLongOrNull()
                 // Only a colorId of exactly 0 hides the stripe. INVISIBLE still keeps its space. A
                 // null id, or any id outside 1..5, shows the none_light stripe.
                 imageColor.visibility = if (colorId == null || colorId != 0L) View.VISIBLE else View.INVISIBLE
                 imageColor.setImageResource(
-                    when (reminder.colorId) {
+                    when (colorId) {
                         1L -> R.drawable.color_line_blue
                         2L -> R.drawable.color_line_red
                         3L -> R.drawable.color_line_purple
@@ -535,7 +536,7 @@ class ActivatedActivity : BaseActivity() {
             // Trailing spacer with a minimum of 168 dp, for example 336 px at density 2.0.
             View(this).apply {
                 tag = 0
-                minimumHeight = (168 * this@ActivatedActivity.resources.displayMetrics.density).toInt()
+                minimumHeight = (168 * this@MainActivatedActivity.resources.displayMetrics.density).toInt()
             }.let {
                 binding.linearLayout.addView(it)
             }
@@ -554,14 +555,14 @@ class ActivatedActivity : BaseActivity() {
             if (ad != null && ad.isReady && !keyguardLocked) {
                 interstitialAd?.show()
             } else if (!getViewModel().goProSuppressed) {
-                if (BannerView.isAdsEnabled(getPrefs())) {
-                    GoProActivity.start(this, 9)
+                if (BannerView.shouldShowAds(prefsWrapper)) {
+                    GoProActivity.startGoProActivity(this, 9)
                 }
             }
             finish()
             // The exit transition must be set right after finish() to apply to this close.
             overridePendingTransition(0, android.R.anim.fade_out)
-            AlarmService.update(this)
+            AlarmService.sendAlarm(this)
         })
 
         getViewModel().interstitialKeywords.observe(this, EventObserver {
@@ -592,7 +593,7 @@ class ActivatedActivity : BaseActivity() {
                 if (getViewModel().config.getBoolean("keyguard_clear_ads")) {
                     // requestDismissKeyguard exists only from API 26.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        if (BannerView.isAdsEnabled(getPrefs())) {
+                        if (BannerView.shouldShowAds(prefsWrapper)) {
                             getViewModel().keyguardManager.requestDismissKeyguard(this, null)
                         }
                     }
@@ -637,7 +638,7 @@ class ActivatedActivity : BaseActivity() {
         billingViewModel.pickDateSnooze.observe(this, EventObserver {
             val initTimeWrapper = DateUtils.TimeWrapper()
             // The picker opens at the current time rounded up.
-            initTimeWrapper.roundUp()
+            initTimeWrapper.roundMinutes(prefsWrapper.minMinutesRange)
             DateTimePickerDialog.newInstance(initTimeWrapper, it).show(supportFragmentManager, "0")
         })
         billingViewModel.dateSnooze.observe(this, EventObserver {
@@ -740,7 +741,7 @@ class ActivatedActivity : BaseActivity() {
     override fun onStop() {
         super.onStop()
         MoPub.onStop(this)
-        AlarmService.update(this, false, false)
+        AlarmService.sendAlarm(this, false, false)
     }
 
 }

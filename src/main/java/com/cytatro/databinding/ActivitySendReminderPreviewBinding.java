@@ -1,0 +1,31 @@
+package com.cytatro.databinding;
+
+import android.view.View;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.databinding.DataBindingComponent;
+import androidx.databinding.ViewDataBinding;
+
+import com.airbnb.lottie.LottieAnimationView;
+import com.cytatro.pro.R;
+import com.cytatro.ux.sync.SendReminderPreviewActivity;
+
+/**
+ * Binding of layout activity_send_reminder_preview, the send-reminder preview screen.
+ */
+public class ActivitySendReminderPreviewBinding extends ViewDataBinding {
+  public final LottieAnimationView animationView;
+  public final Toolbar toolbar;
+
+  private SendReminderPreviewActivity.PreviewViewModel mViewModel;
+
+  public ActivitySendReminderPreviewBinding(DataBindingComponent bindingComponent, View root) {
+    super(bindingComponent, root);
+    this.animationView = root.findViewById(R.id.animationView);
+    this.toolbar = root.findViewById(R.id.toolbar);
+  }
+
+  public void setViewModel(SendReminderPreviewActivity.PreviewViewModel viewModel) {
+    this.mViewModel = viewModel;
+  }
+}
