@@ -33,6 +33,9 @@ class DateUtilsTest {
         assertEquals("2026-12-17T08:00:00", next(bzzz("REPEAT_WEEK", "2026-12-10T08:00:00"), now))
         assertEquals("2027-01-15T08:00:00", next(bzzz("REPEAT_MONTH", "2026-12-15T08:00:00"), now))
         assertEquals("2027-12-15T08:00:00", next(bzzz("REPEAT_YEAR", "2026-12-15T08:00:00"), now))
+        // more than one period overdue: still the first date after now
+        assertEquals("2027-01-15T08:00:00", next(bzzz("REPEAT_MONTH", "2026-10-15T08:00:00"), now))
+        assertEquals("2027-12-15T08:00:00", next(bzzz("REPEAT_YEAR", "2024-12-15T08:00:00"), now))
         // every 90 minutes from 08:00: 09:30 is the first after 09:00
         assertEquals("2026-12-16T09:30:00",
                 next(bzzz("CUSTOM", "2026-12-16T08:00:00").apply { extraAlarmInterval = 90 }, now))

@@ -654,11 +654,11 @@ class AlarmService : IntentService(TAG) {
                     if (!dateSnoozeWrapper.isAfter(now)) {
                         val dateBzzzWrapper2 = TimeWrapper(bzzz.dateBzzz, true)
                         if (dateBzzzWrapper2.isBefore(now)) {
-                            // Find the first count of months after which "now" is past the reminder date
+                            // Find the first count of months after which the reminder date is past "now"
                             for (months in 0 until Int.MAX_VALUE) {
-                                val shifted = TimeWrapper(now.calendar, true)
-                                shifted.addMonths(months)
-                                if (shifted.calendar.time.after(bzzz.dateBzzz.time)) {
+                                val shifted = TimeWrapper(bzzz.dateBzzz, true)
+                                shifted.addMonths(months + 1)
+                                if (shifted.calendar.time.after(now.calendar.time)) {
                                     dateBzzzWrapper2.addMonths(months + 1)
                                     return dateBzzzWrapper2
                                 }
@@ -674,11 +674,11 @@ class AlarmService : IntentService(TAG) {
                     if (!dateSnoozeWrapper.isAfter(now)) {
                         val dateBzzzWrapper2 = TimeWrapper(bzzz.dateBzzz, true)
                         if (dateBzzzWrapper2.isBefore(now)) {
-                            // Find the first count of years after which "now" is past the reminder date
+                            // Find the first count of years after which the reminder date is past "now"
                             for (years in 0 until Int.MAX_VALUE) {
-                                val shifted = TimeWrapper(now.calendar, true)
-                                shifted.addYears(years)
-                                if (shifted.calendar.time.after(bzzz.dateBzzz.time)) {
+                                val shifted = TimeWrapper(bzzz.dateBzzz, true)
+                                shifted.addYears(years + 1)
+                                if (shifted.calendar.time.after(now.calendar.time)) {
                                     dateBzzzWrapper2.addYears(years + 1)
                                     return dateBzzzWrapper2
                                 }
