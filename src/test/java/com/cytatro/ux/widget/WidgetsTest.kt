@@ -48,7 +48,12 @@ class WidgetsTest {
     private val widgets = shadowOf(AppWidgetManager.getInstance(app))
 
     @Before
-    fun clearWork() = ShadowWorkCapture.works.clear()
+    fun clearWork() {
+        ShadowWorkCapture.works.clear()
+        // JobIntentService keeps each service's enqueuer, with the job scheduler of an earlier test.
+        androidx.core.app.JobIntentService::class.java.getDeclaredField("sClassWorkEnqueuer")
+                .apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+    }
 
     private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
 
