@@ -89,13 +89,14 @@ class NotificationCompleteReceiver : BroadcastReceiver() {
             // Build pending intent
             var pendingIntent: PendingIntent? = null
             // The request code is in 0..9999. For example, 1234567 ms gives 4567, so the codes
-            // repeat every 10,000 ms. If getBroadcast throws, this returns null and callers must
-            // handle it.
+            // repeat every 10,000 ms: the phone and wear actions built in the same millisecond
+            // share one pending intent, updated rather than cancelled. If getBroadcast throws, this
+            // returns null and callers must handle it.
             try {
                 // sometimes a RuntimeException occurs
                 pendingIntent = PendingIntent.getBroadcast(context,
                         (System.currentTimeMillis() % 10000).toInt(), intent,
-                        PendingIntent.FLAG_CANCEL_CURRENT)
+                        PendingIntent.FLAG_UPDATE_CURRENT)
             } catch (e: RuntimeException) {
             }
 
