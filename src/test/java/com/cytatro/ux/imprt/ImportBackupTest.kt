@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 
@@ -61,16 +62,11 @@ class ImportBackupTest {
     fun grant() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALENDAR,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        // The app's AsyncTasks run on the calling thread, so each step is done when the main looper idles.
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
     }
 
-    private fun waitUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun reminders(): List<Bzzz> = app.contentResolver.query(BzzzContract.bzzzUri, null, null, null, null)!!.use {
         generateSequence { if (it.moveToNext()) Bzzz(it) else null }.toList()
@@ -136,11 +132,11 @@ class ImportBackupTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
-    private fun clickInBackup(button: Int, done: () -> Boolean): BackupActivity {
+    private fun clickInBackup(button: Int): BackupActivity {
         val activity = Robolectric.buildActivity(BackupActivity::class.java).setup().get()
-        waitUntil { true }
+        idle()
         activity.findViewById<Button>(button)!!.performClick()
-        waitUntil(done)
+        idle()
         return activity
     }
 
@@ -150,18 +146,19 @@ class ImportBackupTest {
         val tomorrow = java.util.Calendar.getInstance().apply { add(java.util.Calendar.DAY_OF_MONTH, 1) }
         LocalService.updateBzzzs(app, null, 0, (1..3).map { Bzzz().apply { description = "r$it"; dateBzzz = tomorrow } }, false)
         val file = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "backup.bzr")
-        clickInBackup(R.id.btn1) { file.exists() && file.length() > 0 }
+        clickInBackup(R.id.btn1)
+        assertTrue(file.length() > 0)
 
         app.contentResolver.delete(BzzzContract.bzzzUri, null, null)
-        clickInBackup(R.id.btn2) { reminders().size == 3 }
+        clickInBackup(R.id.btn2)
         assertEquals(listOf("r1", "r2", "r3"), reminders().map { it.description }.sorted())
         AlarmTestSupport.drain()
         assertTrue(AlarmTestSupport.alarms.scheduledAlarms.isNotEmpty())
 
         app.contentResolver.delete(BzzzContract.bzzzUri, null, null)
         file.writeText(file.readText().replace(Regex("\"hash\": \"[0-9a-f]+\""), "\"hash\": \"0\""))
-        val activity = clickInBackup(R.id.btn2) { true }
-        waitUntil { activity.findViewById<Button>(R.id.btn2)!!.isEnabled }
+        val activity = clickInBackup(R.id.btn2)
+        assertTrue(activity.findViewById<Button>(R.id.btn2)!!.isEnabled)
         assertTrue(reminders().isEmpty())
         assertFalse(activity.isFinishing)
     }
@@ -171,7 +168,8 @@ class ImportBackupTest {
         val activity = Robolectric.buildActivity(SendLogActivity::class.java).setup().get()
         val confirm = ShadowDialog.getLatestDialog() as android.app.AlertDialog
         confirm.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
-        waitUntil { activity.isFinishing }
+        idle()
+        assertTrue(activity.isFinishing)
         val chooser = shadowOf(activity).nextStartedActivity
         val shared = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, shared.action)
