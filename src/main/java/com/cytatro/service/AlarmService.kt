@@ -5,6 +5,7 @@ import android.app.IntentService
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
+import android.app.Service
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -539,6 +540,16 @@ class AlarmService : IntentService(TAG) {
                     context.getString(R.string.advance_reminder), NotificationManager.IMPORTANCE_DEFAULT))
             nm.createNotificationChannel(NotificationChannel("channel_permanent",
                     context.getString(R.string.channel_permanent), NotificationManager.IMPORTANCE_LOW))
+        }
+
+        /** Runs [service] in the foreground under the quiet "loading" notice (id 2) while it works. */
+        fun startLoadingForeground(service: Service) {
+            createNotificationChannels(service)
+            service.startForeground(2, NotificationCompat.Builder(service, "channel_loading")
+                    .setSmallIcon(R.drawable.ic_stat_sync)
+                    .setContentTitle(service.getString(R.string.app_name))
+                    .setPriority(NotificationCompat.PRIORITY_MIN)
+                    .build())
         }
 
         /**

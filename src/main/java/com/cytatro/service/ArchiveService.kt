@@ -3,13 +3,11 @@ package com.cytatro.service
 import android.app.IntentService
 import android.content.ContentProviderOperation
 import android.content.Intent
-import androidx.core.app.NotificationCompat
 import androidx.legacy.content.WakefulBroadcastReceiver
 import app.date.AccountUtils
 import app.date.DateUtils
 import app.date.Prefs
 import app.provider.BzzzContract
-import com.cytatro.pro.R
 
 /**
  * Auto-archive, started by ArchiveReceiver after each reschedule: deletes the completed
@@ -19,12 +17,7 @@ import com.cytatro.pro.R
 class ArchiveService : IntentService(TAG) {
 
     public override fun onHandleIntent(intent: Intent?) {
-        AlarmService.createNotificationChannels(this)
-        startForeground(2, NotificationCompat.Builder(this, "channel_loading")
-                .setSmallIcon(R.drawable.ic_stat_sync)
-                .setContentTitle(getString(R.string.app_name))
-                .setPriority(NotificationCompat.PRIORITY_MIN)
-                .build())
+        AlarmService.startLoadingForeground(this)
 
         val days = Prefs.Settings2(this).autoDeleteDays
         if (days > 0) {

@@ -4,26 +4,22 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.widget.AdapterView
 import android.widget.EditText
-import android.widget.Spinner
 import android.widget.TextView
 import android.widget.TimePicker
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import app.date.DateUtils
-import app.date.HashUtils
 import app.dialog.AdvanceReminderDialogFragment
 import app.dialog.BdayChooseDialogFragment
 import app.dialog.DurationPickerFragment
 import app.dialog.TimePickerFragment
+import app.reminder.list.GsonFragment
 import app.reminder.list.ImmLeakFixActivity
 import com.cytatro.io.model.Bzzz
 import com.cytatro.pro.R
 import com.cytatro.service.LocalService
-import com.google.gson.GsonBuilder
 import java.util.Calendar
-import java.util.GregorianCalendar
 
 /**
  * Edits the birthday handed over as "extra_bzzz" JSON: name, birth date (the year may be left
@@ -41,13 +37,7 @@ class BDayDetailsFragment : Fragment(), BdayChooseDialogFragment.BirthdayPickedC
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val gson = GsonBuilder()
-                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
-                .setPrettyPrinting()
-                .registerTypeAdapter(Calendar::class.java, HashUtils.CalendarAdapter())
-                .registerTypeAdapter(GregorianCalendar::class.java, HashUtils.CalendarAdapter())
-                .create()
-        bzzz = gson.fromJson(savedInstanceState?.getString("extra_bzzz") ?: requireArguments().getString("extra_bzzz"), Bzzz::class.java)
+        bzzz = GsonFragment.deserializeGson.fromJson(savedInstanceState?.getString("extra_bzzz") ?: requireArguments().getString("extra_bzzz"), Bzzz::class.java)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -67,15 +57,7 @@ class BDayDetailsFragment : Fragment(), BdayChooseDialogFragment.BirthdayPickedC
             }, "0")
         }
         advanceText.setOnClickListener { show(AdvanceReminderDialogFragment(), null, "0") }
-        val colorSpinner = view.findViewById<Spinner>(R.id.spinner1)
-        colorSpinner.setSelection(bzzz.colorId.toIntOrNull() ?: 0)
-        colorSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, v: View?, position: Int, id: Long) {
-                bzzz.colorId = position.toString()
-            }
-
-            override fun onNothingSelected(parent: AdapterView<*>?) {}
-        }
+        BZDetailsFragment.bindColorSpinner(view.findViewById(R.id.spinner1), bzzz)
         view.findViewById<View>(R.id.btn1).setOnClickListener { save() }
         updateFields()
         return view

@@ -16,7 +16,6 @@ import android.widget.TimePicker
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import app.date.DateUtils
-import app.date.HashUtils
 import app.date.Prefs
 import app.dialog.AdvanceReminderDialogFragment
 import app.dialog.DatePickerFragment
@@ -27,16 +26,15 @@ import app.dialog.PhoneNumberDialog
 import app.dialog.RepeatDialogFragment
 import app.dialog.TimeDialogFragment
 import app.dialog.TimePickerFragment
+import app.reminder.list.GsonFragment
 import app.reminder.list.ImmLeakFixActivity
 import com.cytatro.io.model.Bzzz
 import com.cytatro.pro.R
 import com.cytatro.service.LocalService
 import com.cytatro.utils.DaysOfWeekHolder
 import com.google.gson.Gson
-import com.google.gson.GsonBuilder
 import net.simonvt.numberpicker.NumberPicker
 import java.util.Calendar
-import java.util.GregorianCalendar
 
 /**
  * Edits the reminder handed over as "extra_bzzz" JSON: description, time (pickers and dialogs),
@@ -138,15 +136,7 @@ class BZDetailsFragment : Fragment(), TimeDialogFragment.TimeSetCallback, DatePi
         numberPickerAmPm.setOnValueChangedListener(OffsetListener(2, this))
         numberPickerAmPm.visibility = if (is24Hour) View.GONE else View.VISIBLE
 
-        val colorSpinner = view.findViewById<Spinner>(R.id.spinner1)
-        colorSpinner.setSelection(bzzz.colorId.toIntOrNull() ?: 0)
-        colorSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, v: View?, position: Int, id: Long) {
-                bzzz.colorId = position.toString()
-            }
-
-            override fun onNothingSelected(parent: AdapterView<*>?) {}
-        }
+        bindColorSpinner(view.findViewById(R.id.spinner1), bzzz)
         val saveButton = view.findViewById<TextView>(R.id.btn1)
         if (startSend) saveButton.setText(R.string.send_reminder)
         saveButton.setOnClickListener { if (startSend) send() else save() }
@@ -298,11 +288,18 @@ class BZDetailsFragment : Fragment(), TimeDialogFragment.TimeSetCallback, DatePi
         private const val REQ_CUSTOM_REPEAT = 1
         private const val REQ_ADVANCE = 2
 
-        private val gson: Gson = GsonBuilder()
-                .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
-                .setPrettyPrinting()
-                .registerTypeAdapter(Calendar::class.java, HashUtils.CalendarAdapter())
-                .registerTypeAdapter(GregorianCalendar::class.java, HashUtils.CalendarAdapter())
-                .create()
+        private val gson: Gson = GsonFragment.deserializeGson
+
+        /** Shows the reminder's colour on [colorSpinner] and stores the one picked there. */
+        fun bindColorSpinner(colorSpinner: Spinner, bzzz: Bzzz) {
+            colorSpinner.setSelection(bzzz.colorId.toIntOrNull() ?: 0)
+            colorSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+                override fun onItemSelected(parent: AdapterView<*>?, v: View?, position: Int, id: Long) {
+                    bzzz.colorId = position.toString()
+                }
+
+                override fun onNothingSelected(parent: AdapterView<*>?) {}
+            }
+        }
     }
 }
