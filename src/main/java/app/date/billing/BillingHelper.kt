@@ -157,10 +157,8 @@ class Inventory {
     val purchases = HashMap<String, Purchase>()
 }
 
-class Purchase(val itemId: String, val token: String, val originalJson: String) {
+class Purchase(val itemId: String) {
     companion object {
-        fun fromJson(json: String): Purchase = JSONObject(json).let {
-            Purchase(it.getString("productId"), it.optString("token", it.optString("purchaseToken")), json)
-        }
+        fun fromJson(json: String): Purchase = Purchase(JSONObject(json).getString("productId"))
     }
 }

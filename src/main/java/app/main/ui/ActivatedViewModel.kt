@@ -18,7 +18,6 @@ import androidx.viewpager.widget.ViewPager
 import app.date.DateUtils
 import app.date.Prefs
 import app.main.anim.InterruptingAnimatorListener
-import app.provider.BzzzContract
 import com.app.util.Resource
 import com.cytatro.io.model.Bzzz
 import com.cytatro.service.AlarmService
@@ -122,13 +121,7 @@ class ActivatedViewModel(application: Application) : AndroidViewModel(applicatio
     }
 
     /** The reminders going off, earliest first. */
-    fun load(): List<Bzzz> {
-        val list = ArrayList<Bzzz>()
-        getApplication<Application>().contentResolver.query(BzzzContract.bzzzUri, null, "status=?", arrayOf("BZZZING"), "date_bzzz")?.use {
-            while (it.moveToNext()) list.add(Bzzz(it))
-        }
-        return list
-    }
+    fun load(): List<Bzzz> = LocalService.queryBzzzs(getApplication(), "status=?", arrayOf("BZZZING"), "date_bzzz")
 
     /** Loads the reminders into the summary (true) or into the rows (false). */
     fun refresh(summary: Boolean) {

@@ -11,11 +11,11 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import app.provider.BzzzContract
 import app.reminder.list.ReminderItemDecoration
 import app.reminder.list.ReminderListAdapter
 import com.app.util.Resource
 import com.cytatro.io.model.Bzzz
+import com.cytatro.service.LocalService
 import java.util.concurrent.Executor
 import java.util.concurrent.Executors
 
@@ -77,17 +77,10 @@ class CompletedViewModel(application: Application) : AndroidViewModel(applicatio
      * Loads the completed (dismissed one-time) reminders whose description holds [query].
      */
     fun load(query: String) {
-        val resolver = getApplication<Application>().contentResolver
         executor.execute {
-            val list = ArrayList<Bzzz>()
-            resolver.query(BzzzContract.bzzzUri, null, "status = ? and alarm = ? and ifnull(desc, '') like ?",
-                    arrayOf("DISMISSED", "ONCE", "%$query%"), null)?.use { cursor ->
-                while (cursor.moveToNext()) {
-                    val bzzz = Bzzz(cursor)
-                    bzzz.viewHolderType = ReminderListAdapter.ViewHolderType.REMINDER
-                    list.add(bzzz)
-                }
-            }
+            val list = LocalService.queryBzzzs(getApplication(), "status = ? and alarm = ? and ifnull(desc, '') like ?",
+                    arrayOf("DISMISSED", "ONCE", "%$query%"))
+            for (bzzz in list) bzzz.viewHolderType = ReminderListAdapter.ViewHolderType.REMINDER
             reminders.postValue(Resource(list))
         }
     }

@@ -1,9 +1,6 @@
 package com.app.ui
 
 import android.app.Application
-import android.content.ContentProviderOperation
-import app.date.AccountUtils
-import app.provider.BzzzContract
 import com.app.util.Resource
 import com.cytatro.io.model.Bzzz
 import com.cytatro.service.LocalService
@@ -15,9 +12,7 @@ class DeleteReminderTask(private val viewModel: CompletedViewModel, private val 
 
     override fun run() {
         val context = viewModel.getApplication<Application>()
-        reminder.bzzzId?.let { AccountUtils(context).addRemovedIds(listOf(it)) }
-        val operations = arrayListOf(ContentProviderOperation.newDelete(BzzzContract.buildBzzzUri(reminder.id.toString())).build())
-        LocalService.applyOperations(context, null, -1, operations)
+        LocalService.deleteBzzzs(context, null, -1, listOf(reminder))
         viewModel.contentChanged.postValue(Resource(Unit))
     }
 }

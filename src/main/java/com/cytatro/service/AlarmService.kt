@@ -68,8 +68,6 @@ class AlarmService : IntentService(TAG) {
     }
 
     public override fun onHandleIntent(intent: Intent?) {
-        createNotificationChannels(this)
-
         val builder = NotificationCompat.Builder(this, "channel_loading").apply {
             setSmallIcon(R.drawable.ic_stat_sync)
             setContentTitle(getString(R.string.app_name))
@@ -544,7 +542,6 @@ class AlarmService : IntentService(TAG) {
 
         /** Runs [service] in the foreground under the quiet "loading" notice (id 2) while it works. */
         fun startLoadingForeground(service: Service) {
-            createNotificationChannels(service)
             service.startForeground(2, NotificationCompat.Builder(service, "channel_loading")
                     .setSmallIcon(R.drawable.ic_stat_sync)
                     .setContentTitle(service.getString(R.string.app_name))

@@ -2,6 +2,7 @@ package com.cytatro.service
 
 import android.content.ContentProviderOperation
 import android.content.Context
+import app.date.AccountUtils
 import app.provider.BzzzContract
 import app.remote.BzzzSyncHandler
 import com.cytatro.io.model.Bzzz
@@ -29,6 +30,26 @@ object LocalService {
             operations.add(builder.build())
         }
         applyOperations(context, messageBox, requestCode, operations, reschedule, vibrate)
+    }
+
+    /** The stored reminders that [selection] picks, in [order]. */
+    fun queryBzzzs(context: Context, selection: String?, args: Array<String>?, order: String? = null): ArrayList<Bzzz> {
+        val list = ArrayList<Bzzz>()
+        context.contentResolver.query(BzzzContract.bzzzUri, null, selection, args, order)?.use {
+            while (it.moveToNext()) list.add(Bzzz(it))
+        }
+        return list
+    }
+
+    /** Deletes the reminders; the next sync removes the synced ones from the cloud too. */
+    fun deleteBzzzs(context: Context, messageBox: MessageBox?, requestCode: Int, bzzzs: List<Bzzz>, reschedule: Boolean = true) {
+        val operations = ArrayList<ContentProviderOperation>()
+        for (bzzz in bzzzs) bzzz.id?.let {
+            operations.add(ContentProviderOperation.newDelete(BzzzContract.buildBzzzUri(it.toString())).build())
+        }
+        val cloudIds = bzzzs.mapNotNull { it.bzzzId }
+        if (cloudIds.isNotEmpty()) AccountUtils(context).addRemovedIds(cloudIds)
+        applyOperations(context, messageBox, requestCode, operations, reschedule)
     }
 
     fun applyOperations(context: Context, messageBox: MessageBox?, requestCode: Int,

@@ -161,7 +161,6 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
         // Built before the action is checked, so every command, STOP included, calls
         // startForeground as startForegroundService on O and later requires. The silent sound
         // keeps this notification from playing over the reminder.
-        AlarmService.createNotificationChannels(this)
         val builder = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_LOADING).apply {
             setSmallIcon(R.drawable.ic_stat_sync)
             setContentTitle(getString(R.string.app_name))

@@ -18,9 +18,9 @@ import app.calendar2.CalendarAdapter
 import app.calendar2.OnItemClickListener
 import app.date.DateUtils
 import app.date.Prefs
-import app.provider.BzzzContract
 import com.cytatro.io.model.Bzzz
 import com.cytatro.pro.R
+import com.cytatro.service.LocalService
 import com.cytatro.ux.CalendarDayActivity
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -99,11 +99,7 @@ class CalendarView(context: Context, attrs: AttributeSet?) : LinearLayout(contex
     }
 
     private fun loadEvents() {
-        val list = ArrayList<Bzzz>()
-        context.contentResolver.query(BzzzContract.bzzzUri, null, null, null, null)?.use {
-            while (it.moveToNext()) list.add(Bzzz(it))
-        }
-        events = list
+        events = LocalService.queryBzzzs(context, null, null)
     }
 
     private fun mark(adapter: CalendarAdapter) {

@@ -466,14 +466,9 @@ class MainActivatedActivity : BaseActivity() {
         getViewModel().activatedReminders.observe(this, Observer { list ->
             binding.linearLayout.removeAllViews()
             for (reminder in list ?: ArrayList()) {
-                val layout = if (prefsWrapper.is24Hour) {
-                    R.layout.list_reminder_activated
-                } else {
-                    R.layout.list_reminder_activated
-                }
                 // Inflated with no parent, so the layout params from the XML root are ignored. The
                 // params are supplied in addView below.
-                val reminderView = LayoutInflater.from(this).inflate(layout, null)
+                val reminderView = LayoutInflater.from(this).inflate(R.layout.list_reminder_activated, null)
                 // findReminderView finds a row by this tag.
                 reminderView.tag = reminder.id
                 val root = reminderView.findViewById<View>(R.id.root)

@@ -8,12 +8,9 @@ import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import app.date.HashUtils
+import app.reminder.list.GsonFragment
 import com.app.util.Resource
 import com.cytatro.io.model.Bzzz
-import com.google.gson.GsonBuilder
-import java.util.Calendar
-import java.util.GregorianCalendar
 
 /**
  * A confirmation dialog with the arguments of app.dialog.ConfirmDialogFragment that answers its
@@ -42,12 +39,7 @@ class ReminderDialogFragment : DialogFragment() {
         val viewModel = ViewModelProvider(requireActivity()).get(DialogViewModel::class.java)
         val json = requireArguments().getString("extra_reminder")
         if (json != null) {
-            val gson = GsonBuilder()
-                    .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
-                    .registerTypeAdapter(Calendar::class.java, HashUtils.CalendarAdapter())
-                    .registerTypeAdapter(GregorianCalendar::class.java, HashUtils.CalendarAdapter())
-                    .create()
-            viewModel.reminderConfirmed.value = Resource(gson.fromJson(json, Bzzz::class.java))
+            viewModel.reminderConfirmed.value = Resource(GsonFragment.deserializeGson.fromJson(json, Bzzz::class.java))
         } else {
             viewModel.positiveClicks.value = Resource((tag ?: "0").toInt())
         }

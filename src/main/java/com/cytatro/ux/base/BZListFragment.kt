@@ -2,7 +2,6 @@ package com.cytatro.ux.base
 
 import android.app.AlertDialog
 import android.content.BroadcastReceiver
-import android.content.ContentProviderOperation
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -18,11 +17,11 @@ import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import app.date.AccountUtils
 import app.date.DateUtils
 import app.date.DateUtils.TimeWrapper
 import app.date.Prefs
 import app.dialog.ConfirmDialogFragment
+import app.dialog.DialogHelper
 import app.dialog.ReminderActionsDialog
 import app.dialog.SnoozeDialogFragment
 import app.dialog.TimeDialogFragment
@@ -114,10 +113,7 @@ class BZListFragment : BzzzListFragment(), ReminderListAdapter.OnItemClickListen
             else -> "(status is not ? or alarm is not ?) and (date_birth is null or date_birth='')"
         }
         val args = if (type == 2 || type == 3) arrayOf("DISMISSED", "ONCE") else null
-        val list = ArrayList<Bzzz>()
-        context.contentResolver.query(BzzzContract.bzzzUri, null, selection, args, null)?.use {
-            while (it.moveToNext()) list.add(Bzzz(it))
-        }
+        val list = LocalService.queryBzzzs(context, selection, args)
         val day = today
         // The day view keeps what fires on that day or was snoozed to it
         loaded = if (day == null) list else list.filter {
@@ -194,14 +190,7 @@ class BZListFragment : BzzzListFragment(), ReminderListAdapter.OnItemClickListen
     }
 
     private fun delete(bzzzs: List<Bzzz>) {
-        val operations = ArrayList<ContentProviderOperation>()
-        for (bzzz in bzzzs) bzzz.id?.let {
-            operations.add(ContentProviderOperation.newDelete(BzzzContract.buildBzzzUri(it.toString())).build())
-        }
-        // The next sync removes the synced ones from the cloud too
-        val cloudIds = bzzzs.mapNotNull { it.bzzzId }
-        if (cloudIds.isNotEmpty()) AccountUtils(requireContext()).addRemovedIds(cloudIds)
-        LocalService.applyOperations(requireContext(), this, 0, operations)
+        LocalService.deleteBzzzs(requireContext(), this, 0, bzzzs)
     }
 
     override fun onSaved(requestCode: Int) {
@@ -324,13 +313,7 @@ class BZListFragment : BzzzListFragment(), ReminderListAdapter.OnItemClickListen
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.menu_main_delete_all -> {
-                val dialog = ConfirmDialogFragment()
-                val args = Bundle()
-                args.putString("extra_message", getString(R.string.are_you_sure))
-                args.putString("extra_positive_btn", getString(R.string.ok))
-                args.putString("extra_negative_btn", getString(R.string.cancel))
-                dialog.arguments = args
-                dialog.show(childFragmentManager, "1")
+                DialogHelper.showConfirmDialogByRes(this, 1, R.string.are_you_sure, R.string.ok)
             }
             R.id.menu_main_auto_delete -> {
                 // none, 7, 28 or 90 days; the archive run that AlarmService starts deletes the older ones
