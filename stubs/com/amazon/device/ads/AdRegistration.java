@@ -37,10 +37,6 @@ public class AdRegistration {
         consentStatus = status;
     }
 
-    public static ConsentStatus getConsentStatus() {
-        return consentStatus;
-    }
-
     public static void setCMPFlavor(CMPFlavor flavor) {
         cmpFlavor = flavor;
     }

@@ -9,10 +9,6 @@ public final class BillingFlowParams {
         return skuDetails.getSku();
     }
 
-    public String getSkuType() {
-        return skuDetails.getType();
-    }
-
     SkuDetails getSkuDetails() {
         return skuDetails;
     }

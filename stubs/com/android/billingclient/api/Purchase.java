@@ -14,22 +14,10 @@ public class Purchase {
         public static final int PENDING = 2;
     }
 
-    private final String originalJson;
-    private final String signature;
     private final JSONObject json;
 
-    public Purchase(String jsonPurchaseInfo, String signature) throws JSONException {
-        originalJson = jsonPurchaseInfo;
-        this.signature = signature;
+    public Purchase(String jsonPurchaseInfo) throws JSONException {
         json = new JSONObject(jsonPurchaseInfo);
-    }
-
-    public String getOriginalJson() {
-        return originalJson;
-    }
-
-    public String getSignature() {
-        return signature;
     }
 
     public String getSku() {
@@ -49,20 +37,10 @@ public class Purchase {
     }
 
     public static class PurchasesResult {
-        private final BillingResult billingResult;
         private final List<Purchase> purchasesList;
 
-        public PurchasesResult(BillingResult billingResult, List<Purchase> purchasesList) {
-            this.billingResult = billingResult;
+        public PurchasesResult(List<Purchase> purchasesList) {
             this.purchasesList = purchasesList;
-        }
-
-        public BillingResult getBillingResult() {
-            return billingResult;
-        }
-
-        public int getResponseCode() {
-            return billingResult.getResponseCode();
         }
 
         public List<Purchase> getPurchasesList() {

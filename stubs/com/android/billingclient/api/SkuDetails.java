@@ -14,20 +14,12 @@ public class SkuDetails {
         json = new JSONObject(jsonSkuDetails);
     }
 
-    public String getOriginalJson() {
-        return originalJson;
-    }
-
     public String getSku() {
         return json.optString("productId");
     }
 
     public String getType() {
         return json.optString("type");
-    }
-
-    public String getPrice() {
-        return json.optString("price");
     }
 
     public long getPriceAmountMicros() {

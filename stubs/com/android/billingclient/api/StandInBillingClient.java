@@ -78,7 +78,7 @@ final class StandInBillingClient extends BillingClient {
                 return;
             }
             try {
-                Purchase purchase = new Purchase(current.buy(params.getSkuDetails()).toString(), "");
+                Purchase purchase = new Purchase(current.buy(params.getSkuDetails()).toString());
                 purchasesListener.onPurchasesUpdated(result(BillingResponseCode.OK, ""),
                         Collections.singletonList(purchase));
             } catch (Exception e) {
@@ -110,12 +110,12 @@ final class StandInBillingClient extends BillingClient {
     @Override
     public Purchase.PurchasesResult queryPurchases(String skuType) {
         if (!isReady()) {
-            return new Purchase.PurchasesResult(disconnected(), null);
+            return new Purchase.PurchasesResult(null);
         }
         try {
-            return new Purchase.PurchasesResult(result(BillingResponseCode.OK, ""), store.purchasesOf(skuType));
+            return new Purchase.PurchasesResult(store.purchasesOf(skuType));
         } catch (Exception e) {
-            return new Purchase.PurchasesResult(result(BillingResponseCode.ERROR, e.toString()), null);
+            return new Purchase.PurchasesResult(null);
         }
     }
 

@@ -50,7 +50,7 @@ public final class StandInPlayStore {
         List<Purchase> list = new ArrayList<>();
         for (JSONObject purchase : purchases) {
             if (type.equals(purchase.optString("type"))) {
-                list.add(new Purchase(purchase.toString(), ""));
+                list.add(new Purchase(purchase.toString()));
             }
         }
         return list;

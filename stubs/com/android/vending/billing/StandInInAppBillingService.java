@@ -1,6 +1,6 @@
 // Stands in for the Play Store's in-app billing service (IInAppBillingService, API 3), which is
-// absent here: only a test binds this Binder in its place. It answers the five calls of API 3 from
-// the purchases it holds. A purchase flow ends on the store's own screen: purchaseScreenResult()
+// absent here: only a test binds this Binder in its place. It answers the three calls of API 3
+// that the app makes (isBillingSupported, getBuyIntent, getPurchases) from the purchases it holds. A purchase flow ends on the store's own screen: purchaseScreenResult()
 // is what that screen hands back, paid (and then owned) only if this store was made paying.
 package com.android.vending.billing;
 
@@ -35,7 +35,7 @@ public class StandInInAppBillingService extends Binder {
 
     @Override
     protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-        if (code < 1 || code > 5) {
+        if (code != 1 && code != 3 && code != 4) {
             return false;
         }
         data.enforceInterface(DESCRIPTOR);
@@ -47,13 +47,6 @@ public class StandInInAppBillingService extends Binder {
             case 1: // isBillingSupported(api, package, type)
                 reply.writeInt(apiVersion >= 3 && "inapp".equals(third) ? 0 : 3);
                 return true;
-            case 2: { // getSkuDetails(api, package, type, {ITEM_ID_LIST}): no product is described
-                Bundle answer = new Bundle();
-                answer.putInt("RESPONSE_CODE", 0);
-                answer.putStringArrayList("DETAILS_LIST", new ArrayList<>());
-                writeBundle(reply, answer);
-                return true;
-            }
             case 3: { // getBuyIntent(api, package, sku, type, payload)
                 Bundle answer = new Bundle();
                 synchronized (this) {
@@ -71,7 +64,7 @@ public class StandInInAppBillingService extends Binder {
                 writeBundle(reply, answer);
                 return true;
             }
-            case 4: { // getPurchases(api, package, type, continuationToken)
+            default: { // 4: getPurchases(api, package, type, continuationToken)
                 Bundle answer = new Bundle();
                 ArrayList<String> skus = new ArrayList<>();
                 ArrayList<String> purchases = new ArrayList<>();
@@ -88,19 +81,6 @@ public class StandInInAppBillingService extends Binder {
                 answer.putStringArrayList("INAPP_PURCHASE_DATA_LIST", purchases);
                 answer.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
                 writeBundle(reply, answer);
-                return true;
-            }
-            default: { // consumePurchase(api, package, token)
-                boolean consumed = false;
-                synchronized (this) {
-                    for (Map.Entry<String, String> entry : new ArrayList<>(owned.entrySet())) {
-                        if (entry.getValue().contains("\"" + third + "\"")) {
-                            owned.remove(entry.getKey());
-                            consumed = true;
-                        }
-                    }
-                }
-                reply.writeInt(consumed ? 0 : 8);
                 return true;
             }
         }
