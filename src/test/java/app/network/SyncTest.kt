@@ -18,6 +18,7 @@ import app.reminder.list.ImmLeakFixActivity
 import app.signature.SignatureTask
 import com.cytatro.io.model.Bzzz
 import com.cytatro.pro.R
+import com.cytatro.service.AlarmTestSupport
 import com.cytatro.service.LocalService
 import com.cytatro.ux.MainActivity
 import com.cytatro.sync.ForceSyncService
@@ -93,13 +94,7 @@ class SyncTest {
         SyncAdapter(ctx, true).onPerformSync(AccountUtils(ctx).getAccount(), Bundle(), "com.cytatro.pro", it, SyncResult())
     }
 
-    private fun localDescriptions(): List<String> {
-        val list = ArrayList<String>()
-        ctx.contentResolver.query(BzzzContract.bzzzUri, null, null, null, null)!!.use {
-            while (it.moveToNext()) list.add(Bzzz(it).description)
-        }
-        return list
-    }
+    private fun localDescriptions() = AlarmTestSupport.rows().map { it.description }
 
     private fun save(description: String) =
             LocalService.updateBzzzs(ctx, null, 0, listOf(Bzzz().apply { this.description = description }))

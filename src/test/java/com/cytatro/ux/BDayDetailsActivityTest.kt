@@ -6,9 +6,9 @@ import android.os.Looper
 import android.widget.CheckBox
 import android.widget.EditText
 import app.date.DateUtils
-import app.provider.BzzzContract
 import app.reminder.list.ImmLeakFixActivity
 import com.cytatro.io.model.Bzzz
+import com.cytatro.service.AlarmTestSupport
 import com.cytatro.pro.R
 import net.simonvt.numberpicker.NumberPicker
 import org.junit.Assert.assertEquals
@@ -49,8 +49,7 @@ class BDayDetailsActivityTest {
         val title = activity.title.toString()
         activity.findViewById<android.view.View>(R.id.btn1).performClick()
         idle()
-        val saved = app.contentResolver.query(BzzzContract.bzzzUri, null, null, null, null)!!
-                .use { c -> generateSequence { if (c.moveToNext()) Bzzz(c) else null }.toList() }.single()
+        val saved = AlarmTestSupport.rows().single()
         assertEquals(name, saved.description)
         assertEquals(Bzzz.TYPE_REPEAT_YEAR, saved.alarm)
         val birth = DateUtils.TimeWrapper(saved.dateBirth!!)

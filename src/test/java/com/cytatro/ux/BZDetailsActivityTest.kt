@@ -13,12 +13,12 @@ import android.widget.EditText
 import android.widget.TextView
 import app.date.DateUtils
 import app.date.Prefs
-import app.provider.BzzzContract
 import app.reminder.list.ImmLeakFixActivity
 import com.cytatro.io.model.Bzzz
 import com.cytatro.io.model.NdefTransport
 import com.cytatro.pro.R
 import com.cytatro.service.AlarmService
+import com.cytatro.service.AlarmTestSupport.rows
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -50,9 +50,6 @@ class BZDetailsActivityTest {
     private fun editor(bzzz: Bzzz) = Robolectric.buildActivity(BZDetailsActivity::class.java, Intent(app, BZDetailsActivity::class.java)
             .putExtra("extra_bzzz", ImmLeakFixActivity.toJson(bzzz))).setup().get().also { idle() }
 
-    private fun saved(): List<Bzzz> = app.contentResolver.query(BzzzContract.bzzzUri, null, null, null, "_id")!!
-            .use { c -> generateSequence { if (c.moveToNext()) Bzzz(c) else null }.toList() }
-
     private fun BZDetailsActivity.click(id: Int) {
         findViewById<TextView>(id).performClick()
         idle()
@@ -72,7 +69,7 @@ class BZDetailsActivityTest {
         idle()
         activity.click(R.id.btn1)
 
-        val bzzz = saved().single()
+        val bzzz = rows().single()
         assertEquals("Water the plants", bzzz.description)
         assertEquals(Bzzz.TYPE_REPEAT_WEEK, bzzz.alarm)
         assertTrue(DateUtils.isSameDate(DateUtils.TimeWrapper(tomorrow), DateUtils.TimeWrapper(bzzz.dateBzzz)))
@@ -88,16 +85,16 @@ class BZDetailsActivityTest {
     @Test
     fun reopeningTheSavedReminderEditsIt() {
         editor(BZDetailsActivity.createDefault(app)).click(R.id.btn1)
-        val activity = editor(saved().single())
+        val activity = editor(rows().single())
         activity.findViewById<EditText>(R.id.edit1).setText("Edited")
         activity.click(R.id.btn1)
-        assertEquals(listOf("Edited"), saved().map { it.description })
+        assertEquals(listOf("Edited"), rows().map { it.description })
     }
 
     @Test
     fun emptyDescriptionIsStillSaved() {
         route(Intent(app, BZDetailsActivity::class.java)).click(R.id.btn1)
-        assertEquals("", saved().single().description)
+        assertEquals("", rows().single().description)
     }
 
     @Test

@@ -10,8 +10,8 @@ import app.date.Prefs
 import app.provider.BzzzContract
 import com.android.internal.view.menu.MenuBuilder
 import com.cytatro.pro.R
+import com.cytatro.service.AlarmTestSupport.save
 import com.cytatro.ux.widget.reminder
-import com.cytatro.ux.widget.save
 import com.cytatro.ux.widget.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

@@ -16,6 +16,7 @@ import app.reminder.list.ReminderListAdapter.ViewHolderType
 import app.reminder.list.SwipeActionCallback
 import com.cytatro.io.model.Bzzz
 import com.cytatro.pro.R
+import com.cytatro.service.AlarmTestSupport.save
 import com.cytatro.service.LocalService
 import com.cytatro.ux.base.BZListFragment
 import org.junit.Assert.assertEquals
@@ -44,8 +45,6 @@ class ListsTest {
             set(Calendar.MINUTE, 0)
         }
     }
-
-    private fun save(vararg bzzzs: Bzzz) = LocalService.updateBzzzs(app, null, -1, bzzzs.toList(), false)
 
     private fun statusOf(desc: String) = app.contentResolver.query(BzzzContract.bzzzUri, arrayOf("status"), "desc=?", arrayOf(desc), null)!!
             .use { if (it.moveToFirst()) it.getString(0) else null }

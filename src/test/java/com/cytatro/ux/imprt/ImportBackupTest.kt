@@ -24,7 +24,6 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -68,10 +67,6 @@ class ImportBackupTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun reminders(): List<Bzzz> = app.contentResolver.query(BzzzContract.bzzzUri, null, null, null, null)!!.use {
-        generateSequence { if (it.moveToNext()) Bzzz(it) else null }.toList()
-    }
-
     private fun contactRows(activity: BDayImportActivity): RecyclerView {
         shadowOf(Looper.getMainLooper()).idle()
         return activity.findViewById<RecyclerView>(R.id.recyclerView1)!!.apply { measure(0, 0); layout(0, 0, 1000, 2000) }
@@ -92,7 +87,7 @@ class ImportBackupTest {
         activity.findViewById<Button>(R.id.btn1)!!.performClick()
         assertTrue(activity.isFinishing)
 
-        val birthdays = reminders().sortedBy { it.description }
+        val birthdays = AlarmTestSupport.rows().sortedBy { it.description }
         assertEquals(listOf("Ann", "Bob"), birthdays.map { it.description })
         assertTrue(birthdays.all { it.alarm == Bzzz.TYPE_REPEAT_YEAR })
         assertEquals(1990, birthdays[0].dateBirth!!.get(java.util.Calendar.YEAR))
@@ -122,8 +117,8 @@ class ImportBackupTest {
 
         val activity = gcal(ConnectionResult.SUCCESS)
         activity.findViewById<Button>(R.id.btn1)!!.performClick()
-        assertEquals(listOf("Dentist", "Train"), reminders().map { it.description }.sorted())
-        assertEquals(start / 1000, reminders().first { it.description == "Dentist" }.dateBzzz.timeInMillis / 1000)
+        assertEquals(listOf("Dentist", "Train"), AlarmTestSupport.rows().map { it.description }.sorted())
+        assertEquals(start / 1000, AlarmTestSupport.rows().first { it.description == "Dentist" }.dateBzzz.timeInMillis / 1000)
     }
 
     @Test
@@ -151,7 +146,7 @@ class ImportBackupTest {
 
         app.contentResolver.delete(BzzzContract.bzzzUri, null, null)
         clickInBackup(R.id.btn2)
-        assertEquals(listOf("r1", "r2", "r3"), reminders().map { it.description }.sorted())
+        assertEquals(listOf("r1", "r2", "r3"), AlarmTestSupport.rows().map { it.description }.sorted())
         AlarmTestSupport.drain()
         assertTrue(AlarmTestSupport.alarms.scheduledAlarms.isNotEmpty())
 
@@ -159,7 +154,7 @@ class ImportBackupTest {
         file.writeText(file.readText().replace(Regex("\"hash\": \"[0-9a-f]+\""), "\"hash\": \"0\""))
         val activity = clickInBackup(R.id.btn2)
         assertTrue(activity.findViewById<Button>(R.id.btn2)!!.isEnabled)
-        assertTrue(reminders().isEmpty())
+        assertTrue(AlarmTestSupport.rows().isEmpty())
         assertFalse(activity.isFinishing)
     }
 

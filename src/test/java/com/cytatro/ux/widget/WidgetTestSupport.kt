@@ -6,9 +6,7 @@ import android.app.job.JobWorkItem
 import android.content.Intent
 import android.os.Looper
 import com.cytatro.io.model.Bzzz
-import com.cytatro.service.LocalService
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -48,9 +46,6 @@ fun reminder(description: String, minutesFromNow: Int, status: String = "NEW", c
     colorId = color
     dateBzzz = Calendar.getInstance().apply { add(Calendar.MINUTE, minutesFromNow) }
 }
-
-fun save(vararg bzzzs: Bzzz) =
-        LocalService.updateBzzzs(RuntimeEnvironment.getApplication(), null, -1, bzzzs.toList(), false)
 
 /** Lets background work post its results to the main thread. */
 fun waitFor(condition: () -> Boolean) {

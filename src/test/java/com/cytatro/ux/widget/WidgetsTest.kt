@@ -18,6 +18,7 @@ import app.provider.BzzzContract
 import com.android.internal.view.menu.MenuBuilder
 import com.cytatro.io.model.Bzzz
 import com.cytatro.pro.R
+import com.cytatro.service.AlarmTestSupport.save
 import com.cytatro.service.QuickSettingsAddService
 import com.cytatro.service.QuickSettingsMicService
 import com.cytatro.ux.BDayDetailsActivity
