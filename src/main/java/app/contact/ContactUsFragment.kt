@@ -141,10 +141,10 @@ class ContactUsFragment : GsonFragment() {
                 put("message", message)
             }
 
-            val request = HttpPost(BzzzHttpClient.serverUrl(activity, "https://api.service.example/v1/tickets"), params,
+            val request = HttpPost("https://api.service.example/v1/tickets", params,
                     "application/json", null)
 
-            val client = BzzzHttpClient("com.cytatro.pro/android/2.7.2 (363) (gzip)")
+            val client = BzzzHttpClient(activity, "com.cytatro.pro/android/2.7.2 (363) (gzip)")
             // Both timeouts are in milliseconds, so 30000 is 30 seconds each.
             client.setConnectionTimeout(30000)
             client.setReadTimeout(30000)

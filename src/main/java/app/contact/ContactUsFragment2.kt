@@ -112,12 +112,12 @@ class ContactUsFragment2 : GsonFragment() {
         explicitParams.map["lang"] = args[3]
 
         val request = HttpPost(
-            BzzzHttpClient.serverUrl(this, "https://api.backend.example/v1/localizations"),
+            "https://api.backend.example/v1/localizations",
             explicitParams,
             "application/json",
             null
         )
-        val client = BzzzHttpClient("com.example.reminder/android/2.7.2 (363) (gzip)")
+        val client = BzzzHttpClient(this, "com.example.reminder/android/2.7.2 (363) (gzip)")
         // Both timeouts are in milliseconds, so 30 seconds each.
         client.setReadTimeout(30000)
         client.setConnectionTimeout(30000)

@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit
 object SignatureHelper {
 
     fun checkSignature(context: Context, preferences: Prefs.Settings2, secret: String, sig: String, sigTimestamp: String): Int {
-        val client = BzzzHttpClient("com.cytatro.pro/android/2.7.2 (363) (gzip)")
+        val client = BzzzHttpClient(context, "com.cytatro.pro/android/2.7.2 (363) (gzip)")
         client.setConnectionTimeout(30 * 1000)
         client.setReadTimeout(30 * 1000)
         val executor = RemoteExecutor(client)
@@ -40,7 +40,7 @@ object SignatureHelper {
         val params = FormParams()
         params.map["sig"] = sig
         params.map["timestamp"] = sigTimestamp
-        val request = HttpPost(BzzzHttpClient.serverUrl(context, "https://api.example/v1/sig"), params, "application/json", null)
+        val request = HttpPost("https://api.example/v1/sig", params, "application/json", null)
 
         try {
             val result = executor.executeBundle(request, BaseBundleHandler())

@@ -1,7 +1,6 @@
 package app.network
 
 import app.http.FormParams
-import app.remote.BzzzHttpClient
 import com.turbomanage.httpclient.HttpDelete
 import com.turbomanage.httpclient.HttpGet
 import com.turbomanage.httpclient.HttpMethod
@@ -66,7 +65,7 @@ object DynamicLinks {
             null
         }
 
-        return HttpPost(BzzzHttpClient.serverUrl(context, "https://firebasedynamiclinks.googleapis.com/v1/shortLinks?key=YOUR_API_KEY"), null, "application/json", payload)
+        return HttpPost("https://firebasedynamiclinks.googleapis.com/v1/shortLinks?key=YOUR_API_KEY", null, "application/json", payload)
     }
 
     /**

@@ -132,7 +132,7 @@ class SyncAdapter(context: Context, autoInitialize: Boolean)
                         context.contentResolver.update(BzzzContract.bzzzUri, values, "status=?", arrayOf("DISMISSED"))
 
                         val syncHelper = SyncHelper(context, user, authToken, accountUtils)
-                        val bzzzHttpClient = BzzzHttpClient("com.cytatro.pro/android/2.7.2 (363) (gzip)")
+                        val bzzzHttpClient = BzzzHttpClient(context, "com.cytatro.pro/android/2.7.2 (363) (gzip)")
                         // 30000 ms is 30 seconds for connecting and 30 seconds for reading.
                         bzzzHttpClient.setConnectionTimeout(30000)
                         bzzzHttpClient.setReadTimeout(30000)

@@ -11,7 +11,6 @@ import app.date.DateUtils.TimeWrapper
 import app.date.Prefs.Settings2
 import app.date.RemovedIdsToken
 import app.provider.BzzzContract
-import app.remote.BzzzHttpClient.Companion.serverUrl
 import app.remote.RemoteExecutor
 import app.sync.handler.DeleteBzzzHandler
 import app.sync.handler.MergeBzzzHandler
@@ -112,7 +111,7 @@ class SyncHelper(val context: Context, val user: User, val token: String, val ac
         for (number in removedIds) {
             val bzzzId = number.toLong()
 
-            DynamicLinks.Builder(HttpMethod.DELETE, serverUrl(context, String.format("https://api.example/v1/bz/users/%1\$s/bzzzs/%2\$s", user.userId.toString(), bzzzId.toString())), token)
+            DynamicLinks.Builder(HttpMethod.DELETE, String.format("https://api.example/v1/bz/users/%1\$s/bzzzs/%2\$s", user.userId.toString(), bzzzId.toString()), token)
                     .sign(context)
                     .build()
                     .let { remoteExecutor.executeBundle(it, DeleteBzzzHandler()) }
@@ -135,7 +134,7 @@ class SyncHelper(val context: Context, val user: User, val token: String, val ac
             // which are never created on the server.
             if (!bzzz.synced && bzzz.bzzzId == null) {
                 if(bzzz.status !=   "DISMISSED") {
-                    DynamicLinks.Builder(HttpMethod.POST, serverUrl(context, String.format("https://api.example/v1/bz/users/%1\$s/bzzzs", user.userId.toString())), token)
+                    DynamicLinks.Builder(HttpMethod.POST, String.format("https://api.example/v1/bz/users/%1\$s/bzzzs", user.userId.toString()), token)
                             .also { it.putBzzzFields(bzzz) }
                             .sign(context)
                             .build()
@@ -148,13 +147,13 @@ class SyncHelper(val context: Context, val user: User, val token: String, val ac
                 // A dismissed reminder that already has a server id is deleted there through the
                 // unlink handler.
                 if(bzzz.status ==   "DISMISSED") {
-                    DynamicLinks.Builder(HttpMethod.DELETE, serverUrl(context, String.format("https://api.example/v1/bz/users/%1\$s/bzzzs/%2\$s", user.userId.toString(), serverId.toString())), token)
+                    DynamicLinks.Builder(HttpMethod.DELETE, String.format("https://api.example/v1/bz/users/%1\$s/bzzzs/%2\$s", user.userId.toString(), serverId.toString()), token)
                             .sign(context)
                             .build()
                             .let { remoteExecutor.executeBatch(it, UnlinkBzzzHandler("com.cytatro.pro", serverId.toString())) }
                 } else {
                     //updated bzzz, put
-                    DynamicLinks.Builder(HttpMethod.PUT, serverUrl(context, String.format("https://api.example/v1/bz/users/%1\$s/bzzzs/%2\$s", user.userId.toString(), serverId.toString())), token)
+                    DynamicLinks.Builder(HttpMethod.PUT, String.format("https://api.example/v1/bz/users/%1\$s/bzzzs/%2\$s", user.userId.toString(), serverId.toString()), token)
                             .also { it.putBzzzFields(bzzz) }
                             .sign(context)
                             .build()
@@ -167,7 +166,7 @@ class SyncHelper(val context: Context, val user: User, val token: String, val ac
         }
         syncCursor?.close()
 
-        DynamicLinks.Builder(HttpMethod.GET, serverUrl(context, String.format("https://api.example/v1/bz/users/%1\$s/bzzzs", user.userId.toString())), token)
+        DynamicLinks.Builder(HttpMethod.GET, String.format("https://api.example/v1/bz/users/%1\$s/bzzzs", user.userId.toString()), token)
                 .sign(context)
                 .build()
                 .let { remoteExecutor.executeBatch(it, MergeBzzzHandler("com.cytatro.pro", syncedIds)) }

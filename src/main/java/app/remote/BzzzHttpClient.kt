@@ -14,7 +14,13 @@ import com.turbomanage.httpclient.HttpRequestException
 import java.net.HttpURLConnection
 import javax.net.ssl.SSLHandshakeException
 
+/**
+ * The server URLs are written with their hosts in the code. When the Settings2 key "server_url"
+ * holds a base URL (scheme://host:port), it takes the place of that host in every request, so the
+ * app talks to another server, such as a local one.
+ */
 class BzzzHttpClient(
+        context: Context,
         userAgent: String
 ) : AbstractHttpClient(
         "",
@@ -30,13 +36,17 @@ class BzzzHttpClient(
     @JvmField
     var responseHandler: RequestLogger = ConnectionHandler()
 
+    private val serverBase = Prefs.Settings2(context).getString("server_url", "")
+
     init {
         requestLogger = responseHandler
     }
 
     override fun execute(httpRequest: HttpRequest): HttpResponse? {
         try {
-            return doHttpMethod(httpRequest.path, httpRequest.httpMethod, httpRequest.contentType, httpRequest.content)
+            val path = if (serverBase.isNullOrEmpty()) httpRequest.path
+                    else httpRequest.path.replaceFirst(Regex("^https?://[^/]+"), serverBase.trimEnd('/'))
+            return doHttpMethod(path, httpRequest.httpMethod, httpRequest.contentType, httpRequest.content)
         } catch (e: HttpRequestException) {
             // An SSL handshake failure is rethrown as HandlerException code "888" rather than
             // passed to onError, so callers can tell it apart from other request failures.
@@ -58,18 +68,5 @@ class BzzzHttpClient(
         override fun logRequest(uc: HttpURLConnection, data: Any?) {}
 
         override fun logResponse(response: HttpResponse?) {}
-    }
-
-    companion object {
-        /**
-         * The server URLs are written with their hosts in the code. When the Settings2 key
-         * "server_url" holds a base URL (scheme://host:port), it takes the place of that host, so
-         * the app talks to another server, such as a local one.
-         */
-        @JvmStatic
-        fun serverUrl(context: Context, url: String): String {
-            val base = Prefs.Settings2(context).getString("server_url", "")
-            return if (base.isNullOrEmpty()) url else url.replaceFirst(Regex("^https?://[^/]+"), base.trimEnd('/'))
-        }
     }
 }

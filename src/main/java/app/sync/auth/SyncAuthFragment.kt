@@ -172,9 +172,9 @@ class SyncAuthFragment : GsonFragment() {
                     ?: return Bundle().apply { putString(Intent.EXTRA_BUG_REPORT, "Activity is null") }
             val email = params[0]
             val request = DynamicLinks.Builder(HttpMethod.POST,
-                    BzzzHttpClient.serverUrl(ctx, "https://api.service.example/v1/bz/users"))
+                    "https://api.service.example/v1/bz/users")
             request.params.map.put("email", email)
-            val httpClient = BzzzHttpClient("com.example.app/android/2.7.2 (363) (gzip)")
+            val httpClient = BzzzHttpClient(ctx, "com.example.app/android/2.7.2 (363) (gzip)")
             // 30000 ms gives 30 s each for connecting and for reading.
             httpClient.setConnectionTimeout(30000)
             httpClient.setReadTimeout(30000)
@@ -236,10 +236,10 @@ class SyncAuthFragment : GsonFragment() {
             val email = params[0]
             val password = params[1]
             val request = DynamicLinks.Builder(HttpMethod.GET,
-                    BzzzHttpClient.serverUrl(ctx, "https://api.service.example/v1/bz/auth"))
+                    "https://api.service.example/v1/bz/auth")
             request.params.map.put("email", email)
             request.params.map.put("password", password)
-            val httpClient = BzzzHttpClient("com.example.app/android/2.7.2 (363) (gzip)")
+            val httpClient = BzzzHttpClient(ctx, "com.example.app/android/2.7.2 (363) (gzip)")
             httpClient.setConnectionTimeout(30000)
             httpClient.setReadTimeout(30000)
             val executor = RemoteExecutor(httpClient, ctx.contentResolver)
