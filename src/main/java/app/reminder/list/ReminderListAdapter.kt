@@ -277,6 +277,10 @@ import java.util.Collections
     val selectedCount: Int
         get() = mSelectedPositions.size
 
+    /** The selected positions, in the order they were selected. */
+    val selectedPositions: List<Int>
+        get() = mSelectedPositions
+
     /**
      * Nothing is notified here. Rows must be rebound before checkbox changes appear.
      */

@@ -60,7 +60,6 @@ class BZListFragment : BzzzListFragment(), ReminderListAdapter.OnItemClickListen
     private var activateActions = false
     private var query = ""
     private var loaded: List<Bzzz> = ArrayList()
-    private val selected = LinkedHashSet<Int>()
     private var actionMode: ActionMode? = null
     private val rescheduledReceiver = RescheduledReceiver(this)
     lateinit var adapter: ReminderListAdapter
@@ -146,17 +145,16 @@ class BZListFragment : BzzzListFragment(), ReminderListAdapter.OnItemClickListen
     private fun reminderAt(position: Int): Bzzz? =
             adapter.items.getOrNull(position)?.takeIf { it.viewHolderType == ViewHolderType.REMINDER }
 
-    private fun selectedBzzzs(): List<Bzzz> = selected.mapNotNull { reminderAt(it) }
+    private fun selectedBzzzs(): List<Bzzz> = adapter.selectedPositions.mapNotNull { reminderAt(it) }
 
     fun toggle(position: Int) {
         reminderAt(position) ?: return
         adapter.toggleSelection(position)
-        if (!selected.remove(position)) selected.add(position)
         adapter.notifyDataSetChanged()
         when {
-            selected.isEmpty() -> actionMode?.finish()
+            adapter.selectedCount == 0 -> actionMode?.finish()
             actionMode == null -> actionMode = (activity as? AppCompatActivity)?.startSupportActionMode(this)
-            else -> actionMode?.title = selected.size.toString()
+            else -> actionMode?.title = adapter.selectedCount.toString()
         }
     }
 
@@ -282,7 +280,7 @@ class BZListFragment : BzzzListFragment(), ReminderListAdapter.OnItemClickListen
         }
         menu.add(0, 3, 0, R.string.lists_delete)
         if (type != 2) menu.add(0, 4, 0, R.string.more)
-        mode.title = selected.size.toString()
+        mode.title = adapter.selectedCount.toString()
         return true
     }
 
@@ -304,8 +302,7 @@ class BZListFragment : BzzzListFragment(), ReminderListAdapter.OnItemClickListen
     }
 
     override fun onDestroyActionMode(mode: ActionMode) {
-        for (position in selected) adapter.toggleSelection(position)
-        selected.clear()
+        for (position in adapter.selectedPositions.toList()) adapter.toggleSelection(position)
         actionMode = null
         adapter.notifyDataSetChanged()
     }
