@@ -6,7 +6,6 @@ import android.content.ContentResolver
 import android.content.ContentValues
 import android.content.Intent
 import android.content.SyncResult
-import android.content.pm.Signature
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
@@ -48,7 +47,7 @@ class SyncTest {
         server = LocalServer.start(0)
         ImmLeakFixActivity.resumed = false
         Prefs.Settings2(ctx).setString("server_url", server.url())
-        shadowOf(ctx.packageManager).getInternalMutablePackageInfo(ctx.packageName).signatures = arrayOf(Signature("0102"))
+        AlarmTestSupport.signApp()
     }
 
     @After

@@ -2,12 +2,12 @@ package com.cytatro
 
 import android.app.Activity
 import android.graphics.Bitmap
-import android.content.pm.Signature
 import android.graphics.Canvas
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.cytatro.service.AlarmTestSupport
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,7 +31,7 @@ class StartMain {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         // an installed app is signed; the host's package has no signature of its own
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0102"))
+        AlarmTestSupport.signApp()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         val screen = Class.forName(launch.component!!.className).asSubclass(Activity::class.java)
         val activity = Robolectric.buildActivity(screen, launch).setup().get()

@@ -2,6 +2,7 @@ package com.cytatro.service
 
 import android.app.AlarmManager
 import android.content.Intent
+import android.content.pm.Signature
 import android.os.Looper
 import app.provider.BzzzContract
 import com.cytatro.io.model.Bzzz
@@ -26,6 +27,11 @@ object AlarmTestSupport {
     fun save(vararg bzzzs: Bzzz): List<Bzzz> {
         LocalService.updateBzzzs(app, null, -1, bzzzs.toList(), false)
         return rows()
+    }
+
+    /** Gives the installed package a signature, which the app's start-up reads. */
+    fun signApp() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0102"))
     }
 
     fun rows(): List<Bzzz> = app.contentResolver.query(BzzzContract.bzzzUri, null, null, null, "_id")!!.use { c ->

@@ -2,7 +2,6 @@ package com.cytatro.ux
 
 import android.app.AlertDialog
 import android.content.Intent
-import android.content.pm.Signature
 import android.os.Looper
 import android.view.View
 import androidx.appcompat.widget.SearchView
@@ -16,6 +15,7 @@ import app.reminder.list.ReminderListAdapter.ViewHolderType
 import app.reminder.list.SwipeActionCallback
 import com.cytatro.io.model.Bzzz
 import com.cytatro.pro.R
+import com.cytatro.service.AlarmTestSupport
 import com.cytatro.service.AlarmTestSupport.save
 import com.cytatro.service.LocalService
 import com.cytatro.ux.base.BZListFragment
@@ -54,7 +54,7 @@ class ListsTest {
     private fun open(tab: Int): MainActivity {
         Prefs.Settings2(app).setMainTab(tab)
         // an installed app is signed; the host's package has no signature of its own
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0102"))
+        AlarmTestSupport.signApp()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         return activity

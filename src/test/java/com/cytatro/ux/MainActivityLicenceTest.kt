@@ -2,11 +2,11 @@ package com.cytatro.ux
 
 import android.app.AlertDialog
 import android.content.DialogInterface
-import android.content.pm.Signature
 import android.os.Looper
 import app.date.Prefs
 import app.date.billing.BillingHelper
 import com.cytatro.pro.R
+import com.cytatro.service.AlarmTestSupport
 import com.cytatro.ux.settings.installPlayStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -24,7 +24,7 @@ class MainActivityLicenceTest {
     private val app = RuntimeEnvironment.getApplication()
 
     private fun open(): MainActivity {
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0102"))
+        AlarmTestSupport.signApp()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         while (shadowOf(activity).nextStartedActivity != null) Unit

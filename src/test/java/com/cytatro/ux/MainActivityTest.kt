@@ -1,6 +1,5 @@
 package com.cytatro.ux
 
-import android.content.pm.Signature
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -11,6 +10,7 @@ import app.date.Prefs
 import app.date.SendLogActivity
 import com.cytatro.io.model.Bzzz
 import com.cytatro.pro.R
+import com.cytatro.service.AlarmTestSupport
 import com.cytatro.service.LocalService
 import com.cytatro.ux.base.BZListFragment
 import com.cytatro.ux.imprt.MainImportActivity
@@ -38,7 +38,7 @@ class MainActivityTest {
     private fun open(tab: Int): MainActivity {
         Prefs.Settings2(app).setMainTab(tab)
         // an installed app is signed; the host's package has no signature of its own
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0102"))
+        AlarmTestSupport.signApp()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
         return activity

@@ -1,13 +1,13 @@
 package com.cytatro.ux.settings
 
 import android.app.Activity
-import android.content.pm.Signature
 import android.os.Looper
 import android.view.View
 import android.widget.Button
 import androidx.viewpager.widget.ViewPager
 import app.date.Prefs
 import com.cytatro.pro.R
+import com.cytatro.service.AlarmTestSupport
 import com.cytatro.ux.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,7 +33,7 @@ class GoProActivityTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     private fun open(fromMainMenu: Boolean = false): GoProActivity {
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0102"))
+        AlarmTestSupport.signApp()
         val menu = Robolectric.buildActivity(if (fromMainMenu) MainActivity::class.java else Activity::class.java).setup().get()
         idle()
         while (shadowOf(menu).nextStartedActivity != null) Unit

@@ -2,7 +2,6 @@ package com.cytatro.ux.settings
 
 import android.app.Activity
 import android.content.Intent
-import android.content.pm.Signature
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -21,6 +20,7 @@ import app.provider.BzzzContract
 import com.cytatro.filemanager.ui.FilePickerActivity
 import com.cytatro.io.model.Bzzz
 import com.cytatro.pro.R
+import com.cytatro.service.AlarmTestSupport
 import com.cytatro.service.LocalService
 import com.cytatro.service.PlaybackService
 import com.cytatro.ux.MainActivity
@@ -75,7 +75,7 @@ class SettingsTest {
 
     @Test
     fun mainOpensSettingsWhichOpensEachScreen() {
-        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).signatures = arrayOf(Signature("0102"))
+        AlarmTestSupport.signApp()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         while (shadowOf(main).nextStartedActivity != null) Unit
