@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -88,6 +89,27 @@ class AlarmFlowTest {
         val row = activity.getBinding().linearLayout.getChildAt(0)
         assertEquals(rows().single().id, row.tag)
         assertEquals("Buy milk", row.findViewById<TextView>(R.id.text3).text.toString())
+    }
+
+    @Test
+    fun twoRemindersDueTogetherRingAsOneAndDoneMovesTheDailyOne() {
+        val daily = save(bzzz("Take pills", -1, "REPEAT_DAY"), bzzz("Water plants", -1))[0]
+        Prefs.Settings2(app).prefs.edit().putBoolean("need_show_bzzzing_screen", true).apply()
+        AlarmReceiver().onReceive(app, AlarmReceiver.buildIntent(app))
+        val started = drain()
+        val notification = notifications.getNotification(1)
+        assertEquals("2 new notifications", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+        assertTrue(started.any { it.action == "com.cytatro.pro.action.PLAY" })
+        val activity = Robolectric.buildActivity(MainActivatedActivity::class.java, shadowOf(notification.fullScreenIntent).savedIntent).setup().get()
+        AlarmTestSupport.settle(activity)
+        val list = activity.getBinding().linearLayout
+        assertEquals(listOf("Take pills", "Water plants"), (0 until list.childCount - 1).map { list.getChildAt(it).findViewById<TextView>(R.id.text3).text.toString() })
+        list.getChildAt(0).findViewById<View>(R.id.text4).performClick()
+        AlarmTestSupport.settle(activity)
+        drain()
+        val moved = rows()[0]
+        assertEquals("NEW", moved.status)
+        assertEquals(daily.dateBzzz.timeInMillis + TimeUnit.DAYS.toMillis(1), moved.dateBzzz.timeInMillis)
     }
 
     @Test
