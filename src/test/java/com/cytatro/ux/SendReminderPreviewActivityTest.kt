@@ -1,8 +1,7 @@
 package com.cytatro.ux
 
+import android.widget.Button
 import com.airbnb.lottie.LottieAnimationView
-import com.airbnb.lottie.LottieCompositionFactory
-import com.app.util.Resource
 import com.cytatro.pro.R
 import com.cytatro.ux.sync.SendReminderPreviewActivity
 import com.cytatro.ux.widget.waitFor
@@ -13,19 +12,21 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class SendReminderPreviewActivityTest {
 
     @Test
     fun playsThePreviewThenOpensTheEditorToSend() {
+        ShadowChoreographer.setPaused(true) // frames wait for the clock, so the animation is seen running
         val activity = Robolectric.buildActivity(SendReminderPreviewActivity::class.java).setup().get()
         val animation = activity.findViewById<LottieAnimationView>(R.id.animationView)
-        animation.setComposition(LottieCompositionFactory.fromJsonStringSync(
-                """{"v":"5.5.2","fr":30,"ip":0,"op":60,"w":10,"h":10,"layers":[]}""", null).value!!)
-        waitFor { animation.frame > 0 }
+        waitFor { animation.isAnimating }
 
-        activity.getViewModel().mutablePassPreview.value = Resource(Unit)
+        val button = activity.findViewById<Button>(R.id.btn1)
+        assertEquals(activity.getString(R.string.send_reminder), button.text.toString())
+        button.performClick()
         val editor = shadowOf(activity).nextStartedActivity
         assertEquals(BZDetailsActivity::class.java.name, editor.component!!.className)
         assertTrue(editor.getBooleanExtra("extra_start_send", false))
