@@ -18,6 +18,7 @@ import app.reminder.list.GsonFragment
 import app.reminder.list.ImmLeakFixActivity
 import com.cytatro.io.model.Bzzz
 import com.cytatro.pro.R
+import com.cytatro.service.AlarmService
 import com.cytatro.service.LocalService
 import java.util.Calendar
 
@@ -105,6 +106,8 @@ class BDayDetailsFragment : Fragment(), BdayChooseDialogFragment.BirthdayPickedC
         bzzz.dateBirth = birthday.dateBirth
         bzzz.dateBzzz = birthday.dateBzzz
         setClock(old.hour, old.minute)
+        // the reminder rings on the next birthday from now, not one year after the birth
+        bzzz.dateBzzz = AlarmService.nextAlarmTime(birthday, DateUtils.TimeWrapper()).calendar
         updateFields()
     }
 

@@ -1,15 +1,18 @@
 package com.cytatro.ux
 
 import android.app.AlertDialog
+import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.Looper
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.TextView
 import app.date.DateUtils
 import app.reminder.list.ImmLeakFixActivity
 import com.cytatro.io.model.Bzzz
 import com.cytatro.service.AlarmTestSupport
 import com.cytatro.pro.R
+import com.cytatro.ux.widget.BDayCountdownWidget
 import net.simonvt.numberpicker.NumberPicker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,6 +25,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.util.Calendar
+import java.util.concurrent.TimeUnit
+
+/** The birth date's next occurrence after now, at its time: when a saved birthday rings. */
+fun nextBirthday(bzzz: Bzzz): Calendar = (bzzz.dateBirth!!.clone() as Calendar).apply {
+    set(Calendar.YEAR, Calendar.getInstance().get(Calendar.YEAR))
+    if (!after(Calendar.getInstance())) add(Calendar.YEAR, 1)
+}
 
 @RunWith(RobolectricTestRunner::class)
 class BDayDetailsActivityTest {
@@ -48,8 +58,10 @@ class BDayDetailsActivityTest {
         idle()
         val title = activity.title.toString()
         activity.findViewById<android.view.View>(R.id.btn1).performClick()
-        idle()
+        AlarmTestSupport.drain()
         val saved = AlarmTestSupport.rows().single()
+        assertEquals(Bzzz.STATUS_NEW, saved.status)
+        assertEquals(nextBirthday(saved).timeInMillis, saved.dateBzzz.timeInMillis)
         assertEquals(name, saved.description)
         assertEquals(Bzzz.TYPE_REPEAT_YEAR, saved.alarm)
         val birth = DateUtils.TimeWrapper(saved.dateBirth!!)
@@ -62,8 +74,15 @@ class BDayDetailsActivityTest {
     @Test
     fun birthdayWithYearIsYearlyAndItsTitleShowsTheAge() {
         val age = DateUtils.TimeWrapper().year - 1990
-        val (activity, _) = saveBirthday("Ann", 1990)
+        val (activity, saved) = saveBirthday("Ann", 1990)
         assertEquals("Ann, " + activity.resources.getQuantityString(R.plurals.x_years_old, age, age), activity.title.toString())
+        // the countdown widget shows the age at the coming birthday and the days until it
+        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        val view = widgets.getViewFor(widgets.createWidget(BDayCountdownWidget::class.java, R.layout.appwidget_bday_countdown_blank_layout_dark))
+        assertEquals((saved.dateBzzz.get(Calendar.YEAR) - 1990).toString(), view.findViewById<TextView>(R.id.text5).text.toString())
+        val today = Calendar.getInstance().apply { set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
+        val days = TimeUnit.MILLISECONDS.toDays(saved.dateBzzz.timeInMillis - today.timeInMillis).toInt()
+        assertEquals(activity.resources.getQuantityString(R.plurals.x_days_left, days, days), view.findViewById<TextView>(R.id.text3).text.toString())
     }
 
     @Test

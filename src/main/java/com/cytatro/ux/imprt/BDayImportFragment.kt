@@ -19,6 +19,7 @@ import app.date.DateUtils
 import app.provider.BzzzContract
 import app.reminder.list.GsonFragment
 import com.cytatro.pro.R
+import com.cytatro.service.AlarmService
 import com.cytatro.service.LocalService
 import com.cytatro.ux.BDayDetailsActivity
 
@@ -106,6 +107,7 @@ class BDayImportFragment : GsonFragment(), OnItemClickListener {
             DateUtils.TimeWrapper.parse2(item.lookupKey, activity)?.let { date ->
                 BDayDetailsActivity.createBirthdayBzzz(activity, date).apply {
                     description = item.displayName ?: ""
+                    dateBzzz = AlarmService.nextAlarmTime(this, DateUtils.TimeWrapper()).calendar
                 }
             }
         }

@@ -19,6 +19,7 @@ import com.cytatro.io.model.Bzzz
 import com.cytatro.pro.R
 import com.cytatro.service.AlarmTestSupport
 import com.cytatro.service.LocalService
+import com.cytatro.ux.nextBirthday
 import com.cytatro.ux.settings.BackupActivity
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -87,9 +88,11 @@ class ImportBackupTest {
         activity.findViewById<Button>(R.id.btn1)!!.performClick()
         assertTrue(activity.isFinishing)
 
+        AlarmTestSupport.drain()
         val birthdays = AlarmTestSupport.rows().sortedBy { it.description }
         assertEquals(listOf("Ann", "Bob"), birthdays.map { it.description })
-        assertTrue(birthdays.all { it.alarm == Bzzz.TYPE_REPEAT_YEAR })
+        assertTrue(birthdays.all { it.alarm == Bzzz.TYPE_REPEAT_YEAR && it.status == Bzzz.STATUS_NEW })
+        assertEquals(birthdays.map { nextBirthday(it).timeInMillis }, birthdays.map { it.dateBzzz.timeInMillis })
         assertEquals(1990, birthdays[0].dateBirth!!.get(java.util.Calendar.YEAR))
 
         val again = contactRows(Robolectric.buildActivity(BDayImportActivity::class.java).setup().get())
