@@ -3,6 +3,7 @@ package com.cytatro.ux
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.os.AsyncTask
 import android.os.Bundle
 import android.speech.RecognizerIntent
 import android.view.LayoutInflater
@@ -26,20 +27,26 @@ import app.dialog.PhoneNumberDialog
 import app.dialog.RepeatDialogFragment
 import app.dialog.TimeDialogFragment
 import app.dialog.TimePickerFragment
+import app.network.DynamicLinks
+import app.remote.BzzzHttpClient
+import app.remote.RemoteExecutor
 import app.reminder.list.GsonFragment
 import app.reminder.list.ImmLeakFixActivity
+import app.sync.handler.DynamicLinkHandler
+import com.cytatro.io.HandlerException
 import com.cytatro.io.model.Bzzz
 import com.cytatro.pro.R
 import com.cytatro.service.LocalService
 import com.cytatro.utils.DaysOfWeekHolder
 import com.google.gson.Gson
 import net.simonvt.numberpicker.NumberPicker
+import java.lang.ref.WeakReference
 import java.util.Calendar
 
 /**
  * Edits the reminder handed over as "extra_bzzz" JSON: description, time (pickers and dialogs),
  * repeat, advance reminder, phone number and colour. Save writes it through LocalService; with
- * "extra_start_send" the reminder is shared as text instead.
+ * "extra_start_send" the reminder is shared as a short link instead.
  */
 class BZDetailsFragment : Fragment(), TimeDialogFragment.TimeSetCallback, DatePickerFragment.DateSetCallback,
         TimePickerFragment.TimeSetCallback, RepeatDialogFragment.RepeatListener,
@@ -194,10 +201,42 @@ class BZDetailsFragment : Fragment(), TimeDialogFragment.TimeSetCallback, DatePi
 
     private fun send() {
         readFields()
-        val text = getString(R.string.x_at_x, bzzz.description, time.formatRelativeDay(requireContext(), isTimeNeed = true, uppercase = false))
-        startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
-                .putExtra(Intent.EXTRA_TEXT, text), getString(R.string.send_reminder)))
-        activity?.finish()
+        SendTask(this).execute(bzzz.description, time.toIsoString())
+    }
+
+    /**
+     * Asks the link server for the reminder's short link off the main thread, then shares it with
+     * the reminder's text. A failed request shows the error and leaves the editor open.
+     */
+    private class SendTask(fragment: BZDetailsFragment) : AsyncTask<String, Void, Bundle>() {
+
+        val fragmentRef: WeakReference<BZDetailsFragment> = WeakReference(fragment)
+
+        override fun doInBackground(vararg params: String): Bundle {
+            val ctx = fragmentRef.get()?.context
+                    ?: return Bundle().apply { putString(Intent.EXTRA_BUG_REPORT, "Fragment is null") }
+            val httpClient = BzzzHttpClient(ctx, "com.cytatro.pro/android/2.7.2 (363) (gzip)")
+            httpClient.setConnectionTimeout(30000)
+            httpClient.setReadTimeout(30000)
+            return try {
+                RemoteExecutor(httpClient).executeBundle(DynamicLinks.createDynamicLinkRequest(ctx, params[0], params[1]), DynamicLinkHandler())
+            } catch (e: HandlerException) {
+                Bundle().apply { putString(Intent.EXTRA_BUG_REPORT, e.message) }
+            }
+        }
+
+        override fun onPostExecute(result: Bundle) {
+            val fragment = fragmentRef.get()?.takeIf { it.isAdded } ?: return
+            if (result.containsKey(Intent.EXTRA_BUG_REPORT)) {
+                DialogHelper.showErrorDialog(fragment, -1, result.getString(Intent.EXTRA_BUG_REPORT) ?: "")
+                return
+            }
+            val text = fragment.getString(R.string.x_at_x, fragment.bzzz.description,
+                    fragment.time.formatRelativeDay(fragment.requireContext(), isTimeNeed = true, uppercase = false))
+            fragment.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain")
+                    .putExtra(Intent.EXTRA_TEXT, text + " " + result.getString(Intent.EXTRA_RETURN_RESULT)), fragment.getString(R.string.send_reminder)))
+            fragment.activity?.finish()
+        }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.nfc.NdefMessage
 import android.nfc.NdefRecord
 import android.nfc.NfcAdapter
+import android.net.Uri
 import android.os.Looper
 import android.provider.CalendarContract
 import android.widget.EditText
@@ -19,8 +20,11 @@ import com.cytatro.io.model.NdefTransport
 import com.cytatro.pro.R
 import com.cytatro.service.AlarmService
 import com.cytatro.service.AlarmTestSupport.rows
+import com.cytatro.ux.widget.BZReceiveActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,6 +34,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
+import server.LocalServer
+import java.net.HttpURLConnection
+import java.net.URL
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -132,4 +140,40 @@ class BZDetailsActivityTest {
         assertEquals("From the tag", nfc(ImmLeakFixActivity.toJson(transport)!!))
         assertEquals("", nfc("not json"))
     }
+
+    @Test
+    fun sendingSharesAShortLinkThatReceivingTurnsBackIntoTheReminder_andNoServerShowsTheError() {
+        ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        val server = LocalServer.start(0)
+        Prefs.Settings2(app).setString("server_url", server.url())
+        val bzzz = Bzzz().apply {
+            description = "Bring the cake"
+            dateBzzz = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, 14); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
+        }
+        fun send() = Robolectric.buildActivity(BZDetailsActivity::class.java, Intent(app, BZDetailsActivity::class.java)
+                .putExtra("extra_bzzz", ImmLeakFixActivity.toJson(bzzz)).putExtra("extra_start_send", true)).setup().get()
+                .also { idle(); it.click(R.id.btn1) }
+        try {
+            val activity = send()
+            val shared = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+            val shortLink = Regex(Regex.escape(server.url()) + "/l/\\S+").find(shared)!!.value
+            assertTrue(activity.isFinishing)
+            val redirect = (URL(shortLink).openConnection() as HttpURLConnection).apply { instanceFollowRedirects = false }
+            val sendLink = Uri.parse(redirect.getHeaderField("Location")).getQueryParameter("link")!!
+            assertTrue(sendLink.startsWith("https://share.example/send?"))
+            Robolectric.buildActivity(BZReceiveActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(sendLink))).create()
+            val received = rows().single()
+            assertEquals("Bring the cake", received.description)
+            assertEquals(bzzz.dateBzzz.timeInMillis, received.dateBzzz.timeInMillis)
+        } finally {
+            server.stop()
+        }
+
+        val failed = send()
+        val fragment = failed.supportFragmentManager.fragments.single { it is BZDetailsFragment }
+        assertEquals(app.getString(R.string.error_internet), fragment.childFragmentManager.findFragmentByTag("-1")!!.requireArguments().getString("extra_message"))
+        assertNull(shadowOf(failed).nextStartedActivity)
+        assertFalse(failed.isFinishing)
+    }
 }
+
