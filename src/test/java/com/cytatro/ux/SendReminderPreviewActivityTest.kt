@@ -12,17 +12,18 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
 class SendReminderPreviewActivityTest {
 
     @Test
     fun playsThePreviewThenOpensTheEditorToSend() {
-        ShadowChoreographer.setPaused(true) // frames wait for the clock, so the animation is seen running
         val activity = Robolectric.buildActivity(SendReminderPreviewActivity::class.java).setup().get()
         val animation = activity.findViewById<LottieAnimationView>(R.id.animationView)
-        waitFor { animation.isAnimating }
+        // the looper runs the whole animation at once, so it is seen playing from its own frames
+        var played = false
+        animation.addAnimatorUpdateListener { played = played || animation.isAnimating }
+        waitFor { played }
 
         val button = activity.findViewById<Button>(R.id.btn1)
         assertEquals(activity.getString(R.string.send_reminder), button.text.toString())
