@@ -97,7 +97,7 @@ class BDayCountdownService : JobIntentService() {
                     bDayIntent.putExtra("extra_bzzz", gson3.toJson(bzzz1))
 
                     bDayIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    val detailsPIntent = PendingIntent.getActivity(context, (System.currentTimeMillis() % 10000).toInt(), bDayIntent, Intent.FLAG_ACTIVITY_NEW_TASK)
+                    val detailsPIntent = PendingIntent.getActivity(context, (System.currentTimeMillis() % 10000).toInt(), bDayIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
 
                     val withBirth = DateUtils.TimeWrapper(bzzz1.dateBirth!!).isYearValid

@@ -91,7 +91,7 @@ class CalendarWidgetService : JobIntentService() {
                 i_bis.putExtra("extra_position", position + 1)
                 i_bis.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i])
                 widgetView.setOnClickPendingIntent(R.id.btn2, PendingIntent
-                        .getBroadcast(context, (System.currentTimeMillis() % 10000).toInt(), i_bis,
+                        .getBroadcast(context, appWidgetIds[i], i_bis,
                                 PendingIntent.FLAG_UPDATE_CURRENT))
 
                 i_bis = Intent(context, CalendarWidgetServiceReceiver::class.java)
@@ -99,7 +99,7 @@ class CalendarWidgetService : JobIntentService() {
                 i_bis.putExtra("extra_position", position - 1)
                 i_bis.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i])
                 widgetView.setOnClickPendingIntent(R.id.btn1, PendingIntent
-                        .getBroadcast(context, (System.currentTimeMillis() % 10000).toInt(), i_bis,
+                        .getBroadcast(context, appWidgetIds[i], i_bis,
                                 PendingIntent.FLAG_UPDATE_CURRENT))
                 // Set the calendar day click intent template; this gets filled in during getViewAt in the factory class
                 val starterIntent = Intent(context, CalendarDayActivity::class.java)
@@ -159,20 +159,22 @@ class CalendarWidgetService : JobIntentService() {
                     output = String.format("%d", 5)
                     widgetView.setTextViewText(R.id.textWeekNumber6, output)
                 } else {
-                    // Otherwise the labels count up from the first week, six rows in all.
-                    output = String.format("%d", ++weekNumber)
+                    // Otherwise the labels count up from the first week, six rows in all, and
+                    // after the year's last week go on from 1.
+                    val weeksInYear = cal.getActualMaximum(Calendar.WEEK_OF_YEAR)
+                    output = String.format("%d", weekNumber++ % weeksInYear + 1)
                     widgetView.setTextViewText(R.id.textWeekNumber2, output)
 
-                    output = String.format("%d", ++weekNumber)
+                    output = String.format("%d", weekNumber++ % weeksInYear + 1)
                     widgetView.setTextViewText(R.id.textWeekNumber3, output)
 
-                    output = String.format("%d", ++weekNumber)
+                    output = String.format("%d", weekNumber++ % weeksInYear + 1)
                     widgetView.setTextViewText(R.id.textWeekNumber4, output)
 
-                    output = String.format("%d", ++weekNumber)
+                    output = String.format("%d", weekNumber++ % weeksInYear + 1)
                     widgetView.setTextViewText(R.id.textWeekNumber5, output)
 
-                    output = String.format("%d", ++weekNumber)
+                    output = String.format("%d", weekNumber++ % weeksInYear + 1)
                     widgetView.setTextViewText(R.id.textWeekNumber6, output)
                 }
 

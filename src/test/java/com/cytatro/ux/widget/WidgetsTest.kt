@@ -99,6 +99,18 @@ class WidgetsTest {
     }
 
     @Test
+    fun calendarWidgetWeekRowsWrapAfterTheYearsLastWeek() {
+        val now = Calendar.getInstance()
+        val toDecember2025 = 2025 * 12 + Calendar.DECEMBER - (now.get(Calendar.YEAR) * 12 + now.get(Calendar.MONTH))
+        val id = widgets.createWidget(CalendarWidget::class.java, R.layout.appwidget_calendar_dark)
+        CalendarWidgetService.updateAllWidgets(app, Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+                .putExtra("extra_position", toDecember2025))
+        val rows = listOf(R.id.textWeekNumber1, R.id.textWeekNumber2, R.id.textWeekNumber3,
+                R.id.textWeekNumber4, R.id.textWeekNumber5, R.id.textWeekNumber6)
+        assertEquals(listOf("49", "50", "51", "52", "1", "2"), rows.map { textOf(id, it) })
+    }
+
+    @Test
     fun lineWidgetShowsNextReminderAndArrowMovesOn() {
         save(reminder("Second", 120), reminder("First", 60))
         val id = widgets.createWidget(LineWidget::class.java, R.layout.appwidget_line_dark)
