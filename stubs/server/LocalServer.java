@@ -131,7 +131,7 @@ public final class LocalServer {
     switch (method + " " + path) {
       case "POST /v1/bz/users":
         return register(params.get("email"));
-      case "GET /v1/bz/auth":
+      case "POST /v1/bz/auth":
         return signIn(params.get("email"), params.get("password"));
       case "POST /v1/sig":
         return error("206");

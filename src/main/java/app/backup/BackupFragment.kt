@@ -1,6 +1,7 @@
 package app.backup
 
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.app.Activity
 import android.content.pm.PackageManager
@@ -146,9 +147,7 @@ class BackupFragment : GsonFragment(), LoaderManager.LoaderCallbacks<Cursor>, Co
   override fun onLoadFinished(loader: Loader<Cursor>, data: Cursor) {
     when (loader.id) {
 
-      1  -> if (data.moveToFirst()) {
-        localReminderCount = data.count
-      }
+      1  -> localReminderCount = if (data.moveToFirst()) data.count else 0
 
       else -> throw UnsupportedOperationException("No such loader with id=" + loader.id)
     }
@@ -295,9 +294,9 @@ class BackupFragment : GsonFragment(), LoaderManager.LoaderCallbacks<Cursor>, Co
       var fos: FileOutputStream? = null
       var bw: BufferedWriter? = null
       try {
+        val pl = buildBackupJson()
         file.createNewFile()
         fos = FileOutputStream(file)
-        val pl = buildBackupJson()
         bw = BufferedWriter(OutputStreamWriter(fos, "UTF-8"))
         bw.write(pl)
         bw.flush()
@@ -390,7 +389,7 @@ class BackupFragment : GsonFragment(), LoaderManager.LoaderCallbacks<Cursor>, Co
       builder.registerTypeAdapter(GregorianCalendar::class.java, HashUtils.CalendarAdapter())
       val gson = builder.create()
 
-      val resp = gson.fromJson(json, BZResponse::class.java)
+      val resp = gson.fromJson(json, BZResponse::class.java) ?: return false
 
       val bzzzs = resp.bzzzs ?: return true
 
@@ -460,6 +459,8 @@ class BackupFragment : GsonFragment(), LoaderManager.LoaderCallbacks<Cursor>, Co
         validateJson(activity, data)
         return true
       } catch (e: IOException) {
+        return false
+      } catch (e: JsonParseException) {
         return false
       } finally {
         try {

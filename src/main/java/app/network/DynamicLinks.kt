@@ -28,11 +28,12 @@ object DynamicLinks {
                                  reminderText: String, reminderTime: String): HttpPost {
         val json = DynamicLinkRequestBody()
 
-        // The share URL is filled in first and then encoded as a whole, so its own "&" and "="
+        // The share URL is filled in first, with the reminder text encoded as its tx= value so
+        // that its own "&", "=" or "#" stay in it, and then encoded as a whole, so its "&" and "="
         // stay inside the outer link= value instead of becoming separate parameters of the outer
         // URL.
         val url ="https://share.example/send?tx=%1\$s&tm=%2\$s"
-                .let { String.format(it, reminderText, reminderTime) }
+                .let { String.format(it, URLEncoder.encode(reminderText, "utf-8"), reminderTime) }
                 .let {
                     try {
                         // If UTF-8 encoding is unavailable, the link falls back to the bare share

@@ -192,6 +192,7 @@ class SyncAuthFragment : GsonFragment() {
         override fun onCancelled() {
             super.onCancelled()
             fragmentRef.get()?.let {
+                it.swipeRefreshLayout.isRefreshing = false
                 it.emailEdit.isEnabled = true
                 it.actionButton.isEnabled = true
             }
@@ -235,7 +236,7 @@ class SyncAuthFragment : GsonFragment() {
                     ?: return Bundle().apply { putString(Intent.EXTRA_BUG_REPORT, "Activity is null") }
             val email = params[0]
             val password = params[1]
-            val request = DynamicLinks.Builder(HttpMethod.GET,
+            val request = DynamicLinks.Builder(HttpMethod.POST,
                     "https://api.service.example/v1/bz/auth")
             request.params.map.put("email", email)
             request.params.map.put("password", password)
@@ -255,6 +256,7 @@ class SyncAuthFragment : GsonFragment() {
         override fun onCancelled() {
             super.onCancelled()
             fragmentRef.get()?.let {
+                it.swipeRefreshLayout.isRefreshing = false
                 it.emailEdit.isEnabled = true
                 it.passwordEdit.isEnabled = true
                 it.actionButton.isEnabled = true

@@ -88,7 +88,7 @@ public final class SyncWorker extends Worker {
             ((ReminderDaoImpl) database
                     .getInstance(appContext)
                     .reminderDao()).updateSyncTime(0L);
-            if (!Objects.equals(user.getEmail(), pw.sharedPreferences.getString("last_account_email", ""))) {
+            if (!Objects.equals(user.getEmail(), pw.sharedPreferences.getString("last_account_email", user.getEmail()))) {
               ((ReminderDaoImpl) database
                       .getInstance(appContext)
                       .reminderDao())

@@ -147,7 +147,7 @@ class BZDetailsActivityTest {
         val server = LocalServer.start(0)
         Prefs.Settings2(app).setString("server_url", server.url())
         val bzzz = Bzzz().apply {
-            description = "Bring the cake"
+            description = "Bring tea & cake for 2+1"
             dateBzzz = Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, 1); set(Calendar.HOUR_OF_DAY, 14); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0) }
         }
         fun send() = Robolectric.buildActivity(BZDetailsActivity::class.java, Intent(app, BZDetailsActivity::class.java)
@@ -163,7 +163,7 @@ class BZDetailsActivityTest {
             assertTrue(sendLink.startsWith("https://share.example/send?"))
             Robolectric.buildActivity(BZReceiveActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(sendLink))).create()
             val received = rows().single()
-            assertEquals("Bring the cake", received.description)
+            assertEquals("Bring tea & cake for 2+1", received.description)
             assertEquals(bzzz.dateBzzz.timeInMillis, received.dateBzzz.timeInMillis)
         } finally {
             server.stop()

@@ -7,7 +7,6 @@ import app.reminder.list.ImmLeakFixActivity
 import com.cytatro.pro.R
 import com.cytatro.service.LocalService
 import com.cytatro.ux.BZDetailsActivity
-import java.net.URLDecoder
 
 class BZReceiveActivity : ImmLeakFixActivity() {
 
@@ -22,11 +21,6 @@ class BZReceiveActivity : ImmLeakFixActivity() {
             var text: String? = data.getQueryParameter("tx")
             if (text == null) text = ""
             val timestampString = data.getQueryParameter("tm")
-
-            try {
-                text = URLDecoder.decode(text, "utf-8")
-            } catch (ignored: Exception) {
-            }
 
             val bzzz = BZDetailsActivity.createDefault(this)
             bzzz.description = text

@@ -155,10 +155,13 @@ class ImportBackupTest {
 
         app.contentResolver.delete(BzzzContract.bzzzUri, null, null)
         file.writeText(file.readText().replace(Regex("\"hash\": \"[0-9a-f]+\""), "\"hash\": \"0\""))
-        val activity = clickInBackup(R.id.btn2)
-        assertTrue(activity.findViewById<Button>(R.id.btn2)!!.isEnabled)
-        assertTrue(AlarmTestSupport.rows().isEmpty())
-        assertFalse(activity.isFinishing)
+        for (bad in listOf(file.readText(), "", "{")) {
+            file.writeText(bad)
+            val activity = clickInBackup(R.id.btn2)
+            assertTrue(activity.findViewById<Button>(R.id.btn2)!!.isEnabled)
+            assertTrue(AlarmTestSupport.rows().isEmpty())
+            assertFalse(activity.isFinishing)
+        }
     }
 
     @Test
