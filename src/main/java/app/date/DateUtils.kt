@@ -674,17 +674,18 @@ object DateUtils {
             "REPEAT_YEAR" -> return isSameMonthDay(todayTimeWrapper, bzzzTime)
             "CUSTOM" -> {
                 // Intervals of whole days fire on every n-th day counted from the reminder date
-                if (bzzz.extraAlarmInterval != null && bzzz.extraAlarmInterval!! > 24 * 60 && bzzz.extraAlarmInterval!! % (24 * 60) == 0) {
+                if (bzzz.extraAlarmInterval != null && bzzz.extraAlarmInterval!! >= 24 * 60 && bzzz.extraAlarmInterval!! % (24 * 60) == 0) {
                     val offsetTime = TimeWrapper(bzzzTime)
                     offsetTime.setHour(todayTimeWrapper.hour)
                     offsetTime.setMinute(todayTimeWrapper.minute)
                     offsetTime.setSecond(todayTimeWrapper.second)
 
                     // offsetTime keeps the reminder's date but takes today's clock time, so the
-                    // difference is in whole days. Example: interval 4320 minutes (3 days),
+                    // difference rounds to whole days, whatever the milliseconds or a daylight
+                    // saving change between. Example: interval 4320 minutes (3 days),
                     // reminder on the 1st, today the 7th: the difference is -6, and -6 % 3 == 0,
                     // so it fires. Days before the reminder date match the same way.
-                    val differenceTimeDays = (offsetTime.calendar.time.time - todayTimeWrapper.calendar.time.time) / (24 * 3600 * 1000)
+                    val differenceTimeDays = Math.round((offsetTime.calendar.time.time - todayTimeWrapper.calendar.time.time) / (24.0 * 3600 * 1000))
 
                     return differenceTimeDays % (bzzz.extraAlarmInterval!! / (24 * 60)) == 0L
                 } else {

@@ -61,6 +61,11 @@ class DateUtilsTest {
         val everyThreeDays = bzzz("CUSTOM", "2026-12-10T08:00:00").apply { extraAlarmInterval = 3 * 1440 }
         assertTrue(DateUtils.shouldFire(wednesday, everyThreeDays, none))
         assertFalse(DateUtils.shouldFire(at("2026-12-17T12:00:00"), everyThreeDays, none))
+        // a reminder's milliseconds past today's still leave whole days between
+        everyThreeDays.dateBzzz.set(Calendar.MILLISECOND, 500)
+        assertTrue(DateUtils.shouldFire(wednesday, everyThreeDays, none))
+        // one day fires every day
+        assertTrue(DateUtils.shouldFire(wednesday, bzzz("CUSTOM", "2026-12-10T08:00:00").apply { extraAlarmInterval = 1440 }, none))
         val weekdays = bzzz("REPEAT_DAY_OF_WEEK", "2026-12-14T08:00:00").apply { extraDaysOfWeek = """{"isWednesday":true}""" }
         assertTrue(DateUtils.shouldFire(wednesday, weekdays, none))
         assertFalse(DateUtils.shouldFire(at("2026-12-17T12:00:00"), weekdays, none))
