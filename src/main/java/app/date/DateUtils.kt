@@ -755,9 +755,10 @@ object DateUtils {
         val targetHour = time.toInt()
         val hoursLeft = targetHour - hour
         // The preference is in fractional hours. Example: target 8.5 at 7:45 gives (30 - 45) *
-        // 60000 + 1 * 3600000 = 2700000 ms. hoursLeft of zero or less wraps to the next day, so
-        // 20:00 gives -12 + 24 = 12 h plus 30 min. Seconds are ignored.
-        return (((time - targetHour) * 60f).toInt() - minute) * 60000L + (if (hoursLeft <= 0) hoursLeft + 24 else hoursLeft) * 3600000L
+        // 60000 + 1 * 3600000 = 2700000 ms. A target not ahead today wraps to the next day, so
+        // 20:00 gives 30 min - 12 h + 24 h = 12 h 30 min. Seconds are ignored.
+        val millisLeft = (((time - targetHour) * 60f).toInt() - minute) * 60000L + hoursLeft * 3600000L
+        return if (millisLeft <= 0) millisLeft + 24 * 3600000L else millisLeft
     }
 
     fun getMillisToAfternoon(context: Context, nowTimeWrapper: TimeWrapper): Long {
@@ -766,7 +767,8 @@ object DateUtils {
         val time = Prefs.Settings2(context).lunchTimeHours
         val targetHour = time.toInt()
         val hoursLeft = targetHour - hour
-        return (((time - targetHour) * 60f).toInt() - minute) * 60000L + (if (hoursLeft <= 0) hoursLeft + 24 else hoursLeft) * 3600000L
+        val millisLeft = (((time - targetHour) * 60f).toInt() - minute) * 60000L + hoursLeft * 3600000L
+        return if (millisLeft <= 0) millisLeft + 24 * 3600000L else millisLeft
     }
 
     fun getMillisToEvening(context: Context, nowTimeWrapper: TimeWrapper): Long {
@@ -775,7 +777,8 @@ object DateUtils {
         val time = Prefs.Settings2(context).eveningTimeHours
         val targetHour = time.toInt()
         val hoursLeft = targetHour - hour
-        return (((time - targetHour) * 60f).toInt() - minute) * 60000L + (if (hoursLeft <= 0) hoursLeft + 24 else hoursLeft) * 3600000L
+        val millisLeft = (((time - targetHour) * 60f).toInt() - minute) * 60000L + hoursLeft * 3600000L
+        return if (millisLeft <= 0) millisLeft + 24 * 3600000L else millisLeft
     }
 
     fun getDayFormat(context: Context, fullLine: Boolean): SimpleDateFormat {

@@ -72,6 +72,20 @@ class DateUtilsTest {
     }
 
     @Test
+    fun snoozeToMorningAfternoonAndEvening() {
+        Prefs.Settings2(context).prefs.edit().putString("morning_time_hours", "8.5")
+                .putString("lunch_time_hours", "14.5").putString("evening_time_hours", "18.5").apply()
+        val minutes = 60000L
+        // in the target's hour, before its minutes: later the same day
+        assertEquals(15 * minutes, DateUtils.getMillisToMorning(context, at("2026-12-16T08:15:00")))
+        assertEquals(15 * minutes, DateUtils.getMillisToAfternoon(context, at("2026-12-16T14:15:00")))
+        assertEquals(15 * minutes, DateUtils.getMillisToEvening(context, at("2026-12-16T18:15:00")))
+        // past it: the next day
+        assertEquals((23 * 60 + 45) * minutes, DateUtils.getMillisToMorning(context, at("2026-12-16T08:45:00")))
+        assertEquals((12 * 60 + 30) * minutes, DateUtils.getMillisToMorning(context, at("2026-12-16T20:00:00")))
+    }
+
+    @Test
     fun relativeDayText() {
         val now = DateUtils.TimeWrapper()
         assertEquals("TODAY", DateUtils.TimeWrapper(now).formatRelativeDay(context))
