@@ -8,10 +8,9 @@ object BzzzDateComparator : Comparator<Bzzz> {
     override fun compare(b1: Bzzz, b2: Bzzz): Int {
         val d1 = DateUtils.TimeWrapper(b1.dateBzzz)
         val d2 = DateUtils.TimeWrapper(b2.dateBzzz)
-        // Dividing by 86400000 ms gives whole days since the epoch in UTC, ignoring the local
-        // offset.
-        val day1 = d1.calendar.timeInMillis / (24 * 3600 * 1000)
-        val day2 = d2.calendar.timeInMillis / (24 * 3600 * 1000)
+        // The local date's key, so items of one local day share a day.
+        val day1 = d1.dateKey
+        val day2 = d2.dateKey
         val min1 = d1.hour * 60 + d1.minute
         val min2 = d2.hour * 60 + d2.minute
 

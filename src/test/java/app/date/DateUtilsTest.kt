@@ -10,6 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.Calendar
+import java.util.Collections
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class DateUtilsTest {
@@ -69,6 +71,22 @@ class DateUtilsTest {
         val weekdays = bzzz("REPEAT_DAY_OF_WEEK", "2026-12-14T08:00:00").apply { extraDaysOfWeek = """{"isWednesday":true}""" }
         assertTrue(DateUtils.shouldFire(wednesday, weekdays, none))
         assertFalse(DateUtils.shouldFire(at("2026-12-17T12:00:00"), weekdays, none))
+    }
+
+    @Test
+    fun dateOrderKeepsALocalDayTogether() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
+        try {
+            // 08:00 and 10:00 in Tokyo lie either side of midnight UTC
+            val items = mutableListOf(bzzz("ONCE", "2026-12-16T10:00:00"), bzzz("ONCE", "2026-12-16T08:00:00"),
+                    bzzz("ONCE", "2026-12-17T09:00:00"))
+            Collections.sort(items, BzzzDateComparator)
+            assertEquals(listOf("2026-12-17T09:00:00", "2026-12-16T08:00:00", "2026-12-16T10:00:00"),
+                    items.map { DateUtils.TimeWrapper(it.dateBzzz).toIsoString() })
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test
