@@ -201,6 +201,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
                 if (!hasSource && !insistent) {
                     handler.removeCallbacksAndMessages(null)
                     handler.sendEmptyMessageDelayed(0, 1000 * 3.toLong())
+                    return START_NOT_STICKY
                 }
             } else {
                 stopSelf()
@@ -209,17 +210,19 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
             stopSelf()
         } else if (intent?.action == ACTION_PING) {
             // While insistent, this reports playing even between loops. Returning early leaves the
-            // stop timeout untouched.
+            // stop timeout untouched; a service that this ping started has none, and stops.
             if (player?.isPlaying == true || insistent) {
                 sendBroadcast(Intent(ACTION_STATUS_PLAYING))
             } else {
                 sendBroadcast(Intent(ACTION_STATUS_IDLE))
+                if (!handler.hasMessages(0)) stopSelf()
             }
             return START_NOT_STICKY
         }
-        // PLAY, STOP and unknown commands all reach here and restart the stop timeout. Aggressive
-        // reminders last duration seconds, for example 30 gives 30000 ms; otherwise the timeout is
-        // 60000 ms. The product is computed as Int before toLong.
+        // PLAY (but a single vibration alone), STOP and unknown commands reach here and restart
+        // the stop timeout. Aggressive reminders last duration seconds, for example 30 gives
+        // 30000 ms; otherwise the timeout is 60000 ms. The product is computed as Int before
+        // toLong.
         handler.removeCallbacksAndMessages(null)
         handler.sendEmptyMessageDelayed(0, (if (prefsWrapper.isAggressiveReminder) 1000 * prefsWrapper.getDuration() else 1000 * 60).toLong())
         return START_NOT_STICKY

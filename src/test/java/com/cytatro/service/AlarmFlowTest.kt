@@ -148,6 +148,19 @@ class AlarmFlowTest {
     }
 
     @Test
+    fun playbackStopsAfterAVibrationAloneAndAfterAPingThatStartedIt() {
+        fun run(start: () -> Unit): PlaybackService {
+            start()
+            return Robolectric.buildService(PlaybackService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        }
+        // a call in progress: vibration only, not insistent
+        val vibrating = run { PlaybackService.start(app, null, true, false) }
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
+        assertTrue(shadowOf(vibrating).isStoppedBySelf)
+        assertTrue(shadowOf(run { PlaybackService.ping(app) }).isStoppedBySelf)
+    }
+
+    @Test
     fun inAdvanceAlarmNotifiesEarly() {
         save(bzzz("Dentist", 120).apply { inAdvanceInterval = 30L })
         AlarmService.sendAlarm(app)
