@@ -261,10 +261,15 @@ class SendLogActivity : AppCompatActivity() {
                 // The array form passes each argument as-is, with no shell splitting or quoting.
                 val process = Runtime.getRuntime().exec(commandLine.toTypedArray())
                 val input = BufferedReader(InputStreamReader(process.inputStream))
-                var line = input.readLine()
-                while (line != null) {
-                    log.append(line).append(lineSeparator)
-                    line = input.readLine()
+                try {
+                    var line = input.readLine()
+                    while (line != null) {
+                        log.append(line).append(lineSeparator)
+                        line = input.readLine()
+                    }
+                } finally {
+                    input.close()
+                    process.destroy()
                 }
             } catch (e: IOException) {
                 Log.e(tag, "CollectLogTask.doInBackground failed", e)
