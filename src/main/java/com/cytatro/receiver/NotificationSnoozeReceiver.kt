@@ -90,13 +90,14 @@ class NotificationSnoozeReceiver : BroadcastReceiver() {
             intent.putExtra(EXTRA_NEED_PRO, needPro)
             // Build pending intent
             var pendingIntent: PendingIntent? = null
-            // The request code is in 0..9999 and repeats every 10,000 ms. If getBroadcast throws,
-            // this returns null.
+            // The request code is in 0..9999 and repeats every 10,000 ms: two actions of the same
+            // minutes built in the same millisecond share one pending intent, updated rather than
+            // cancelled. If getBroadcast throws, this returns null.
             try {
                 // sometimes a RuntimeException occurs
                 pendingIntent = PendingIntent.getBroadcast(context,
                         (System.currentTimeMillis() % 10000).toInt(), intent,
-                        PendingIntent.FLAG_CANCEL_CURRENT)
+                        PendingIntent.FLAG_UPDATE_CURRENT)
             } catch (e: RuntimeException) {
             }
 
