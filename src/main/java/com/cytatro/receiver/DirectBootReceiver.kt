@@ -7,8 +7,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import java.util.Calendar
-import java.util.Date
-import java.util.TimeZone
 
 /**
  * BroadcastReceiver, который планирует срабатывание AlarmReceiver через две минуты
@@ -29,20 +27,12 @@ class DirectBootReceiver: BroadcastReceiver() {
         val calendar = Calendar.getInstance()
         calendar.set(Calendar.MILLISECOND, 0)
 
-        val timezone = TimeZone.getDefault()
         val now = calendar.time;
         /* Выставим время запуска через 2 минуты */
         val nowMilli = now.time
-        val nowNext = Date(nowMilli + 120000L);
-        val offsetNow = timezone.dstSavings
-        // Zero unless DST changes within the two minutes: leaving DST adds dstSavings and entering
-        // it subtracts them. With one-hour savings, leaving DST schedules 120000 + 3600000 ms
-        // ahead.
-        val offsetNext = if (timezone.inDaylightTime(now)) { if (timezone.inDaylightTime(nowNext)) 0 else offsetNow }
-        else { if (timezone.inDaylightTime(nowNext)) -offsetNow else 0 }
 
-        /* Добавим время смещения */
-        calendar.timeInMillis = nowMilli + 120000L + offsetNext
+        // RTC_WAKEUP takes UTC milliseconds, so a daylight saving change needs no offset.
+        calendar.timeInMillis = nowMilli + 120000L
         calendar.set(Calendar.MILLISECOND, 0)
         /* Регистрируем время такого типа, чтобы Doze не мешал */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
