@@ -367,6 +367,9 @@ class MainActivity : ImmLeakFixActivity(),
         // does not keep working while the activity is paused.
         unregisterReceiver(refreshReceiver)
         hashTask?.cancel(true)
+        // A drawer switch still waiting would commit after the state is saved; onResume posts the
+        // stored tab again.
+        handler.removeCallbacksAndMessages(null)
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {

@@ -80,6 +80,20 @@ class MainActivityTest {
     }
 
     @Test
+    fun leavingJustAfterADrawerTapKeepsTheShownTab() {
+        Prefs.Settings2(app).setMainTab(0)
+        AlarmTestSupport.signApp()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        controller.get().findViewById<NavigationView>(R.id.navigationView).menu.performIdentifierAction(R.id.navigation_tab_calendar, 0)
+        controller.pause().stop()
+        idle()
+        controller.start().resume()
+        idle()
+        assertTrue(controller.get().content() is BZListFragment)
+    }
+
+    @Test
     fun menuItemsFabAndDrawerButtonsOpenTheirScreens() {
         val activity = open(0)
         val shadow = shadowOf(activity)
