@@ -157,7 +157,7 @@ object DialogHelper {
     }
 
     /**
-     * A message that parses as a long is treated as an error code and replaced by its localized
+     * A message that parses as an int is treated as an error code and replaced by its localized
      * text. Any other message is shown unchanged.
      */
     @JvmStatic
@@ -166,7 +166,7 @@ object DialogHelper {
             var message = message
             var isNumber = false
             try {
-                java.lang.Long.parseLong(message)
+                java.lang.Integer.parseInt(message)
                 isNumber = true
             } catch (e: Exception) {
                 // not a numeric error code, shown as is

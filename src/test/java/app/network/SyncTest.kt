@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.EditText
 import app.date.AccountUtils
 import app.date.Prefs
+import app.dialog.DialogHelper
 import app.provider.BzzzContract
 import app.reminder.list.ImmLeakFixActivity
 import app.signature.SignatureTask
@@ -119,6 +120,10 @@ class SyncTest {
         val dialog = fragment.childFragmentManager.findFragmentByTag("-1")!!
         assertEquals(ctx.getString(R.string.error_wrong_email_password), dialog.requireArguments().getString("extra_message"))
         assertEquals(0, accounts().size)
+        // a number past an int is no error code: it is shown as it came
+        DialogHelper.showErrorDialog(fragment, -2, "3000000000")
+        fragment.childFragmentManager.executePendingTransactions()
+        assertEquals("3000000000", fragment.childFragmentManager.findFragmentByTag("-2")!!.requireArguments().getString("extra_message"))
     }
 
     @Test
