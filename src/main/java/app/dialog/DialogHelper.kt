@@ -238,8 +238,8 @@ object DialogHelper {
         override fun format(value: Int): String {
             val currentLocale = Locale.getDefault()
             if (mZeroDigit != zeroDigitOf(currentLocale)) {
-                mFmt = Formatter(mBuilder, mLocale)
-                mZeroDigit = zeroDigitOf(mLocale)
+                mFmt = Formatter(mBuilder, currentLocale)
+                mZeroDigit = zeroDigitOf(currentLocale)
             }
             mArgs[0] = value
             // The shared builder is cleared first so the result holds only this value.
