@@ -466,7 +466,7 @@ object DateUtils {
                 if (parsedDate != null) {
                     // The birthday time is in fractional hours. Example: 9.5 sets 09:30:00.
                     parsedDate.setHour(hours.toInt())
-                    parsedDate.setMinute(((hours - hours.toInt()) * 60f).toInt())
+                    parsedDate.setMinute(Math.round((hours - hours.toInt()) * 60f))
                     parsedDate.setSecond(0)
                 }
                 return parsedDate

@@ -41,8 +41,8 @@ class BDayDetailsActivity : ImmLeakFixActivity() {
             val hours = prefs.bdayTime
             birthDate.set(Calendar.HOUR_OF_DAY, hours.toInt())
             // getBdayTime is in fractional hours; 9.5 gives hour 9 and minute 30, and the minute
-            // is truncated, so 8.99 gives 8:59.
-            birthDate.set(Calendar.MINUTE, ((hours - hours.toInt()) * 60).toInt())
+            // is rounded, so 7.1166665 gives 7:07.
+            birthDate.set(Calendar.MINUTE, Math.round((hours - hours.toInt()) * 60))
             birthDate.set(Calendar.SECOND, 0)
 
             // The stored birth date is a clone, so the year bump below does not change it.

@@ -79,7 +79,7 @@ class SettingsBdayActivity : SettingsBaseActivity() {
                 val hours = prefsWrapper.bdayTime.toInt()
                 // bdayTime holds fractional hours, so 9.5 gives 9 hours and (9.5 - 9) * 60 = 30
                 // minutes.
-                val minutes = ((prefsWrapper.bdayTime - prefsWrapper.bdayTime.toInt()) * 60L).toInt()
+                val minutes = Math.round((prefsWrapper.bdayTime - prefsWrapper.bdayTime.toInt()) * 60L)
                 val timePickerDialogFragment = TimePickerFragment()
                 val args = Bundle()
                 args.putInt("extra_default_hours", hours)
@@ -110,7 +110,7 @@ class SettingsBdayActivity : SettingsBaseActivity() {
             val calendar = Calendar.getInstance()
             calendar.set(Calendar.HOUR_OF_DAY, hours)
             // Same split as the picker: 18.75 gives 18:45.
-            calendar.set(Calendar.MINUTE, ((bdayTime - hours) * 60).toInt())
+            calendar.set(Calendar.MINUTE, Math.round((bdayTime - hours) * 60))
             val dateTime = DateUtils.TimeWrapper(calendar, true)
             bdayTimePreference.summary = activity?.let { dateTime.formatCustomTime(it) }
         }
@@ -163,11 +163,11 @@ class SettingsBdayActivity : SettingsBaseActivity() {
                         // dateBirth may be null and is then left alone; dateBzzz is always
                         // updated.
                         dateBirth?.set(Calendar.HOUR_OF_DAY, date.toInt())
-                        dateBirth?.set(Calendar.MINUTE, ((date - date.toInt()) * 60f).toInt())
+                        dateBirth?.set(Calendar.MINUTE, Math.round((date - date.toInt()) * 60f))
 
                         val dateBzzz = bzzz.dateBzzz
                         dateBzzz.set(Calendar.HOUR_OF_DAY, date.toInt())
-                        dateBzzz.set(Calendar.MINUTE, ((date - date.toInt()) * 60f).toInt())
+                        dateBzzz.set(Calendar.MINUTE, Math.round((date - date.toInt()) * 60f))
 
                         bzzzItems.add(bzzz)
                     }

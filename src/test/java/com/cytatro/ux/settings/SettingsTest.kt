@@ -153,14 +153,14 @@ class SettingsTest {
         LocalService.updateBzzzs(app, null, 0, birthdays + Bzzz().apply { description = "plain" }, false)
         val fragment = fragmentOf<SettingsBdayActivity.BdayPrefsFragment>(
                 Robolectric.buildActivity(SettingsBdayActivity::class.java).setup().get())
-        fragment.onTimeSet2(-1, android.widget.TimePicker(fragment.requireActivity()), 7, 45)
-        assertEquals(7.75f, settings.bdayTime)
+        fragment.onTimeSet2(-1, android.widget.TimePicker(fragment.requireActivity()), 7, 10)
+        assertEquals(7 + 10 / 60f, settings.bdayTime)
         waitUntil {
             val times = ArrayList<Pair<Int, Int>>()
             app.contentResolver.query(BzzzContract.bzzzUri, null, "date_birth is not null", null, null)!!.use {
                 while (it.moveToNext()) Bzzz(it).dateBzzz.let { c -> times.add(c.get(Calendar.HOUR_OF_DAY) to c.get(Calendar.MINUTE)) }
             }
-            times == listOf(7 to 45, 7 to 45)
+            times == listOf(7 to 10, 7 to 10)
         }
         // a second change on the same screen reaches them too
         fragment.pref<ListPreference>("bday_color").choose("3")
