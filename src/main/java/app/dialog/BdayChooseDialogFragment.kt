@@ -148,6 +148,8 @@ class BdayChooseDialogFragment : DialogFragment() {
 
         override fun onValueChange(picker: NumberPicker?, oldVal: Int, newVal: Int) {
             val tmpWrapper = TimeWrapper()
+            // Day 1 first, so today's 31st cannot roll a shorter month into the next one.
+            tmpWrapper.calendar.set(Calendar.DAY_OF_MONTH, 1)
             tmpWrapper.setYear(yearPicker.value)
             tmpWrapper.setMonth(monthPicker.value)
             // For example, February in a non-leap year gives 28.
