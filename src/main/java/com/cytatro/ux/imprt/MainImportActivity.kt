@@ -12,7 +12,7 @@ import com.google.firebase.analytics.FirebaseAnalytics
 
 /**
  * Opens with the theme, style and settings applied, the toolbar's Up button shown and the import
- * fragment added in onCreate.
+ * fragment added in the first onCreate.
  */
 class MainImportActivity : ImmLeakFixActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -35,13 +35,16 @@ class MainImportActivity : ImmLeakFixActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
 
-        val fragmentManager = supportFragmentManager
-        val fragmentTransaction = fragmentManager.beginTransaction()
-        val fragment: Fragment = MainImportFragment()
-        // The arguments Bundle is empty, so the fragment always gets a non-null one.
-        fragment.arguments = Bundle()
-        fragmentTransaction.add(R.id.fragment_content, fragment)
-        fragmentTransaction.commit()
+        // After a restore the fragment manager re-adds the saved fragment, so it is added once.
+        if (savedInstanceState == null) {
+            val fragmentManager = supportFragmentManager
+            val fragmentTransaction = fragmentManager.beginTransaction()
+            val fragment: Fragment = MainImportFragment()
+            // The arguments Bundle is empty, so the fragment always gets a non-null one.
+            fragment.arguments = Bundle()
+            fragmentTransaction.add(R.id.fragment_content, fragment)
+            fragmentTransaction.commit()
+        }
 
         FirebaseAnalytics.getInstance(this)
     }

@@ -100,6 +100,13 @@ class ImportBackupTest {
         assertEquals(R.layout.list_bday_import_disabled, again.adapter!!.getItemViewType(1))
     }
 
+    @Test
+    fun importScreenKeepsOneFragmentWhenRecreated() {
+        val controller = Robolectric.buildActivity(MainImportActivity::class.java).setup().recreate()
+        idle()
+        assertEquals(1, controller.get().supportFragmentManager.fragments.count { it.id == R.id.fragment_content })
+    }
+
     private fun gcal(playServices: Int): GCalImportActivity {
         val controller = Robolectric.buildActivity(GCalImportActivity::class.java).create().start()
         val fragment = controller.get().supportFragmentManager.findFragmentById(R.id.fragment_content) as GCalImportFragment
