@@ -57,6 +57,6 @@ class GCalImportActivity : ImmLeakFixActivity() {
     }
 
     companion object {
-        val TAG = MainImportActivity::class.java.simpleName
+        val TAG = GCalImportActivity::class.java.simpleName
     }
 }
