@@ -29,12 +29,12 @@ internal class CalendarDaysData(context: Context, val firstDayOfWeek: Int, val m
     }
 
     fun refresh(background: Boolean) {
-        // The previous task and its dots are dropped, so the new run does not append to a
-        // cancelled run's marks.
+        // The previous task and the dots are dropped, so a new run does not append to earlier
+        // marks.
+        this.clearDots()
         if (background) {
             if (this.refreshTask != null) {
                 this.refreshTask!!.cancel(true)
-                this.clearDots()
             }
 
             this.refreshTask = RefreshTask()
@@ -103,16 +103,12 @@ internal class CalendarDaysData(context: Context, val firstDayOfWeek: Int, val m
 
     /**
      * Appends an event's colorId once per day it fires on, so dots must be cleared before marking
-     * again or colors repeat. offset is the 1-based cell of day 1.
+     * again or colors repeat. offset is the 1-based cell of day 1. A task marks its own cells and
+     * stops once it is cancelled.
      */
-    fun markEvents(offset: Int) {
-        var cancelled = false
-        if (refreshTask != null && refreshTask!!.isCancelled) {
-            cancelled = true
-        }
-
+    fun markEvents(offset: Int, task: RefreshTask? = null, days: List<Day> = this.days) {
         for (i in this.events.indices) {
-            if (cancelled) {
+            if (task?.isCancelled == true) {
                 break
             }
 
@@ -122,12 +118,12 @@ internal class CalendarDaysData(context: Context, val firstDayOfWeek: Int, val m
             val skipDays = repeatInYear && !sameMonth
 
             var dayOfMonth = 0
-            while (dayOfMonth < this.days.size) {
-                if (cancelled || skipDays) {
+            while (dayOfMonth < days.size) {
+                if (task?.isCancelled == true || skipDays) {
                     break
                 }
 
-                val day = this.days[dayOfMonth]
+                val day = days[dayOfMonth]
                 if (day.event != null && DateUtils.shouldFire(day.event!!, this.events[i], DailyExclusion(day.event!!))) {
                     // Leading blank cells have no title and are never marked.
                     if (day.title.length > 0) {
@@ -150,7 +146,7 @@ internal class CalendarDaysData(context: Context, val firstDayOfWeek: Int, val m
                         // With offset 4, a snooze on the 10th gives index 12, the cell buildDays
                         // gave day 10. This runs only when the snooze moved the event to another
                         // day within this month and year.
-                        val snoozedDay = this.days[dateTime2.dayOfMonth + (offset - 1) - 1]
+                        val snoozedDay = days[dateTime2.dayOfMonth + (offset - 1) - 1]
                         snoozedDay.dots = StringBuilder(snoozedDay.dots).append(event.colorId).toString()
                     }
                 }
@@ -164,8 +160,12 @@ internal class CalendarDaysData(context: Context, val firstDayOfWeek: Int, val m
      * uncancelled pass.
      */
     inner class RefreshTask : AsyncTask<Void, Void, Void>() {
+        // Taken on the main thread, so a rebuild of the days during the run leaves them alone.
+        private val cells = ArrayList(days)
+        private val offset = startIndex
+
         override fun doInBackground(vararg voids: Void): Void? {
-            markEvents(startIndex)
+            markEvents(offset, this, cells)
             return null
         }
 
