@@ -49,7 +49,7 @@ class BDayDetailsActivity : ImmLeakFixActivity() {
             bzzz.dateBirth = birthDate.clone() as Calendar
 
             // The next reminder is one year later, clamped to the last day of the month
-            birthDate.set(Calendar.YEAR, time.year + 1)
+            birthDate.add(Calendar.YEAR, 1)
             if (birthDate.getActualMaximum(Calendar.DAY_OF_MONTH) < birthDate.get(Calendar.DAY_OF_MONTH)) {
                 birthDate.set(Calendar.DAY_OF_MONTH, birthDate.getActualMaximum(Calendar.DAY_OF_MONTH))
             }
