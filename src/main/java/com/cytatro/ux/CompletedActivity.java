@@ -50,6 +50,7 @@ public final class CompletedActivity extends BaseActivity {
     public ActivityCompletedBinding binding;
     public SearchView       searchView;
     public PopupMenu        popupMenu;
+    private ItemTouchHelper itemTouchHelper;
 
     /**
      * Both view models are created on the first getValue. They come from this activity's own
@@ -332,6 +333,10 @@ public final class CompletedActivity extends BaseActivity {
             popupMenu2.dismiss();
         }
         popupMenu = null;
+        // The swipe helper attached in onResume is detached, so resumes do not stack helpers.
+        if (itemTouchHelper != null) {
+            itemTouchHelper.attachToRecyclerView(null);
+        }
     }
 
     /**
@@ -361,7 +366,7 @@ public final class CompletedActivity extends BaseActivity {
         binding.list.swapAdapter(getViewModel().getListAdapter(), true);
         // Swipe handling on the list depends on a preference
         if (getPrefsWrapper().getPrefs().getBoolean("swipe_enabled", true)) {
-            ItemTouchHelper itemTouchHelper = new ItemTouchHelper(getViewModel().swipeCallback);
+            itemTouchHelper = new ItemTouchHelper(getViewModel().swipeCallback);
             itemTouchHelper
                 .attachToRecyclerView(binding.list);
         }
