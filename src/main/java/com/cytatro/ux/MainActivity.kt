@@ -367,9 +367,10 @@ class MainActivity : ImmLeakFixActivity(),
         // does not keep working while the activity is paused.
         unregisterReceiver(refreshReceiver)
         hashTask?.cancel(true)
-        // A drawer switch still waiting would commit after the state is saved; onResume posts the
-        // stored tab again.
+        // A drawer switch still waiting would commit after the state is saved; its tab is stored
+        // instead, and onResume posts it.
         handler.removeCallbacksAndMessages(null)
+        prefsWrapper.setMainTab(currentTab)
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {

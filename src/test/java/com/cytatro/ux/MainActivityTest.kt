@@ -80,7 +80,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun leavingJustAfterADrawerTapKeepsTheShownTab() {
+    fun leavingJustAfterADrawerTapShowsThatTabOnReturn() {
         Prefs.Settings2(app).setMainTab(0)
         AlarmTestSupport.signApp()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -90,7 +90,7 @@ class MainActivityTest {
         idle()
         controller.start().resume()
         idle()
-        assertTrue(controller.get().content() is BZListFragment)
+        assertTrue(controller.get().content() is CalendarFragment)
     }
 
     @Test
