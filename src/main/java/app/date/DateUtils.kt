@@ -748,35 +748,23 @@ object DateUtils {
         return isSame
     }
 
-    fun getMillisToMorning(context: Context, nowTimeWrapper: TimeWrapper): Long {
+    fun getMillisToMorning(context: Context, nowTimeWrapper: TimeWrapper): Long =
+            getMillisToTime(Prefs.Settings2(context).morningTimeHours, nowTimeWrapper)
+
+    fun getMillisToAfternoon(context: Context, nowTimeWrapper: TimeWrapper): Long =
+            getMillisToTime(Prefs.Settings2(context).lunchTimeHours, nowTimeWrapper)
+
+    fun getMillisToEvening(context: Context, nowTimeWrapper: TimeWrapper): Long =
+            getMillisToTime(Prefs.Settings2(context).eveningTimeHours, nowTimeWrapper)
+
+    private fun getMillisToTime(time: Float, nowTimeWrapper: TimeWrapper): Long {
         val hour = nowTimeWrapper.hour
         val minute = nowTimeWrapper.minute
-        val time = Prefs.Settings2(context).morningTimeHours
         val targetHour = time.toInt()
         val hoursLeft = targetHour - hour
         // The preference is in fractional hours. Example: target 8.5 at 7:45 gives (30 - 45) *
         // 60000 + 1 * 3600000 = 2700000 ms. A target not ahead today wraps to the next day, so
         // 20:00 gives 30 min - 12 h + 24 h = 12 h 30 min. Seconds are ignored.
-        val millisLeft = (((time - targetHour) * 60f).toInt() - minute) * 60000L + hoursLeft * 3600000L
-        return if (millisLeft <= 0) millisLeft + 24 * 3600000L else millisLeft
-    }
-
-    fun getMillisToAfternoon(context: Context, nowTimeWrapper: TimeWrapper): Long {
-        val hour = nowTimeWrapper.hour
-        val minute = nowTimeWrapper.minute
-        val time = Prefs.Settings2(context).lunchTimeHours
-        val targetHour = time.toInt()
-        val hoursLeft = targetHour - hour
-        val millisLeft = (((time - targetHour) * 60f).toInt() - minute) * 60000L + hoursLeft * 3600000L
-        return if (millisLeft <= 0) millisLeft + 24 * 3600000L else millisLeft
-    }
-
-    fun getMillisToEvening(context: Context, nowTimeWrapper: TimeWrapper): Long {
-        val hour = nowTimeWrapper.hour
-        val minute = nowTimeWrapper.minute
-        val time = Prefs.Settings2(context).eveningTimeHours
-        val targetHour = time.toInt()
-        val hoursLeft = targetHour - hour
         val millisLeft = (((time - targetHour) * 60f).toInt() - minute) * 60000L + hoursLeft * 3600000L
         return if (millisLeft <= 0) millisLeft + 24 * 3600000L else millisLeft
     }
