@@ -12,11 +12,11 @@ import android.os.RemoteException;
  * be written in exactly the order the remote side reads them.
  */
 public interface BillingService extends IInterface {
-    int getIntResult(int bundleVersion, String packageName, String type) throws RemoteException;
-    int getIntResultAlt(int bundleVersion, String packageName, String type) throws RemoteException;
-    Bundle getBundleWithPayload(int bundleVersion, String packageName, String type, Bundle payload);
-    Bundle getBundleWithExtras(int bundleVersion, String packageName, String type, String data, String signature) throws RemoteException;
-    Bundle getBundleForType(int bundleVersion, String packageName, String type, String data) throws RemoteException;
+    int getIntResult(int apiVersion, String packageName, String type) throws RemoteException;
+    int getIntResultAlt(int apiVersion, String packageName, String type) throws RemoteException;
+    Bundle getBundleWithPayload(int apiVersion, String packageName, String type, Bundle payload);
+    Bundle getBundleWithExtras(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException;
+    Bundle getBundleForType(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException;
 
     abstract class BillingServiceStub extends Binder implements BillingService {
         public static BillingService asInterface(IBinder binder) {
@@ -46,22 +46,22 @@ public interface BillingService extends IInterface {
             }
 
             @Override
-            public Bundle getBundleWithExtras(int bundleVersion, String packageName, String type, String data, String signature) throws RemoteException {
-                Parcel data2 = Parcel.obtain();
+            public Bundle getBundleWithExtras(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException {
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
 
                 try {
                     // The interface token is written first so the receiving side can check which
                     // interface the call targets.
-                    data2.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
-                    data2.writeInt(bundleVersion);
-                    data2.writeString(packageName);
-                    data2.writeString(type);
-                    data2.writeString(data);
-                    data2.writeString(signature);
+                    data.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
+                    data.writeInt(apiVersion);
+                    data.writeString(packageName);
+                    data.writeString(sku);
+                    data.writeString(type);
+                    data.writeString(developerPayload);
                     // Flag 0 makes this a blocking two-way call that waits for the reply.
-                    this.remote.transact(3, data2, reply, 0);
+                    this.remote.transact(3, data, reply, 0);
                     // A remote exception is rethrown here, before any result is read.
                     reply.readException();
                     Bundle _result;
@@ -78,25 +78,25 @@ public interface BillingService extends IInterface {
                     // Parcels come from a shared pool and must be recycled exactly once, whether
                     // the call succeeds or throws.
                     reply.recycle();
-                    data2.recycle();
+                    data.recycle();
                 }
 
             }
 
             @Override
-            public Bundle getBundleForType(int bundleVersion, String packageName, String type, String data)
+            public Bundle getBundleForType(int apiVersion, String packageName, String type, String continuationToken)
                     throws RemoteException {
 
-                Parcel data2 = Parcel.obtain();
+                Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
                 try {
-                    data2.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
-                    data2.writeInt(bundleVersion);
-                    data2.writeString(packageName);
-                    data2.writeString(type);
-                    data2.writeString(data);
-                    this.remote.transact(4, data2, reply, 0);
+                    data.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
+                    data.writeInt(apiVersion);
+                    data.writeString(packageName);
+                    data.writeString(type);
+                    data.writeString(continuationToken);
+                    this.remote.transact(4, data, reply, 0);
                     reply.readException();
                     Bundle _result;
                     if (reply.readInt() != 0) {
@@ -109,13 +109,13 @@ public interface BillingService extends IInterface {
                 } finally {
 
                     reply.recycle();
-                    data2.recycle();
+                    data.recycle();
                 }
 
             }
 
             @Override
-            public int getIntResult(int bundleVersion, String packageName, String type) throws RemoteException {
+            public int getIntResult(int apiVersion, String packageName, String type) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
 
@@ -124,7 +124,7 @@ public interface BillingService extends IInterface {
                 int resultVal;
                 try {
                     data.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
-                    data.writeInt(bundleVersion);
+                    data.writeInt(apiVersion);
                     data.writeString(packageName);
                     data.writeString(type);
                     this.remote.transact(1, data, reply, 0);
@@ -140,7 +140,7 @@ public interface BillingService extends IInterface {
 
 
             @Override
-            public int getIntResultAlt(int bundleVersion, String packageName, String type)
+            public int getIntResultAlt(int apiVersion, String packageName, String type)
                     throws RemoteException {
 
                 Parcel data = Parcel.obtain();
@@ -149,13 +149,12 @@ public interface BillingService extends IInterface {
                 try {
 
                     data.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
-                    data.writeInt(bundleVersion);
+                    data.writeInt(apiVersion);
                     data.writeString(packageName);
                     data.writeString(type);
                     this.remote.transact(5, data, reply, 0);
                     reply.readException();
-                    int resultVal = reply.readInt();
-                    return resultVal;
+                    return reply.readInt();
 
                 } finally {
 
@@ -168,13 +167,13 @@ public interface BillingService extends IInterface {
 
 
             @Override
-            public Bundle getBundleWithPayload(int bundleVersion, String packageName, String type, Bundle bundle) {
+            public Bundle getBundleWithPayload(int apiVersion, String packageName, String type, Bundle bundle) {
                 Bundle result;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.android.vending.billing.IInAppBillingService");
-                    data.writeInt(bundleVersion);
+                    data.writeInt(apiVersion);
                     data.writeString(packageName);
                     data.writeString(type);
                     // Mirrors the reply format: 1 followed by the bundle, or 0 for null.
