@@ -65,11 +65,11 @@ public final class BillingClientLifecycle implements LifecycleObserver, BillingC
     public final void create() {
         Log.d("BillingClientLifecycle", "ON_CREATE");
         {
-            Context localContext = this.application.getApplicationContext();
-            if (localContext == null) {
+            Context context = this.application.getApplicationContext();
+            if (context == null) {
                 throw new IllegalArgumentException("Please provide a valid Context.");
             } else {
-                this.billingClient = BillingClient.newBuilder(localContext).setListener(this).enablePendingPurchases().build();
+                this.billingClient = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases().build();
             }
         }
         BillingClient currentClient = this.billingClient;
@@ -338,15 +338,15 @@ public final class BillingClientLifecycle implements LifecycleObserver, BillingC
 
     }
 
-    public final void querySkuDetails(String type, List<String> list) {
+    public final void querySkuDetails(String type, List<String> skus) {
         Log.d("BillingClientLifecycle", "querySkuDetails");
-        List<String> localArrayList = new ArrayList(list);
+        List<String> skuList = new ArrayList(skus);
         BillingClient billingClient = this.billingClient;
         if(billingClient== null) {
             Intrinsics.throwUninitializedPropertyAccessException("billingClient");
             throw null;
         } else {
-            SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList(localArrayList).setType(type).build();
+            SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList(skuList).setType(type).build();
             billingClient.querySkuDetailsAsync(params, this);
             return;
         }
