@@ -22,8 +22,8 @@ internal class ContactItem(val context: Context) : Comparable<ContactItem> {
      * * 100 + day sorts correctly.
      */
     override fun compareTo(other: ContactItem): Int {
-        val leftTime = if (lookupKey != null) DateUtils.TimeWrapper.parse2(lookupKey!!, context) else null
-        val rightTime = if (other.lookupKey != null) DateUtils.TimeWrapper.parse2(other.lookupKey!!, context) else null
+        val leftTime = if (lookupKey != null) DateUtils.TimeWrapper.parse(lookupKey!!, context) else null
+        val rightTime = if (other.lookupKey != null) DateUtils.TimeWrapper.parse(other.lookupKey!!, context) else null
 
         // Keys that do not parse sort last and compare equal to each other.
         if (leftTime == null && rightTime != null) {

@@ -2,6 +2,9 @@ package app.date
 
 import android.content.Context
 import android.text.format.DateFormat
+import android.text.format.DateUtils.DAY_IN_MILLIS
+import android.text.format.DateUtils.HOUR_IN_MILLIS
+import android.text.format.DateUtils.MINUTE_IN_MILLIS
 import app.date.HashUtils.CalendarAdapter
 import com.cytatro.io.model.Bzzz
 import com.cytatro.pro.R
@@ -128,7 +131,7 @@ object DateUtils {
          */
         fun advanceToNextHour(): TimeWrapper {
             val secondsLeft = 3600 - this.minute * 60 - this.second
-            return this.addMillis(secondsLeft * 1000L.toLong())
+            return this.addMillis(secondsLeft * 1000L)
         }
 
         fun setMonth(month: Int) {
@@ -171,12 +174,12 @@ object DateUtils {
 
             val offset = timeZone.dstSavings
 
-            val cur_is_dst = timeZone.inDaylightTime(date)
-            val next_is_dst = timeZone.inDaylightTime(newDate)
+            val isDstNow = timeZone.inDaylightTime(date)
+            val isDstAfter = timeZone.inDaylightTime(newDate)
 
-            if (cur_is_dst && !next_is_dst) {
+            if (isDstNow && !isDstAfter) {
                 newDate = Date(newDate.time + offset)
-            } else if (!cur_is_dst && next_is_dst) {
+            } else if (!isDstNow && isDstAfter) {
                 newDate = Date(newDate.time - offset)
             }
 
@@ -250,7 +253,7 @@ object DateUtils {
             // Works on a copy so this wrapper is not shifted.
             val deltaToday = TimeWrapper(this)
             // Example: 15:30 gives -(15 * 3600000 + 30 * 60000) = -55800000 ms.
-            val timeToRemove = (-3600L * 1000L * hour - minute * 60L * 1000L).toLong()
+            val timeToRemove = -3600L * 1000L * hour - minute * 60L * 1000L
             deltaToday.addMillis(timeToRemove)
 
             val currentTime = TimeWrapper()
@@ -280,7 +283,7 @@ object DateUtils {
 
             val deltaTomorrow = TimeWrapper(this)
             deltaTomorrow.addMillis(timeToRemove)
-            deltaTomorrow.addMillis((-24L * 3600L * 1000L).toLong())
+            deltaTomorrow.addMillis(-24L * 3600L * 1000L)
 
             if (deltaTomorrow.isBefore(currentTime)) {
                 deltaTomorrow.addMillis(24L * 3600L * 1000L)
@@ -307,10 +310,10 @@ object DateUtils {
 
             val deltaYesterday = TimeWrapper(this)
             deltaYesterday.addMillis(timeToRemove)
-            deltaYesterday.addMillis((24L * 3600L * 1000L).toLong())
+            deltaYesterday.addMillis(24L * 3600L * 1000L)
 
             if (deltaYesterday.isBefore(currentTime)) {
-                deltaYesterday.addMillis((24L * 3600L * 1000L).toLong())
+                deltaYesterday.addMillis(24L * 3600L * 1000L)
                 if (deltaYesterday.isAfter(currentTime)) {
                     var relativeString = if (isTimeNeed) {
                         context.getString(R.string.x_at_x, context.getString(R.string.yesterday),
@@ -383,7 +386,7 @@ object DateUtils {
         companion object {
 
             // Tries the fixed formats, then the yearless ones, then the locale's date formats
-            fun parse2(dateString: String?, context: Context): TimeWrapper? {
+            fun parse(dateString: String?, context: Context): TimeWrapper? {
                 // Returns null for null input or when no format matches.
                 if (dateString == null) {
                     return null
@@ -573,19 +576,19 @@ object DateUtils {
             }
             return finalString.toString()
         } else {
-            val isDaysVisible = totalMinutes % (24 * 60) != 0L
-            val hoursAndMinutesText = totalMinutes / (24 * 60)
-            val textDays = context.resources.getQuantityString(R.plurals.x_days, hoursAndMinutesText.toInt(), java.lang.String.format("%d", hoursAndMinutesText))
+            val hasRemainder = totalMinutes % (24 * 60) != 0L
+            val daysText = totalMinutes / (24 * 60)
+            val textDays = context.resources.getQuantityString(R.plurals.x_days, daysText.toInt(), java.lang.String.format("%d", daysText))
 
             val finalString = StringBuilder(textDays)
-            if (isDaysVisible) {
+            if (hasRemainder) {
                 finalString.append("+")
             }
             return finalString.toString()
         }
     }
 
-    fun snoozeAlarmsByRuler(context: Context, bzzzList: List<Bzzz>, timeRuller: SnoozeRuler, messageBox: MessageBox) {
+    fun snoozeAlarmsByRuler(context: Context, bzzzList: List<Bzzz>, snoozeRuler: SnoozeRuler, messageBox: MessageBox) {
         val todayTime = TimeWrapper()
         for (bzzz in bzzzList) {
             // A fresh copy per item is needed because addMillis and roundMinutes mutate the
@@ -596,11 +599,11 @@ object DateUtils {
             // Future reminders are pushed from their own time, the others from now. Every item in
             // the batch uses the same todayTime.
             if (bzzzTime.isAfter(todayTime)) {
-                bzzzTime.addMillis(timeRuller.getSnoozeMillis(bzzz, todayTime))
+                bzzzTime.addMillis(snoozeRuler.getSnoozeMillis(bzzz, todayTime))
                 bzzzTime.roundMinutes(1)
                 bzzz.dateBzzzSnoozed = bzzzTime.calendar
             } else {
-                todayClone.addMillis(timeRuller.getSnoozeMillis(bzzz, todayTime))
+                todayClone.addMillis(snoozeRuler.getSnoozeMillis(bzzz, todayTime))
                 todayClone.roundMinutes(1)
                 bzzz.dateBzzzSnoozed = todayClone.calendar
             }
@@ -765,8 +768,8 @@ object DateUtils {
         // The preference is in fractional hours. Example: target 8.5 at 7:45 gives (30 - 45) *
         // 60000 + 1 * 3600000 = 2700000 ms. A target not ahead today wraps to the next day, so
         // 20:00 gives 30 min - 12 h + 24 h = 12 h 30 min. Seconds are ignored.
-        val millisLeft = (((time - targetHour) * 60f).toInt() - minute) * 60000L + hoursLeft * 3600000L
-        return if (millisLeft <= 0) millisLeft + 24 * 3600000L else millisLeft
+        val millisLeft = (((time - targetHour) * 60f).toInt() - minute) * MINUTE_IN_MILLIS + hoursLeft * HOUR_IN_MILLIS
+        return if (millisLeft <= 0) millisLeft + DAY_IN_MILLIS else millisLeft
     }
 
     fun getDayFormat(context: Context, fullLine: Boolean): SimpleDateFormat {

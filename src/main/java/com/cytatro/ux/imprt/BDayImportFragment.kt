@@ -79,7 +79,7 @@ class BDayImportFragment : GsonFragment(), OnItemClickListener {
                 ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY.toString())
         activity.contentResolver.query(ContactsContract.Data.CONTENT_URI, projection, selection, args, null)?.use {
             while (it.moveToNext()) {
-                val date = DateUtils.TimeWrapper.parse2(it.getString(2), activity) ?: continue
+                val date = DateUtils.TimeWrapper.parse(it.getString(2), activity) ?: continue
                 result.add(ContactItem(activity).apply {
                     contactId = it.getLong(0)
                     displayName = it.getString(1)
@@ -104,7 +104,7 @@ class BDayImportFragment : GsonFragment(), OnItemClickListener {
         val adapter = adapter ?: return
         val bzzzs = adapter.checkedPositions.mapNotNull { position ->
             val item = items[position]
-            DateUtils.TimeWrapper.parse2(item.lookupKey, activity)?.let { date ->
+            DateUtils.TimeWrapper.parse(item.lookupKey, activity)?.let { date ->
                 BDayDetailsActivity.createBirthdayBzzz(activity, date).apply {
                     description = item.displayName ?: ""
                     dateBzzz = AlarmService.nextAlarmTime(this, DateUtils.TimeWrapper()).calendar
