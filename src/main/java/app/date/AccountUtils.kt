@@ -10,7 +10,6 @@ import com.cytatro.io.model.User
 import com.cytatro.ux.sync.SyncPreviewActivity
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
-import com.google.gson.reflect.TypeToken
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.util.Calendar
@@ -99,7 +98,7 @@ class AccountUtils(context: Context) {
      * a matching account, nothing is stored.
      */
     fun addRemovedIds(cloudIds: List<Long>) {
-        val t = CloudIdsToken().type
+        val removedIdsType = RemovedIdsToken().type
         try {
             val account = getAccount()
             val removedIds: MutableList<Long>
@@ -107,7 +106,7 @@ class AccountUtils(context: Context) {
             if (ids == null) {
                 removedIds = ArrayList()
             } else {
-                removedIds = gson.fromJson<MutableList<Long>>(ids, t)
+                removedIds = gson.fromJson<MutableList<Long>>(ids, removedIdsType)
             }
             removedIds.addAll(cloudIds)
             accountManager.setUserData(account, "removed_ids", gson.toJson(removedIds))
@@ -115,6 +114,4 @@ class AccountUtils(context: Context) {
             // no-op
         }
     }
-
-    private class CloudIdsToken : TypeToken<List<Long>>()
 }

@@ -2,8 +2,7 @@ package app.date
 
 import android.content.DialogInterface
 
-internal class CancelListener(host: SendLogActivity) : DialogInterface.OnCancelListener {
-  private val host: SendLogActivity = host
+internal class CancelListener(private val host: SendLogActivity) : DialogInterface.OnCancelListener {
 
   override fun onCancel(dialog: DialogInterface?) {
     host.cancelCollecting()

@@ -2,8 +2,7 @@ package app.date
 
 import android.content.DialogInterface
 
-internal class FinishOnClickListener(host: SendLogActivity) : DialogInterface.OnClickListener {
-  private val host: SendLogActivity = host
+internal class FinishOnClickListener(private val host: SendLogActivity) : DialogInterface.OnClickListener {
 
   override fun onClick(dialog: DialogInterface?, which: Int) {
     host.finish()

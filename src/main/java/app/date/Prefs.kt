@@ -119,8 +119,8 @@ object Prefs {
             prefs.edit().putString(name, value).apply()
         }
 
-        fun getString(name: String, defaulString: String): String? {
-            return prefs.getString(name, defaulString)
+        fun getString(name: String, defaultValue: String): String? {
+            return prefs.getString(name, defaultValue)
         }
 
         val isProVersion: Boolean
@@ -399,11 +399,11 @@ object Prefs {
          * Any other color throws.
          */
         fun getNotificationSoundName(color: Int): String {
-            val by_default = context.getString(R.string.by_default)
+            val byDefault = context.getString(R.string.by_default)
             val ringtone = context.getString(R.string.prefs_notification_sound_main)
             when (color) {
                 0 ->
-                    return prefs.getString("notification_sound_name2", by_default)!!
+                    return prefs.getString("notification_sound_name2", byDefault)!!
                 1 ->
                     return prefs.getString("notification_sound_blue_name", ringtone)!!
                 2 ->
@@ -503,12 +503,10 @@ object Prefs {
         }
 
         fun applyLanguage(baseActivity: ImmLeakFixActivity) {
-            val c = baseActivity.baseContext
-            val resources = c.resources
+            val baseContext = baseActivity.baseContext
+            val resources = baseContext.resources
             val configuration = resources.configuration
-            val bc = baseActivity.baseContext
-            val r = bc.resources
-            val displayMetrics = r.displayMetrics
+            val displayMetrics = resources.displayMetrics
             var lang = language
             var region: String?
             var changed = false
@@ -555,7 +553,7 @@ object Prefs {
                 Locale.setDefault(locale)
                 configuration.locale = locale
 
-                c.resources.updateConfiguration(configuration, displayMetrics)
+                baseContext.resources.updateConfiguration(configuration, displayMetrics)
             }
         }
     }

@@ -48,9 +48,7 @@ class SendLogActivity : AppCompatActivity() {
         val intent = getIntent()
         if (intent != null) {
             // Extras are read only for this action and are otherwise ignored.
-            val action = ACTION_SEND_LOG
-
-            if (action == intent.action) {
+            if (ACTION_SEND_LOG == intent.action) {
                 val sendIntentAction = intent.getStringExtra(EXTRA_SEND_INTENT_ACTION)
                 if (sendIntentAction == null) {
                     Log.e(tag, "Quiting, EXTRA_SEND_INTENT_ACTION is not supplied")
@@ -99,27 +97,27 @@ class SendLogActivity : AppCompatActivity() {
                             val procVersion = r.readLine()
                             // matches() requires the whole first line to fit the pattern. Any
                             // mismatch, or fewer than four groups, yields "Unavailable".
-                            val PROC_VERSION_REGEX = Pattern.compile("\\w+\\s+\\w+\\s+([^\\s]+)\\s+\\(([^\\s@]+(?:@[^\\s.]+)?)[^)]*\\)\\s+\\([^)]+\\)\\s+([^\\s]+)\\s+(?:PREEMPT\\s+)?(.+)") /*
+                            val procVersionRegex = Pattern.compile("\\w+\\s+\\w+\\s+([^\\s]+)\\s+\\(([^\\s@]+(?:@[^\\s.]+)?)[^)]*\\)\\s+\\([^)]+\\)\\s+([^\\s]+)\\s+(?:PREEMPT\\s+)?(.+)") /*
                           Groups:
                           1) version
                           2) dev@host
                           3) build number
                           4) timestamp
                         */
-                            val m = PROC_VERSION_REGEX.matcher(procVersion)
-                            if (!m.matches()) {
+                            val matcher = procVersionRegex.matcher(procVersion)
+                            if (!matcher.matches()) {
                                 Log.e(tag, "Regex did not match on /proc/version: $procVersion")
                                 "Unavailable"
-                            } else if (m.groupCount() < 4) {
-                                Log.e(tag, "Regex match on /proc/version only returned " + m.groupCount() + " groups")
+                            } else if (matcher.groupCount() < 4) {
+                                Log.e(tag, "Regex match on /proc/version only returned " + matcher.groupCount() + " groups")
                                 "Unavailable"
                             } else {
                                 // Formats the result as version, a newline, dev@host, a space, the
                                 // build number, a newline, then the timestamp.
-                                StringBuilder(m.group(1))
-                                        .append("\n").append(m.group(2))
-                                        .append(" ").append(m.group(3))
-                                        .append("\n").append(m.group(4)).toString()
+                                StringBuilder(matcher.group(1))
+                                        .append("\n").append(matcher.group(2))
+                                        .append(" ").append(matcher.group(3))
+                                        .append("\n").append(matcher.group(4)).toString()
                             }
                         }
             } catch (e: IOException) {
