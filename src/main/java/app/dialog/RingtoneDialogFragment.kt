@@ -99,23 +99,23 @@ class RingtoneDialogFragment : DialogFragment() {
 							}
 							2 -> {
 								prefsFragment.prefsWrapper.setNotificationSound(1, PlaybackService.silentUri.toString());
-								AppUtils.announceSetting(prefsFragment, R.string.silent, "getString(R.string.silent)", prefsFragment.prefsWrapper, 1);
+								AppUtils.setSoundName(prefsFragment, R.string.silent, "getString(R.string.silent)", prefsFragment.prefsWrapper, 1);
 							}
 							3 -> {
 								prefsFragment.prefsWrapper.setNotificationSound(2, PlaybackService.silentUri.toString());
-								AppUtils.announceSetting(prefsFragment, R.string.silent, "getString(R.string.silent)", prefsFragment.prefsWrapper, 2);
+								AppUtils.setSoundName(prefsFragment, R.string.silent, "getString(R.string.silent)", prefsFragment.prefsWrapper, 2);
 							}
 							4 -> {
 								prefsFragment.prefsWrapper.setNotificationSound(3, PlaybackService.silentUri.toString());
-								AppUtils.announceSetting(prefsFragment, R.string.silent, "getString(R.string.silent)", prefsFragment.prefsWrapper, 3);
+								AppUtils.setSoundName(prefsFragment, R.string.silent, "getString(R.string.silent)", prefsFragment.prefsWrapper, 3);
 							}
 							5 -> {
 								prefsFragment.prefsWrapper.setNotificationSound(4, PlaybackService.silentUri.toString());
-								AppUtils.announceSetting(prefsFragment, R.string.silent, "getString(R.string.silent)", prefsFragment.prefsWrapper, 4);
+								AppUtils.setSoundName(prefsFragment, R.string.silent, "getString(R.string.silent)", prefsFragment.prefsWrapper, 4);
 							}
 							6 -> {
 								prefsFragment.prefsWrapper.setNotificationSound(5, PlaybackService.silentUri.toString());
-								AppUtils.announceSetting(prefsFragment, R.string.silent, "getString(R.string.silent)", prefsFragment.prefsWrapper, 5);
+								AppUtils.setSoundName(prefsFragment, R.string.silent, "getString(R.string.silent)", prefsFragment.prefsWrapper, 5);
 							}
 						}
 						// Refreshes the shown summaries after the stored sound changes. It also
@@ -152,23 +152,23 @@ class RingtoneDialogFragment : DialogFragment() {
 						}
 						2 -> {
 							prefsFragment.prefsWrapper.setNotificationSound(1, PlaybackService.ringtoneUri.toString());
-							AppUtils.announceSetting(prefsFragment, R.string.by_default, "getString(R.string.by_default)", prefsFragment.prefsWrapper, 1);
+							AppUtils.setSoundName(prefsFragment, R.string.by_default, "getString(R.string.by_default)", prefsFragment.prefsWrapper, 1);
 						}
 						3 -> {
 							prefsFragment.prefsWrapper.setNotificationSound(2, PlaybackService.ringtoneUri.toString());
-							AppUtils.announceSetting(prefsFragment, R.string.by_default, "getString(R.string.by_default)", prefsFragment.prefsWrapper, 2);
+							AppUtils.setSoundName(prefsFragment, R.string.by_default, "getString(R.string.by_default)", prefsFragment.prefsWrapper, 2);
 						}
 						4 -> {
 							prefsFragment.prefsWrapper.setNotificationSound(3, PlaybackService.ringtoneUri.toString());
-							AppUtils.announceSetting(prefsFragment, R.string.by_default, "getString(R.string.by_default)", prefsFragment.prefsWrapper, 3);
+							AppUtils.setSoundName(prefsFragment, R.string.by_default, "getString(R.string.by_default)", prefsFragment.prefsWrapper, 3);
 						}
 						5 -> {
 							prefsFragment.prefsWrapper.setNotificationSound(4, PlaybackService.ringtoneUri.toString());
-							AppUtils.announceSetting(prefsFragment, R.string.by_default, "getString(R.string.by_default)", prefsFragment.prefsWrapper, 4);
+							AppUtils.setSoundName(prefsFragment, R.string.by_default, "getString(R.string.by_default)", prefsFragment.prefsWrapper, 4);
 						}
 						6 -> {
 							prefsFragment.prefsWrapper.setNotificationSound(5, PlaybackService.ringtoneUri.toString());
-							AppUtils.announceSetting(prefsFragment, R.string.by_default, "getString(R.string.by_default)", prefsFragment.prefsWrapper, 5);
+							AppUtils.setSoundName(prefsFragment, R.string.by_default, "getString(R.string.by_default)", prefsFragment.prefsWrapper, 5);
 						}
 					}
 					prefsFragment.updateSummaries();

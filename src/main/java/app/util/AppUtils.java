@@ -69,13 +69,13 @@ public class AppUtils {
         return sb.toString();
     }
 
-    public static String joinFourStrings(int initialCapacity, String part1, String part2, String part3) {
+    public static String joinThreeStrings(int initialCapacity, String part1, String part2, String part3) {
         StringBuilder sb = new StringBuilder(initialCapacity);
         sb.append(part1).append(part2).append(part3);
         return sb.toString();
     }
 
-    public static String joinFiveStrings(int initialCapacity, String part1, String part2, String part3, String part4) {
+    public static String joinFourStrings(int initialCapacity, String part1, String part2, String part3, String part4) {
         StringBuilder sb = new StringBuilder(initialCapacity);
         sb.append(part1).append(part2).append(part3).append(part4);
         return sb.toString();
@@ -168,15 +168,15 @@ public class AppUtils {
         Log.w(tag, msg);
     }
 
-    public static void announceRingtone(Ringtone ringtone, FragmentActivity context, String pattern, Prefs.Settings2 settings, int key) {
+    public static void setSoundNameFromRingtone(Ringtone ringtone, FragmentActivity context, String expression, Prefs.Settings2 settings, int key) {
         String title = ringtone.getTitle(context);
-        Intrinsics.checkNotNullExpressionValue(title, pattern);
+        Intrinsics.checkNotNullExpressionValue(title, expression);
         settings.setNotificationSoundName(key, title);
     }
 
-    public static void announceSetting(SettingsSoundActivity.SoundPrefsFragment fragment, int resId, String pattern, Prefs.Settings2 settings, int key) {
+    public static void setSoundName(SettingsSoundActivity.SoundPrefsFragment fragment, int resId, String expression, Prefs.Settings2 settings, int key) {
         String text = fragment.getString(resId);
-        Intrinsics.checkNotNullExpressionValue(text, pattern);
+        Intrinsics.checkNotNullExpressionValue(text, expression);
         settings.setNotificationSoundName(key, text);
     }
 
@@ -210,11 +210,11 @@ public class AppUtils {
 
 
     /**
-     * Builds a bundle with a single entry: v is the key and v2 the value.
+     * Builds a bundle with a single entry.
      */
-    public static Bundle bundleOf(String v, String v2) {
+    public static Bundle bundleOf(String key, String value) {
         Bundle bundle = new Bundle();
-        bundle.putString(v, v2);
+        bundle.putString(key, value);
         return bundle;
     }
 }

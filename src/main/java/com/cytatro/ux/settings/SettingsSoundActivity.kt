@@ -191,7 +191,7 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                         if (uri.toString().contains("external")) {
                             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 val ringtone = RingtoneManager.getRingtone(activity, uri)
-                                AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 1)
+                                AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 1)
                                 val internalUri = copyToCache(activity, uri, "blue_sound_cached")
                                 blueUri = internalUri
                                 prefsWrapper.setNotificationSound(1, uri.toString())
@@ -199,15 +199,15 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                         }
                         else {
                             val ringtone = RingtoneManager.getRingtone(activity, uri)
-                            AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 1)
+                            AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 1)
                             prefsWrapper.setNotificationSound(1, uri.toString())
                         }
                     } else {
                         // For the coloured slots, a silent pick clears the slot's own sound and
-                        // lets announceSetting set the slot's label, instead of writing a name
+                        // lets setSoundName set the slot's label, instead of writing a name
                         // directly.
                         prefsWrapper.setNotificationSound(1, null)
-                        AppUtils.announceSetting(this, R.string.prefs_notification_sound_main, "getString(R.string.prefs_notification_sound_main)", prefsWrapper, 1)
+                        AppUtils.setSoundName(this, R.string.prefs_notification_sound_main, "getString(R.string.prefs_notification_sound_main)", prefsWrapper, 1)
                     }
                     AlarmService.sendAlarm(activity)
                 }
@@ -218,7 +218,7 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                         if (uri.toString().contains("external")) {
                             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 val ringtone = RingtoneManager.getRingtone(activity, uri)
-                                AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 2)
+                                AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 2)
                                 val internalUri = copyToCache(activity, uri, "red_sound_cached")
                                 redUri = internalUri
                                 prefsWrapper.setNotificationSound(2, uri.toString())
@@ -226,12 +226,12 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                         }
                         else {
                             val ringtone = RingtoneManager.getRingtone(activity, uri)
-                            AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 2)
+                            AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 2)
                             prefsWrapper.setNotificationSound(2, uri.toString())
                         }
                     } else {
                         prefsWrapper.setNotificationSound(2, null)
-                        AppUtils.announceSetting(this, R.string.prefs_notification_sound_main, "getString(R.string.prefs_notification_sound_main)", prefsWrapper, 2)
+                        AppUtils.setSoundName(this, R.string.prefs_notification_sound_main, "getString(R.string.prefs_notification_sound_main)", prefsWrapper, 2)
                     }
                     AlarmService.sendAlarm(activity)
                 }
@@ -242,7 +242,7 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                         if (uri.toString().contains("external")) {
                             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 val ringtone = RingtoneManager.getRingtone(activity, uri)
-                                AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 3)
+                                AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 3)
                                 val internalUri = copyToCache(activity, uri, "purple_sound_cached")
                                 purpleUri = internalUri
                                 prefsWrapper.setNotificationSound(3, uri.toString())
@@ -250,12 +250,12 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                         }
                         else {
                             val ringtone = RingtoneManager.getRingtone(activity, uri)
-                            AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 3)
+                            AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 3)
                             prefsWrapper.setNotificationSound(3, uri.toString())
                         }
                     } else {
                         prefsWrapper.setNotificationSound(3, null)
-                        AppUtils.announceSetting(this, R.string.prefs_notification_sound_main, "getString(R.string.prefs_notification_sound_main)", prefsWrapper, 3)
+                        AppUtils.setSoundName(this, R.string.prefs_notification_sound_main, "getString(R.string.prefs_notification_sound_main)", prefsWrapper, 3)
                     }
                     AlarmService.sendAlarm(activity)
                 }
@@ -266,7 +266,7 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                         if (uri.toString().contains("external")) {
                             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 val ringtone = RingtoneManager.getRingtone(activity, uri)
-                                AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 4)
+                                AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 4)
                                 val internalUri = copyToCache(activity, uri, "orange_sound_cached")
                                 orangeUri = internalUri
                                 prefsWrapper.setNotificationSound(4, uri.toString())
@@ -274,12 +274,12 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                         }
                         else {
                             val ringtone = RingtoneManager.getRingtone(activity, uri)
-                            AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 4)
+                            AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 4)
                             prefsWrapper.setNotificationSound(4, uri.toString())
                         }
                     } else {
                         prefsWrapper.setNotificationSound(4, null)
-                        AppUtils.announceSetting(this, R.string.prefs_notification_sound_main, "getString(R.string.prefs_notification_sound_main)", prefsWrapper, 4)
+                        AppUtils.setSoundName(this, R.string.prefs_notification_sound_main, "getString(R.string.prefs_notification_sound_main)", prefsWrapper, 4)
                     }
                     AlarmService.sendAlarm(activity)
                 }
@@ -290,7 +290,7 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                         if (uri.toString().contains("external")) {
                             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 val ringtone = RingtoneManager.getRingtone(activity, uri)
-                                AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 5)
+                                AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 5)
                                 val internalUri = copyToCache(activity, uri, "green_sound_cached")
                                 greenUri = internalUri
                                 prefsWrapper.setNotificationSound(5, uri.toString())
@@ -298,12 +298,12 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                         }
                         else {
                             val ringtone = RingtoneManager.getRingtone(activity, uri)
-                            AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 5)
+                            AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 5)
                             prefsWrapper.setNotificationSound(5, uri.toString())
                         }
                     } else {
                         prefsWrapper.setNotificationSound(5, null)
-                        AppUtils.announceSetting(this, R.string.prefs_notification_sound_main, "getString(R.string.prefs_notification_sound_main)", prefsWrapper, 5)
+                        AppUtils.setSoundName(this, R.string.prefs_notification_sound_main, "getString(R.string.prefs_notification_sound_main)", prefsWrapper, 5)
                     }
                     AlarmService.sendAlarm(activity)
                 }
@@ -347,12 +347,12 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                             var uri: Uri? = if (filePath == null) null else Uri.fromFile(File(filePath))
                             if (uri != null && uri.toString().contains("external")) {
                                 val ringtone = RingtoneManager.getRingtone(activity, uri)
-                                AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 1)
+                                AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 1)
                                 uri = copyToCache(activity, uri, "blue_sound_cached")
                                 prefsWrapper.setNotificationSound(1, uri.toString())
                             } else {
                                 val ringtone = RingtoneManager.getRingtone(activity, uri)
-                                AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 1)
+                                AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 1)
                                 prefsWrapper.setNotificationSound(1, "$uri")
                             }
                         } else GoProActivity.startGoProActivity(activity, 3)
@@ -366,12 +366,12 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                             var uri: Uri? = if (filePath == null) null else Uri.fromFile(File(filePath))
                             if (uri != null && uri.toString().contains("external")) {
                                 val ringtone = RingtoneManager.getRingtone(activity, uri)
-                                AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 2)
+                                AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 2)
                                 uri = copyToCache(activity, uri, "red_sound_cached")
                                 prefsWrapper.setNotificationSound(2, uri.toString())
                             } else {
                                 val ringtone = RingtoneManager.getRingtone(activity, uri)
-                                AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 2)
+                                AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 2)
                                 prefsWrapper.setNotificationSound(2, "$uri")
                             }
                         } else {
@@ -387,12 +387,12 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                             var uri: Uri? = if (filePath == null) null else Uri.fromFile(File(filePath))
                             if (uri != null && uri.toString().contains("external")) {
                                 val ringtone = RingtoneManager.getRingtone(activity, uri)
-                                AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 3)
+                                AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 3)
                                 uri = copyToCache(activity, uri, "purple_sound_cached")
                                 prefsWrapper.setNotificationSound(3, uri.toString())
                             } else {
                                 val ringtone = RingtoneManager.getRingtone(activity, uri)
-                                AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 3)
+                                AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 3)
                                 prefsWrapper.setNotificationSound(3, uri?.toString())
                             }
                         } else {
@@ -408,12 +408,12 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                             var uri: Uri? = if (filePath == null) null else Uri.fromFile(File(filePath))
                             if (uri != null && uri.toString().contains("external")) {
                                 val ringtone = RingtoneManager.getRingtone(activity, uri)
-                                AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 4)
+                                AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 4)
                                 uri = copyToCache(activity, uri, "orange_sound_cached")
                                 prefsWrapper.setNotificationSound(4, uri.toString())
                             } else {
                                 val ringtone = RingtoneManager.getRingtone(activity, uri)
-                                AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 4)
+                                AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 4)
                                 prefsWrapper.setNotificationSound(4, "$uri")
                             }
                         } else {
@@ -430,12 +430,12 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                             var uri: Uri? = if (filePath == null) null else Uri.fromFile(File(filePath))
                             if (uri != null && uri.toString().contains("external")) {
                                 val ringtone = RingtoneManager.getRingtone(activity, uri)
-                                AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 5)
+                                AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 5)
                                 uri = copyToCache(activity, uri, "green_sound_cached")
                                 prefsWrapper.setNotificationSound(5, uri.toString())
                             } else {
                                 val ringtone = RingtoneManager.getRingtone(activity, uri)
-                                AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 5)
+                                AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 5)
                                 prefsWrapper.setNotificationSound(5, "$uri")
                             }
                         } else {
@@ -535,7 +535,7 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                     if (activity != null) {
                         blueUri?.let { uri ->
                             val ringtone = RingtoneManager.getRingtone(activity, uri)
-                            AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 1)
+                            AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 1)
                             blueUri = copyToCache(activity, uri, "blue_sound_cached")
                             prefsWrapper.setNotificationSound(1, uri.toString())
                             AlarmService.sendAlarm(activity)
@@ -547,7 +547,7 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                     if (activity != null) {
                         redUri?.let { uri ->
                             val ringtone = RingtoneManager.getRingtone(activity, uri)
-                            AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 2)
+                            AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 2)
                             redUri = copyToCache(activity, uri, "red_sound_cached")
                             prefsWrapper.setNotificationSound(2, uri.toString())
                             AlarmService.sendAlarm(activity)
@@ -559,7 +559,7 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                     if (activity != null) {
                         purpleUri?.let { uri ->
                             val ringtone = RingtoneManager.getRingtone(activity, uri)
-                            AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 3)
+                            AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 3)
                             purpleUri = copyToCache(activity, uri, "purple_sound_cached")
                             prefsWrapper.setNotificationSound(3, uri.toString())
                             AlarmService.sendAlarm(activity)
@@ -571,7 +571,7 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                     if (activity != null) {
                         orangeUri?.let { uri ->
                             val ringtone = RingtoneManager.getRingtone(activity, uri)
-                            AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 4)
+                            AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 4)
                             orangeUri = copyToCache(activity, uri, "orange_sound_cached")
                             prefsWrapper.setNotificationSound(4, uri.toString())
                             AlarmService.sendAlarm(activity)
@@ -583,7 +583,7 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                     if (activity != null) {
                         greenUri?.let { uri ->
                             val ringtone = RingtoneManager.getRingtone(activity, uri)
-                            AppUtils.announceRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 5)
+                            AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 5)
                             greenUri = copyToCache(activity, uri, "green_sound_cached")
                             prefsWrapper.setNotificationSound(5, uri.toString())
                             AlarmService.sendAlarm(activity)
