@@ -21,7 +21,4 @@ class ArchiveReceiver : WakefulBroadcastReceiver() {
             startWakefulService(context, Intent(context, ArchiveService::class.java))
         }
     }
-
-    companion object {
-    }
 }

@@ -46,8 +46,7 @@ public final class BootReceiver extends BroadcastReceiver {
         public ListenableWorker.Result doWork() {
             AlarmService.Companion.sendAlarm(context, false, false);
             // Always reports success, so WorkManager never retries this run.
-            Result result = Result.success();
-            return result;
+            return Result.success();
         }
     }
 }

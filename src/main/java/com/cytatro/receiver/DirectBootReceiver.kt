@@ -21,24 +21,21 @@ class DirectBootReceiver: BroadcastReceiver() {
         val pending = PendingIntent.getBroadcast(context, 0, AlarmReceiver.
                 buildIntent(context), 0)
         /* Получаем системный сервис будильника */
-        val manager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
 
         /* Занесём в календарь текущее время без миллисекунд */
         val calendar = Calendar.getInstance()
         calendar.set(Calendar.MILLISECOND, 0)
 
-        val now = calendar.time;
         /* Выставим время запуска через 2 минуты */
-        val nowMilli = now.time
-
         // RTC_WAKEUP takes UTC milliseconds, so a daylight saving change needs no offset.
-        calendar.timeInMillis = nowMilli + 120000L
+        calendar.timeInMillis = calendar.timeInMillis + 120000L
         calendar.set(Calendar.MILLISECOND, 0)
         /* Регистрируем время такого типа, чтобы Doze не мешал */
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            manager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.time.time, pending)
+            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.time.time, pending)
         } else {
-            manager.setExact(AlarmManager.RTC_WAKEUP, calendar.time.time, pending)
+            alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.time.time, pending)
         }
     }
 }

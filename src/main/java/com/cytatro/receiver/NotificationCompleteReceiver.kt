@@ -74,7 +74,7 @@ class NotificationCompleteReceiver : BroadcastReceiver() {
             if (bzzzId != null) {
                 // The id URI ties the intent to this bzzz. Without an id, only the request code
                 // tells such intents apart.
-                intent.data = BzzzContract.buildBzzzUri("" + bzzzId!!)
+                intent.data = BzzzContract.buildBzzzUri("" + bzzzId)
             }
             // Add extras
             val gsonBuilder = GsonBuilder()

@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.text.format.DateUtils.MINUTE_IN_MILLIS
 import android.widget.Toast
 import app.date.DateUtils
 import app.date.HashUtils.CalendarAdapter
@@ -53,8 +54,8 @@ class NotificationSnoozeReceiver : BroadcastReceiver() {
         // Converting to Long first keeps large values from overflowing Int. For example, 15
         // minutes gives 900,000 ms, while 40,000 minutes (2,400,000,000 ms) would not fit in an
         // Int.
-        val newTimeMillis = minutes.toLong() * 60000L
-        DateUtils.snoozeAlarmsByMillis(context, bzzzList, newTimeMillis, null)
+        val snoozeMillis = minutes.toLong() * MINUTE_IN_MILLIS
+        DateUtils.snoozeAlarmsByMillis(context, bzzzList, snoozeMillis, null)
         Toast.makeText(context, context.getString(R.string.snoozed_to_x,
                 DateUtils.formatDuration(context, minutes)),
                 Toast.LENGTH_LONG).show()
