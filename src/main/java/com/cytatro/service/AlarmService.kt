@@ -15,6 +15,9 @@ import android.os.Build
 import android.telephony.TelephonyManager
 import android.text.Html
 import android.text.Spanned
+import android.text.format.DateUtils.DAY_IN_MILLIS
+import android.text.format.DateUtils.MINUTE_IN_MILLIS
+import android.text.format.DateUtils.WEEK_IN_MILLIS
 import android.widget.Toast
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -81,8 +84,8 @@ class AlarmService : IntentService(TAG) {
         // the reminder notification (id 1), and stopForeground(true) at the end removes it.
         startForeground(2, builder)
 
-        val am = getSystemService(ALARM_SERVICE) as AlarmManager
-        val tm = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val alarmManager = getSystemService(ALARM_SERVICE) as AlarmManager
+        val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
 
         val settings = Prefs.Settings2(this)
 
@@ -208,7 +211,7 @@ class AlarmService : IntentService(TAG) {
             if (inAdvanceInterval > 0L && bzzz.status == "NEW") {
                 val dateBzzzWrapper = TimeWrapper(bzzz.dateBzzz, true)
                 // The interval is in minutes
-                dateBzzzWrapper.addMillis(-inAdvanceInterval * 60000L)
+                dateBzzzWrapper.addMillis(-inAdvanceInterval * MINUTE_IN_MILLIS)
                 // timeWrapperListInAdvance and pendingIntentListInAdvance are filled together, so
                 // index i in one matches index i in the other.
                 if (dateBzzzWrapper.isFuture) {
@@ -265,9 +268,9 @@ class AlarmService : IntentService(TAG) {
                 val pendingIntent = PendingIntent.getBroadcast(this, 0, AlarmReceiver.buildIntent(this), 0)
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                     // On API 23+ this variant can also fire while the device is idle (Doze).
-                    am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, dateTimeMillis, pendingIntent)
+                    alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, dateTimeMillis, pendingIntent)
                 else
-                    am.setExact(AlarmManager.RTC_WAKEUP, dateTimeMillis, pendingIntent)
+                    alarmManager.setExact(AlarmManager.RTC_WAKEUP, dateTimeMillis, pendingIntent)
             } catch (e: SecurityException) {
                 // A SecurityException here is shown to the user and logged. The service still goes
                 // on to build the notification and refresh widgets.
@@ -277,12 +280,12 @@ class AlarmService : IntentService(TAG) {
             }
 
             for (i in timeWrapperListInAdvance.indices) {
-                val notifyInAdvanceTimeWrapper = TimeWrapper(timeWrapperListInAdvance[i]).apply { addMillis(-60000L) }
+                val notifyInAdvanceTimeWrapper = TimeWrapper(timeWrapperListInAdvance[i]).apply { addMillis(-MINUTE_IN_MILLIS) }
                 // An advance alarm is set only if it falls more than a minute before the main
                 // alarm. Advance alarms are set only when some main alarm time exists.
                 if (notifyInAdvanceTimeWrapper.isBefore(timeWrapperList[0]))
                     try {
-                        am.set(AlarmManager.RTC_WAKEUP, timeWrapperListInAdvance[i].calendar.time.time, pendingIntentListInAdvance[i])
+                        alarmManager.set(AlarmManager.RTC_WAKEUP, timeWrapperListInAdvance[i].calendar.time.time, pendingIntentListInAdvance[i])
                     } catch (e: Exception) {
                         Toast.makeText(this, R.string.error_too_many_reminders_on_phone, Toast.LENGTH_LONG).show()
                         Crashlytics.logException(Exception(getString(R.string.error_too_many_reminders_on_phone)))
@@ -303,10 +306,10 @@ class AlarmService : IntentService(TAG) {
         cursorAlarm?.close()
 
         if (bzzzListNow.isEmpty()) {
-            val nm = NotificationManagerCompat.from(this)
+            val notificationManager = NotificationManagerCompat.from(this)
             // Nothing is going off, so the reminder notification (id 1) is removed and playback
             // stops.
-            nm.cancel(1)
+            notificationManager.cancel(1)
             PlaybackService.requestStop(this)
         } else {
             // Track the max color priority item.
@@ -333,8 +336,6 @@ class AlarmService : IntentService(TAG) {
                 Uri.parse(settings.getNotificationSound(maxColorPriority))
             else null
 
-            Intent(this, PlaybackService::class.java).apply { action = "com.cytatro.pro.action.STOP" }
-
             val settings1 = Prefs.Settings2(this)
 
             // With ascending date order this is the latest reminder, and its time is used for
@@ -352,14 +353,13 @@ class AlarmService : IntentService(TAG) {
 
             val pendingDeleteIntent = PendingIntent.getService(this, -1, Intent(this, PlaybackService::class.java).apply { action = "com.cytatro.pro.action.STOP" }, PendingIntent.FLAG_UPDATE_CURRENT)
 
-            val res = resources
             val title = if (bzzzListNow.size == 1) Bzzz.getBZTitle(this, bzzzListNow[0])
-                        else res.getQuantityString(R.plurals.x_new_notifications, bzzzListNow.size, String.format("%d", bzzzListNow.size))
+                        else resources.getQuantityString(R.plurals.x_new_notifications, bzzzListNow.size, String.format("%d", bzzzListNow.size))
 
             val subText = getString(R.string.tap_to_dismiss)
 
             val timeWrapper = TimeWrapper(lastBzzz.dateBzzz)
-            val notificationColorFinal = settings1.notificationLedColor
+            val notificationLedColor = settings1.notificationLedColor
 
             val notificationBuilder = NotificationCompat.Builder(this, "channel_active2").apply {
                 setSmallIcon(R.drawable.ic_stat_launcher)
@@ -372,10 +372,10 @@ class AlarmService : IntentService(TAG) {
                 setWhen(timeWrapper.calendar.time.time)
                 // DEFAULT_LIGHTS uses the system lights. The -7 setting gives zero on/off
                 // durations. Any other value is an ARGB color flashed 200 ms on and 500 ms off.
-                if (notificationColorFinal == NotificationCompat.DEFAULT_LIGHTS) {
+                if (notificationLedColor == NotificationCompat.DEFAULT_LIGHTS) {
                     setDefaults(NotificationCompat.DEFAULT_LIGHTS)
-                } else if (notificationColorFinal != -7) {
-                    setLights(notificationColorFinal, 200, 500)
+                } else if (notificationLedColor != -7) {
+                    setLights(notificationLedColor, 200, 500)
                 } else {
                     setLights(Color.BLACK, 0, 0)
                 }
@@ -413,18 +413,18 @@ class AlarmService : IntentService(TAG) {
                 // minutes text.
                 if (settings1.snoozeMinMinutes % 1440 == 0) {
                     val dayCount = settings1.snoozeMinMinutes / 1440
-                    snoozeTitle1 = "+" + res.getQuantityString(R.plurals.x_days, dayCount, dayCount)
+                    snoozeTitle1 = "+" + resources.getQuantityString(R.plurals.x_days, dayCount, dayCount)
                 } else if (settings1.snoozeMinMinutes % 60 == 0) {
-                    val dayCount = settings1.snoozeMinMinutes / 60
-                    snoozeTitle1 = "+" + res.getQuantityString(R.plurals.x_hours, dayCount, dayCount)
+                    val hourCount = settings1.snoozeMinMinutes / 60
+                    snoozeTitle1 = "+" + resources.getQuantityString(R.plurals.x_hours, hourCount, hourCount)
                 }
                 var snoozeTitle2 = getString(R.string.snooze_to_x_min_short, settings1.snooze60Minutes.toString())
                 if (settings1.snooze60Minutes % 1440 == 0) {
                     val dayCount = settings1.snooze60Minutes / 1440
-                    snoozeTitle2 = "+" + res.getQuantityString(R.plurals.x_days, dayCount, dayCount)
+                    snoozeTitle2 = "+" + resources.getQuantityString(R.plurals.x_days, dayCount, dayCount)
                 } else if (settings1.snooze60Minutes % 60 == 0) {
-                    val dayCount = settings1.snooze60Minutes / 60
-                    snoozeTitle2 = "+" + res.getQuantityString(R.plurals.x_hours, dayCount, dayCount)
+                    val hourCount = settings1.snooze60Minutes / 60
+                    snoozeTitle2 = "+" + resources.getQuantityString(R.plurals.x_hours, hourCount, hourCount)
                 }
 
                 addAction(0, snoozeTitle1, snoozePendingIntent)
@@ -438,13 +438,13 @@ class AlarmService : IntentService(TAG) {
                     wearableExtender.addAction(NotificationCompat.Action.Builder(R.drawable.ic_wear_done, getString(R.string.complete), completeWearIntent).build())
                 }
 
-                val snoozeWearIntent1 = getString(R.string.snooze_to_x_min, String.format("%d", settings1.snoozeMinMinutes))
+                val snoozeWearTitle1 = getString(R.string.snooze_to_x_min, String.format("%d", settings1.snoozeMinMinutes))
                 wearableExtender.addAction(NotificationCompat.Action.Builder(
-                        R.drawable.ic_wear_snooze_1, snoozeWearIntent1, snoozePendingIntent).build())
+                        R.drawable.ic_wear_snooze_1, snoozeWearTitle1, snoozePendingIntent).build())
 
-                val snoozeWearIntent2 = getString(R.string.snooze_to_x_min, String.format("%d", settings1.snooze60Minutes))
+                val snoozeWearTitle2 = getString(R.string.snooze_to_x_min, String.format("%d", settings1.snooze60Minutes))
                 wearableExtender.addAction(NotificationCompat.Action.Builder(
-                        R.drawable.ic_wear_snooze_2, snoozeWearIntent2, snooze60PendingIntent).build())
+                        R.drawable.ic_wear_snooze_2, snoozeWearTitle2, snooze60PendingIntent).build())
 
                 extend(wearableExtender)
 
@@ -458,14 +458,14 @@ class AlarmService : IntentService(TAG) {
             val notif = notificationBuilder.build()
 
             // During a call (off-hook) no ringtone is passed, so only vibration can happen.
-            if (tm.callState == TelephonyManager.CALL_STATE_OFFHOOK)
+            if (telephonyManager.callState == TelephonyManager.CALL_STATE_OFFHOOK)
                 PlaybackService.start(this, null, vibrateOnLaunch, false)
             else
                 PlaybackService.start(this, ringtoneUri, vibrateOnLaunch,
                         ringOnLaunch && settings.isAggressiveReminder)
 
-            val nm = NotificationManagerCompat.from(this)
-            nm.notify(1, notif)
+            val notificationManager = NotificationManagerCompat.from(this)
+            notificationManager.notify(1, notif)
 
             // Run bzzzing activity if it is enabled by user
             if (settings.prefs.getBoolean("need_show_bzzzing_screen", false) && vibrateOnLaunch && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
@@ -526,17 +526,17 @@ class AlarmService : IntentService(TAG) {
          */
         fun createNotificationChannels(context: Context) {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-            val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            nm.createNotificationChannel(NotificationChannel("channel_loading",
+            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.createNotificationChannel(NotificationChannel("channel_loading",
                     context.getString(R.string.channel_loading), NotificationManager.IMPORTANCE_MIN))
-            nm.createNotificationChannel(NotificationChannel("channel_active2",
+            notificationManager.createNotificationChannel(NotificationChannel("channel_active2",
                     context.getString(R.string.channel_active), NotificationManager.IMPORTANCE_HIGH).apply {
                 setSound(null, null)
                 enableVibration(false)
             })
-            nm.createNotificationChannel(NotificationChannel("channel_in_advance",
+            notificationManager.createNotificationChannel(NotificationChannel("channel_in_advance",
                     context.getString(R.string.advance_reminder), NotificationManager.IMPORTANCE_DEFAULT))
-            nm.createNotificationChannel(NotificationChannel("channel_permanent",
+            notificationManager.createNotificationChannel(NotificationChannel("channel_permanent",
                     context.getString(R.string.channel_permanent), NotificationManager.IMPORTANCE_LOW))
         }
 
@@ -561,17 +561,17 @@ class AlarmService : IntentService(TAG) {
             if (ring && vibrate) {
                 context.sendBroadcast(AlarmReceiver.buildIntent(context))
             } else if (vibrate) {
-                val intentVibrate = Intent("com.cytatro.pro.action_alarm")
-                intentVibrate.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
+                val alarmIntent = Intent("com.cytatro.pro.action_alarm")
+                alarmIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
                         .setComponent(ComponentName(context, AlarmReceiver::class.java))
                         .putExtra(EXTRA_SOUND, false).putExtra(EXTRA_VIBRATE, true)
-                context.sendBroadcast(intentVibrate)
+                context.sendBroadcast(alarmIntent)
             } else {
-                val intentVibrate = Intent("com.cytatro.pro.action_alarm")
-                intentVibrate.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
+                val alarmIntent = Intent("com.cytatro.pro.action_alarm")
+                alarmIntent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES)
                         .setComponent(ComponentName(context, AlarmReceiver::class.java))
                         .putExtra(EXTRA_SOUND, false).putExtra(EXTRA_VIBRATE, false)
-                context.sendBroadcast(intentVibrate)
+                context.sendBroadcast(alarmIntent)
             }
         }
 
@@ -596,122 +596,122 @@ class AlarmService : IntentService(TAG) {
 
                 "REPEAT_DAY" -> {
                     if (!dateSnoozeWrapper.isAfter(now)) {
-                        val dateBzzzWrapper2 = TimeWrapper(bzzz.dateBzzz, true)
-                        if (dateBzzzWrapper2.isBefore(now)) {
+                        val nextTime = TimeWrapper(bzzz.dateBzzz, true)
+                        if (nextTime.isBefore(now)) {
                             val period = now.calendar.time.time - bzzz.dateBzzz.time.time
                             // Adds whole 24-hour spans until the time is past now. Example: 08:00,
                             // with now 3 days and 2 hours later: period / 1 day = 3, plus 1 is 4,
                             // giving 08:00 on the day after now. A date equal to now is returned
                             // unchanged.
-                            dateBzzzWrapper2.addMillis((period / 86400000L + 1) * 86400000L)
+                            nextTime.addMillis((period / DAY_IN_MILLIS + 1) * DAY_IN_MILLIS)
                         }
-                        return dateBzzzWrapper2
+                        return nextTime
                     }
                     return dateSnoozeWrapper
                 }
 
                 "REPEAT_WEEK" -> {
                     if (!dateSnoozeWrapper.isAfter(now)) {
-                        val dateBzzzWrapper2 = TimeWrapper(bzzz.dateBzzz, true)
-                        if (dateBzzzWrapper2.isBefore(now)) {
+                        val nextTime = TimeWrapper(bzzz.dateBzzz, true)
+                        if (nextTime.isBefore(now)) {
                             val period = now.calendar.time.time - bzzz.dateBzzz.time.time
                             // Same as the daily case with 7-day spans: 10 days late gives 10 / 7 =
                             // 1, plus 1 is 2 weeks added.
-                            dateBzzzWrapper2.addMillis((period / 604800000L + 1) * 604800000L)
+                            nextTime.addMillis((period / WEEK_IN_MILLIS + 1) * WEEK_IN_MILLIS)
                         }
-                        return dateBzzzWrapper2
+                        return nextTime
                     }
                     return dateSnoozeWrapper
                 }
 
                 "REPEAT_DAY_OF_WEEK" -> {
                     if (!dateSnoozeWrapper.isAfter(now)) {
-                        val dateBzzzWrapper2 = TimeWrapper(bzzz.dateBzzz, true)
-                        if (dateBzzzWrapper2.isBefore(now)) {
+                        val nextTime = TimeWrapper(bzzz.dateBzzz, true)
+                        if (nextTime.isBefore(now)) {
                             val gson = GsonBuilder()
                                     .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                                     .setPrettyPrinting()
                                     .registerTypeAdapter(Calendar::class.java, HashUtils.CalendarAdapter())
                                     .registerTypeAdapter(GregorianCalendar::class.java, HashUtils.CalendarAdapter())
                                     .create()
-                            val daysOfWeekHolder1 = gson.fromJson(bzzz.extraDaysOfWeek, DaysOfWeekHolder::class.java)
+                            val daysOfWeekHolder = gson.fromJson(bzzz.extraDaysOfWeek, DaysOfWeekHolder::class.java)
                             // The checked days are rotated by the reminder's weekday, so
                             // nextCheckedDay returns the offset in days from that weekday.
-                            val shiftPos: Int = dateBzzzWrapper2.dayOfWeek
-                            val rotatedHolder1 = DaysOfWeekHolder.rotateWeek(daysOfWeekHolder1.getCheckedPositions(0), shiftPos)
+                            val shiftPos: Int = nextTime.dayOfWeek
+                            val checkedFromBzzzDay = DaysOfWeekHolder.rotateWeek(daysOfWeekHolder.getCheckedPositions(0), shiftPos)
                             // A negative result means no day is checked, which is rejected below.
-                            if (DaysOfWeekHolder.indexOfFirstChecked(rotatedHolder1) >= 0) {
-                                var tmpSum: Long = DaysOfWeekHolder.indexOfFirstChecked(rotatedHolder1).toLong()
+                            if (DaysOfWeekHolder.indexOfFirstChecked(checkedFromBzzzDay) >= 0) {
+                                var dayOffset: Long = DaysOfWeekHolder.indexOfFirstChecked(checkedFromBzzzDay).toLong()
                                 // An offset of 0 is the reminder's own weekday. Rotating one more
                                 // day and adding 1 moves to the next checked day after it.
-                                if (tmpSum == 0L) {
-                                    val rotatedHolder = DaysOfWeekHolder.rotateWeek(rotatedHolder1, 1)
-                                    tmpSum = DaysOfWeekHolder.indexOfFirstChecked(rotatedHolder) + 1.toLong()
+                                if (dayOffset == 0L) {
+                                    val checkedFromNextDay = DaysOfWeekHolder.rotateWeek(checkedFromBzzzDay, 1)
+                                    dayOffset = DaysOfWeekHolder.indexOfFirstChecked(checkedFromNextDay) + 1L
                                 }
-                                dateBzzzWrapper2.addMillis(tmpSum * 86400000L)
+                                nextTime.addMillis(dayOffset * DAY_IN_MILLIS)
                             } else {
                                 throw UnsupportedOperationException("at least one day of week must be checked")
                             }
                         }
-                        return dateBzzzWrapper2
+                        return nextTime
                     }
                     return dateSnoozeWrapper
                 }
 
                 "REPEAT_MONTH" -> {
                     if (!dateSnoozeWrapper.isAfter(now)) {
-                        val dateBzzzWrapper2 = TimeWrapper(bzzz.dateBzzz, true)
-                        if (dateBzzzWrapper2.isBefore(now)) {
+                        val nextTime = TimeWrapper(bzzz.dateBzzz, true)
+                        if (nextTime.isBefore(now)) {
                             // Find the first count of months after which the reminder date is past "now"
                             for (months in 0 until Int.MAX_VALUE) {
                                 val shifted = TimeWrapper(bzzz.dateBzzz, true)
                                 shifted.addMonths(months + 1)
                                 if (shifted.calendar.time.after(now.calendar.time)) {
-                                    dateBzzzWrapper2.addMonths(months + 1)
-                                    return dateBzzzWrapper2
+                                    nextTime.addMonths(months + 1)
+                                    return nextTime
                                 }
                             }
                             throw UnsupportedOperationException("something wrong with timestamps")
                         }
-                        return dateBzzzWrapper2
+                        return nextTime
                     }
                     return dateSnoozeWrapper
                 }
 
                 "REPEAT_YEAR" -> {
                     if (!dateSnoozeWrapper.isAfter(now)) {
-                        val dateBzzzWrapper2 = TimeWrapper(bzzz.dateBzzz, true)
-                        if (dateBzzzWrapper2.isBefore(now)) {
+                        val nextTime = TimeWrapper(bzzz.dateBzzz, true)
+                        if (nextTime.isBefore(now)) {
                             // Find the first count of years after which the reminder date is past "now"
                             for (years in 0 until Int.MAX_VALUE) {
                                 val shifted = TimeWrapper(bzzz.dateBzzz, true)
                                 shifted.addYears(years + 1)
                                 if (shifted.calendar.time.after(now.calendar.time)) {
-                                    dateBzzzWrapper2.addYears(years + 1)
-                                    return dateBzzzWrapper2
+                                    nextTime.addYears(years + 1)
+                                    return nextTime
                                 }
                             }
                             throw UnsupportedOperationException("something wrong with timestamps")
                         }
-                        return dateBzzzWrapper2
+                        return nextTime
                     }
                     return dateSnoozeWrapper
                 }
 
                 "CUSTOM" -> {
                     if (!dateSnoozeWrapper.isAfter(now)) {
-                        val dateBzzzWrapper2 = TimeWrapper(bzzz.dateBzzz, true)
+                        val nextTime = TimeWrapper(bzzz.dateBzzz, true)
                         // The interval is in minutes. A null or 0 interval leaves the date
                         // unchanged.
-                        val interval = bzzz.extraAlarmInterval?.times(1) ?: 0
-                        if (dateBzzzWrapper2.isBefore(now) && interval > 0) {
+                        val interval = bzzz.extraAlarmInterval ?: 0
+                        if (nextTime.isBefore(now) && interval > 0) {
                             val period = now.calendar.timeInMillis - bzzz.dateBzzz.timeInMillis
                             // Example: interval 90, reminder 10:00, now 13:10. The period is 190
                             // minutes, 190 / 90 = 2, plus 1 is 3, so 270 minutes are added, giving
                             // 14:30.
-                            dateBzzzWrapper2.addMillis((period / (interval * 60000L) + 1) * interval * 60000L)
+                            nextTime.addMillis((period / (interval * MINUTE_IN_MILLIS) + 1) * interval * MINUTE_IN_MILLIS)
                         }
-                        return dateBzzzWrapper2
+                        return nextTime
                     }
                     return dateSnoozeWrapper
                 }

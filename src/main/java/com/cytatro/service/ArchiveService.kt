@@ -2,6 +2,7 @@ package com.cytatro.service
 
 import android.app.IntentService
 import android.content.Intent
+import android.text.format.DateUtils.DAY_IN_MILLIS
 import androidx.legacy.content.WakefulBroadcastReceiver
 import app.date.DateUtils
 import app.date.Prefs
@@ -18,7 +19,7 @@ class ArchiveService : IntentService(TAG) {
 
         val days = Prefs.Settings2(this).autoDeleteDays
         if (days > 0) {
-            val before = DateUtils.TimeWrapper().addMillis(-days * 86400000L).toIsoString()
+            val before = DateUtils.TimeWrapper().addMillis(-days * DAY_IN_MILLIS).toIsoString()
             // No reschedule: AlarmService, which starts this service, has just run
             LocalService.deleteBzzzs(this, null, -1, LocalService.queryBzzzs(this, "status=? and date_bzzz<?",
                     arrayOf("DISMISSED", before)), false)

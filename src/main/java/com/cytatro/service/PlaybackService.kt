@@ -36,7 +36,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
      */
     private val handler: Handler = ServiceHandler(this)
     private lateinit var vibrator: Vibrator
-    private lateinit var prefsWrapper: Prefs.Settings2
+    private lateinit var settings: Prefs.Settings2
     private var player: MediaPlayer? = null
 
     private var source: Uri? = null
@@ -50,9 +50,8 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
 
     override fun onCreate() {
         super.onCreate()
-        val audio = getSystemService(Context.AUDIO_SERVICE) as AudioManager
         vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-        prefsWrapper = Prefs.Settings2(this)
+        settings = Prefs.Settings2(this)
     }
 
     /**
@@ -107,8 +106,8 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
             setWakeMode(applicationContext, PowerManager.PARTIAL_WAKE_LOCK)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 setAudioAttributes(AudioAttributes.Builder()
-                        .setLegacyStreamType(prefsWrapper.volumeStream)
-                        .setUsage(when (prefsWrapper.volumeStream) {
+                        .setLegacyStreamType(settings.volumeStream)
+                        .setUsage(when (settings.volumeStream) {
                             AudioManager.STREAM_ALARM -> AudioAttributes.USAGE_ALARM
                             else -> AudioAttributes.USAGE_NOTIFICATION_EVENT
                         })
@@ -116,7 +115,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
                         .build())
             } else {
                 @Suppress("DEPRECATION")
-                setAudioStreamType(prefsWrapper.volumeStream)
+                setAudioStreamType(settings.volumeStream)
             }
             setOnPreparedListener(this@PlaybackService)
             setOnCompletionListener(this@PlaybackService)
@@ -181,17 +180,17 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
             }
             // Vibration needs both the extra and a stored pattern. Repeat index 0 loops the
             // pattern until vibrator.cancel; -1 plays it once.
-            vibrates = intent.getBooleanExtra(EXTRA_VIBRATE, false) && prefsWrapper.vibrationPattern != null
+            vibrates = intent.getBooleanExtra(EXTRA_VIBRATE, false) && settings.vibrationPattern != null
             hasSource = source != null
             insistent = intent.getBooleanExtra(EXTRA_INSISTENT, false)
             if (vibrates) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    prefsWrapper.vibrationPattern?.let {
+                    settings.vibrationPattern?.let {
                         vibrator.vibrate(VibrationEffect.createWaveform(it, if (insistent) 0 else -1))
                     }
                 } else {
                     @Suppress("DEPRECATION")
-                    vibrator.vibrate(prefsWrapper.vibrationPattern, if (insistent) 0 else -1)
+                    vibrator.vibrate(settings.vibrationPattern, if (insistent) 0 else -1)
                 }
             }
             if (hasSource) {
@@ -200,7 +199,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
             if (hasSource || vibrates) {
                 if (!hasSource && !insistent) {
                     handler.removeCallbacksAndMessages(null)
-                    handler.sendEmptyMessageDelayed(0, 1000 * 3.toLong())
+                    handler.sendEmptyMessageDelayed(0, 3000L)
                     return START_NOT_STICKY
                 }
             } else {
@@ -224,7 +223,7 @@ class PlaybackService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.O
         // 30000 ms; otherwise the timeout is 60000 ms. The product is computed as Int before
         // toLong.
         handler.removeCallbacksAndMessages(null)
-        handler.sendEmptyMessageDelayed(0, (if (prefsWrapper.isAggressiveReminder) 1000 * prefsWrapper.getDuration() else 1000 * 60).toLong())
+        handler.sendEmptyMessageDelayed(0, (if (settings.isAggressiveReminder) 1000 * settings.getDuration() else 1000 * 60).toLong())
         return START_NOT_STICKY
     }
 
