@@ -14,22 +14,21 @@ public final class ClearHandler extends Lambda<Unit> implements Function1<Unit, 
     /**
      * Mode 0 serves reloadRequested and mode 1 contentChanged in CompletedActivity.
      */
-    public ClearHandler(int i, Object obj) {
+    public ClearHandler(int mode, Object owner) {
         super(1);
-        mode = i;
-        owner = obj;
+        this.mode = mode;
+        this.owner = owner;
     }
 
     @Override
-    public final Unit invoke(Unit obj) {
-        Unit clearHandler = Unit.INSTANCE;
+    public final Unit invoke(Unit event) {
         switch (mode) {
             case 0:
                 CompletedViewModel.load(((CompletedActivity) owner).getViewModel(), 0L, "", 1);
-                return clearHandler;
+                return Unit.INSTANCE;
             case 1:
                 CompletedViewModel.load(((CompletedActivity) owner).getViewModel(), 0L, "", 1);
-                return clearHandler;
+                return Unit.INSTANCE;
         }
         // Reached only for a mode other than 0 or 1, and throws NullPointerException.
         throw null;

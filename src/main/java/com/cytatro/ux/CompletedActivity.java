@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
 import androidx.databinding.DataBindingUtil;
-import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.ViewModelLazy;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
@@ -117,8 +116,7 @@ public final class CompletedActivity extends BaseActivity {
 
         // The binding must exist before setViewModel and before any observer that reads binding
         // runs.
-        ViewDataBinding dataBinding = DataBindingUtil.setContentView(this, R.layout.activity_completed);
-        binding = (ActivityCompletedBinding) dataBinding;
+        binding = DataBindingUtil.setContentView(this, R.layout.activity_completed);
         binding.setViewModel(getViewModel());
         setSupportActionBar(binding.toolbar);
         ActionBar supportActionBar = getSupportActionBar();
@@ -154,8 +152,7 @@ public final class CompletedActivity extends BaseActivity {
 
 
             @Override
-            public Unit invoke(List<Bzzz> o) {
-                List list = (List)o;
+            public Unit invoke(List<Bzzz> list) {
 
                 CompletedActivity.this.getViewModel()
                     .getListAdapter()
@@ -199,7 +196,7 @@ public final class CompletedActivity extends BaseActivity {
 
 
             @Override
-            public Unit invoke(Unit o) {
+            public Unit invoke(Unit event) {
                 // A new popup is built on each request. It is kept in the field so onPause can
                 // dismiss it.
                 popupMenu = new PopupMenu(CompletedActivity.this, CompletedActivity.getBinding(CompletedActivity.this).autoDeleteDaysLayout);
@@ -281,8 +278,7 @@ public final class CompletedActivity extends BaseActivity {
 
 
             @Override
-            public Unit invoke(Bzzz o) {
-                Bzzz reminder = (Bzzz)o;
+            public Unit invoke(Bzzz reminder) {
 
                 CompletedViewModel viewModel = CompletedActivity.this.getViewModel();
 
@@ -370,8 +366,7 @@ public final class CompletedActivity extends BaseActivity {
             itemTouchHelper
                 .attachToRecyclerView(binding.list);
         }
-        CompletedViewModel viewModel = getViewModel();
         // Reloads with empty search text on every resume, so any filter typed earlier is dropped.
-        CompletedViewModel.load(viewModel, 0L, "", 1);
+        CompletedViewModel.load(getViewModel(), 0L, "", 1);
     }
 }

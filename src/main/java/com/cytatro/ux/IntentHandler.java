@@ -17,28 +17,27 @@ public final class IntentHandler extends Lambda<Unit> implements Function1<Inten
      * Mode 0 is fed by the sync status receiver, mode 1 by the rescheduled receiver. Both reload
      * with empty search text, dropping any active filter.
      */
-    public IntentHandler(int i, Object obj) {
+    public IntentHandler(int mode, Object owner) {
         super(1);
-        mode  = i;
-        owner = obj;
+        this.mode  = mode;
+        this.owner = owner;
     }
 
     @Override
-    public final Unit invoke(Intent obj) {
-        Unit intentHandler = Unit.INSTANCE;
+    public final Unit invoke(Intent intent) {
         switch (mode) {
             case 0 :
                 CompletedViewModel.load(((CompletedActivity)owner).getViewModel(),
                     0L,
                     "",
                     1);
-                return intentHandler;
+                return Unit.INSTANCE;
             case 1 :
                 CompletedViewModel.load(((CompletedActivity)owner).getViewModel(),
                     0L,
                     "",
                     1);
-                return intentHandler;
+                return Unit.INSTANCE;
             default :
                 // Any mode other than 0 or 1 throws NullPointerException.
                 throw null;

@@ -27,27 +27,26 @@ public final class ItemClickHandler extends Lambda<Unit> implements Function1<In
     public final Object owner;
     public final int    mode;
 
-    public ItemClickHandler(int i, Object obj) {
+    public ItemClickHandler(int mode, Object owner) {
         super(1);
-        mode  = i;
-        owner = obj;
+        this.mode  = mode;
+        this.owner = owner;
     }
 
     @Override
-    public final Unit invoke(Integer obj) {
-        Unit autoDeleteMenuItemHandler = Unit.INSTANCE;
+    public final Unit invoke(Integer value) {
         switch (mode) {
             case 0 :
                 // Auto-delete period picked from the popup menu
-                int i = ((Number)obj).intValue();
+                int days = value;
                 ((CompletedActivity)owner).getPrefsWrapper().getPrefs().edit()
-                    .putInt("auto_delete_days", i)
+                    .putInt("auto_delete_days", days)
                     .apply();
                 ((CompletedActivity)owner).updateAutoDeleteLabel();
-                return autoDeleteMenuItemHandler;
+                return Unit.INSTANCE;
             case 1 :
                 // 2 is the request code of the delete-all confirmation
-                if (((Number)obj).intValue() == 2) {
+                if (value == 2) {
                     CompletedActivity completedActivity = (CompletedActivity)owner;
                     CompletedViewModel viewModel = completedActivity.getViewModel();
 
@@ -55,11 +54,11 @@ public final class ItemClickHandler extends Lambda<Unit> implements Function1<In
                     viewModel.executor.execute(
                         new DeleteAllTask(viewModel));
                 }
-                return autoDeleteMenuItemHandler;
+                return Unit.INSTANCE;
             case 2 :
                 // The position must index the adapter's current items, or get throws
                 // IndexOutOfBoundsException.
-                int position = ((Number)obj).intValue();
+                int position = value;
                 Bzzz reminder = ((CompletedActivity)owner).getViewModel()
                     .getListAdapter()
                     .getItems()
@@ -71,18 +70,18 @@ public final class ItemClickHandler extends Lambda<Unit> implements Function1<In
                 } else {
                     BDayDetailsActivity.Companion.launch((CompletedActivity)owner, null, reminder);
                 }
-                return autoDeleteMenuItemHandler;
+                return Unit.INSTANCE;
             case 3 :
                 // Ask for confirmation on the swiped reminder
-                int index = ((Number)obj).intValue();
+                int index = value;
                 Bzzz swipedReminder = ((CompletedActivity)owner).getViewModel()
                     .getListAdapter()
                     .getItems()
                     .get(index);
                 CompletedActivity activity = (CompletedActivity)owner;
 
-                String string = activity.getResources().getString(R.string.are_you_sure);
-                String str = activity.getResources().getString(R.string.ok);
+                String message = activity.getResources().getString(R.string.are_you_sure);
+                String okText = activity.getResources().getString(R.string.ok);
                 // The title and neutral button are passed as null, so only a message, OK and
                 // Cancel are set.
                 String cancelTxt = activity.getResources().getString(R.string.cancel);
@@ -90,8 +89,8 @@ public final class ItemClickHandler extends Lambda<Unit> implements Function1<In
                 Bundle                 args   = new Bundle();
 
                 args.putString("extra_title", null);
-                args.putString("extra_message", string);
-                args.putString("extra_positive_btn", str);
+                args.putString("extra_message", message);
+                args.putString("extra_positive_btn", okText);
                 args.putString("extra_neutral_btn", null);
                 args.putString("extra_negative_btn", cancelTxt);
 
@@ -103,15 +102,15 @@ public final class ItemClickHandler extends Lambda<Unit> implements Function1<In
                 builder.setPrettyPrinting();
                 builder.registerTypeAdapter(Calendar.class, new HashUtils.CalendarAdapter());
                 builder.registerTypeAdapter(GregorianCalendar.class, new HashUtils.CalendarAdapter());
-                Gson gson2 = builder.create();
+                Gson gson = builder.create();
 
-                String json = gson2.toJson(swipedReminder);
+                String json = gson.toJson(swipedReminder);
                 args.putString("extra_reminder", json);
 
                 dialog.setArguments(args);
                 dialog.show(activity.getSupportFragmentManager(),
                     null);
-                return autoDeleteMenuItemHandler;
+                return Unit.INSTANCE;
             default :
                 // Any mode other than 0 to 3 throws NullPointerException.
                 throw null;

@@ -14,30 +14,28 @@ public final class SearchTextHandler extends Lambda<Unit> implements Function1<S
     /**
      * Mode 0 serves searchClosed, mode 1 searchQueryChanged.
      */
-    public SearchTextHandler(int i, Object obj) {
+    public SearchTextHandler(int mode, Object owner) {
         super(1);
-        mode  = i;
-        owner = obj;
+        this.mode  = mode;
+        this.owner = owner;
     }
 
     @Override
-    public final Unit invoke(String obj) {
-        Unit searchViewCloseHandler = Unit.INSTANCE;
+    public final Unit invoke(String query) {
         switch (mode) {
             case 0 :
                 CompletedViewModel.load(((CompletedActivity)owner).getViewModel(),
                     0L,
                     "",
                     1);
-                return searchViewCloseHandler;
+                return Unit.INSTANCE;
             case 1 :
                 // The query is passed as given. An empty query gives the same call as mode 0.
-                String str = (String)obj;
                 CompletedViewModel.load(((CompletedActivity)owner).getViewModel(),
                     0L,
-                    str,
+                    query,
                     1);
-                return searchViewCloseHandler;
+                return Unit.INSTANCE;
             default :
                 // Any mode other than 0 or 1 throws NullPointerException.
                 throw null;

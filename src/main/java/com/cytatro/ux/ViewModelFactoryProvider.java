@@ -11,10 +11,10 @@ public final class ViewModelFactoryProvider extends Lambda<ViewModelProvider.Fac
     public final Object owner;
     public final int mode;
 
-    public ViewModelFactoryProvider(int i, Object obj) {
+    public ViewModelFactoryProvider(int mode, Object owner) {
         super(0);
-        mode = i;
-        owner = obj;
+        this.mode = mode;
+        this.owner = owner;
     }
 
     /**
@@ -25,11 +25,9 @@ public final class ViewModelFactoryProvider extends Lambda<ViewModelProvider.Fac
     public final ViewModelProvider.Factory invoke() {
         switch (mode) {
             case 0:
-                ViewModelProvider.Factory factory = ((ComponentActivity) owner).getDefaultViewModelProviderFactory();
-                return factory;
+                return ((ComponentActivity) owner).getDefaultViewModelProviderFactory();
             case 1:
-                ViewModelProvider.Factory defaultFactory = ((ComponentActivity) owner).getDefaultViewModelProviderFactory();
-                return defaultFactory;
+                return ((ComponentActivity) owner).getDefaultViewModelProviderFactory();
         }
         throw null;
     }

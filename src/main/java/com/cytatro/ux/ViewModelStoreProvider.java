@@ -11,10 +11,10 @@ public final class ViewModelStoreProvider extends Lambda<ViewModelStore> impleme
     public final Object owner;
     public final int    mode;
 
-    public ViewModelStoreProvider(int i, Object obj) {
+    public ViewModelStoreProvider(int mode, Object owner) {
         super(0);
-        mode  = i;
-        owner = obj;
+        this.mode  = mode;
+        this.owner = owner;
     }
 
     /**
@@ -25,11 +25,9 @@ public final class ViewModelStoreProvider extends Lambda<ViewModelStore> impleme
     public final ViewModelStore invoke() {
         switch (mode) {
             case 0 :
-                ViewModelStore viewModelStore = ((ComponentActivity)owner).getViewModelStore();
-                return viewModelStore;
+                return ((ComponentActivity)owner).getViewModelStore();
             case 1 :
-                ViewModelStore viewModelStore2 = ((ComponentActivity)owner).getViewModelStore();
-                return viewModelStore2;
+                return ((ComponentActivity)owner).getViewModelStore();
             default :
                 throw null;
         }
