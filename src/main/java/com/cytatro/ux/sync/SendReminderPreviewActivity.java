@@ -5,7 +5,6 @@ import android.os.Bundle;
 import androidx.activity.ComponentActivity;
 import androidx.appcompat.app.ActionBar;
 import androidx.databinding.DataBindingUtil;
-import androidx.databinding.ViewDataBinding;
 import androidx.lifecycle.LiveData;
 
 import com.cytatro.databinding.ActivitySendReminderPreviewBinding;
@@ -94,33 +93,30 @@ public final class SendReminderPreviewActivity extends BaseActivity {
         }
 
         @Override
-        public final Unit invoke(Unit obj) {
-            Unit unit = Unit.INSTANCE;
-            int currentAction = action;
-            if (currentAction != 0) {
-                if (currentAction != 1) {
+        public final Unit invoke(Unit event) {
+            if (action != 0) {
+                if (action != 1) {
                     // Only actions 0 and 1 are handled; any other value throws a
                     // NullPointerException.
                     throw null;
                 }
-                Intrinsics.checkNotNullParameter(obj, "it");
-                Intrinsics.checkNotNullParameter("SendReminderPassPreview", "event");
+                Intrinsics.checkNotNullParameter(event, "it");
                 FirebaseAnalytics analytics = FirebaseAnalytics.getInstance((SendReminderPreviewActivity) target);
                 analytics.logEvent("SendReminderPassPreview", Bundle.EMPTY);
                 ((SendReminderPreviewActivity) target).getPrefsWrapper().getPrefs().edit().putBoolean("show_send_reminder_preview", false).apply();
                 // Started before finish() so the details screen replaces this one.
                 BZDetailsActivity.Launcher.launchWithDescription((SendReminderPreviewActivity) target, null, null);
                 ((SendReminderPreviewActivity) target).finish();
-                return unit;
+                return Unit.INSTANCE;
             }
-            Intrinsics.checkNotNullParameter(obj, "it");
+            Intrinsics.checkNotNullParameter(event, "it");
             ActivitySendReminderPreviewBinding previewBinding = ((SendReminderPreviewActivity) target).binding;
             if (previewBinding == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("binding");
                 throw null;
             }
             previewBinding.animationView.playAnimation();
-            return unit;
+            return Unit.INSTANCE;
         }
     }
 
@@ -162,13 +158,13 @@ public final class SendReminderPreviewActivity extends BaseActivity {
     }
 
     @Override
-    public void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Set before the layout is inflated, because views inflated earlier keep the old theme.
         setTheme(getPrefsWrapper().getAppTheme().getNoTitleBarTheme());
-        ViewDataBinding contentBinding = DataBindingUtil.setContentView(this, R.layout.activity_send_reminder_preview);
+        ActivitySendReminderPreviewBinding contentBinding = DataBindingUtil.setContentView(this, R.layout.activity_send_reminder_preview);
         Intrinsics.checkNotNullExpressionValue(contentBinding, "DataBindingUtil.setConte…ty_send_reminder_preview)");
-        this.binding = (ActivitySendReminderPreviewBinding) contentBinding;
+        this.binding = contentBinding;
         ActivitySendReminderPreviewBinding sendReminderPreviewBinding = this.binding;
         if (sendReminderPreviewBinding != null) {
             sendReminderPreviewBinding.setViewModel(getViewModel());
@@ -187,7 +183,6 @@ public final class SendReminderPreviewActivity extends BaseActivity {
                 if (supportActionBar3 != null) {
                     supportActionBar3.setHomeAsUpIndicator(R.drawable.ic_close_black_24px);
                 }
-                Intrinsics.checkNotNullParameter("SendReminderShowPreview", "event");
                 FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(this);
                 analytics.logEvent("SendReminderShowPreview", Bundle.EMPTY);
                 // Scheduled again on every onCreate, also after a rotation, since the view model
