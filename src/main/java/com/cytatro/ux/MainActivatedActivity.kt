@@ -82,8 +82,7 @@ class MainActivatedActivity : BaseActivity() {
         }
 
         fun findReminderView(activity: MainActivatedActivity, snoozeData: Bzzz?): View? {
-            snoozeData?.id?.let {
-                val id = it.toLong()
+            snoozeData?.id?.let { id ->
                 activity.binding.linearLayout.let {
                     val count = it.childCount
                     // The safe call skips any index where getChildAt returns null, so only
@@ -204,7 +203,7 @@ class MainActivatedActivity : BaseActivity() {
 
     private val viewModel: ActivatedViewModel by viewModels()
 
-    private val billingViewModel: SnoozeOptionsDialog.SharedViewModel by viewModels()
+    private val snoozeViewModel: SnoozeOptionsDialog.SharedViewModel by viewModels()
 
     private var reminderIconRes: Int = 0
 
@@ -254,7 +253,7 @@ class MainActivatedActivity : BaseActivity() {
 
     @JvmName("activatedViewModel") fun getViewModel() = viewModel
 
-    @JvmName("sharedViewModel") fun getBillingViewModel() = billingViewModel
+    @JvmName("sharedViewModel") fun getSnoozeViewModel() = snoozeViewModel
 
     /**
      * The listener fires on this fade, which changes only alpha, so the view keeps its space until
@@ -341,8 +340,8 @@ class MainActivatedActivity : BaseActivity() {
         }
     }
 
-    override fun onCreate(bundle: Bundle?) {
-        super.onCreate(bundle)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
 
         // The theme is set before setContentView so the inflated layout picks it up.
         setTheme(prefsWrapper.appTheme.bzingListTheme)
@@ -358,7 +357,6 @@ class MainActivatedActivity : BaseActivity() {
             window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED)
         }
 
-        val applicationContext = applicationContext
         if (wakeLock == null) {
             synchronized(lock) {
                 if (wakeLock == null) {
@@ -597,49 +595,49 @@ class MainActivatedActivity : BaseActivity() {
         })
 
         getViewModel().pageScroll.observe(this, EventObserver { (_, offset) ->
-            val percentage = offset * offset
-            binding.mutePager.alpha = 2 * offset - percentage
-            binding.mutePagerText.alpha = percentage * offset
+            val offsetSquared = offset * offset
+            binding.mutePager.alpha = 2 * offset - offsetSquared
+            binding.mutePagerText.alpha = offsetSquared * offset
         })
 
-        billingViewModel.snooze15.observe(this, EventObserver {
+        snoozeViewModel.snooze15.observe(this, EventObserver {
             getViewModel().snooze(15, it)
         })
-        billingViewModel.snooze30.observe(this, EventObserver {
+        snoozeViewModel.snooze30.observe(this, EventObserver {
             getViewModel().snooze(30, it)
         })
-        billingViewModel.snooze45.observe(this, EventObserver {
+        snoozeViewModel.snooze45.observe(this, EventObserver {
             getViewModel().snooze(45, it)
         })
-        billingViewModel.snooze60.observe(this, EventObserver {
+        snoozeViewModel.snooze60.observe(this, EventObserver {
             getViewModel().snooze(60, it)
         })
-        billingViewModel.presetSnooze1.observe(this, EventObserver {
+        snoozeViewModel.presetSnooze1.observe(this, EventObserver {
             getViewModel().executor.execute(FirstPresetSnoozeTask(getViewModel(), it))
         })
-        billingViewModel.presetSnooze2.observe(this, EventObserver {
+        snoozeViewModel.presetSnooze2.observe(this, EventObserver {
             getViewModel().executor.execute(SecondPresetSnoozeTask(getViewModel(), it))
         })
-        billingViewModel.presetSnooze3.observe(this, EventObserver {
+        snoozeViewModel.presetSnooze3.observe(this, EventObserver {
             getViewModel().executor.execute(ThirdPresetSnoozeTask(getViewModel(), it))
         })
-        billingViewModel.customTimeSnooze.observe(this, EventObserver {
+        snoozeViewModel.customTimeSnooze.observe(this, EventObserver {
             val time = getViewModel().settings.getSnoozeTime()
             // Nothing is scheduled when no custom snooze time is stored.
             if (time != null) {
                 getViewModel().executor.execute(CustomTimeSnoozeTask(getViewModel(), it, time))
             }
         })
-        billingViewModel.pickDateSnooze.observe(this, EventObserver {
+        snoozeViewModel.pickDateSnooze.observe(this, EventObserver {
             val initTimeWrapper = DateUtils.TimeWrapper()
             // The picker opens at the current time rounded up.
             initTimeWrapper.roundMinutes(prefsWrapper.minMinutesRange)
             DateTimePickerDialog.newInstance(initTimeWrapper, it).show(supportFragmentManager, "0")
         })
-        billingViewModel.dateSnooze.observe(this, EventObserver {
+        snoozeViewModel.dateSnooze.observe(this, EventObserver {
             getViewModel().executor.execute(DateSnoozeTask(getViewModel(), it.reminders, it.date))
         })
-        billingViewModel.snoozeSettings.observe(this, EventObserver {
+        snoozeViewModel.snoozeSettings.observe(this, EventObserver {
             SettingsSnoozeActivity.start(this)
         })
 

@@ -753,8 +753,8 @@ class MainActivity : ImmLeakFixActivity(),
         }
     }
 
-    class SdkInitListener(context: MainActivity) : SdkInitializationListener {
-        private val activityRef = WeakReference(context)
+    class SdkInitListener(activity: MainActivity) : SdkInitializationListener {
+        private val activityRef = WeakReference(activity)
         override fun onInitializationFinished() {
             val activity: MainActivity = activityRef.get() ?: return
             val personalInformationManager = MoPub.getPersonalInformationManager()
