@@ -34,7 +34,6 @@ class BZDetailsActivity : ImmLeakFixActivity() {
         prefs.applyLanguage(this)
         super.onCreate(savedInstanceState)
 
-        val window = window
         // These flags make the screen turn on and show this window over the lock screen.
         window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -50,7 +49,6 @@ class BZDetailsActivity : ImmLeakFixActivity() {
         // With "extra_bzzz" the details screen is shown. Any other intent is turned into a Bzzz,
         // relaunched through Launcher.launch, and this instance finishes.
         if (bundle != null && bundle.containsKey("extra_bzzz")) {
-            val window = window
             window.attributes.width = WindowManager.LayoutParams.MATCH_PARENT
             setContentView(R.layout.activity_bz_details)
 
@@ -170,14 +168,14 @@ class BZDetailsActivity : ImmLeakFixActivity() {
                     // The JSON starts after the first three characters of the payload
                     val ndefTransport = gson.fromJson(inputString.substring(3), NdefTransport::class.java)
 
-                    var bzzzs = ndefTransport.bzzzs
+                    val bzzzs = ndefTransport.bzzzs
                     var content = ""
                     // Only the first Bzzz's description is kept; its dates and any further Bzzzs
                     // are dropped.
-                    if (bzzzs != null && bzzzs!!.size != 0) {
+                    if (bzzzs != null && bzzzs.size != 0) {
 
                         if (bzzzs != null) {
-                            content = bzzzs!![0].description ?: ""
+                            content = bzzzs[0].description ?: ""
                         }
                     }
 
@@ -208,8 +206,7 @@ class BZDetailsActivity : ImmLeakFixActivity() {
             }
         }
 
-        val window1 = window
-        val decorView = window1.decorView
+        val decorView = window.decorView
         val uiOptions = decorView.systemUiVisibility
         // LAYOUT_STABLE is added to the current flags. This runs in every branch, including those
         // that already called finish().
@@ -282,8 +279,8 @@ class BZDetailsActivity : ImmLeakFixActivity() {
             if (reminderInterval == 0L && prefs.prefs.getBoolean("need_add_for_tomorrow", false)) {
                 time.addMillis(DateUtils.getMillisToMorning(context, time))
                 if (todayTime != null) {
-                    // 86400000 ms is 24 hours, taken back when the caller gave a time.
-                    time.addMillis(-86400000)
+                    // A day is taken back when the caller gave a time.
+                    time.addMillis(-android.text.format.DateUtils.DAY_IN_MILLIS)
                 }
             } else if (reminderInterval == 0L && todayTime == null) {
                 time.advanceToNextHour()

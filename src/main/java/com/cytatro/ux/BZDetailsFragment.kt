@@ -133,7 +133,7 @@ class BZDetailsFragment : Fragment(), TimeDialogFragment.TimeSetCallback, DatePi
             // A step over the wheel's end (23 to 0, or 12 to 1) is one hour, not a whole turn.
             val step = if (oldVal == picker.maxValue && newVal == picker.minValue) 1
                     else if (oldVal == picker.minValue && newVal == picker.maxValue) -1 else newVal - oldVal
-            time.addMillis(step * 3600000L)
+            time.addMillis(step * android.text.format.DateUtils.HOUR_IN_MILLIS)
             updateTime(true)
         })
         val minuteLabels = Array(60 / minutes) { String.format("%02d", it * minutes) }
