@@ -54,7 +54,7 @@ class ReminderActionsDialog : DialogFragment() {
                 // Clicks after the dialog is detached are ignored; if the parent is not a
                 // BZListFragment, the click only dismisses.
                 if (it.isAdded) {
-                    (it.parentFragment as? BZListFragment)?.f()
+                    (it.parentFragment as? BZListFragment)?.copySelected()
                     it.dismiss()
                 }
             }
@@ -69,7 +69,7 @@ class ReminderActionsDialog : DialogFragment() {
             fragmentRef.get()?.let {
                 // Same detach guard and parent check as the copy listener.
                 if (it.isAdded) {
-                    (it.parentFragment as? BZListFragment)?.g()
+                    (it.parentFragment as? BZListFragment)?.sendSelected()
                     it.dismiss()
 
                 }

@@ -196,7 +196,7 @@ class BZListFragment : BzzzListFragment(), ReminderListAdapter.OnItemClickListen
     }
 
     private fun snoozeMinutes(bzzzs: List<Bzzz>, minutes: Int) {
-        DateUtils.snoozeAlarmsByMillis(requireContext(), bzzzs, minutes * 60000L, this)
+        DateUtils.snoozeAlarmsByMillis(requireContext(), bzzzs, minutes * android.text.format.DateUtils.MINUTE_IN_MILLIS, this)
     }
 
     override fun showItems(result: List<Bzzz>) = snoozeMinutes(result, Prefs.Settings2(requireContext()).snoozeMinMinutes)
@@ -241,7 +241,7 @@ class BZListFragment : BzzzListFragment(), ReminderListAdapter.OnItemClickListen
     }
 
     /** Copy: the editor opens on a new reminder made from the selected one. */
-    fun f() {
+    fun copySelected() {
         val bzzz = selectedBzzzs().firstOrNull() ?: return
         val copy = Bzzz(bzzz)
         copy.id = null
@@ -254,7 +254,7 @@ class BZListFragment : BzzzListFragment(), ReminderListAdapter.OnItemClickListen
     }
 
     /** Send: the editor opens on the selected reminder ready to send it. */
-    fun g() {
+    fun sendSelected() {
         val bzzz = selectedBzzzs().firstOrNull() ?: return
         BZDetailsActivity.launch(requireActivity(), null, bzzz, false, true)
         actionMode?.finish()
