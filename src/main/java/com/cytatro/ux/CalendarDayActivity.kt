@@ -48,31 +48,31 @@ class CalendarDayActivity : ImmLeakFixActivity() {
         invalidateOptionsMenu()
     }
 
-    override fun onCreate(bundle: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         // Theme, orientation and language are applied before super.onCreate and setContentView so
         // the views inflate with them.
         prefsWrapper = Prefs.Settings2(this)
         setTheme(prefsWrapper.appTheme.noTitleBarTheme)
         prefsWrapper.applyOrientation(this)
         prefsWrapper.applyLanguage(this)
-        super.onCreate(bundle)
+        super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_calendar_day)
         setSupportActionBar(findViewById(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setHomeButtonEnabled(true)
         timeWrapper = DateUtils.TimeWrapper(intent.getStringExtra("extra_day"))
         activateActions = intent.getBooleanExtra("extra_activate_actions", false)
-        val focusedBzzz = intent.data // non-null on click notification
-        if (focusedBzzz != null) {
+        val focusedBzzzUri = intent.data // non-null on click notification
+        if (focusedBzzzUri != null) {
             // The notification ID is the reminder ID plus 2, so this cancels the notification for
             // the reminder that opened the screen. For example, reminder 5 clears notification 7.
             // The Long ID is truncated to Int.
-            NotificationManagerCompat.from(this).cancel(BzzzContract.getBzzzId(focusedBzzz).toInt() + 2)
+            NotificationManagerCompat.from(this).cancel(BzzzContract.getBzzzId(focusedBzzzUri).toInt() + 2)
         }
-        val prepareTitle =
+        val title =
             timeWrapper.formatRelativeDay(this, false, DateUtils.TimeWrapper().year != timeWrapper.year, false).capitalize()
         if (supportActionBar != null) {
-            supportActionBar?.setTitle(prepareTitle)
+            supportActionBar?.setTitle(title)
         }
         MoPub.onCreate(this)
         if (BannerView.shouldShowAds(prefsWrapper)) {
@@ -86,18 +86,18 @@ class CalendarDayActivity : ImmLeakFixActivity() {
         bannerView = findViewById<BannerView>(R.id.shieldStacked)
         // Adds the fragment only on first creation. After recreation the fragment manager restores
         // it, and adding it again would stack a second list.
-        if (bundle == null) {
-            val beginTransaction = supportFragmentManager.beginTransaction()
-            val lCalendarDayFragment = BZListFragment()
+        if (savedInstanceState == null) {
+            val transaction = supportFragmentManager.beginTransaction()
+            val fragment = BZListFragment()
             val arguments = Bundle()
             arguments.putInt("extra_type", 0)
             arguments.putBoolean("extra_need_sections", false)
             arguments.putString("extra_today", timeWrapper.toIsoString())
-            arguments.putParcelable("focused_bzzz", focusedBzzz)
+            arguments.putParcelable("focused_bzzz", focusedBzzzUri)
             arguments.putBoolean("activate_actions", activateActions)
-            lCalendarDayFragment.arguments = arguments
-            beginTransaction.add(R.id.fragment_content, lCalendarDayFragment)
-            beginTransaction.commit()
+            fragment.arguments = arguments
+            transaction.add(R.id.fragment_content, fragment)
+            transaction.commit()
         }
         analytics = FirebaseAnalytics.getInstance(this)
     }

@@ -64,7 +64,7 @@ class NotificationsBannerView : FrameLayout {
         fun isNotificationsDisabled(context: Context): Boolean {
             val notificationManager = NotificationManagerCompat.from(context)
             val enabled: Boolean
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 enabled = notificationManager.areNotificationsEnabled()
             } else {
                 // Before N the POST_NOTIFICATION app op is queried via reflection; any failure counts as enabled
@@ -78,7 +78,7 @@ class NotificationsBannerView : FrameLayout {
                     // The field is static, so the object passed to get is ignored.
                     val opPostNotification = appOpsClass.getDeclaredField("OP_POST_NOTIFICATION").get(Integer::class.java) as Int
                     // Mode 0 is the allowed mode. Any other mode counts as disabled.
-                    checkOpNoThrow.invoke(appOps, opPostNotification, uid, packageName) as Int == 0
+                    checkOpNoThrow.invoke(appOps, opPostNotification, uid, packageName) as Int == AppOpsManager.MODE_ALLOWED
                 } catch (e: ClassNotFoundException) {
                     true
                 } catch (e: NoSuchMethodException) {

@@ -29,11 +29,11 @@ class BDayImportActivity : ImmLeakFixActivity() {
 
     val fragmentManager = supportFragmentManager
     val transaction = fragmentManager.beginTransaction()
-    val details = BDayImportFragment()
+    val fragment = BDayImportFragment()
     val args = Bundle()
     // An empty Bundle still gives the fragment non-null arguments.
-    details.arguments = args
-    transaction.add(R.id.fragment_content, details)
+    fragment.arguments = args
+    transaction.add(R.id.fragment_content, fragment)
     transaction.commit()
 
     FirebaseAnalytics.getInstance(this)

@@ -15,13 +15,13 @@ import com.google.firebase.analytics.FirebaseAnalytics
  */
 class GCalImportActivity : ImmLeakFixActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        val helper = Prefs.Settings2(this)
+        val settings = Prefs.Settings2(this)
         // Apply the user's theme before the activity is created.
-        setTheme(helper.appTheme.noTitleBarTheme)
+        setTheme(settings.appTheme.noTitleBarTheme)
         // These calls stay ahead of super.onCreate, along with setTheme, so the activity is
         // created under these settings.
-        helper.applyOrientation(this)
-        helper.applyLanguage(this)
+        settings.applyOrientation(this)
+        settings.applyLanguage(this)
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_gcal_import)

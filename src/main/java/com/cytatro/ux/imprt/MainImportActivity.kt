@@ -16,13 +16,13 @@ import com.google.firebase.analytics.FirebaseAnalytics
  */
 class MainImportActivity : ImmLeakFixActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
-        val helper = Prefs.Settings2(this)
+        val settings = Prefs.Settings2(this)
         // Apply the user's theme before the activity is created.
-        setTheme(helper.appTheme.noTitleBarTheme)
+        setTheme(settings.appTheme.noTitleBarTheme)
         // Theme, style and settings are all applied before super.onCreate and setContentView, so
         // the inflated layout uses them.
-        helper.applyOrientation(this)
-        helper.applyLanguage(this)
+        settings.applyOrientation(this)
+        settings.applyLanguage(this)
         super.onCreate(savedInstanceState)
 
 

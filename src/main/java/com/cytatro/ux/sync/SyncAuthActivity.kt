@@ -13,11 +13,11 @@ import com.google.firebase.analytics.FirebaseAnalytics
 class SyncAuthActivity : ImmLeakFixActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        val s2 = Prefs.Settings2(this)
-        setTheme(s2.appTheme.noTitleBarTheme)
+        val settings = Prefs.Settings2(this)
+        setTheme(settings.appTheme.noTitleBarTheme)
 
-        s2.applyOrientation(this)
-        s2.applyLanguage(this)
+        settings.applyOrientation(this)
+        settings.applyLanguage(this)
 
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sync_auth)
