@@ -85,7 +85,7 @@ class SettingsBdayActivity : SettingsBaseActivity() {
                 args.putInt("extra_default_hours", hours)
                 args.putInt("extra_default_minutes", minutes)
                 timePickerDialogFragment.arguments = args
-                timePickerDialogFragment.show(childFragmentManager, "" + (-1).toString())
+                timePickerDialogFragment.show(childFragmentManager, "-1")
                 true
             }
             return view
@@ -115,12 +115,12 @@ class SettingsBdayActivity : SettingsBaseActivity() {
             bdayTimePreference.summary = activity?.let { dateTime.formatCustomTime(it) }
         }
 
-        override fun onTimeSet2(i: Int, picker: TimePicker, i1: Int, i2: Int) {
+        override fun onTimeSet2(reqCode: Int, view: TimePicker, hours: Int, minutes: Int) {
             val timePreferences = prefsWrapper.prefs
             val editor = timePreferences.edit()
             // Stored as fractional hours, the form every reader expects: 18:45 is saved as
             // "18.75".
-            editor.putString("bday_time", (i1 + i2 / 60f).toString())
+            editor.putString("bday_time", (hours + minutes / 60f).toString())
             editor.apply()
             updateSummaries()
             // Reapplies the new time to all birthday reminders through onLoadFinished.
@@ -208,19 +208,19 @@ class SettingsBdayActivity : SettingsBaseActivity() {
                     BDAY_IN_ADVANCE_INTERVAL -> {
                         // The listener runs before the new value is saved, so the summary is taken
                         // from newValue, not from the preferences.
-                        val mill = ("" + newValue.toString()).toInt()
+                        val minutes = newValue.toString().toInt()
                         // The value is in minutes: 2880 / 60 / 24 = 2, the third entry.
-                        val day = mill / 60 / 24
-                        val prefArrayHuman = (fragment as BdayPrefsFragment).resources
+                        val day = minutes / 60 / 24
+                        val entries = (fragment as BdayPrefsFragment).resources
                                 .getStringArray(R.array.prefs_in_advance_interval_entries)
-                        preference.summary = prefArrayHuman[day]
+                        preference.summary = entries[day]
                         with (fragment) { loaderManager.restartLoader(BDAY_LOADER_ID, Bundle.EMPTY, this) }
                     }
                     1 -> {
-                        val prefArrayHuman = (fragment as BdayPrefsFragment).resources
+                        val entries = (fragment as BdayPrefsFragment).resources
                                 .getStringArray(R.array.prefs_bday_color_entries)
-                        val color = ("" + newValue.toString()).toInt()
-                        preference.summary = prefArrayHuman[color]
+                        val color = newValue.toString().toInt()
+                        preference.summary = entries[color]
                         with (fragment) { loaderManager.restartLoader(BDAY_LOADER_ID, Bundle.EMPTY, this) }
                     }
                     else -> throw NullPointerException()

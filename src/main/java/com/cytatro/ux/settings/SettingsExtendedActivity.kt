@@ -292,7 +292,7 @@ class SettingsExtendedActivity : SettingsBaseActivity() {
                     KIND_MIN_MINUTES_RANGE -> {
                         // Uses the same 5-minute-step indexing as onResume. A non-numeric value
                         // throws NumberFormatException.
-                        val minutesRange = ("" + newValue.toString()).toInt() / 5
+                        val minutesRange = newValue.toString().toInt() / 5
                         val minutesRangeEntries = fragment.resources.getStringArray(
                                 R.array.prefs_min_minutes_range_entries)
                         preference.summary = minutesRangeEntries[minutesRange]
@@ -338,7 +338,7 @@ class SettingsExtendedActivity : SettingsBaseActivity() {
                         val values = fragment.resources.getStringArray(R.array.prefs_orientation_entries)
                         // The new value must parse as an integer index into the orientation
                         // entries.
-                        val index = ("" + newValue.toString()).toInt()
+                        val index = newValue.toString().toInt()
                         preference.summary = values[index]
                         fragment.activity?.finishAffinity()
                     }

@@ -91,7 +91,7 @@ class SettingsPermNotifyActivity : SettingsBaseActivity() {
                         it.putInt("extra_default_hours", hours)
                         it.putInt("extra_default_minutes", minutes.toInt())
                     }
-                    dialogFragment.show(childFragmentManager, "" + (-1))
+                    dialogFragment.show(childFragmentManager, "-1")
                 }
             }
         }
@@ -122,9 +122,9 @@ class SettingsPermNotifyActivity : SettingsBaseActivity() {
 
             // One listener instance serves both switches, since both only queue a notification
             // update.
-            val listener = SettingsPermNotifyActivity.SettingsPermNotifyFragment.PermNotifyChangeListener(1, this)
+            val listener = PermNotifyChangeListener(1, this)
             themePreference = this.findPreference<Preference>("permanent_notification_theme")!!.apply {
-                onPreferenceChangeListener = SettingsPermNotifyActivity.SettingsPermNotifyFragment.PermNotifyChangeListener(0, this@SettingsPermNotifyFragment)
+                onPreferenceChangeListener = PermNotifyChangeListener(0, this@SettingsPermNotifyFragment)
             }
             showNotificationPreference = this.findPreference<Preference>("need_show_permanent_notification")!!.apply {
                 onPreferenceChangeListener = listener
@@ -163,7 +163,7 @@ class SettingsPermNotifyActivity : SettingsBaseActivity() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             preferenceManager.sharedPreferencesName = "PREFS"
             preferenceManager.preferenceDataStore = null
-            preferenceManager.sharedPreferencesMode = 0
+            preferenceManager.sharedPreferencesMode = Context.MODE_PRIVATE
             addPreferencesFromResource(R.xml.preferences_perm_notify)
         }
     }

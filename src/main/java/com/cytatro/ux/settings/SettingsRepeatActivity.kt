@@ -39,7 +39,7 @@ class SettingsRepeatActivity : SettingsBaseActivity() {
         override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             preferenceManager.sharedPreferencesName = "PREFS"
             preferenceManager.preferenceDataStore = null
-            preferenceManager.sharedPreferencesMode = 0
+            preferenceManager.sharedPreferencesMode = Context.MODE_PRIVATE
             addPreferencesFromResource(R.xml.preferences_repeat)
         }
 
@@ -47,11 +47,11 @@ class SettingsRepeatActivity : SettingsBaseActivity() {
             val view = super.onCreateView(inflater, container, savedInstanceState)
 
             repeatPeriodPreference = this.findPreference<Preference>("repeat_period2")!!.apply {
-                onPreferenceChangeListener = SettingsRepeatActivity.SettingsRepeatFragment.RepeatChangeListener(0, this@SettingsRepeatFragment)
+                onPreferenceChangeListener = RepeatChangeListener(0, this@SettingsRepeatFragment)
             }
 
             repeatTimesPreference = this.findPreference<Preference>("repeat_times")!!.apply {
-                onPreferenceChangeListener = SettingsRepeatActivity.SettingsRepeatFragment.RepeatChangeListener(1,  this@SettingsRepeatFragment)
+                onPreferenceChangeListener = RepeatChangeListener(1, this@SettingsRepeatFragment)
             }
 
             // The listeners run only on later changes, so the current stored values are shown here
@@ -65,10 +65,6 @@ class SettingsRepeatActivity : SettingsBaseActivity() {
             return view
         }
 
-        override fun onResume() {
-            super.onResume()
-        }
-
         /**
          * Kind 0 serves the repeat period and kind 1 the repeat times. Both map the new value to
          * an entry label, then call AlarmService.sendAlarm.
@@ -77,10 +73,10 @@ class SettingsRepeatActivity : SettingsBaseActivity() {
             override fun onPreferenceChange(preference: Preference, newValue: Any): Boolean {
                 when (kind) {
                     0 -> {
-                        val rperiod = (owner as SettingsRepeatFragment).resources.getStringArray(R.array.prefs_repeat_period_entries)
+                        val periodEntries = (owner as SettingsRepeatFragment).resources.getStringArray(R.array.prefs_repeat_period_entries)
                         // newValue must be a numeric string indexing prefs_repeat_period_entries,
                         // so "2" picks the third entry. A non-number or out-of-range value throws.
-                        preference.summary = rperiod[("" + newValue.toString()).toInt()]
+                        preference.summary = periodEntries[newValue.toString().toInt()]
                         owner.repeatTimesPreference.isEnabled = newValue != "0"
                         // When the fragment is detached, the value is still accepted and only the
                         // alarm call is skipped.
@@ -91,8 +87,8 @@ class SettingsRepeatActivity : SettingsBaseActivity() {
                         return true
                     }
                     1 -> {
-                        val rtimes = (owner as SettingsRepeatFragment).resources.getStringArray(R.array.prefs_repeat_times_entries)
-                        preference.summary = rtimes[("" + newValue.toString()).toInt()]
+                        val timesEntries = (owner as SettingsRepeatFragment).resources.getStringArray(R.array.prefs_repeat_times_entries)
+                        preference.summary = timesEntries[newValue.toString().toInt()]
                         val activity = owner.activity
                         if (activity != null) {
                             AlarmService.sendAlarm(activity)
