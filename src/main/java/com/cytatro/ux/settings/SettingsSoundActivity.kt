@@ -162,8 +162,7 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                                 val ringtone = RingtoneManager.getRingtone(activity, uri)
                                 val title = ringtone.getTitle(activity)
                                 prefsWrapper.setDefaultNotificationSoundName(title)
-                                val internalUri = copyToCache(activity, uri, "main_sound_cached")
-                                mainUri = internalUri
+                                mainUri = copyToCache(activity, uri, "main_sound_cached")
                                 prefsWrapper.setNotificationSound(0, uri.toString())
                             } else requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), CODE_RINGTONE_MAIN)
                         }
@@ -192,8 +191,7 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 val ringtone = RingtoneManager.getRingtone(activity, uri)
                                 AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 1)
-                                val internalUri = copyToCache(activity, uri, "blue_sound_cached")
-                                blueUri = internalUri
+                                blueUri = copyToCache(activity, uri, "blue_sound_cached")
                                 prefsWrapper.setNotificationSound(1, uri.toString())
                             } else requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), CODE_RINGTONE_BLUE)
                         }
@@ -219,8 +217,7 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 val ringtone = RingtoneManager.getRingtone(activity, uri)
                                 AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 2)
-                                val internalUri = copyToCache(activity, uri, "red_sound_cached")
-                                redUri = internalUri
+                                redUri = copyToCache(activity, uri, "red_sound_cached")
                                 prefsWrapper.setNotificationSound(2, uri.toString())
                             } else requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), CODE_RINGTONE_RED)
                         }
@@ -243,8 +240,7 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 val ringtone = RingtoneManager.getRingtone(activity, uri)
                                 AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 3)
-                                val internalUri = copyToCache(activity, uri, "purple_sound_cached")
-                                purpleUri = internalUri
+                                purpleUri = copyToCache(activity, uri, "purple_sound_cached")
                                 prefsWrapper.setNotificationSound(3, uri.toString())
                             } else requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), CODE_RINGTONE_PURPLE)
                         }
@@ -267,8 +263,7 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 val ringtone = RingtoneManager.getRingtone(activity, uri)
                                 AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 4)
-                                val internalUri = copyToCache(activity, uri, "orange_sound_cached")
-                                orangeUri = internalUri
+                                orangeUri = copyToCache(activity, uri, "orange_sound_cached")
                                 prefsWrapper.setNotificationSound(4, uri.toString())
                             } else requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), CODE_RINGTONE_ORANGE)
                         }
@@ -291,8 +286,7 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 val ringtone = RingtoneManager.getRingtone(activity, uri)
                                 AppUtils.setSoundNameFromRingtone(ringtone, activity, "ringtone.getTitle(activity)", prefsWrapper, 5)
-                                val internalUri = copyToCache(activity, uri, "green_sound_cached")
-                                greenUri = internalUri
+                                greenUri = copyToCache(activity, uri, "green_sound_cached")
                                 prefsWrapper.setNotificationSound(5, uri.toString())
                             } else requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), CODE_RINGTONE_GREEN)
                         }
@@ -464,7 +458,7 @@ class SettingsSoundActivity: SettingsBaseActivity() {
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
             val view = super.onCreateView(inflater, container, savedInstanceState)
             mainPreference = findPreference("notification_sound2")!!
-            mainPreference .onPreferenceClickListener = Preference.OnPreferenceClickListener {
+            mainPreference.onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 // The dialog is created with the slot number 1 to 6 and uses that same number as
                 // its tag. It is shown through childFragmentManager so it belongs to this
                 // fragment.
@@ -479,12 +473,12 @@ class SettingsSoundActivity: SettingsBaseActivity() {
                 true
             }
             redPreference = findPreference("notification_sound_red")!!
-            redPreference.onPreferenceClickListener = Preference.OnPreferenceClickListener { preference ->
+            redPreference.onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 val fragment = RingtoneDialogFragment.newInstance(3)
                 fragment.show(childFragmentManager, "3")
                 true
             }
-            purplePreference  = findPreference("notification_sound_purple")!!
+            purplePreference = findPreference("notification_sound_purple")!!
             purplePreference.onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 val fragment = RingtoneDialogFragment.newInstance(4)
                 fragment.show(childFragmentManager, "4")
@@ -640,25 +634,25 @@ class SettingsSoundActivity: SettingsBaseActivity() {
             // Copies the sound into the app's private files; returns the original uri if copying fails
             private fun copyToCache(context: Context, uri: Uri, filename: String): Uri {
                 var internalUri: Uri? = null
-                var fos: FileOutputStream? = null
-                var `in`: InputStream? = null
+                var output: FileOutputStream? = null
+                var input: InputStream? = null
                 try {
                     // Writes into the app's private files directory. getFileStreamPath below
                     // resolves the same name to build the file uri.
-                    fos = context.openFileOutput(filename, Context.MODE_PRIVATE)
-                    `in` = context.contentResolver.openInputStream(uri)
+                    output = context.openFileOutput(filename, Context.MODE_PRIVATE)
+                    input = context.contentResolver.openInputStream(uri)
                     val buffer = ByteArray(1024)
-                    var len = `in`!!.read(buffer)
+                    var len = input!!.read(buffer)
                     while (len != -1) {
-                        fos!!.write(buffer, 0, len)
-                        len = `in`.read(buffer)
+                        output!!.write(buffer, 0, len)
+                        len = input.read(buffer)
                     }
                     internalUri = Uri.fromFile(context.getFileStreamPath(filename))
                 } catch (e: IOException) {
                 } finally {
                     try {
-                        fos?.close()
-                        `in`?.close()
+                        output?.close()
+                        input?.close()
                     } catch (ioe: IOException) {
                         // eat exception
                     }
