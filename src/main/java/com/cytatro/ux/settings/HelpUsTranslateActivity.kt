@@ -45,11 +45,11 @@ class HelpUsTranslateActivity : ImmLeakFixActivity() {
     return when (item.itemId) {
       android.R.id.home -> {
         onBackPressed()
-        return true
+        true
       }
 
       else -> {
-        return super.onOptionsItemSelected(item)
+        super.onOptionsItemSelected(item)
       }
     }
   }

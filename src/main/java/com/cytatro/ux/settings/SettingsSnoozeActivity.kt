@@ -26,9 +26,9 @@ class SettingsSnoozeActivity : ImmLeakFixActivity() {
         }
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_settings_snooze)
-        this.setSupportActionBar(this.findViewById<Toolbar>(R.id.toolbar))
-        this.getSupportActionBar()?.setDisplayHomeAsUpEnabled(true)
-        this.getSupportActionBar()?.setDisplayShowHomeEnabled(true)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayShowHomeEnabled(true)
         // On recreation the fragment manager restores the fragment, so it is added only on first
         // creation to avoid a duplicate.
         if (savedInstanceState == null) {
