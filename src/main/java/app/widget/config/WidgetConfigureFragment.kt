@@ -61,11 +61,11 @@ class WidgetConfigureFragment : GsonFragment(),
      * A picked value below filterOptions.size would read as a preset index, so it is rejected
      * rather than stored.
      */
-    override fun onDurationSet(value: Int, index: Int) {
-        if (index < filterOptions.size) {
+    override fun onDurationSet(id: Int, minutes: Int) {
+        if (minutes < filterOptions.size) {
             Toast.makeText(activity?.applicationContext, R.string.error, Toast.LENGTH_SHORT).show()
         } else {
-            timeFilter = index.toLong()
+            timeFilter = minutes.toLong()
             updateFilterLabel()
         }
     }
@@ -210,26 +210,26 @@ class WidgetConfigureFragment : GsonFragment(),
                     it.updateFilterLabel()
                 } else {
                     // Show duration picker
-                    val minutes: Long = 60
-                    val hours: Long = 24
+                    val minutesPerHour: Long = 60
+                    val hoursPerDay: Long = 24
                     val days = 7
-                    // 60 * 24 * 7 = 10080 minutes. This splits into d = 10080 / 1440 = 7, h = 0
-                    // and m = 0, so the picker opens at 7 days.
-                    val duration = minutes * hours * days
+                    // 60 * 24 * 7 = 10080 minutes. This splits into 10080 / 1440 = 7 days, 0
+                    // hours and 0 minutes, so the picker opens at 7 days.
+                    val duration = minutesPerHour * hoursPerDay * days
 
-                    val d = duration / (hours * minutes)
-                    val h = (duration - (d * minutes * hours)) / minutes
-                    val m = duration - (d * minutes * hours) - (h * minutes)
+                    val defaultDays = duration / (hoursPerDay * minutesPerHour)
+                    val defaultHours = (duration - (defaultDays * minutesPerHour * hoursPerDay)) / minutesPerHour
+                    val defaultMinutes = duration - (defaultDays * minutesPerHour * hoursPerDay) - (defaultHours * minutesPerHour)
 
                     val durationPickerFragment = DurationPickerFragment()
                     val bundle = Bundle()
                     bundle.putString("extra_title", it.resources.getString(R.string.other))
-                    bundle.putInt("extra_default_days", d.toInt())
-                    bundle.putInt("extra_default_hours", h.toInt())
-                    bundle.putInt("extra_default_minutes", m.toInt())
+                    bundle.putInt("extra_default_days", defaultDays.toInt())
+                    bundle.putInt("extra_default_hours", defaultHours.toInt())
+                    bundle.putInt("extra_default_minutes", defaultMinutes.toInt())
                     durationPickerFragment.arguments = bundle
 
-                    durationPickerFragment.show(it.childFragmentManager, "" + -1)
+                    durationPickerFragment.show(it.childFragmentManager, "-1")
                 }
                 return true
             }

@@ -32,7 +32,6 @@ class WidgetConfigureActivity : ImmLeakFixActivity() {
 
         setContentView(R.layout.activity_widget_configure)
 
-        val intent = intent
         val extras = intent.extras
         // With no extras appWidgetId stays 0. With extras that lack the id, it becomes
         // INVALID_APPWIDGET_ID.
@@ -45,8 +44,8 @@ class WidgetConfigureActivity : ImmLeakFixActivity() {
         val appWidgetInfo = appWidgetManager.getAppWidgetInfo(appWidgetId)
         val provider = appWidgetInfo.provider
         // Birthday countdown and calendar widgets get no content options.
-        val notNeedContentSettings1 = provider.className == BDayCountdownWidget::class.java.name
-        val notNeedContentSettings2 = provider.className == CalendarWidget::class.java.name
+        val isBirthdayWidget = provider.className == BDayCountdownWidget::class.java.name
+        val isCalendarWidget = provider.className == CalendarWidget::class.java.name
 
         // On recreation the fragment manager restores the fragment itself, and adding it again
         // would stack a duplicate.
@@ -56,7 +55,7 @@ class WidgetConfigureActivity : ImmLeakFixActivity() {
             val args = Bundle()
             args.putInt("extra_app_widget_id", appWidgetId)
             args.putBoolean("extra_show_content_options",
-                    !(notNeedContentSettings1 || notNeedContentSettings2))
+                    !(isBirthdayWidget || isCalendarWidget))
             fragment.arguments = args
             fragmentTransaction.add(R.id.root, fragment)
             fragmentTransaction.commit()
@@ -76,7 +75,7 @@ class WidgetConfigureActivity : ImmLeakFixActivity() {
         // The up arrow acts like back.
         return if (itemId == android.R.id.home) {
             onBackPressed()
-            return true
+            true
         } else {
             super.onOptionsItemSelected(item)
         }
