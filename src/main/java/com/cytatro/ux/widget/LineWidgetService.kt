@@ -41,15 +41,14 @@ class LineWidgetService : JobIntentService() {
         }
 
         fun updateWidgets(context: Context, intent: Intent?) {
-            val mAppWidgetManager = AppWidgetManager.getInstance(context)
-            val mWidgetIds = mAppWidgetManager.getAppWidgetIds(ComponentName(context, LineWidget::class.java))
-            val max = mWidgetIds.size
+            val appWidgetManager = AppWidgetManager.getInstance(context)
+            val widgetIds = appWidgetManager.getAppWidgetIds(ComponentName(context, LineWidget::class.java))
 
             // If the intent or its extra is missing, the position is 0, which is the first
             // reminder in the list.
             val initialPosition = intent?.getIntExtra("extra_position", 0) ?: 0
 
-            for (i in 0..max - 1) {
+            for (i in widgetIds.indices) {
                 val nextBzzIntent = Intent(context, LineWidgetServiceReceiver::class.java)
                 nextBzzIntent.action = "com.cytatro.pro.action_line_widget_service_receiver"
                 // Tapping the arrow sends position + 1, so each tap moves one reminder forward,
@@ -59,44 +58,44 @@ class LineWidgetService : JobIntentService() {
                 nextBzzIntent.putExtra("extra_position", initialPosition + 1)
                 val pendingBzzIntent = PendingIntent.getBroadcast(context, 0, nextBzzIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
-                val calendarIntent = Intent(context, BZDetailsActivity::class.java)
-                calendarIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                val newReminderIntent = Intent(context, BZDetailsActivity::class.java)
+                newReminderIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 // The request code is the current millis modulo 10000, so it falls in 0..9999.
-                val pendingCalendarIntent = PendingIntent.getActivity(context, (System.currentTimeMillis() % 10000).toInt(), calendarIntent, 0)
+                val pendingNewReminderIntent = PendingIntent.getActivity(context, (System.currentTimeMillis() % 10000).toInt(), newReminderIntent, 0)
 
                 val mainIntent = Intent(context, MainActivity::class.java)
                 mainIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 val pendingMainIntent = PendingIntent.getActivity(context, 0, mainIntent, 0)
 
                 val settings = Prefs.Settings2(context)
-                val theme = settings.getAppWidgetTheme(mWidgetIds[i])
+                val theme = settings.getAppWidgetTheme(widgetIds[i])
                 val layoutId = theme.lineWidgetLayout
                 val widgetView = RemoteViews(context.packageName, layoutId)
 
                 // A row is dropped only when status is DISMISSED and alarm is ONCE together.
                 // Either one alone keeps it.
-                val c = context.contentResolver.query(BzzzContract.bzzzUri, null, "status is not ? or alarm is not ?", arrayOf("DISMISSED", "ONCE"), null)
-                val ixList = ArrayList<Bzzz>()
+                val cursor = context.contentResolver.query(BzzzContract.bzzzUri, null, "status is not ? or alarm is not ?", arrayOf("DISMISSED", "ONCE"), null)
+                val reminders = ArrayList<Bzzz>()
 
-                if (c != null && c.moveToFirst()) {
+                if (cursor != null && cursor.moveToFirst()) {
                     do {
-                        val bzzz = Bzzz(c)
-                        if (PermanentNotificationService.isNotifiable(bzzz, settings.getAppWidgetTimeFilter(mWidgetIds[i]))) {
-                            ixList.add(bzzz)
+                        val bzzz = Bzzz(cursor)
+                        if (PermanentNotificationService.isNotifiable(bzzz, settings.getAppWidgetTimeFilter(widgetIds[i]))) {
+                            reminders.add(bzzz)
                         }
-                    } while (c.moveToNext())
+                    } while (cursor.moveToNext())
                 }
 
                 // The list must be ordered before it is indexed by position, so that position 0 is
                 // the first item after sorting.
-                DateUtils.sortByDate(ixList)
+                DateUtils.sortByDate(reminders)
 
-                c?.close()
+                cursor?.close()
 
                 when {
                     // When there are no reminders, the count frame and the arrow are hidden, and
                     // tapping the line opens the main screen.
-                    ixList.size == 0 -> {
+                    reminders.size == 0 -> {
                         widgetView.setViewVisibility(R.id.frame1, View.INVISIBLE)
                         widgetView.setViewVisibility(R.id.text3, View.GONE)
                         widgetView.setViewVisibility(R.id.image2, View.GONE)
@@ -105,16 +104,16 @@ class LineWidgetService : JobIntentService() {
                     }
                     // With one reminder the arrow stays hidden, since there is nothing to step
                     // through. The position extra is ignored here.
-                    ixList.size == 1 -> {
+                    reminders.size == 1 -> {
                         widgetView.setViewVisibility(R.id.frame1, View.VISIBLE)
                         widgetView.setViewVisibility(R.id.text3, View.VISIBLE)
                         widgetView.setViewVisibility(R.id.image2, View.GONE)
-                        val ixListSize = String.format("%d", ixList.size)
-                        widgetView.setTextViewText(R.id.text1, ixListSize)
-                        widgetView.setTextViewText(R.id.text2, TimeWrapper(ixList[0].dateBzzz).formatRelativeDay(context, true))
-                        widgetView.setTextViewText(R.id.text3, Bzzz.getBZTitle(context, ixList[0]))
-                        applyStatusIcon(widgetView, R.id.text3, ixList, 0, theme.birthdayIcon)
-                        widgetView.setOnClickPendingIntent(R.id.linear1, PermanentNotificationService.getCalendarDayIntent(context, ixList[0]))
+                        val countText = String.format("%d", reminders.size)
+                        widgetView.setTextViewText(R.id.text1, countText)
+                        widgetView.setTextViewText(R.id.text2, TimeWrapper(reminders[0].dateBzzz).formatRelativeDay(context, true))
+                        widgetView.setTextViewText(R.id.text3, Bzzz.getBZTitle(context, reminders[0]))
+                        applyStatusIcon(widgetView, R.id.text3, reminders, 0, theme.birthdayIcon)
+                        widgetView.setOnClickPendingIntent(R.id.linear1, PermanentNotificationService.getCalendarDayIntent(context, reminders[0]))
                     }
                     else -> {
                         widgetView.setViewVisibility(R.id.frame1, View.VISIBLE)
@@ -122,27 +121,27 @@ class LineWidgetService : JobIntentService() {
                         widgetView.setViewVisibility(R.id.image2, View.VISIBLE)
                         // For example, position 7 with 3 reminders shows index 1, so a growing
                         // position never runs off the list.
-                        val pos = initialPosition % ixList.size
+                        val pos = initialPosition % reminders.size
                         // The count is capped at 99, so 150 reminders show as "99".
-                        val ixListSize = String.format("%d", if (ixList.size <= 99) ixList.size else 99)
-                        widgetView.setTextViewText(R.id.text1, ixListSize)
-                        widgetView.setTextViewText(R.id.text2, TimeWrapper(ixList[pos].dateBzzz).formatRelativeDay(context, true))
-                        widgetView.setTextViewText(R.id.text3, Bzzz.getBZTitle(context, ixList[pos]))
-                        applyStatusIcon(widgetView, R.id.text3, ixList, pos, theme.birthdayIcon)
-                        widgetView.setOnClickPendingIntent(R.id.linear1, PermanentNotificationService.getCalendarDayIntent(context, ixList[pos]))
+                        val countText = String.format("%d", if (reminders.size <= 99) reminders.size else 99)
+                        widgetView.setTextViewText(R.id.text1, countText)
+                        widgetView.setTextViewText(R.id.text2, TimeWrapper(reminders[pos].dateBzzz).formatRelativeDay(context, true))
+                        widgetView.setTextViewText(R.id.text3, Bzzz.getBZTitle(context, reminders[pos]))
+                        applyStatusIcon(widgetView, R.id.text3, reminders, pos, theme.birthdayIcon)
+                        widgetView.setOnClickPendingIntent(R.id.linear1, PermanentNotificationService.getCalendarDayIntent(context, reminders[pos]))
                     }
                 }
 
                 // These clicks are set after the branch, so they apply in all three states. In the
                 // empty state frame1 is invisible but still wired.
                 widgetView.setOnClickPendingIntent(R.id.image2, pendingBzzIntent)
-                widgetView.setOnClickPendingIntent(R.id.image1, pendingCalendarIntent)
+                widgetView.setOnClickPendingIntent(R.id.image1, pendingNewReminderIntent)
                 widgetView.setOnClickPendingIntent(R.id.frame1, pendingMainIntent)
                 // Alpha, theme and time filter are all read per widget id, so two widgets can look
                 // different.
-                widgetView.setInt(R.id.image3, "setAlpha", settings.getAppWidgetAlpha(mWidgetIds[i]))
+                widgetView.setInt(R.id.image3, "setAlpha", settings.getAppWidgetAlpha(widgetIds[i]))
 
-                mAppWidgetManager.updateAppWidget(mWidgetIds[i], widgetView)
+                appWidgetManager.updateAppWidget(widgetIds[i], widgetView)
             }
         }
 
@@ -152,13 +151,13 @@ class LineWidgetService : JobIntentService() {
          * layout's drawable is left as it is.
          */
         @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-        fun applyStatusIcon(widgetView: RemoteViews, line2: Int, ix: List<Bzzz>, idx: Int, birthdayIcon: Int) {
+        fun applyStatusIcon(widgetView: RemoteViews, textViewId: Int, reminders: List<Bzzz>, index: Int, birthdayIcon: Int) {
 
-            if (ix[idx].dateBirth != null) {
-                widgetView.setTextViewCompoundDrawables(line2, birthdayIcon, 0, 0, 0)
-            } else if (ix[idx].colorId.isNotEmpty()) {
+            if (reminders[index].dateBirth != null) {
+                widgetView.setTextViewCompoundDrawables(textViewId, birthdayIcon, 0, 0, 0)
+            } else if (reminders[index].colorId.isNotEmpty()) {
 
-                val res = when(ix[idx].colorId[0]) {
+                val dotIcon = when(reminders[index].colorId[0]) {
                     '1' -> R.drawable.list_widget_dot_blue
                     '2' -> R.drawable.list_widget_dot_red
                     '3' -> R.drawable.list_widget_dot_purple
@@ -167,7 +166,7 @@ class LineWidgetService : JobIntentService() {
                     else -> 0
                 }
 
-                widgetView.setTextViewCompoundDrawables(line2, res, 0, 0, 0)
+                widgetView.setTextViewCompoundDrawables(textViewId, dotIcon, 0, 0, 0)
             }
         }
     }

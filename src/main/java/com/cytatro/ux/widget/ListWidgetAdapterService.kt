@@ -38,39 +38,39 @@ class ListWidgetAdapterService : RemoteViewsService() {
          * calendar day becomes a SECTION row and the rest become REMINDER rows.
          */
         fun loadItems(appWidgetId: Int) {
-            val c = context.contentResolver.query(BzzzContract.bzzzUri, null, "status is not ? or alarm is not ?", arrayOf("DISMISSED", "ONCE"), null)
+            val cursor = context.contentResolver.query(BzzzContract.bzzzUri, null, "status is not ? or alarm is not ?", arrayOf("DISMISSED", "ONCE"), null)
             bzzzList.clear()
-            if (c != null && c.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    val e = Bzzz(c)
-                    e.viewHolderType = ReminderListAdapter.ViewHolderType.REMINDER
-                    if (PermanentNotificationService.isNotifiable(e, settings.getAppWidgetTimeFilter(appWidgetId))) {
-                        bzzzList.add(e)
+                    val bzzz = Bzzz(cursor)
+                    bzzz.viewHolderType = ReminderListAdapter.ViewHolderType.REMINDER
+                    if (PermanentNotificationService.isNotifiable(bzzz, settings.getAppWidgetTimeFilter(appWidgetId))) {
+                        bzzzList.add(bzzz)
                     }
-                } while (c.moveToNext())
+                } while (cursor.moveToNext())
             }
             DateUtils.sortByDate(bzzzList)
 
-            var later: TimeWrapper? = null
+            var sectionDay: TimeWrapper? = null
             var day: TimeWrapper
             // This depends on the sort above. For example, Mon 9:00, Mon 15:00, Tue 8:00 gives
             // SECTION, REMINDER, SECTION.
-            for (e in bzzzList) {
-                if (later == null) {
-                    later = TimeWrapper(e.dateBzzz)
-                    e.viewHolderType = ReminderListAdapter.ViewHolderType.SECTION
+            for (bzzz in bzzzList) {
+                if (sectionDay == null) {
+                    sectionDay = TimeWrapper(bzzz.dateBzzz)
+                    bzzz.viewHolderType = ReminderListAdapter.ViewHolderType.SECTION
                 } else {
-                    day = TimeWrapper(e.dateBzzz)
-                    if (DateUtils.isSameDate(later, day)) {
-                        e.viewHolderType = ReminderListAdapter.ViewHolderType.REMINDER
+                    day = TimeWrapper(bzzz.dateBzzz)
+                    if (DateUtils.isSameDate(sectionDay, day)) {
+                        bzzz.viewHolderType = ReminderListAdapter.ViewHolderType.REMINDER
                     } else {
-                        e.viewHolderType = ReminderListAdapter.ViewHolderType.SECTION
-                        later = day
+                        bzzz.viewHolderType = ReminderListAdapter.ViewHolderType.SECTION
+                        sectionDay = day
                     }
                 }
             }
 
-            c?.close()
+            cursor?.close()
         }
 
         override fun getLoadingView(): RemoteViews? {
@@ -78,31 +78,31 @@ class ListWidgetAdapterService : RemoteViewsService() {
         }
 
         override fun getViewAt(position: Int): RemoteViews {
-            val mView = RemoteViews(context.packageName, itemLayout)
+            val rowView = RemoteViews(context.packageName, itemLayout)
 
             // A position past the end of the list gets the bare item layout instead of throwing.
             if (position < bzzzList.size) {
                 val day = TimeWrapper(bzzzList[position].dateBzzz)
                 val dateFormatted = if (showRelativeTime) day.formatCustomTime(context)
                 else day.formatRelativeDay(context, true)
-                mView.setTextViewText(R.id.text1, dateFormatted)
-                mView.setTextViewText(R.id.text2, Bzzz.getBZTitle(context, bzzzList[position]))
+                rowView.setTextViewText(R.id.text1, dateFormatted)
+                rowView.setTextViewText(R.id.text2, Bzzz.getBZTitle(context, bzzzList[position]))
 
                 // A ringing reminder is red whatever the theme. A theme other than DARK or LIGHT
                 // keeps the layout's colour.
                 when {
-                    "BZZZING" == bzzzList[position].status -> mView.setTextColor(R.id.text2, resources.getColor(R.color.red_A700))
-                    theme === Prefs.WidgetTheme.DARK -> mView.setTextColor(R.id.text2, resources.getColor(R.color.text_secondary_dark))
-                    theme === Prefs.WidgetTheme.LIGHT -> mView.setTextColor(R.id.text2, resources.getColor(R.color.text_secondary_light))
+                    "BZZZING" == bzzzList[position].status -> rowView.setTextColor(R.id.text2, resources.getColor(R.color.red_A700))
+                    theme === Prefs.WidgetTheme.DARK -> rowView.setTextColor(R.id.text2, resources.getColor(R.color.text_secondary_dark))
+                    theme === Prefs.WidgetTheme.LIGHT -> rowView.setTextColor(R.id.text2, resources.getColor(R.color.text_secondary_light))
                 }
 
-                val snoozedIcon = if ("SNOOZED" == bzzzList[position].status) View.VISIBLE else View.GONE
-                mView.setViewVisibility(R.id.text3, snoozedIcon)
+                val snoozedVisibility = if ("SNOOZED" == bzzzList[position].status) View.VISIBLE else View.GONE
+                rowView.setViewVisibility(R.id.text3, snoozedVisibility)
 
-                setColorDotIcon(this@ListWidgetAdapterService, mView, R.id.text2, bzzzList, position, theme.birthdayIcon)
+                setColorDotIcon(this@ListWidgetAdapterService, rowView, R.id.text2, bzzzList, position, theme.birthdayIcon)
 
                 // Setting the maximum number of lines to text2
-                mView.setInt(R.id.text2, "setMaxLines", Integer.MAX_VALUE)
+                rowView.setInt(R.id.text2, "setMaxLines", Integer.MAX_VALUE)
 
                 val fillInIntent = Intent()
                 // A null id leaves the fill-in data null.
@@ -111,10 +111,10 @@ class ListWidgetAdapterService : RemoteViewsService() {
                 fillInIntent.putExtra("extra_day", TimeWrapper(bzzzList[position].dateBzzz).toIsoString())
                 fillInIntent.putExtra("extra_activate_actions", true)
                 // This is merged into the template that ListWidgetService sets on list1.
-                mView.setOnClickFillInIntent(R.id.root, fillInIntent)
+                rowView.setOnClickFillInIntent(R.id.root, fillInIntent)
             }
 
-            return mView
+            return rowView
         }
 
         override fun getViewTypeCount(): Int {
@@ -134,10 +134,10 @@ class ListWidgetAdapterService : RemoteViewsService() {
             appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID)
             loadItems(appWidgetId)
 
-            val mins = settings.getAppWidgetTimeFilter(appWidgetId)
+            val timeFilter = settings.getAppWidgetTimeFilter(appWidgetId)
             // Relative time is used for filters from 1 to 1440 minutes, except 2. For example, 60
             // gives relative time, while 0, 2 or 2880 give the formatted date.
-            showRelativeTime = 0L < mins && mins <= 1440L && mins != 2L
+            showRelativeTime = 0L < timeFilter && timeFilter <= 1440L && timeFilter != 2L
         }
 
         override fun onDataSetChanged() {
@@ -168,19 +168,19 @@ class ListWidgetAdapterService : RemoteViewsService() {
          * Works like applyStatusIcon but puts the icon in the end slot. Here an unknown colour
          * character clears the drawable explicitly.
          */
-        fun setColorDotIcon(service: ListWidgetAdapterService, widgetView: RemoteViews, line2: Int, ix: List<Bzzz>, idx: Int, birthdayIcon: Int) {
+        fun setColorDotIcon(service: ListWidgetAdapterService, widgetView: RemoteViews, textViewId: Int, reminders: List<Bzzz>, index: Int, birthdayIcon: Int) {
 
-            if (ix[idx].dateBirth != null) {
-                widgetView.setTextViewCompoundDrawables(line2, 0, 0, birthdayIcon, 0)
-            } else if (ix[idx].colorId.isNotEmpty()) {
+            if (reminders[index].dateBirth != null) {
+                widgetView.setTextViewCompoundDrawables(textViewId, 0, 0, birthdayIcon, 0)
+            } else if (reminders[index].colorId.isNotEmpty()) {
 
-                when (ix[idx].colorId[0]) {
-                    '1' -> widgetView.setTextViewCompoundDrawables(line2, 0, 0, R.drawable.list_widget_dot_blue, 0)
-                    '2' -> widgetView.setTextViewCompoundDrawables(line2, 0, 0, R.drawable.list_widget_dot_red, 0)
-                    '3' -> widgetView.setTextViewCompoundDrawables(line2, 0, 0, R.drawable.list_widget_dot_purple, 0)
-                    '4' -> widgetView.setTextViewCompoundDrawables(line2, 0, 0, R.drawable.list_widget_dot_orange, 0)
-                    '5' -> widgetView.setTextViewCompoundDrawables(line2, 0, 0, R.drawable.list_widget_dot_green, 0)
-                    else -> widgetView.setTextViewCompoundDrawables(line2, 0, 0, 0, 0)
+                when (reminders[index].colorId[0]) {
+                    '1' -> widgetView.setTextViewCompoundDrawables(textViewId, 0, 0, R.drawable.list_widget_dot_blue, 0)
+                    '2' -> widgetView.setTextViewCompoundDrawables(textViewId, 0, 0, R.drawable.list_widget_dot_red, 0)
+                    '3' -> widgetView.setTextViewCompoundDrawables(textViewId, 0, 0, R.drawable.list_widget_dot_purple, 0)
+                    '4' -> widgetView.setTextViewCompoundDrawables(textViewId, 0, 0, R.drawable.list_widget_dot_orange, 0)
+                    '5' -> widgetView.setTextViewCompoundDrawables(textViewId, 0, 0, R.drawable.list_widget_dot_green, 0)
+                    else -> widgetView.setTextViewCompoundDrawables(textViewId, 0, 0, 0, 0)
                 }
             }
         }

@@ -30,26 +30,26 @@ class ListWidgetService : JobIntentService() {
     companion object {
 
         fun updateAllWidgets(context: Context) {
-            val mAppWidgetManager = AppWidgetManager.getInstance(context)
-            val mWidgetIds = mAppWidgetManager.getAppWidgetIds(ComponentName(context, ListWidget::class.java))
-            for (i in mWidgetIds.indices) {
-                val calendarIntent = Intent(context, BZDetailsActivity::class.java)
-                calendarIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            val appWidgetManager = AppWidgetManager.getInstance(context)
+            val widgetIds = appWidgetManager.getAppWidgetIds(ComponentName(context, ListWidget::class.java))
+            for (i in widgetIds.indices) {
+                val newReminderIntent = Intent(context, BZDetailsActivity::class.java)
+                newReminderIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent with the same request
                 // code. The line widget passes 0 here instead.
-                val pendingCalendarIntent = PendingIntent.getActivity(context, (System.currentTimeMillis() % 10000).toInt(), calendarIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+                val pendingNewReminderIntent = PendingIntent.getActivity(context, (System.currentTimeMillis() % 10000).toInt(), newReminderIntent, PendingIntent.FLAG_CANCEL_CURRENT)
 
                 val mainIntent = Intent(context, MainActivity::class.java)
                 mainIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                 val pendingMainIntent = PendingIntent.getActivity(context, 0, mainIntent, 0)
 
                 val settings = Prefs.Settings2(context)
-                val theme = settings.getAppWidgetTheme(mWidgetIds[i])
+                val theme = settings.getAppWidgetTheme(widgetIds[i])
                 val layoutId = theme.listWidgetLayout
                 val widgetView = RemoteViews(context.packageName, layoutId)
 
                 val serviceIntent = Intent(context, ListWidgetAdapterService::class.java)
-                serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mWidgetIds[i])
+                serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetIds[i])
                 // When intents are compared, the extras are ignored, so we need to embed the extras
                 // into the data so that the extras will not be ignored.
                 serviceIntent.data = Uri.parse(serviceIntent.toUri(Intent.URI_INTENT_SCHEME))
@@ -58,8 +58,7 @@ class ListWidgetService : JobIntentService() {
                 // cannot setup their own pending intents, instead, the collection as a whole can
                 // setup a pending intent template, and the individual items can set a fillInIntent
                 // to create unique before on an item to item basis.
-                val viewIntent: Intent
-                viewIntent = Intent(context, CalendarDayActivity::class.java)
+                val viewIntent = Intent(context, CalendarDayActivity::class.java)
                 // One template with request code 0 is shared by all list widgets, and the row
                 // fill-in intents make each click unique.
                 val viewPendingIntent = PendingIntent.getActivity(context, 0, viewIntent,
@@ -71,15 +70,15 @@ class ListWidgetService : JobIntentService() {
                 val sdf = SimpleDateFormat(DateFormat.getBestDateTimePattern(context.resources.configuration.locale, "EEEE, d MMMM"))
                 widgetView.setTextViewText(R.id.text1, sdf.format(Date(System.currentTimeMillis())))
 
-                widgetView.setOnClickPendingIntent(R.id.image1, pendingCalendarIntent)
+                widgetView.setOnClickPendingIntent(R.id.image1, pendingNewReminderIntent)
                 widgetView.setOnClickPendingIntent(R.id.text1, pendingMainIntent)
-                widgetView.setInt(R.id.image3, "setAlpha", settings.getAppWidgetAlpha(mWidgetIds[i]))
+                widgetView.setInt(R.id.image3, "setAlpha", settings.getAppWidgetAlpha(widgetIds[i]))
 
-                mAppWidgetManager.updateAppWidget(mWidgetIds[i], widgetView)
+                appWidgetManager.updateAppWidget(widgetIds[i], widgetView)
             }
             // Runs once after the loop for all ids, so each list's factory reloads its items
             // through onDataSetChanged.
-            mAppWidgetManager.notifyAppWidgetViewDataChanged(mWidgetIds, R.id.list1)
+            appWidgetManager.notifyAppWidgetViewDataChanged(widgetIds, R.id.list1)
         }
 
         fun enqueueUpdate(context: Context) {
