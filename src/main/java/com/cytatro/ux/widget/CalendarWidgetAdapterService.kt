@@ -30,8 +30,8 @@ class CalendarWidgetAdapterService : RemoteViewsService() {
         private val context: Context
         private val settingsStore: Prefs.Settings2
         private val items = ArrayList<Bzzz>()
-        private val calendarAdapter: CalendarDaysData
-        private val widgetSettings: Prefs.WidgetTheme
+        private val daysData: CalendarDaysData
+        private val widgetTheme: Prefs.WidgetTheme
         private val itemLayout: Int
 
         constructor(context: Context, intent: Intent) {
@@ -40,9 +40,9 @@ class CalendarWidgetAdapterService : RemoteViewsService() {
             val dateWrapper = DateUtils.TimeWrapper()
             // Month offset from now: 0 is this month, 1 the next, -1 the previous.
             dateWrapper.addMonths(intent.getIntExtra("extra_position", 0))
-            this.widgetSettings = settingsStore.getAppWidgetTheme(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
-            this.itemLayout = widgetSettings.calendarWidgetItemLayout
-            calendarAdapter = CalendarDaysData(context, settingsStore.firstDayOfWeek,
+            this.widgetTheme = settingsStore.getAppWidgetTheme(intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0))
+            this.itemLayout = widgetTheme.calendarWidgetItemLayout
+            daysData = CalendarDaysData(context, settingsStore.firstDayOfWeek,
                     GregorianCalendar(dateWrapper.year, dateWrapper.month, 1))
         }
 
@@ -62,12 +62,12 @@ class CalendarWidgetAdapterService : RemoteViewsService() {
             cursor?.close()
 
             // Events are assigned before buildDays so that the days reflect this load.
-            calendarAdapter.events = items
-            calendarAdapter.buildDays()
-            calendarAdapter.refresh(false)
+            daysData.events = items
+            daysData.buildDays()
+            daysData.refresh(false)
         }
 
-        override fun getCount(): Int = calendarAdapter.days.size
+        override fun getCount(): Int = daysData.days.size
 
         override fun getItemId(position: Int): Long = position.toLong()
 
@@ -80,21 +80,21 @@ class CalendarWidgetAdapterService : RemoteViewsService() {
         override fun getViewAt(position: Int): RemoteViews {
             val row = RemoteViews(context.packageName, itemLayout)
             val dateWrapper = DateUtils.TimeWrapper()
-            if (calendarAdapter.month.get(Calendar.YEAR) == dateWrapper.year && calendarAdapter.month.get(Calendar.MONTH) == dateWrapper.month
-                    && calendarAdapter.days[position].title == dateWrapper.dayOfMonth.toString()+"") {
+            if (daysData.month.get(Calendar.YEAR) == dateWrapper.year && daysData.month.get(Calendar.MONTH) == dateWrapper.month
+                    && daysData.days[position].title == dateWrapper.dayOfMonth.toString()) {
                 row.setViewVisibility(R.id.image1, View.VISIBLE)
                 row.setTextColor(R.id.date, this@CalendarWidgetAdapterService.getResources().getColor(android.R.color.white))
             } else {
                 row.setViewVisibility(R.id.image1, View.INVISIBLE)
-                val weekends = DateUtils.getWeekendDays(calendarAdapter.firstDayOfWeek)
+                val weekends = DateUtils.getWeekendDays(daysData.firstDayOfWeek)
                 val textColor = this@CalendarWidgetAdapterService.getResources().getColor(
                         if (weekends[position % 7])
                             R.color.pink_A700
                         else
-                            widgetSettings.textColor)
+                            widgetTheme.textColor)
                 row.setTextColor(R.id.date, textColor)
             }
-            row.setTextViewText(R.id.date, calendarAdapter.days[position].title)
+            row.setTextViewText(R.id.date, daysData.days[position].title)
 
             // Clears the dots left from an earlier bind of this row before adding new ones.
             row.removeAllViews(R.id.linear1)
@@ -103,29 +103,29 @@ class CalendarWidgetAdapterService : RemoteViewsService() {
                 // Shows at most five dots, one per character: '1' to '5' pick fixed colours and
                 // any other character uses the theme dot. For example, "12x" gives blue, red and
                 // the theme dot.
-                val list = calendarAdapter.days[position].dots.toCharArray()
-                if (i >= list.size || i >= 5)
+                val dots = daysData.days[position].dots.toCharArray()
+                if (i >= dots.size || i >= 5)
                     break
-                if (list[i] == '1') {
+                if (dots[i] == '1') {
                     row.addView(R.id.linear1, RemoteViews(context.packageName, R.layout.custom_calendar_dot_blue))
-                } else if (list[i] == '2') {
+                } else if (dots[i] == '2') {
                     row.addView(R.id.linear1, RemoteViews(context.packageName, R.layout.custom_calendar_dot_red))
-                } else if (list[i] == '3') {
+                } else if (dots[i] == '3') {
                     row.addView(R.id.linear1, RemoteViews(context.packageName, R.layout.custom_calendar_dot_purple))
-                } else if (list[i] == '4') {
+                } else if (dots[i] == '4') {
                     row.addView(R.id.linear1, RemoteViews(context.packageName, R.layout.custom_calendar_dot_orange))
-                } else if (list[i] == '5') {
+                } else if (dots[i] == '5') {
                     row.addView(R.id.linear1, RemoteViews(context.packageName, R.layout.custom_calendar_dot_green))
                 } else {
-                    row.addView(R.id.linear1, RemoteViews(context.packageName, widgetSettings.dotLayout))
+                    row.addView(R.id.linear1, RemoteViews(context.packageName, widgetTheme.dotLayout))
                 }
                 i++
             }
             // Set the fill-intent which will be used to fill-in the pending intent template which is
             // set on the collection view in CalendarWidgetService.
-            if ((calendarAdapter.days[position].title != "")) {
+            if ((daysData.days[position].title != "")) {
                 val fillInIntent = Intent()
-                fillInIntent.putExtra("extra_day", calendarAdapter.days[position].event!!.toIsoString())
+                fillInIntent.putExtra("extra_day", daysData.days[position].event!!.toIsoString())
                 row.setOnClickFillInIntent(R.id.date, fillInIntent)
             }
 

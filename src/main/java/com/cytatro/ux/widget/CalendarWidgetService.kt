@@ -71,35 +71,35 @@ class CalendarWidgetService : JobIntentService() {
             }
 
             for (i in appWidgetIds.indices) {
-                val calWidget = settingsStore.getAppWidgetTheme(appWidgetIds[i]).calendarWidgetLayout
+                val layoutId = settingsStore.getAppWidgetTheme(appWidgetIds[i]).calendarWidgetLayout
                 val position = settingsStore.prefs.getInt("app_widget_" + appWidgetIds[i] + "_position", 0)
-                val widgetView = RemoteViews(context.getPackageName(), calWidget)
-                val intentService = Intent(context, CalendarWidgetAdapterService::class.java)
-                intentService.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i])
-                intentService.putExtra("extra_position", position)
+                val widgetView = RemoteViews(context.getPackageName(), layoutId)
+                val adapterIntent = Intent(context, CalendarWidgetAdapterService::class.java)
+                adapterIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i])
+                adapterIntent.putExtra("extra_position", position)
                 // The extras are copied into the data URI so that intents for different widgets or
                 // positions differ under Intent.filterEquals, which ignores extras. The system
                 // therefore binds a separate factory, with its own month, for each of them.
-                intentService.setData(Uri.parse(intentService.toUri(Intent.URI_INTENT_SCHEME)))
-                widgetView.setRemoteAdapter(R.id.grid1, intentService)
-                widgetView.setPendingIntentTemplate ( R . id . grid1,
-                PendingIntent.getActivity( context, 0, Intent ( context, CalendarDayActivity::class.java), 0));
+                adapterIntent.setData(Uri.parse(adapterIntent.toUri(Intent.URI_INTENT_SCHEME)))
+                widgetView.setRemoteAdapter(R.id.grid1, adapterIntent)
+                widgetView.setPendingIntentTemplate(R.id.grid1,
+                        PendingIntent.getActivity(context, 0, Intent(context, CalendarDayActivity::class.java), 0))
 
-                var i_bis = Intent(context, CalendarWidgetServiceReceiver::class.java)
-                i_bis.setAction("com.cytatro.pro.action_next")
+                var pageIntent = Intent(context, CalendarWidgetServiceReceiver::class.java)
+                pageIntent.setAction("com.cytatro.pro.action_next")
 
-                i_bis.putExtra("extra_position", position + 1)
-                i_bis.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i])
+                pageIntent.putExtra("extra_position", position + 1)
+                pageIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i])
                 widgetView.setOnClickPendingIntent(R.id.btn2, PendingIntent
-                        .getBroadcast(context, appWidgetIds[i], i_bis,
+                        .getBroadcast(context, appWidgetIds[i], pageIntent,
                                 PendingIntent.FLAG_UPDATE_CURRENT))
 
-                i_bis = Intent(context, CalendarWidgetServiceReceiver::class.java)
-                i_bis.setAction("com.cytatro.pro.action_previous")
-                i_bis.putExtra("extra_position", position - 1)
-                i_bis.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i])
+                pageIntent = Intent(context, CalendarWidgetServiceReceiver::class.java)
+                pageIntent.setAction("com.cytatro.pro.action_previous")
+                pageIntent.putExtra("extra_position", position - 1)
+                pageIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i])
                 widgetView.setOnClickPendingIntent(R.id.btn1, PendingIntent
-                        .getBroadcast(context, appWidgetIds[i], i_bis,
+                        .getBroadcast(context, appWidgetIds[i], pageIntent,
                                 PendingIntent.FLAG_UPDATE_CURRENT))
                 // Set the calendar day click intent template; this gets filled in during getViewAt in the factory class
                 val starterIntent = Intent(context, CalendarDayActivity::class.java)
