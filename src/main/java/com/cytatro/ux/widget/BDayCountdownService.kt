@@ -43,33 +43,33 @@ class BDayCountdownService : JobIntentService() {
                 val bzzz = BDayDetailsActivity.createBirthdayBzzz(context, DateUtils.TimeWrapper())
 
                 // write the JSON to a string
-                val builder8 = GsonBuilder()
-                builder8.setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
-                builder8.setPrettyPrinting()
-                builder8.registerTypeAdapter(Calendar::class.java, HashUtils.CalendarAdapter())
-                builder8.registerTypeAdapter(GregorianCalendar::class.java, HashUtils.CalendarAdapter())
-                val gsonBody = builder8.create()
-                val eventJson = gsonBody.toJson(bzzz)
+                val gsonBuilder = GsonBuilder()
+                gsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+                gsonBuilder.setPrettyPrinting()
+                gsonBuilder.registerTypeAdapter(Calendar::class.java, HashUtils.CalendarAdapter())
+                gsonBuilder.registerTypeAdapter(GregorianCalendar::class.java, HashUtils.CalendarAdapter())
+                val gson = gsonBuilder.create()
+                val eventJson = gson.toJson(bzzz)
 
                 intent.putExtra("extra_bzzz", eventJson)
 
                 val requestID = (System.currentTimeMillis() % 10000).toInt()
-                val pIntent = PendingIntent.getActivity(context, requestID, intent, 0)
+                val pendingIntent = PendingIntent.getActivity(context, requestID, intent, 0)
 
-                val s2 = Prefs.Settings2(context)
-                val appWidgetTheme = s2.getAppWidgetTheme(appWidgetIds[i])
+                val settings = Prefs.Settings2(context)
+                val appWidgetTheme = settings.getAppWidgetTheme(appWidgetIds[i])
 
                 val contentResolver = context.contentResolver
-                val cursorBzzz = contentResolver.query(BzzzContract.bzzzUri, null, "date_birth is not null and date_birth!=''", null, null)
+                val cursor = contentResolver.query(BzzzContract.bzzzUri, null, "date_birth is not null and date_birth!=''", null, null)
                 val bzzzList = ArrayList<Bzzz>()
-                if (cursorBzzz != null && cursorBzzz.moveToFirst()) {
+                if (cursor != null && cursor.moveToFirst()) {
                     do {
-                        bzzzList.add(Bzzz(cursorBzzz))
-                    } while (cursorBzzz.moveToNext())
+                        bzzzList.add(Bzzz(cursor))
+                    } while (cursor.moveToNext())
                 }
 
                 DateUtils.sortByDate(bzzzList)
-                cursorBzzz?.close()
+                cursor?.close()
 
                 val blank = bzzzList.size == 0
                 val layout = if (blank) appWidgetTheme.bdayCountdownBlankWidgetLayout else appWidgetTheme.bdayCountdownWidgetLayout
@@ -77,32 +77,32 @@ class BDayCountdownService : JobIntentService() {
                 val views = RemoteViews(context.packageName, layout)
 
                 if (bzzzList.size == 0) {
-                    views.setOnClickPendingIntent(R.id.image1, pIntent)
+                    views.setOnClickPendingIntent(R.id.image1, pendingIntent)
                 } else {
 
-                    val bzzz1 = bzzzList[0]
+                    val nextBirthday = bzzzList[0]
                     val bDayIntent = Intent(context, BDayDetailsActivity::class.java)
-                    bDayIntent.data = BzzzContract.buildBzzzUri(bzzz1.id!!.toString() + "")
+                    bDayIntent.data = BzzzContract.buildBzzzUri(nextBirthday.id!!.toString())
 
 
                     // write the JSON to a string
-                    val builder3 = GsonBuilder()
-                    builder3.setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
-                    builder3.setPrettyPrinting()
-                    builder3.registerTypeAdapter(Calendar::class.java, HashUtils.CalendarAdapter())
-                    builder3.registerTypeAdapter(GregorianCalendar::class.java, HashUtils.CalendarAdapter())
-                    val gson3 = builder3.create()
+                    val detailsGsonBuilder = GsonBuilder()
+                    detailsGsonBuilder.setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
+                    detailsGsonBuilder.setPrettyPrinting()
+                    detailsGsonBuilder.registerTypeAdapter(Calendar::class.java, HashUtils.CalendarAdapter())
+                    detailsGsonBuilder.registerTypeAdapter(GregorianCalendar::class.java, HashUtils.CalendarAdapter())
+                    val detailsGson = detailsGsonBuilder.create()
 
 
-                    bDayIntent.putExtra("extra_bzzz", gson3.toJson(bzzz1))
+                    bDayIntent.putExtra("extra_bzzz", detailsGson.toJson(nextBirthday))
 
                     bDayIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                    val detailsPIntent = PendingIntent.getActivity(context, (System.currentTimeMillis() % 10000).toInt(), bDayIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+                    val detailsPendingIntent = PendingIntent.getActivity(context, (System.currentTimeMillis() % 10000).toInt(), bDayIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
 
-                    val withBirth = DateUtils.TimeWrapper(bzzz1.dateBirth!!).isYearValid
-                    val age = bzzz1.dateBzzz.get(Calendar.YEAR) - bzzz1.dateBirth!!.get(Calendar.YEAR)
-                    val date = DateUtils.TimeWrapper(bzzz1.dateBirth!!).toDateString(context)
+                    val withBirth = DateUtils.TimeWrapper(nextBirthday.dateBirth!!).isYearValid
+                    val age = nextBirthday.dateBzzz.get(Calendar.YEAR) - nextBirthday.dateBirth!!.get(Calendar.YEAR)
+                    val date = DateUtils.TimeWrapper(nextBirthday.dateBirth!!).toDateString(context)
 
                     val today = Calendar.getInstance()
                     today[Calendar.HOUR_OF_DAY] = 0
@@ -113,24 +113,24 @@ class BDayCountdownService : JobIntentService() {
                     val nowTimestamp = nowTime.time
 
                     // whole days from today's midnight to the next birthday
-                    val bzzz1Time = bzzz1.dateBzzz.time
-                    val werking = bzzz1Time.time - nowTimestamp
-                    val depend = (werking / (1000 * 60 * 60 * 24)).toInt()
+                    val nextBirthdayTime = nextBirthday.dateBzzz.time
+                    val millisLeft = nextBirthdayTime.time - nowTimestamp
+                    val daysLeft = (millisLeft / android.text.format.DateUtils.DAY_IN_MILLIS).toInt()
 
                     var countdown = ""
-                    when (depend) {
+                    when (daysLeft) {
                         0 ->
                             countdown = context.getString(R.string.today)
                         1 ->
                             countdown = context.getString(R.string.tomorrow)
                         else -> {
-                            val textRemaining = context.resources.getQuantityString(R.plurals.x_days_left, depend,
-                                    String.format("%d", depend))
+                            val textRemaining = context.resources.getQuantityString(R.plurals.x_days_left, daysLeft,
+                                    String.format("%d", daysLeft))
                             countdown = textRemaining
                         }
                     }
 
-                    views.setTextViewText(R.id.text1, bzzz1.description)
+                    views.setTextViewText(R.id.text1, nextBirthday.description)
                     views.setTextViewText(R.id.text2, date)
                     views.setTextViewText(R.id.text3, countdown)
 
@@ -139,10 +139,10 @@ class BDayCountdownService : JobIntentService() {
 
                     views.setTextViewText(R.id.text5, String.format("%d", age))
 
-                    views.setOnClickPendingIntent(R.id.linear1, detailsPIntent)
+                    views.setOnClickPendingIntent(R.id.linear1, detailsPendingIntent)
                 }
 
-                views.setInt(R.id.image3, "setAlpha", s2.getAppWidgetAlpha(appWidgetIds[i]))
+                views.setInt(R.id.image3, "setAlpha", settings.getAppWidgetAlpha(appWidgetIds[i]))
                 // Instruct the widget manager to update the widget
                 appWidgetManager.updateAppWidget(appWidgetIds[i], views)
             }

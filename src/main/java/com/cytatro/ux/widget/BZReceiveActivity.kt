@@ -14,7 +14,6 @@ class BZReceiveActivity : ImmLeakFixActivity() {
         super.onCreate(savedInstanceState)
         overridePendingTransition(0, 0)
 
-        val intent = intent
         val data = intent.data
         if (data != null) {
 

@@ -104,10 +104,10 @@ class PermanentNotificationService : JobIntentService() {
             val builder = NotificationCompat.Builder(this, "channel_permanent")
 
             builder.setOngoing(true)
-            val excludeIcon = settings.prefs.getBoolean("need_hide_permanent_notification_icon", true)
-            builder.setSmallIcon(if (excludeIcon) R.drawable.ic_stat_empty else R.drawable.ic_stat_launcher)
+            val hideIcon = settings.prefs.getBoolean("need_hide_permanent_notification_icon", true)
+            builder.setSmallIcon(if (hideIcon) R.drawable.ic_stat_empty else R.drawable.ic_stat_launcher)
             // A hidden icon pairs with minimum priority and a visible one with maximum.
-            builder.setPriority(if (excludeIcon) NotificationCompat.PRIORITY_MIN else NotificationCompat.PRIORITY_MAX)
+            builder.setPriority(if (hideIcon) NotificationCompat.PRIORITY_MIN else NotificationCompat.PRIORITY_MAX)
             builder.setCategory(NotificationCompat.CATEGORY_EVENT)
             builder.setOnlyAlertOnce(true)
             builder.setVisibility(NotificationCompat.VISIBILITY_SECRET)
@@ -125,14 +125,14 @@ class PermanentNotificationService : JobIntentService() {
             val remoteViews = RemoteViews(applicationContext.packageName, permanentNotificationTheme.permanentNotificationLayout)
             builder.setContent(remoteViews)
 
-            val detailIntent = Intent(this, BZDetailsActivity::class.java)
+            val newReminderIntent = Intent(this, BZDetailsActivity::class.java)
 
             val uniqueId = (System.currentTimeMillis() % 10000).toInt()
             // FLAG_CANCEL_CURRENT cancels any earlier matching PendingIntent before creating this
             // one.
-            val listPendingIntent = PendingIntent.getActivity(this, uniqueId, detailIntent, PendingIntent.FLAG_CANCEL_CURRENT)
+            val newReminderPendingIntent = PendingIntent.getActivity(this, uniqueId, newReminderIntent, PendingIntent.FLAG_CANCEL_CURRENT)
 
-            remoteViews.setOnClickPendingIntent(R.id.image1, listPendingIntent)
+            remoteViews.setOnClickPendingIntent(R.id.image1, newReminderPendingIntent)
 
             val bzzzFilteredArray = ArrayList<Bzzz>()
             // This excludes only rows that are both DISMISSED and ONCE. Status is checked again in
@@ -154,7 +154,7 @@ class PermanentNotificationService : JobIntentService() {
             // Filter 1 limits items to today, so the header reads as today and only the time goes
             // into text4. Other filters put the full date in text2 because items can fall on other
             // days.
-            val dateNowTime1 = settings.permanentNotificationTimeFilter == 1
+            val isTodayFilter = settings.permanentNotificationTimeFilter == 1
 
             val today = getString(R.string.today).toUpperCase()
             val stringBuilder = StringBuilder(today)
@@ -164,7 +164,7 @@ class PermanentNotificationService : JobIntentService() {
             }
             val header: String = stringBuilder.toString()
 
-            if (dateNowTime1) {
+            if (isTodayFilter) {
                 when {
                     // Every branch sets the visibility of text1 to text4 and image2, so what shows
                     // never depends on the layout's defaults.
@@ -298,8 +298,8 @@ class PermanentNotificationService : JobIntentService() {
             intent.putExtra("extra_position", nextPosition)
             // Request code 0 with FLAG_UPDATE_CURRENT keeps a single PendingIntent and overwrites
             // its position extra. Without the flag, the first stored position would stay.
-            val remoteIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
-            remoteViews.setOnClickPendingIntent(R.id.image2, remoteIntent)
+            val nextPendingIntent = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+            remoteViews.setOnClickPendingIntent(R.id.image2, nextPendingIntent)
 
             // cancel below uses the same id 0, so both address this one notification.
             NotificationManagerCompat.from(this).notify(0, notification)
