@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.calendar2.OnItemClickListener
+import app.calendar.OnItemClickListener
 import com.cytatro.pro.R
 
 internal class ContactImportAdapter(private val context: Context, private val items: List<ContactItem>) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {

@@ -9,8 +9,8 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.calendar2.DividerItemDecoration
-import app.calendar2.OnItemClickListener
+import app.calendar.DividerItemDecoration
+import app.calendar.OnItemClickListener
 import app.reminder.list.GsonFragment
 import com.cytatro.pro.R
 import com.cytatro.ux.imprt.BDayImportActivity

@@ -16,7 +16,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ScrollView
 import android.widget.TextView
-import app.calendar2.PulseAnimation
+import app.calendar.PulseAnimation
 import app.dialog.DialogHelper
 import app.reminder.list.GsonFragment
 import app.remote.BzzzHttpClient

@@ -8,8 +8,8 @@ import android.widget.TextView
 import android.widget.TimePicker
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.calendar2.DividerItemDecoration
-import app.calendar2.OnItemClickListener
+import app.calendar.DividerItemDecoration
+import app.calendar.OnItemClickListener
 import app.date.DateUtils
 import app.date.Prefs
 import app.dialog.DurationPickerFragment

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.widget.EditText
 import androidx.fragment.app.DialogFragment
-import app.calendar2.PulseAnimation
+import app.calendar.PulseAnimation
 import com.cytatro.pro.R
 
 class PhoneNumberDialog : DialogFragment() {

@@ -19,7 +19,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.core.view.ViewCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import app.calendar2.PulseAnimation
+import app.calendar.PulseAnimation
 import app.date.AccountUtils
 import app.dialog.DialogHelper
 import app.date.HashUtils

@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.calendar.CalendarFragment
-import app.calendar2.CalendarAdapter
-import app.calendar2.OnItemClickListener
+import app.calendar.CalendarAdapter
+import app.calendar.OnItemClickListener
 import app.date.DateUtils
 import app.date.Prefs
 import com.cytatro.io.model.Bzzz

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.backup.ContactImportAdapter
 import app.backup.ContactItem
-import app.calendar2.OnItemClickListener
+import app.calendar.OnItemClickListener
 import app.date.DateUtils
 import app.provider.BzzzContract
 import app.reminder.list.GsonFragment

@@ -7,7 +7,7 @@ import android.os.Binder
 import android.view.View
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
-import app.calendar2.CalendarDaysData
+import app.calendar.CalendarDaysData
 import app.date.DateUtils
 import app.date.Prefs
 import app.provider.BzzzContract
