@@ -38,7 +38,6 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Reflection;
 
-import unnamed.AutoDeleteItemClickListener;
 
 /**
  * Completed reminders screen. It lists them, filters them by search, deletes one on swipe or all

@@ -55,7 +55,6 @@ import com.cytatro.ux.settings.SettingsSnoozeActivity
 import com.mopub.common.MoPub
 import com.mopub.mobileads.MoPubInterstitial
 import java.util.Calendar
-import unnamed.ReminderClickListener
 
 class MainActivatedActivity : BaseActivity() {
 

@@ -1,11 +1,10 @@
-package unnamed
+package com.cytatro.ux
 
 import android.content.Intent
 import android.net.Uri
 import android.view.View
 import com.app.util.Resource
 import com.cytatro.io.model.Bzzz
-import com.cytatro.ux.MainActivatedActivity
 
 /** A ringing reminder's row: 0 its done button, 1 its snooze button, 2 the row opening its link. */
 class ReminderClickListener(private val action: Int, private val activity: MainActivatedActivity,

@@ -1,8 +1,7 @@
-package unnamed
+package com.cytatro.ux
 
 import android.view.MenuItem
 import com.app.util.Resource
-import com.cytatro.ux.CompletedActivity
 
 /**
  * An option of the completed screen's auto-delete menu: modes 0 to 3 pick none, 7, 28 or 90 days.
