@@ -5,7 +5,7 @@ import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import app.date.Prefs
-import app.contact.ContactUsFragment2
+import app.contact.HelpUsTranslateFragment
 import app.reminder.list.ImmLeakFixActivity
 import androidx.fragment.app.FragmentTransaction
 import com.cytatro.pro.R
@@ -32,7 +32,7 @@ class HelpUsTranslateActivity : ImmLeakFixActivity() {
 
     if (savedInstanceState == null) {
       val transaction: FragmentTransaction = supportFragmentManager.beginTransaction()
-      val fragment: Fragment = ContactUsFragment2()
+      val fragment: Fragment = HelpUsTranslateFragment()
       fragment.arguments = Bundle()
       transaction.add(R.id.fragment_content, fragment)
       transaction.commit()

@@ -24,21 +24,21 @@ import app.remote.RemoteExecutor
 import app.sync.handler.BaseBundleHandler
 import com.cytatro.io.HandlerException
 import com.cytatro.pro.R
-import app.http.FormParams
 import com.turbomanage.httpclient.HttpPost
+import com.turbomanage.httpclient.ParameterMap
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.Locale
 
-class ContactUsFragment2 : GsonFragment() {
+class HelpUsTranslateFragment : GsonFragment() {
 
   companion object {
-    private val TAG: String = ContactUsFragment::class.java.simpleName
+    private val TAG: String = HelpUsTranslateFragment::class.java.simpleName
   }
 
-  class SendClickListener(fragment: ContactUsFragment2) : View.OnClickListener {
+  class SendClickListener(fragment: HelpUsTranslateFragment) : View.OnClickListener {
 
-    val fragmentWeakReference: WeakReference<ContactUsFragment2?> = WeakReference<ContactUsFragment2?>(fragment)
+    val fragmentWeakReference: WeakReference<HelpUsTranslateFragment?> = WeakReference<HelpUsTranslateFragment?>(fragment)
 
     override fun onClick(view: View) {
       // Held weakly so a pending click cannot keep a destroyed fragment alive; if it has been
@@ -53,9 +53,9 @@ class ContactUsFragment2 : GsonFragment() {
       } else if (fragment.spinnerLang.selectedItem.toString() == fragment.getString(R.string.none)) {
         fragment.spinnerLang.startAnimation(PulseAnimation(0.3f))
       } else {
-        val sb = StringBuilder()
-        sb.append("com.example.reminder")
-        sb.append(".v").append(363)
+        val infoBuilder = StringBuilder()
+        infoBuilder.append("com.example.reminder")
+        infoBuilder.append(".v").append(363)
         // Device is treated as rooted when built with test keys or a su binary is present
         val tags = Build.TAGS
         val rooted = (tags != null && tags.contains("test-keys")) ||
@@ -66,13 +66,13 @@ class ContactUsFragment2 : GsonFragment() {
             ).any { File(it).exists() }
         // Appended with no separator, e.g. "com.example.reminder.v363rooted" followed by brand,
         // model, product, device and manufacturer, each after a space.
-        if (rooted) sb.append("rooted")
-        sb.append(" ").append(android.os.Build.BRAND)
-        sb.append(" ").append(android.os.Build.MODEL)
-        sb.append(" ").append(android.os.Build.PRODUCT)
-        sb.append(" ").append(android.os.Build.DEVICE)
-        sb.append(" ").append(android.os.Build.MANUFACTURER)
-        val info = sb.toString()
+        if (rooted) infoBuilder.append("rooted")
+        infoBuilder.append(" ").append(android.os.Build.BRAND)
+        infoBuilder.append(" ").append(android.os.Build.MODEL)
+        infoBuilder.append(" ").append(android.os.Build.PRODUCT)
+        infoBuilder.append(" ").append(android.os.Build.DEVICE)
+        infoBuilder.append(" ").append(android.os.Build.MANUFACTURER)
+        val info = infoBuilder.toString()
         SendTask(fragment).execute(
             fragment.editTextName.text.toString(),
             fragment.editTextEmail.text.toString(),
@@ -83,9 +83,9 @@ class ContactUsFragment2 : GsonFragment() {
     }
   }
 
-  class SendTask(fragment: ContactUsFragment2) : AsyncTask<String, Void, Bundle>() {
+  class SendTask(fragment: HelpUsTranslateFragment) : AsyncTask<String, Void, Bundle>() {
 
-    val fragmentWeakReference: WeakReference<ContactUsFragment2?> = WeakReference<ContactUsFragment2?>(fragment)
+    val fragmentWeakReference: WeakReference<HelpUsTranslateFragment?> = WeakReference<HelpUsTranslateFragment?>(fragment)
 
     override fun onPreExecute() {
       // Inputs stay disabled while the request runs so it cannot be sent twice; onPostExecute and
@@ -103,17 +103,17 @@ class ContactUsFragment2 : GsonFragment() {
       // If the fragment or its activity is gone, this falls through to Bundle.EMPTY, which has no
       // error key.
       fragmentWeakReference.get()?.activity?.apply {
-        val explicitParams = FormParams()
+        val params = ParameterMap()
         // Argument positions match the order SendClickListener passes: name, email, info,
         // language.
-        explicitParams.map["name"] = args[0]
-        explicitParams.map["email"] = args[1]
-        explicitParams.map["info"] = args[2]
-        explicitParams.map["lang"] = args[3]
+        params.put("name", args[0])
+        params.put("email", args[1])
+        params.put("info", args[2])
+        params.put("lang", args[3])
 
         val request = HttpPost(
             "https://api.backend.example/v1/localizations",
-            explicitParams,
+            params,
             "application/json",
             null
         )
@@ -186,8 +186,8 @@ class ContactUsFragment2 : GsonFragment() {
     // A linked set drops the repeated display languages that many locales share, keeps first-seen
     // order, and keeps "none" first as the default selection.
     val langs = linkedSetOf(getString(R.string.none))
-    for (l in Locale.getAvailableLocales()) {
-      langs.add(l.displayLanguage)
+    for (locale in Locale.getAvailableLocales()) {
+      langs.add(locale.displayLanguage)
     }
     // Built here so the adapter exists before onCreateView attaches it to the spinner.
     adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_item, android.R.id.text1, ArrayList(langs))
@@ -200,9 +200,9 @@ class ContactUsFragment2 : GsonFragment() {
       editTextEmail = findViewById(R.id.edit2)!!
       spinnerLang = findViewById(R.id.spinner1)!!
       tos = findViewById(R.id.text1)!!
-      val pa = "<a href=\"https://reminder.example/terms-of-service.html\">".plus(getString(R.string.prefs_tos)).plus("</a>")
-      val psa = "<a href=\"https://reminder.example/privacy-policy.html\">".plus(getString(R.string.prefs_privacy)).plus("</a>")
-      tos.text = Html.fromHtml(getString(R.string.prefs_by_continue_you_accept_tos, pa, psa))
+      val tosLink = "<a href=\"https://reminder.example/terms-of-service.html\">".plus(getString(R.string.prefs_tos)).plus("</a>")
+      val privacyLink = "<a href=\"https://reminder.example/privacy-policy.html\">".plus(getString(R.string.prefs_privacy)).plus("</a>")
+      tos.text = Html.fromHtml(getString(R.string.prefs_by_continue_you_accept_tos, tosLink, privacyLink))
       // Without a movement method the links in the HTML text are not clickable.
       tos.movementMethod = LinkMovementMethod.getInstance()
       spinnerLang.adapter = adapter
