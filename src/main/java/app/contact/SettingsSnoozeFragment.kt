@@ -52,7 +52,7 @@ class SettingsSnoozeFragment : GsonFragment(),
 
         val layout = inflater.inflate(layoutId, container, false)
 
-        recycler = (layout.findViewById<View>(R.id.recyclerView1) as RecyclerView).apply {
+        recycler = layout.findViewById<RecyclerView>(R.id.recyclerView1).apply {
             layoutManager = linearLayoutManager
             addItemDecoration(dividerItemDecoration)
             adapter = createOptionsAdapter()
@@ -124,26 +124,26 @@ class SettingsSnoozeFragment : GsonFragment(),
             // so the other fields come from the current time.
             val calendar = Calendar.getInstance()
 
-            val time1_ = prefsWrapper.morningTimeHours
-            calendar.set(Calendar.HOUR_OF_DAY, time1_.toInt())
+            val morningHours = prefsWrapper.morningTimeHours
+            calendar.set(Calendar.HOUR_OF_DAY, morningHours.toInt())
             // Splits fractional hours back into a clock time. For example, 7.5 gives hour 7 and
             // minute round(60 × 0.5) = 30. Rounding absorbs float error, as in 0.33333334 × 60 ≈
             // 20.
-            calendar.set(Calendar.MINUTE, Math.round(60*(time1_-time1_.toInt())))
-            val formattedTime1 = DateUtils.TimeWrapper(calendar, true).formatCustomTime(activity!!)
-            options.add("${getString(R.string.prefs_morning_time_hours)}: ${formattedTime1}")
+            calendar.set(Calendar.MINUTE, Math.round(60*(morningHours-morningHours.toInt())))
+            val morningTime = DateUtils.TimeWrapper(calendar, true).formatCustomTime(activity!!)
+            options.add("${getString(R.string.prefs_morning_time_hours)}: ${morningTime}")
 
-            val time2_ = prefsWrapper.lunchTimeHours
-            calendar.set(Calendar.HOUR_OF_DAY, time2_.toInt())
-            calendar.set(Calendar.MINUTE, Math.round(60*(time2_-time2_.toInt())))
-            val formattedTime2 = DateUtils.TimeWrapper(calendar, true).formatCustomTime(activity!!)
-            options.add("${getString(R.string.prefs_lunch_time_hours)}: ${formattedTime2}")
+            val lunchHours = prefsWrapper.lunchTimeHours
+            calendar.set(Calendar.HOUR_OF_DAY, lunchHours.toInt())
+            calendar.set(Calendar.MINUTE, Math.round(60*(lunchHours-lunchHours.toInt())))
+            val lunchTime = DateUtils.TimeWrapper(calendar, true).formatCustomTime(activity!!)
+            options.add("${getString(R.string.prefs_lunch_time_hours)}: ${lunchTime}")
 
-            val time3_ = prefsWrapper.eveningTimeHours
-            calendar.set(Calendar.HOUR_OF_DAY, time3_.toInt())
-            calendar.set(Calendar.MINUTE, Math.round(60*(time3_-time3_.toInt())))
-            val formattedTime3 = DateUtils.TimeWrapper(calendar, true).formatCustomTime(activity!!)
-            options.add("${getString(R.string.prefs_evening_time_hours)}: ${formattedTime3}")
+            val eveningHours = prefsWrapper.eveningTimeHours
+            calendar.set(Calendar.HOUR_OF_DAY, eveningHours.toInt())
+            calendar.set(Calendar.MINUTE, Math.round(60*(eveningHours-eveningHours.toInt())))
+            val eveningTime = DateUtils.TimeWrapper(calendar, true).formatCustomTime(activity!!)
+            options.add("${getString(R.string.prefs_evening_time_hours)}: ${eveningTime}")
 
             return SnoozeOptionsAdapter(context, options).apply {
                 clickListener = this@SettingsSnoozeFragment
@@ -249,11 +249,9 @@ class SettingsSnoozeFragment : GsonFragment(),
             return OptionViewHolder(layout)
         }
 
-        override fun onBindViewHolder(accountVH: RecyclerView.ViewHolder, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             // The root view of list_item_base must be a TextView, or the cast below throws.
-            accountVH as OptionViewHolder
-
-            (accountVH.itemView as TextView).text = options[position]
+            (holder.itemView as TextView).text = options[position]
         }
 
         override fun getItemCount(): Int {
