@@ -119,13 +119,13 @@ public class SnoozeDialogFragment : DialogFragment() {
             params = null
         }
 
-        // The neutral button dismisses first, then clears the parent list's items, but only if the
-        // parent is a BzzzListFragment.
+        // The neutral button dismisses first, then has the parent list open the snooze settings,
+        // but only if the parent is a BzzzListFragment.
         builder.setNeutralButton(R.string.settings, DialogInterface.OnClickListener { dialogInterface, _ ->
             dialogInterface.dismiss()
             val listFragment : BzzzListFragment? = this.getParentFragment() as? BzzzListFragment
             if(listFragment != null) {
-                listFragment.clearItems()
+                listFragment.onSnoozeSettings()
             }
         })
         builder.setPositiveButton(R.string.cancel, DismissListener)
@@ -181,7 +181,7 @@ public class SnoozeDialogFragment : DialogFragment() {
             if(fragment != null && fragment.isAdded()) {
                 val listFragment : BzzzListFragment? = fragment.getParentFragment() as? BzzzListFragment
                 if(listFragment != null) {
-                    listFragment.showItems(this.bzzzList)
+                    listFragment.onSnooze15(this.bzzzList)
                 }
 
                 fragment.dismiss()
@@ -214,7 +214,7 @@ public class SnoozeDialogFragment : DialogFragment() {
             if(fragment != null && fragment.isAdded()) {
                 val listFragment : BzzzListFragment? = fragment.getParentFragment() as? BzzzListFragment
                 if(listFragment != null) {
-                    listFragment.showActive(this.bzzzList)
+                    listFragment.onSnooze30(this.bzzzList)
                 }
 
                 fragment.dismiss()
@@ -231,7 +231,7 @@ public class SnoozeDialogFragment : DialogFragment() {
             if(fragment != null && fragment.isAdded()) {
                 val listFragment : BzzzListFragment? = fragment.getParentFragment() as? BzzzListFragment
                 if(listFragment != null) {
-                    listFragment.showCompleted(this.bzzzList)
+                    listFragment.onSnooze45(this.bzzzList)
                 }
 
                 fragment.dismiss()
@@ -248,7 +248,7 @@ public class SnoozeDialogFragment : DialogFragment() {
             if(fragment != null && fragment.isAdded()) {
                 val listFragment : BzzzListFragment? = fragment.getParentFragment() as? BzzzListFragment
                 if(listFragment != null) {
-                    listFragment.showUpcoming(this.bzzzList)
+                    listFragment.onSnooze60(this.bzzzList)
                 }
 
                 fragment.dismiss()
@@ -265,7 +265,7 @@ public class SnoozeDialogFragment : DialogFragment() {
             if(fragment != null && fragment.isAdded()) {
                 val listFragment : BzzzListFragment? = fragment.getParentFragment() as? BzzzListFragment
                 if(listFragment != null) {
-                    listFragment.showExpired(this.bzzzList)
+                    listFragment.onSnoozeEvening(this.bzzzList)
                 }
 
                 fragment.dismiss()
@@ -282,7 +282,7 @@ public class SnoozeDialogFragment : DialogFragment() {
             if(fragment != null && fragment.isAdded()) {
                 val listFragment : BzzzListFragment? = fragment.getParentFragment() as? BzzzListFragment
                 if(listFragment != null) {
-                    listFragment.showFiltered(this.bzzzList)
+                    listFragment.onSnoozeLunch(this.bzzzList)
                 }
 
                 fragment.dismiss()
@@ -299,7 +299,7 @@ public class SnoozeDialogFragment : DialogFragment() {
             if(fragment != null && fragment.isAdded()) {
                 val listFragment : BzzzListFragment? = fragment.getParentFragment() as? BzzzListFragment
                 if(listFragment != null) {
-                    listFragment.showArchived(this.bzzzList)
+                    listFragment.onSnoozeMorning(this.bzzzList)
                 }
 
                 fragment.dismiss()
@@ -316,7 +316,7 @@ public class SnoozeDialogFragment : DialogFragment() {
             if(fragment != null && fragment.isAdded()) {
                 val listFragment : BzzzListFragment? = fragment.getParentFragment() as? BzzzListFragment
                 if(listFragment != null) {
-                    listFragment.showDeleted(this.bzzzList)
+                    listFragment.onSnoozeOther(this.bzzzList)
                 }
 
                 fragment.dismiss()

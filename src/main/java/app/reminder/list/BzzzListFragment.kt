@@ -8,25 +8,25 @@ import com.cytatro.io.model.Bzzz
  */
 abstract class BzzzListFragment : GsonFragment() {
 
-    abstract fun setItemChecked(position: Int, checked: Boolean)
+    abstract fun onItemSwiped(position: Int, done: Boolean)
 
-    abstract fun showItems(result: List<Bzzz>)
+    abstract fun onSnooze15(reminders: List<Bzzz>)
 
-    abstract fun clearItems()
+    abstract fun onSnoozeSettings()
 
-    abstract fun showActive(result: List<Bzzz>)
+    abstract fun onSnooze30(reminders: List<Bzzz>)
 
-    abstract fun showCompleted(result: List<Bzzz>)
+    abstract fun onSnooze45(reminders: List<Bzzz>)
 
-    abstract fun showUpcoming(result: List<Bzzz>)
+    abstract fun onSnooze60(reminders: List<Bzzz>)
 
-    abstract fun showExpired(result: List<Bzzz>)
+    abstract fun onSnoozeEvening(reminders: List<Bzzz>)
 
     abstract fun setFilter(filter: Int)
 
-    abstract fun showFiltered(result: List<Bzzz>)
+    abstract fun onSnoozeLunch(reminders: List<Bzzz>)
 
-    abstract fun showArchived(result: List<Bzzz>)
+    abstract fun onSnoozeMorning(reminders: List<Bzzz>)
 
-    abstract fun showDeleted(result: List<Bzzz>)
+    abstract fun onSnoozeOther(reminders: List<Bzzz>)
 }

@@ -77,8 +77,8 @@ class SwipeActionCallback(fragment: BzzzListFragment, private val swipeEnabled: 
 
     override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean = false
 
-    // A swipe to the right checks the row off (done); to the left it is not checked (snooze).
+    // A swipe to the right marks the row done; to the left it snoozes it.
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-        fragmentRef.get()?.setItemChecked(viewHolder.adapterPosition, direction == ItemTouchHelper.RIGHT)
+        fragmentRef.get()?.onItemSwiped(viewHolder.adapterPosition, direction == ItemTouchHelper.RIGHT)
     }
 }

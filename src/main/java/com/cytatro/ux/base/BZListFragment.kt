@@ -46,9 +46,9 @@ import java.lang.ref.WeakReference
  * The reminder list of the main screen's tabs and of the day view. extra_type picks the rows: 3
  * active reminders, 4 birthdays, 2 completed ones, 0 those of the day in extra_today. A tap opens
  * the editor, a swipe right completes and a swipe left snoozes, a long press starts multi-select.
- * The snooze sheet calls back through the BzzzListFragment contract: showItems/showActive/
- * showCompleted/showUpcoming are its 15/30/45/60 minute rows, showArchived/showFiltered/
- * showExpired morning/lunch/evening, showDeleted "other" and clearItems its settings button.
+ * The snooze sheet calls back through the BzzzListFragment contract: onSnooze15/30/45/60 are its
+ * minute rows, onSnoozeMorning/Lunch/Evening its times of day, onSnoozeOther "other" and
+ * onSnoozeSettings its settings button.
  */
 class BZListFragment : BzzzListFragment(), ReminderListAdapter.OnItemClickListener, MessageBox,
         SearchView.OnQueryTextListener, SearchView.OnCloseListener, ActionMode.Callback,
@@ -168,11 +168,11 @@ class BZListFragment : BzzzListFragment(), ReminderListAdapter.OnItemClickListen
         }
     }
 
-    /** A swiped row: checked (swiped right) is done, otherwise the snooze sheet opens. */
-    override fun setItemChecked(position: Int, checked: Boolean) {
+    /** A swiped row: done (swiped right) completes it, otherwise the snooze sheet opens. */
+    override fun onItemSwiped(position: Int, done: Boolean) {
         val bzzz = reminderAt(position) ?: return
         adapter.notifyItemChanged(position)
-        if (checked) complete(listOf(bzzz)) else snooze(listOf(bzzz))
+        if (done) complete(listOf(bzzz)) else snooze(listOf(bzzz))
     }
 
     private fun complete(bzzzs: List<Bzzz>) {
@@ -199,28 +199,28 @@ class BZListFragment : BzzzListFragment(), ReminderListAdapter.OnItemClickListen
         DateUtils.snoozeAlarmsByMillis(requireContext(), bzzzs, minutes * android.text.format.DateUtils.MINUTE_IN_MILLIS, this)
     }
 
-    override fun showItems(result: List<Bzzz>) = snoozeMinutes(result, Prefs.Settings2(requireContext()).snoozeMinMinutes)
+    override fun onSnooze15(reminders: List<Bzzz>) = snoozeMinutes(reminders, Prefs.Settings2(requireContext()).snoozeMinMinutes)
 
-    override fun showActive(result: List<Bzzz>) = snoozeMinutes(result, Prefs.Settings2(requireContext()).snooze30Minutes)
+    override fun onSnooze30(reminders: List<Bzzz>) = snoozeMinutes(reminders, Prefs.Settings2(requireContext()).snooze30Minutes)
 
-    override fun showCompleted(result: List<Bzzz>) = snoozeMinutes(result, Prefs.Settings2(requireContext()).snooze45Minutes)
+    override fun onSnooze45(reminders: List<Bzzz>) = snoozeMinutes(reminders, Prefs.Settings2(requireContext()).snooze45Minutes)
 
-    override fun showUpcoming(result: List<Bzzz>) = snoozeMinutes(result, Prefs.Settings2(requireContext()).snooze60Minutes)
+    override fun onSnooze60(reminders: List<Bzzz>) = snoozeMinutes(reminders, Prefs.Settings2(requireContext()).snooze60Minutes)
 
-    override fun showArchived(result: List<Bzzz>) =
-            DateUtils.snoozeAlarmsByRuler(requireContext(), result, StartTimeSortKey(requireActivity()), this)
+    override fun onSnoozeMorning(reminders: List<Bzzz>) =
+            DateUtils.snoozeAlarmsByRuler(requireContext(), reminders, StartTimeSortKey(requireActivity()), this)
 
-    override fun showFiltered(result: List<Bzzz>) =
-            DateUtils.snoozeAlarmsByRuler(requireContext(), result, DueTimeSortKey(requireActivity()), this)
+    override fun onSnoozeLunch(reminders: List<Bzzz>) =
+            DateUtils.snoozeAlarmsByRuler(requireContext(), reminders, DueTimeSortKey(requireActivity()), this)
 
-    override fun showExpired(result: List<Bzzz>) =
-            DateUtils.snoozeAlarmsByRuler(requireContext(), result, EndTimeSortKey(requireActivity()), this)
+    override fun onSnoozeEvening(reminders: List<Bzzz>) =
+            DateUtils.snoozeAlarmsByRuler(requireContext(), reminders, EndTimeSortKey(requireActivity()), this)
 
-    override fun showDeleted(result: List<Bzzz>) {
+    override fun onSnoozeOther(reminders: List<Bzzz>) {
         val dialog = TimeDialogFragment()
         val args = Bundle()
         args.putString("extra_time", TimeWrapper().toIsoString())
-        args.putString("extra_bzzz_list", deserializeGson.toJson(result))
+        args.putString("extra_bzzz_list", deserializeGson.toJson(reminders))
         dialog.arguments = args
         dialog.show(childFragmentManager, "time")
     }
@@ -231,7 +231,7 @@ class BZListFragment : BzzzListFragment(), ReminderListAdapter.OnItemClickListen
         }
     }
 
-    override fun clearItems() {
+    override fun onSnoozeSettings() {
         SettingsSnoozeActivity.start(requireContext())
     }
 
