@@ -51,10 +51,10 @@ class CalendarAdapter(val context: Context, firstDayOfWeek: Int, var selectedDat
             val isWeekend = weekend[position % 7]
 
             val attributes = context.obtainStyledAttributes(intArrayOf(android.R.attr.textColorPrimary))
-            val typedValue = attributes.getColor(0, 0)
+            val textColorPrimary = attributes.getColor(0, 0)
             attributes.recycle()
 
-            holder.dayText.setTextColor(if (isWeekend) context.resources.getColor(R.color.red_700) else typedValue)
+            holder.dayText.setTextColor(if (isWeekend) context.resources.getColor(R.color.red_700) else textColorPrimary)
         }
 
         holder.dotsLayout.removeAllViews()

@@ -59,8 +59,8 @@ internal class CalendarDaysData(context: Context, val firstDayOfWeek: Int, val m
             this.clearDots()
         }
 
-        val maxDay = month.getActualMaximum(5)
-        val firstDayWeekdayNumber = month.get(7)
+        val maxDay = month.getActualMaximum(Calendar.DAY_OF_MONTH)
+        val firstDayWeekdayNumber = month.get(Calendar.DAY_OF_WEEK)
         val size: Int
         this.days.clear()
         // Leading empty cells put the first day of the month under its weekday column
@@ -89,9 +89,9 @@ internal class CalendarDaysData(context: Context, val firstDayOfWeek: Int, val m
         // With startOffset 4, cells 3..33 get titles "1".."31" and consecutive dates.
         for (i in (startOffset - 1) until days.size) {
             val day = Day(count++.toString() + "", "")
-            day.event = app.date.DateUtils.TimeWrapper(nextDate, true)
+            day.event = TimeWrapper(nextDate, true)
             this.days[i] = day
-            nextDate.add(5, 1)
+            nextDate.add(Calendar.DAY_OF_MONTH, 1)
         }
     }
 
@@ -113,7 +113,7 @@ internal class CalendarDaysData(context: Context, val firstDayOfWeek: Int, val m
             }
 
             val repeatInYear = this.events[i].alarm == "REPEAT_YEAR"
-            val sameMonth = this.events[i].dateBzzz[2] == this.month[2]
+            val sameMonth = this.events[i].dateBzzz[Calendar.MONTH] == this.month[Calendar.MONTH]
             // Yearly reminders of another month only get their snoozed date marked
             val skipDays = repeatInYear && !sameMonth
 
@@ -127,8 +127,7 @@ internal class CalendarDaysData(context: Context, val firstDayOfWeek: Int, val m
                 if (day.event != null && DateUtils.shouldFire(day.event!!, this.events[i], DailyExclusion(day.event!!))) {
                     // Leading blank cells have no title and are never marked.
                     if (day.title.length > 0) {
-                        var str = day.dots
-                        day.dots = StringBuilder(str).append(events[i].colorId).toString()
+                        day.dots = StringBuilder(day.dots).append(events[i].colorId).toString()
                     }
                 }
                 ++dayOfMonth
@@ -139,14 +138,14 @@ internal class CalendarDaysData(context: Context, val firstDayOfWeek: Int, val m
             if (event.status == "SNOOZED") {
                 val dateBzzzSnoozed = event.dateBzzzSnoozed
                 if (dateBzzzSnoozed != null) {
-                    val dateTime2 = TimeWrapper(dateBzzzSnoozed)
-                    val monthSame = month[2] == dateTime2.month
-                    val yearSame = month[1] == dateTime2.year
-                    if (monthSame && yearSame && !DateUtils.isSameDate(dateBzzz, dateTime2)) {
+                    val snoozedTime = TimeWrapper(dateBzzzSnoozed)
+                    val monthSame = month[Calendar.MONTH] == snoozedTime.month
+                    val yearSame = month[Calendar.YEAR] == snoozedTime.year
+                    if (monthSame && yearSame && !DateUtils.isSameDate(dateBzzz, snoozedTime)) {
                         // With offset 4, a snooze on the 10th gives index 12, the cell buildDays
                         // gave day 10. This runs only when the snooze moved the event to another
                         // day within this month and year.
-                        val snoozedDay = days[dateTime2.dayOfMonth + (offset - 1) - 1]
+                        val snoozedDay = days[snoozedTime.dayOfMonth + (offset - 1) - 1]
                         snoozedDay.dots = StringBuilder(snoozedDay.dots).append(event.colorId).toString()
                     }
                 }
