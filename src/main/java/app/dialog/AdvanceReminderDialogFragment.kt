@@ -18,8 +18,8 @@ class AdvanceReminderDialogFragment : DialogFragment() {
         )) { dialog, which ->
             dialog.dismiss()
 
-            val f = parentFragment
-            if (f is AdvanceReminderListener) {
+            val listener = parentFragment
+            if (listener is AdvanceReminderListener) {
                 // Indices follow the item order: 15 minutes, 1 day (1440 minutes), then Custom,
                 // which reports 0. The result only reaches a parent implementing
                 // AdvanceReminderListener.
@@ -28,7 +28,7 @@ class AdvanceReminderDialogFragment : DialogFragment() {
                     1 -> 24 * 60
                     else -> 0
                 }
-                f.onAdvanceSelected(minutes.toLong())
+                listener.onAdvanceSelected(minutes.toLong())
             }
         }
 

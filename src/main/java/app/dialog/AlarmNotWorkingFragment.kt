@@ -22,7 +22,7 @@ class AlarmNotWorkingFragment : DialogFragment() {
             .setMessage(message)
             .setPositiveButton(R.string.go_to_settings, AlarmNotWorkingClickListener(0, this))
             .setNegativeButton(R.string.reschedule, AlarmNotWorkingClickListener(1, this))
-            .setNeutralButton(R.string.cancel) { di, _ -> di.dismiss() }
+            .setNeutralButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }
         return builder.create()
     }
 
@@ -41,14 +41,14 @@ class AlarmNotWorkingFragment : DialogFragment() {
      * implement the callback.
      */
     class AlarmNotWorkingClickListener(private val action: Int, private val fragment: AlarmNotWorkingFragment) : DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface, i: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
             when (action) {
                 0 -> {
-                    di.dismiss()
+                    dialog.dismiss()
                     (fragment.parentFragment as? AlarmNotWorkingCallback)?.onGoToSettings((fragment.tag ?: "0").toInt())
                 }
                 1 -> {
-                    di.dismiss()
+                    dialog.dismiss()
                     (fragment.parentFragment as? AlarmNotWorkingCallback)?.onReschedule((fragment.tag ?: "0").toInt())
                 }
             }

@@ -6,7 +6,7 @@ import net.simonvt.numberpicker.NumberPicker
 internal class AmPmChangeListener(private val fragment: TimeDialogFragment,
                                   private val hourPicker: NumberPicker,
                                   private val activity: Activity,
-                                  private val hourLabels: Array<String>,
+                                  private val dayLabels: Array<String>,
                                   private val minuteInterval: Int,
                                   private val dayPicker: NumberPicker,
                                   private val minutePicker: NumberPicker,
@@ -18,7 +18,7 @@ internal class AmPmChangeListener(private val fragment: TimeDialogFragment,
         // At hour 12, flipping AM/PM can cross midnight, so the day and other pickers are reset
         // from the wrapper.
         if (hourPicker.value == 12) {
-            fragment.updatePickers(activity.applicationContext, fragment.initTimeWrapper, hourLabels, minuteInterval, dayPicker, hourPicker, minutePicker, amPmPicker)
+            fragment.updatePickers(activity.applicationContext, fragment.initTimeWrapper, dayLabels, minuteInterval, dayPicker, hourPicker, minutePicker, amPmPicker)
         }
     }
 }

@@ -60,10 +60,10 @@ class ConfirmDialogFragment : DialogFragment() {
      */
     class ConfirmClickListener(private val action: Int, private val fragment: ConfirmDialogFragment) : DialogInterface.OnClickListener {
 
-        override fun onClick(di: DialogInterface, i: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
             // The dialog is dismissed before the callback runs and also when no parent implements
             // ConfirmDialogCallback.
-            di.dismiss()
+            dialog.dismiss()
             val callback = fragment.parentFragment as? ConfirmDialogCallback
             callback?.let {
                 // The tag must hold an integer request code; a null tag maps to 0 and any other

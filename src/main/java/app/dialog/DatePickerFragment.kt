@@ -11,10 +11,10 @@ import java.util.Calendar
 class DatePickerFragment : DialogFragment(), DatePickerDialog.OnDateSetListener {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Use the current date as the default date in the picker
-        val c = Calendar.getInstance()
-        val year = c.get(Calendar.YEAR)
-        val month = c.get(Calendar.MONTH)
-        val day = c.get(Calendar.DAY_OF_MONTH)
+        val calendar = Calendar.getInstance()
+        val year = calendar.get(Calendar.YEAR)
+        val month = calendar.get(Calendar.MONTH)
+        val day = calendar.get(Calendar.DAY_OF_MONTH)
 
         // Create a new instance of DatePickerDialog and return it
         return DatePickerDialog(activity!!, this, year, month, day)
@@ -23,7 +23,7 @@ class DatePickerFragment : DialogFragment(), DatePickerDialog.OnDateSetListener 
     override fun onDateSet(view: DatePicker, year: Int, month: Int, day: Int) {
         // The result goes only to a parent fragment that implements DateSetCallback. When the
         // dialog is shown from an activity, the picked date is dropped.
-        val callback = parentFragment as? DateSetCallback?
+        val callback = parentFragment as? DateSetCallback
         callback?.onDateSet(year, month, day)
     }
 

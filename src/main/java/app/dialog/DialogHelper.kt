@@ -2,6 +2,7 @@ package app.dialog
 
 import android.content.Context
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.View
 import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
@@ -41,8 +42,8 @@ object DialogHelper {
         if (fragment != null) {
             val fm = fragment.childFragmentManager
             val negativeBtn = fragment.resources.getString(R.string.cancel)
-            val cdf = newDialogFragment(null, message, positiveBtn, null, negativeBtn)
-            cdf.show(fm, "$requestCode")
+            val dialog = newDialogFragment(null, message, positiveBtn, null, negativeBtn)
+            dialog.show(fm, "$requestCode")
         }
     }
 
@@ -58,8 +59,8 @@ object DialogHelper {
         if (fragment != null) {
             val message = fragment.resources.getString(messageId)
             val positiveBtn = fragment.resources.getString(R.string.ok)
-            val cdf = newDialogFragment(null, message, null, positiveBtn, null)
-            cdf.show(fragment.childFragmentManager, "$requestCode")
+            val dialog = newDialogFragment(null, message, null, positiveBtn, null)
+            dialog.show(fragment.childFragmentManager, "$requestCode")
         }
     }
 
@@ -78,7 +79,7 @@ object DialogHelper {
         for (i in 0..days) {
             labels.add(day.formatRelativeDay(context))
             // Steps by a fixed 86,400,000 ms (24 h), not by calendar day.
-            day.addMillis(1000L * 60 * 60 * 24)
+            day.addMillis(DateUtils.DAY_IN_MILLIS)
         }
         return labels.toTypedArray()
     }
@@ -110,8 +111,8 @@ object DialogHelper {
         } else {
             // Editing is allowed here, so the picker must contain an EditText or the !! throws.
             // IME_ACTION_NEXT moves the keyboard on to the following field.
-            val et = findEditText(np)
-            et!!.imeOptions = EditorInfo.IME_ACTION_NEXT
+            val editText = findEditText(np)
+            editText!!.imeOptions = EditorInfo.IME_ACTION_NEXT
         }
     }
 
@@ -120,18 +121,18 @@ object DialogHelper {
      * is none. A nested ViewGroup is searched fully before its later siblings.
      */
     @JvmStatic
-    fun findEditText(vg: ViewGroup): EditText? {
+    fun findEditText(group: ViewGroup): EditText? {
         var i: Int = 0
-        val count: Int = vg.getChildCount()
+        val count: Int = group.getChildCount()
         while (i < count) {
-            val v: View = vg.getChildAt(i)
-            if (v is ViewGroup) {
-                val result: EditText? = findEditText(v)
+            val child: View = group.getChildAt(i)
+            if (child is ViewGroup) {
+                val result: EditText? = findEditText(child)
                 if (result != null) {
                     return result
                 }
-            } else if (v is EditText) {
-                return v
+            } else if (child is EditText) {
+                return child
             }
             i++
         }
@@ -145,15 +146,15 @@ object DialogHelper {
     @JvmStatic
     fun newDialogFragment(title: String?, message: String?,
                           positiveBtn: String?, neutralBtn: String?, negativeBtn: String?): ConfirmDialogFragment {
-        val df = ConfirmDialogFragment()
+        val dialog = ConfirmDialogFragment()
         val args = Bundle()
         args.putString("extra_title", title)
         args.putString("extra_message", message)
         args.putString("extra_positive_btn", positiveBtn)
         args.putString("extra_neutral_btn", neutralBtn)
         args.putString("extra_negative_btn", negativeBtn)
-        df.arguments = args
-        return df
+        dialog.arguments = args
+        return dialog
     }
 
     /**
@@ -193,8 +194,8 @@ object DialogHelper {
             // The single OK goes in the neutral slot here, while showOkDialogByRes puts it in the
             // positive slot.
             val neutralBtn = fragment.resources.getString(R.string.ok)
-            val cdf = newDialogFragment(null, message, null, neutralBtn, null)
-            cdf.show(fragment.childFragmentManager, "$requestCode")
+            val dialog = newDialogFragment(null, message, null, neutralBtn, null)
+            dialog.show(fragment.childFragmentManager, "$requestCode")
         }
     }
 

@@ -68,15 +68,15 @@ class DurationDialogFragment : DialogFragment() {
          * dialog.
          */
         override fun onClick(dialog: DialogInterface, which: Int) {
-            val f = dialogFragment.parentFragment
-            if (f is SettingsActivity.SettingsFragment) {
+            val settingsFragment = dialogFragment.parentFragment
+            if (settingsFragment is SettingsActivity.SettingsFragment) {
                 val aggressiveReminder =
                         radioGroup.checkedRadioButtonId == R.id.radio2
                 val duration = bar.progress + 1
-                f.prefsWrapper.prefs.edit().putBoolean("aggressive_reminder",
+                settingsFragment.prefsWrapper.prefs.edit().putBoolean("aggressive_reminder",
                         aggressiveReminder).apply()
-                f.prefsWrapper.prefs.edit().putInt("duration", duration).apply()
-                f.updateDurationSummary(duration)
+                settingsFragment.prefsWrapper.prefs.edit().putInt("duration", duration).apply()
+                settingsFragment.updateDurationSummary(duration)
             }
 
             dialog.dismiss()

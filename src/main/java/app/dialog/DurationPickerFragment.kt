@@ -5,7 +5,6 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.os.Bundle
 import android.view.LayoutInflater
-import android.view.View
 import androidx.fragment.app.DialogFragment
 import com.cytatro.pro.R
 import net.simonvt.numberpicker.NumberPicker
@@ -31,11 +30,11 @@ class DurationPickerFragment : androidx.fragment.app.DialogFragment() {
             // Zero days, hours and minutes is treated like cancel, and no callback is sent.
             if (daysPicker.value != 0 || hoursPicker.value != 0 || minutesPicker.value != 0) {
                 // Total minutes, e.g. 1 day 2 hours 30 minutes = 1440 + 120 + 30 = 1590.
-                val humanTime: Int = daysPicker.value * 24 * 60 + hoursPicker.value * 60 + minutesPicker.value
+                val totalMinutes: Int = daysPicker.value * 24 * 60 + hoursPicker.value * 60 + minutesPicker.value
                 val callback = fragment.parentFragment as? DurationSetCallback
                 // The fragment tag serves as the id and must be numeric, or toInt throws. With no
                 // tag the id is 0.
-                callback?.onDurationSet(fragment.tag?.toInt() ?: 0, humanTime)
+                callback?.onDurationSet(fragment.tag?.toInt() ?: 0, totalMinutes)
             }
 
             dialog.dismiss()
@@ -52,17 +51,17 @@ class DurationPickerFragment : androidx.fragment.app.DialogFragment() {
         val builder = AlertDialog.Builder(activity)
         builder.setTitle(title)
         val layout = LayoutInflater.from(activity).inflate(R.layout.dialog_periodic_custom, null)
-        val daysPicker = layout.findViewById<View>(R.id.numberPicker1) as NumberPicker
+        val daysPicker = layout.findViewById<NumberPicker>(R.id.numberPicker1)
         val days = (0 .. 1000).map {
             resources.getQuantityString(R.plurals.x_days, it, String.format("%d", it))
         }.toTypedArray()
         DialogHelper.setupNumberPicker(daysPicker, 0, 999, days, false, true)
-        val hoursPicker = layout.findViewById<View>(R.id.numberPicker2) as NumberPicker
+        val hoursPicker = layout.findViewById<NumberPicker>(R.id.numberPicker2)
         val hours = (0 .. 23).map {
             resources.getQuantityString(R.plurals.x_hours, it, String.format("%d", it))
         }.toTypedArray()
         DialogHelper.setupNumberPicker(hoursPicker, 0, 23, hours, false, false)
-        val minutesPicker = layout.findViewById<View>(R.id.numberPicker3) as NumberPicker
+        val minutesPicker = layout.findViewById<NumberPicker>(R.id.numberPicker3)
         val minutes = (0 .. 59).map {
             resources.getQuantityString(R.plurals.x_minutes, it, String.format("%d", it))
         }.toTypedArray()

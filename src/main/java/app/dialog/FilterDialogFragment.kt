@@ -27,9 +27,7 @@ public class FilterDialogFragment : DialogFragment() {
             }
         })
         builder.setNegativeButton(R.string.cancel, DismissOnClickListener)
-        val dialog: AlertDialog = builder.create()
-
-        return dialog
+        return builder.create()
     }
 
     /**
@@ -49,7 +47,7 @@ public class FilterDialogFragment : DialogFragment() {
     }
 
     object DismissOnClickListener : DialogInterface.OnClickListener {
-        override fun onClick(dialogInterface: DialogInterface, i: Int) {
+        override fun onClick(dialogInterface: DialogInterface, which: Int) {
             dialogInterface.dismiss()
         }
     }

@@ -6,7 +6,7 @@ import android.widget.EditText
 import android.widget.TextView
 
 internal class FocusEditorActionListener(private val editText: EditText) : TextView.OnEditorActionListener {
-    override fun onEditorAction(p: TextView?, actionId: Int, e: KeyEvent?): Boolean {
+    override fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
         when(actionId) {
             // Done moves focus to the minute field and consumes the event. Other actions keep
             // default handling.

@@ -67,11 +67,11 @@ class MonthYearDialogFragment: DialogFragment() {
         override fun onClick(dialog: DialogInterface, which: Int) {
             dialog.dismiss()
 
-            val f = dialogFragment.parentFragment
-            if (f is MonthYearPickedListener) {
+            val listener = dialogFragment.parentFragment
+            if (listener is MonthYearPickedListener) {
                 // Day is passed as -1 because only month and year are chosen. Nothing is reported
                 // unless the parent implements MonthYearPickedListener.
-                f.onMonthYearPicked(yearPicker.value, monthPicker.value, -1)
+                listener.onMonthYearPicked(yearPicker.value, monthPicker.value, -1)
             }
         }
     }

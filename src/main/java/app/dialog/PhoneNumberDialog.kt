@@ -22,18 +22,18 @@ class PhoneNumberDialog : DialogFragment() {
 
         val inflater = LayoutInflater.from(activity)
 
-        val dialog = inflater.inflate(R.layout.dialog_phone_number, null)
+        val dialogView = inflater.inflate(R.layout.dialog_phone_number, null)
 
-        val phoneNumberEditText: EditText = dialog.findViewById(R.id.edit1)
+        val phoneNumberEditText: EditText = dialogView.findViewById(R.id.edit1)
         phoneNumberEditText.setText(phoneNumber)
 
-        builder.setView(dialog)
+        builder.setView(dialogView)
         // Only non-empty text reaches the listener; whitespace-only input counts as non-empty.
-        builder.setPositiveButton(R.string.ok) { di, _ ->
+        builder.setPositiveButton(R.string.ok) { dialog, _ ->
             if (phoneNumberEditText.text.length > 0) {
                 // Cancelled before the parent is told; a parent not implementing
                 // PhoneNumberListener is never notified.
-                di.cancel()
+                dialog.cancel()
                 (parentFragment as? PhoneNumberListener)
                     ?.onPhoneNumberEntered(phoneNumberEditText.text.toString())
             } else {
@@ -42,8 +42,8 @@ class PhoneNumberDialog : DialogFragment() {
             }
         }
 
-        builder.setNegativeButton(R.string.cancel) { di, _ ->
-            di.cancel()
+        builder.setNegativeButton(R.string.cancel) { dialog, _ ->
+            dialog.cancel()
         }
 
         return builder.create()

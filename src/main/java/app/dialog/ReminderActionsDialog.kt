@@ -28,11 +28,11 @@ class ReminderActionsDialog : DialogFragment() {
         val inflater = LayoutInflater.from(builder.context)
 
 
-        val dialog: View = inflater.inflate(R.layout.dialog_reminder_extended_actions, null)
-        builder.setView(dialog)
-        val copyReminderView = dialog.findViewById<View>(R.id.dialog_copy_reminder) as TextView
+        val dialogView: View = inflater.inflate(R.layout.dialog_reminder_extended_actions, null)
+        builder.setView(dialogView)
+        val copyReminderView = dialogView.findViewById<TextView>(R.id.dialog_copy_reminder)
         copyReminderView.setOnClickListener(copyListener)
-        val sendReminderView = dialog.findViewById<View>(R.id.dialog_send_reminder) as TextView
+        val sendReminderView = dialogView.findViewById<TextView>(R.id.dialog_send_reminder)
         sendReminderView.setOnClickListener(sendListener)
 
         builder.setPositiveButton(R.string.cancel) { dialog, _ -> dialog.dismiss() }

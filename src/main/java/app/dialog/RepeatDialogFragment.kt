@@ -24,8 +24,8 @@ class RepeatDialogFragment : DialogFragment() {
         )) { dialog, which ->
             dialog.dismiss()
 
-            val f = parentFragment
-            if (f is RepeatListener) {
+            val listener = parentFragment
+            if (listener is RepeatListener) {
                 // Index 0 (Once) keeps the default "ONCE". Weekdays and Days of week share
                 // REPEAT_DAY_OF_WEEK, and only onWeekdays tells them apart. The result only
                 // reaches a parent implementing RepeatListener.
@@ -43,7 +43,7 @@ class RepeatDialogFragment : DialogFragment() {
                     6 -> repeatType = "REPEAT_YEAR"
                     7 -> repeatType = "CUSTOM"
                 }
-                f.onRepeatSelected(repeatType, onWeekdays)
+                listener.onRepeatSelected(repeatType, onWeekdays)
             }
         }
 

@@ -3,6 +3,8 @@ package app.dialog
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.RingtoneManager
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -204,9 +206,8 @@ class RingtoneDialogFragment : DialogFragment() {
 							// them as separate rows.
 							intent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", false);
 							intent.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", false);
-							// 7 is RingtoneManager.TYPE_ALL, which lists ringtones, notification
-							// sounds and alarms together.
-							intent.putExtra("android.intent.extra.ringtone.TYPE", 7);
+							// TYPE_ALL lists ringtones, notification sounds and alarms together.
+							intent.putExtra("android.intent.extra.ringtone.TYPE", RingtoneManager.TYPE_ALL);
 							// Started from the parent, not the dialog, so the result still arrives
 							// after the dialog is dismissed below.
 							prefsFragment.startActivityForResult(intent, 1);
@@ -215,35 +216,35 @@ class RingtoneDialogFragment : DialogFragment() {
 							intent = Intent("android.intent.action.RINGTONE_PICKER");
 							intent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", false);
 							intent.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", false);
-							intent.putExtra("android.intent.extra.ringtone.TYPE", 7);
+							intent.putExtra("android.intent.extra.ringtone.TYPE", RingtoneManager.TYPE_ALL);
 							prefsFragment.startActivityForResult(intent, 2);
 						}
 						3 -> {
 							intent = Intent("android.intent.action.RINGTONE_PICKER");
 							intent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", false);
 							intent.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", false);
-							intent.putExtra("android.intent.extra.ringtone.TYPE", 7);
+							intent.putExtra("android.intent.extra.ringtone.TYPE", RingtoneManager.TYPE_ALL);
 							prefsFragment.startActivityForResult(intent, 3);
 						}
 						4 -> {
 							intent = Intent("android.intent.action.RINGTONE_PICKER");
 							intent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", false);
 							intent.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", false);
-							intent.putExtra("android.intent.extra.ringtone.TYPE", 7);
+							intent.putExtra("android.intent.extra.ringtone.TYPE", RingtoneManager.TYPE_ALL);
 							prefsFragment.startActivityForResult(intent, 4);
 						}
 						5 -> {
 							intent = Intent("android.intent.action.RINGTONE_PICKER");
 							intent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", false);
 							intent.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", false);
-							intent.putExtra("android.intent.extra.ringtone.TYPE", 7);
+							intent.putExtra("android.intent.extra.ringtone.TYPE", RingtoneManager.TYPE_ALL);
 							prefsFragment.startActivityForResult(intent, 5);
 						}
 						6 -> {
 							intent = Intent("android.intent.action.RINGTONE_PICKER");
 							intent.putExtra("android.intent.extra.ringtone.SHOW_SILENT", false);
 							intent.putExtra("android.intent.extra.ringtone.SHOW_DEFAULT", false);
-							intent.putExtra("android.intent.extra.ringtone.TYPE", 7);
+							intent.putExtra("android.intent.extra.ringtone.TYPE", RingtoneManager.TYPE_ALL);
 							prefsFragment.startActivityForResult(intent, 6);
 						}
 					}
@@ -272,7 +273,7 @@ class RingtoneDialogFragment : DialogFragment() {
 					val choice = this.choice;
 					val activity = prefsFragment.getActivity();
 					// Without storage permission, ask for it; request codes 11..16 stand for choices 1..6
-					if (activity == null || ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+					if (activity == null || ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 						when (choice) {
 							1 -> {
 								// The parent's permission callback must map codes 11..16 back to

@@ -55,16 +55,16 @@ public class SnoozeDialogFragment : DialogFragment() {
         if(activity != null) {
             val view : View = LayoutInflater.from(this.getContext()).inflate(R.layout.dialog_snooze, null)
             val settings : Prefs.Settings2 = Prefs.Settings2(activity)
-            val snooze15Text : TextView = view.findViewById<View>(R.id.dialog_snooze_15min) as TextView
+            val snooze15Text : TextView = view.findViewById<TextView>(R.id.dialog_snooze_15min)
             snooze15Text.setText(DateUtils.formatDuration(activity, settings.snoozeMinMinutes))
             snooze15Text.setOnClickListener(this.snooze15Listener)
-            val snooze30Text : TextView = view.findViewById<View>(R.id.dialog_snooze_30min) as TextView
+            val snooze30Text : TextView = view.findViewById<TextView>(R.id.dialog_snooze_30min)
             snooze30Text.setText(DateUtils.formatDuration(activity, settings.snooze30Minutes))
             snooze30Text.setOnClickListener(this.snooze30Listener)
-            val snooze45Text : TextView = view.findViewById<View>(R.id.dialog_snooze_45min) as TextView
+            val snooze45Text : TextView = view.findViewById<TextView>(R.id.dialog_snooze_45min)
             snooze45Text.setText(DateUtils.formatDuration(activity, settings.snooze45Minutes))
             snooze45Text.setOnClickListener(this.snooze45Listener)
-            val snooze60Text : TextView = view.findViewById<View>(R.id.dialog_snooze_60min) as TextView
+            val snooze60Text : TextView = view.findViewById<TextView>(R.id.dialog_snooze_60min)
             snooze60Text.setText(DateUtils.formatDuration(activity, settings.snooze60Minutes))
             snooze60Text.setOnClickListener(this.snooze60Listener)
             // Preset times are stored as fractional hours, so 7.5 means 7:30 and 18.75 means
@@ -79,22 +79,21 @@ public class SnoozeDialogFragment : DialogFragment() {
             val lunchTimeHours : Float = settings.lunchTimeHours
             val lunchHour : Int = lunchTimeHours.toInt()
             val lunchMinute : Int = ((lunchTimeHours - lunchHour) * 60.0f).toInt()
-            // Fields 11 and 12 are Calendar.HOUR_OF_DAY and Calendar.MINUTE. The date part stays
-            // as today.
+            // The date part stays as today.
             val calendar : Calendar = Calendar.getInstance()
-            calendar.set(11, morningHour)
-            calendar.set(12, morningMinute)
+            calendar.set(Calendar.HOUR_OF_DAY, morningHour)
+            calendar.set(Calendar.MINUTE, morningMinute)
             // Each TimeWrapper is built right after its hour and minute are set, before the shared
             // calendar is changed for the next preset.
             val morningTime : TimeWrapper = TimeWrapper(calendar, true)
-            calendar.set(11, eveningHour)
-            calendar.set(12, eveningMinute)
+            calendar.set(Calendar.HOUR_OF_DAY, eveningHour)
+            calendar.set(Calendar.MINUTE, eveningMinute)
             val eveningTime : TimeWrapper = TimeWrapper(calendar, true)
-            calendar.set(11, lunchHour)
-            calendar.set(12, lunchMinute)
+            calendar.set(Calendar.HOUR_OF_DAY, lunchHour)
+            calendar.set(Calendar.MINUTE, lunchMinute)
             val lunchTime : TimeWrapper = TimeWrapper(calendar, true)
             // Each preset shows "today" while its time is still ahead, otherwise a bold "tomorrow"
-            val morningText : TextView = view.findViewById<View>(R.id.dialog_snooze_morning) as TextView
+            val morningText : TextView = view.findViewById<TextView>(R.id.dialog_snooze_morning)
             val morningNow : TimeWrapper = TimeWrapper()
             // Both sides are minutes since midnight. With morning at 7:30 (450), 7:10 (430) gives
             // "today", while 7:30 or later gives "tomorrow", because equal is not earlier.
@@ -103,17 +102,17 @@ public class SnoozeDialogFragment : DialogFragment() {
             // string is parsed the same way.
             morningText.setText(Html.fromHtml(this.getString(R.string.x_at_x, morningDay, morningTime.formatCustomTime(activity))))
             morningText.setOnClickListener(this.snoozeMorningListener)
-            val lunchText : TextView = view.findViewById<View>(R.id.dialog_snooze_lunch) as TextView
+            val lunchText : TextView = view.findViewById<TextView>(R.id.dialog_snooze_lunch)
             val lunchNow : TimeWrapper = TimeWrapper()
             val lunchDay : String = if (lunchNow.hour * 60 + lunchNow.minute < lunchHour * 60 + lunchMinute) this.getString(R.string.today) else AppUtils.newBuilder("<b>").append(this.getString(R.string.tomorrow)).append("</b>").toString()
             lunchText.setText(Html.fromHtml(this.getString(R.string.x_at_x, lunchDay, lunchTime.formatCustomTime(activity))))
             lunchText.setOnClickListener(this.snoozeLunchListener)
-            val eveningText : TextView = view.findViewById<View>(R.id.dialog_snooze_evening) as TextView
+            val eveningText : TextView = view.findViewById<TextView>(R.id.dialog_snooze_evening)
             val eveningNow : TimeWrapper = TimeWrapper()
             val eveningDay : String = if (eveningNow.hour * 60 + eveningNow.minute < eveningHour * 60 + eveningMinute) this.getString(R.string.today) else AppUtils.newBuilder("<b>").append(this.getString(R.string.tomorrow)).append("</b>").toString()
             eveningText.setText(Html.fromHtml(this.getString(R.string.x_at_x, eveningDay, eveningTime.formatCustomTime(activity))))
             eveningText.setOnClickListener(this.snoozeEveningListener)
-            val otherText : TextView = view.findViewById<View>(R.id.dialog_snooze_other) as TextView
+            val otherText : TextView = view.findViewById<TextView>(R.id.dialog_snooze_other)
             otherText.setOnClickListener(this.snoozeOtherListener)
             builder.setView(view)
             params = null

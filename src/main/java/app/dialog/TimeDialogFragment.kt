@@ -58,10 +58,10 @@ class TimeDialogFragment : DialogFragment() {
         builder.setTitle(R.string.choose_time)
         activity?.let { activity ->
             val customLayout = LayoutInflater.from(activity).inflate(R.layout.dialog_date, null)
-            val dayPicker = customLayout.findViewById<View>(R.id.numberPicker1) as NumberPicker
-            val hourPicker = customLayout.findViewById<View>(R.id.numberPicker2) as NumberPicker
-            val minutePicker = customLayout.findViewById<View>(R.id.numberPicker3) as NumberPicker
-            val amPmPicker = customLayout.findViewById<View>(R.id.numberPicker4) as NumberPicker
+            val dayPicker = customLayout.findViewById<NumberPicker>(R.id.numberPicker1)
+            val hourPicker = customLayout.findViewById<NumberPicker>(R.id.numberPicker2)
+            val minutePicker = customLayout.findViewById<NumberPicker>(R.id.numberPicker3)
+            val amPmPicker = customLayout.findViewById<NumberPicker>(R.id.numberPicker4)
             val settings = Prefs.Settings2(activity)
             val is24Hour = settings.is24Hour
             val minutePreset = settings.minMinutesRange
@@ -89,11 +89,11 @@ class TimeDialogFragment : DialogFragment() {
             val amPmLabels = arrayOf(activity.getString(R.string.am), activity.getString(R.string.pm))
             DialogHelper.setupNumberPicker(amPmPicker, 0, 1, amPmLabels, false, true)
             amPmPicker.setOnValueChangedListener(AmPmChangeListener(this, hourPicker, activity, dayLabels, minutePreset, dayPicker, minutePicker, amPmPicker))
-            val hEdit = hourPicker.findViewById<View>(R.id.np__numberpicker_input) as EditText
-            val mEdit = minutePicker.findViewById<View>(R.id.np__numberpicker_input) as EditText
+            val hourEdit = hourPicker.findViewById<EditText>(R.id.np__numberpicker_input)
+            val minuteEdit = minutePicker.findViewById<EditText>(R.id.np__numberpicker_input)
             // The Done key or typing a second hour digit moves focus to the minute field.
-            hEdit.setOnEditorActionListener(FocusEditorActionListener(mEdit))
-            hEdit.addTextChangedListener(FocusTextWatcher(mEdit))
+            hourEdit.setOnEditorActionListener(FocusEditorActionListener(minuteEdit))
+            hourEdit.addTextChangedListener(FocusTextWatcher(minuteEdit))
             updatePickers(activity, initTimeWrapper, dayLabels, minutePreset, dayPicker, hourPicker, minutePicker, amPmPicker)
             builder.setView(customLayout)
         }

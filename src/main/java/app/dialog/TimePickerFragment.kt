@@ -16,12 +16,12 @@ class TimePickerFragment : DialogFragment() {
         // The fragment's tag is parsed as the request code handed back, so it must be numeric; a
         // null tag gives 0. If the parent fragment lacks TimeSetCallback, the chosen time is
         // dropped.
-        val tsListener = TimePickerDialog.OnTimeSetListener { picker, hours, minutes ->
+        val timeSetListener = TimePickerDialog.OnTimeSetListener { picker, hours, minutes ->
             (parentFragment as? TimeSetCallback)?.onTimeSet2((tag ?: "0").toInt(), picker,
                 hours, minutes)
         }
         // Without an activity the picker falls back to the 12-hour format.
-        return TimePickerDialog(activity, tsListener, this.hours, this.minutes,
+        return TimePickerDialog(activity, timeSetListener, this.hours, this.minutes,
             activity?.let { Prefs.Settings2(it).is24Hour } ?: false)
     }
 
