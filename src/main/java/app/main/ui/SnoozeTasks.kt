@@ -1,26 +1,27 @@
 package app.main.ui
 
 import android.app.Application
+import android.text.format.DateUtils.DAY_IN_MILLIS
 import app.date.DateUtils
 import app.date.Prefs
 import com.cytatro.io.model.Bzzz
 
 /** Snoozes the reminders to the morning time of the settings. */
-class FirstPresetSnoozeTask(private val viewModel: ActivatedViewModel, private val reminders: List<Bzzz>) : Runnable {
+class MorningSnoozeTask(private val viewModel: ActivatedViewModel, private val reminders: List<Bzzz>) : Runnable {
     override fun run() {
         viewModel.snoozeBy(reminders, DateUtils.getMillisToMorning(viewModel.getApplication<Application>(), DateUtils.TimeWrapper()))
     }
 }
 
 /** Snoozes the reminders to the lunch time of the settings. */
-class SecondPresetSnoozeTask(private val viewModel: ActivatedViewModel, private val reminders: List<Bzzz>) : Runnable {
+class LunchSnoozeTask(private val viewModel: ActivatedViewModel, private val reminders: List<Bzzz>) : Runnable {
     override fun run() {
         viewModel.snoozeBy(reminders, DateUtils.getMillisToAfternoon(viewModel.getApplication<Application>(), DateUtils.TimeWrapper()))
     }
 }
 
 /** Snoozes the reminders to the evening time of the settings. */
-class ThirdPresetSnoozeTask(private val viewModel: ActivatedViewModel, private val reminders: List<Bzzz>) : Runnable {
+class EveningSnoozeTask(private val viewModel: ActivatedViewModel, private val reminders: List<Bzzz>) : Runnable {
     override fun run() {
         viewModel.snoozeBy(reminders, DateUtils.getMillisToEvening(viewModel.getApplication<Application>(), DateUtils.TimeWrapper()))
     }
@@ -32,7 +33,7 @@ class CustomTimeSnoozeTask(private val viewModel: ActivatedViewModel, private va
     override fun run() {
         val now = DateUtils.TimeWrapper()
         val target = DateUtils.TimeWrapper(now).apply { setHour(time.hour); setMinute(time.minute); setSecond(0) }
-        if (!target.isAfter(now)) target.addMillis(86400000L)
+        if (!target.isAfter(now)) target.addMillis(DAY_IN_MILLIS)
         viewModel.snoozeBy(reminders, target.calendar.timeInMillis - now.calendar.timeInMillis)
     }
 }

@@ -30,12 +30,12 @@ import com.cytatro.io.model.Bzzz
 import app.main.ui.ActivatedViewModel
 import app.main.ui.CustomTimeSnoozeTask
 import app.main.ui.DateSnoozeTask
-import app.main.ui.FirstPresetSnoozeTask
+import app.main.ui.MorningSnoozeTask
 import app.main.ui.InterstitialBidCallback
 import app.main.ui.ReloadTask
 import app.main.ui.ReminderDismissedHandler
-import app.main.ui.SecondPresetSnoozeTask
-import app.main.ui.ThirdPresetSnoozeTask
+import app.main.ui.LunchSnoozeTask
+import app.main.ui.EveningSnoozeTask
 import app.main.ui.getSnoozeTime
 import com.app.ui.base.BaseActivity
 import app.main.ui.dialog.DateTimePickerDialog
@@ -611,14 +611,14 @@ class MainActivatedActivity : BaseActivity() {
         snoozeViewModel.snooze60.observe(this, EventObserver {
             getViewModel().snooze(60, it)
         })
-        snoozeViewModel.presetSnooze1.observe(this, EventObserver {
-            getViewModel().executor.execute(FirstPresetSnoozeTask(getViewModel(), it))
+        snoozeViewModel.morningSnooze.observe(this, EventObserver {
+            getViewModel().executor.execute(MorningSnoozeTask(getViewModel(), it))
         })
-        snoozeViewModel.presetSnooze2.observe(this, EventObserver {
-            getViewModel().executor.execute(SecondPresetSnoozeTask(getViewModel(), it))
+        snoozeViewModel.lunchSnooze.observe(this, EventObserver {
+            getViewModel().executor.execute(LunchSnoozeTask(getViewModel(), it))
         })
-        snoozeViewModel.presetSnooze3.observe(this, EventObserver {
-            getViewModel().executor.execute(ThirdPresetSnoozeTask(getViewModel(), it))
+        snoozeViewModel.eveningSnooze.observe(this, EventObserver {
+            getViewModel().executor.execute(EveningSnoozeTask(getViewModel(), it))
         })
         snoozeViewModel.customTimeSnooze.observe(this, EventObserver {
             val time = getViewModel().settings.getSnoozeTime()

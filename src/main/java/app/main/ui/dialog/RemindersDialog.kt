@@ -42,9 +42,9 @@ class RemindersDialog : DialogFragment() {
                         1 -> model.snooze30.value = Resource(reminders)
                         2 -> model.snooze45.value = Resource(reminders)
                         3 -> model.snooze60.value = Resource(reminders)
-                        4 -> model.presetSnooze1.value = Resource(reminders)
-                        5 -> model.presetSnooze2.value = Resource(reminders)
-                        6 -> model.presetSnooze3.value = Resource(reminders)
+                        4 -> model.morningSnooze.value = Resource(reminders)
+                        5 -> model.lunchSnooze.value = Resource(reminders)
+                        6 -> model.eveningSnooze.value = Resource(reminders)
                         7 -> {
                             val time = settings.getSnoozeTime() ?: DateUtils.TimeWrapper()
                             TimePickerDialog(activity, { _, hour, minute ->
