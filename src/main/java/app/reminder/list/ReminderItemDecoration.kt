@@ -54,12 +54,12 @@ import com.cytatro.pro.R
     }
 
     init {
-        var a = context.obtainStyledAttributes(DIVIDER_ATTRS)
+        val attributes = context.obtainStyledAttributes(DIVIDER_ATTRS)
         // A theme without listDivider falls back to a transparent ColorDrawable.
-        divider = a.getDrawable(0) ?: ColorDrawable()
+        divider = attributes.getDrawable(0) ?: ColorDrawable()
         // 1dp truncated to pixels, which becomes 0 at densities below 1.
         verticalInset = (context.resources.displayMetrics.density * 1).toInt()
         dividerHeight = (context.resources.displayMetrics.density * 1).toInt()
-        a.recycle()
+        attributes.recycle()
     }
 }

@@ -204,12 +204,12 @@ import java.util.Collections
                 val reminderViewHolder = baseViewHolder as ReminderViewHolder
                 val periodic = bzzz.alarm != "ONCE"
                 val birthday = bzzz.dateBirth != null
-                val dt = TimeWrapper(bzzz.dateBzzz)
+                val bzzzTime = TimeWrapper(bzzz.dateBzzz)
                 // Setup time and am/pm text views
                 val format = if (mPrefs.is24Hour) DateUtils.twentyFourHourFormat else DateUtils.twelveHourFormat
-                val time = format.format(dt.calendar.time).toUpperCase()
+                val time = format.format(bzzzTime.calendar.time).toUpperCase()
                 reminderViewHolder.timeView.text = time
-                val amPm = activity.getString(if (dt.hour >= 12) R.string.pm else R.string.am)
+                val amPm = activity.getString(if (bzzzTime.hour >= 12) R.string.pm else R.string.am)
                 reminderViewHolder.amPmView.text = amPm
                 reminderViewHolder.amPmView.visibility = if (mPrefs.is24Hour) View.GONE else View.VISIBLE
                 // Setup time text color
@@ -218,7 +218,7 @@ import java.util.Collections
                 val wasBzzzedOnce = bzzz.status == "DISMISSED" && bzzz.alarm == "ONCE"
                 // A one-time reminder that was dismissed is struck through. With a filter day set,
                 // so is a repeating reminder on another day after that filter.
-                if (wasBzzzedOnce || mFilter != null && bzzz.alarm != "ONCE" && !DateUtils.isSameDate(dt, mFilter) && mFilter.isBefore(dt)) {
+                if (wasBzzzedOnce || mFilter != null && bzzz.alarm != "ONCE" && !DateUtils.isSameDate(bzzzTime, mFilter) && mFilter.isBefore(bzzzTime)) {
                     reminderViewHolder.timeView.paintFlags = reminderViewHolder.timeView.paintFlags or Paint.STRIKE_THRU_TEXT_FLAG
                 } else {
                     // Recycled views may still carry the flag, so it is cleared explicitly.
@@ -228,10 +228,10 @@ import java.util.Collections
                     reminderViewHolder.snoozeView.visibility = View.VISIBLE
                     val dateBzzzSnoozed = bzzz.dateBzzzSnoozed
                     if (dateBzzzSnoozed != null) {
-                        val fromTime = TimeWrapper(dateBzzzSnoozed)
-                        val fromDate = fromTime.formatRelativeDay(activity)
-                        val timeSummary = fromTime.formatCustomTime(activity)
-                        reminderViewHolder.snoozeView.text = activity.getString(R.string.snoozed_to_x_at_x, fromDate, timeSummary)
+                        val snoozedTime = TimeWrapper(dateBzzzSnoozed)
+                        val snoozedDate = snoozedTime.formatRelativeDay(activity)
+                        val timeSummary = snoozedTime.formatCustomTime(activity)
+                        reminderViewHolder.snoozeView.text = activity.getString(R.string.snoozed_to_x_at_x, snoozedDate, timeSummary)
                     }
                 } else {
                     reminderViewHolder.snoozeView.visibility = View.GONE
@@ -255,9 +255,8 @@ import java.util.Collections
                         else -> colorRes
                     }
                 }
-                val birthdayRes = mIconBirthday
                 // The birthday icon takes the place of any colour indicator.
-                reminderViewHolder.colorView.setImageResource(if (birthday) birthdayRes else colorRes)
+                reminderViewHolder.colorView.setImageResource(if (birthday) mIconBirthday else colorRes)
                 reminderViewHolder.periodicView.visibility = if (periodic && !birthday) View.VISIBLE else View.GONE
                 // Show checkbox & padding if in multi-selection mode
                 val selectionMode = !mSelectedPositions.isEmpty()
@@ -298,16 +297,15 @@ import java.util.Collections
      * An item with no viewHolderType yields -1, and onCreateViewHolder throws for it.
      */
     override fun getItemViewType(position: Int): Int {
-        val vht = items[position].viewHolderType
-        return vht?.typeId ?: -1
+        return items[position].viewHolderType?.typeId ?: -1
     }
 
     /**
      * The given list is kept and sorted in place. Without sections the LAST row is appended to
      * that same list. No change is notified.
      */
-    fun updateItems(backlog: MutableList<Bzzz>, sortOrder: SortOrder) {
-        this.items = backlog
+    fun updateItems(reminders: MutableList<Bzzz>, sortOrder: SortOrder) {
+        this.items = reminders
         when (sortOrder) {
             ReminderListAdapter.SortOrder.DATE -> DateUtils.sortByDate(items)
             ReminderListAdapter.SortOrder.HHMM -> Collections.sort(items, BzzzTimeComparator)
@@ -350,16 +348,16 @@ import java.util.Collections
                 sectionedList.add(items[i])
                 // The LAST row follows the final item, so an empty list gets none.
                 if (i == items.size - 1) {
-                    val nNoticeBzzz = Bzzz()
-                    nNoticeBzzz.viewHolderType = ViewHolderType.LAST
-                    sectionedList.add(nNoticeBzzz)
+                    val lastRow = Bzzz()
+                    lastRow.viewHolderType = ViewHolderType.LAST
+                    sectionedList.add(lastRow)
                 }
             }
             items = sectionedList
         } else if (!items.isEmpty()) {
-            val nNoticeBzzz = Bzzz()
-            nNoticeBzzz.viewHolderType = ViewHolderType.LAST
-            items.add(nNoticeBzzz)
+            val lastRow = Bzzz()
+            lastRow.viewHolderType = ViewHolderType.LAST
+            items.add(lastRow)
         }
     }
 
