@@ -28,9 +28,9 @@ public class FileAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int dataPosition) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         FileViewHolder viewHolder = (FileViewHolder) holder;
-        File file = files.get(dataPosition);
+        File file = files.get(position);
         FileTypes.FileType fileType = FileTypes.getFileType(file);
         viewHolder.icon.setImageResource(fileType.getIcon());
         viewHolder.subtitle.setText(fileType.getDescription());
@@ -40,10 +40,10 @@ public class FileAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
-        View v = inflater.inflate(R.layout.file_item, parent, false);
+        View view = inflater.inflate(R.layout.file_item, parent, false);
         // The listener is read when each holder is created, so itemClickListener must be set
         // before rows are first created.
-        return new FileViewHolder(v, itemClickListener);
+        return new FileViewHolder(view, itemClickListener);
     }
 
     @Override
@@ -61,11 +61,10 @@ public class FileAdapter extends RecyclerView.Adapter {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ItemClickListener listener = clickListener;
                     int position = FileViewHolder.this.getAdapterPosition();
                     // This cast assumes a FolderClickListener. Any other ItemClickListener makes a
                     // click throw ClassCastException.
-                    FolderFragment fragment = ((FolderClickListener) listener).folderFragment;
+                    FolderFragment fragment = ((FolderClickListener) clickListener).folderFragment;
                     FolderFragment.FileSelectionListener fileSelectionListener = fragment.listener;
                     // The listener is null after the fragment detaches, so late clicks do nothing.
                     if (fileSelectionListener != null) {

@@ -42,11 +42,11 @@ public class FolderFragment extends Fragment {
     }
 
     @Override
-    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.fragment_folder, viewGroup, false);
-        this.recyclerView = (EmptyRecyclerView) inflate.findViewById(R.id.directory_recycler_view);
-        this.emptyView = inflate.findViewById(R.id.directory_empty_view);
-        return inflate;
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(R.layout.fragment_folder, container, false);
+        this.recyclerView = root.findViewById(R.id.directory_recycler_view);
+        this.emptyView = root.findViewById(R.id.directory_empty_view);
+        return root;
     }
 
     @Override
@@ -57,8 +57,8 @@ public class FolderFragment extends Fragment {
     }
 
     @Override
-    public void onViewCreated(View view, Bundle bundle) {
-        super.onViewCreated(view, bundle);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // When the argument is missing, path keeps its earlier value. If path was never set, new
         // File(null) throws NullPointerException.
         if (getArguments().getString("arg_file_path") != null) {
@@ -66,16 +66,16 @@ public class FolderFragment extends Fragment {
         }
         // A null filter makes listFiles return every entry.
         this.filter = (CompositeFileFilter) getArguments().getSerializable("arg_filter");
-        File[] listFiles = new File(this.path).listFiles(this.filter);
+        File[] entries = new File(this.path).listFiles(this.filter);
         // listFiles returns null when the path is not a directory or cannot be read. That case
         // shows the empty view.
-        List asList = listFiles == null ? new ArrayList() : Arrays.asList(listFiles);
-        if (listFiles != null) {
-            // Arrays.asList is backed by the array, so this sorts listFiles in place: directories
+        List files = entries == null ? new ArrayList() : Arrays.asList(entries);
+        if (entries != null) {
+            // Arrays.asList is backed by the array, so this sorts entries in place: directories
             // first, then names ignoring case.
-            Collections.sort(asList, new FileComparator());
+            Collections.sort(files, new FileComparator());
         }
-        this.adapter = new FileAdapter(getActivity(), asList);
+        this.adapter = new FileAdapter(getActivity(), files);
         // Set before setAdapter, because holders capture the listener when they are created.
         this.adapter.itemClickListener = new FolderClickListener(this);
         this.recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
