@@ -294,11 +294,11 @@ class BackupFragment : GsonFragment(), LoaderManager.LoaderCallbacks<Cursor>, Co
       var fos: FileOutputStream? = null
       var bw: BufferedWriter? = null
       try {
-        val pl = buildBackupJson()
+        val json = buildBackupJson()
         file.createNewFile()
         fos = FileOutputStream(file)
         bw = BufferedWriter(OutputStreamWriter(fos, "UTF-8"))
-        bw.write(pl)
+        bw.write(json)
         bw.flush()
         return true
       } catch (e: IOException) {
@@ -451,9 +451,9 @@ class BackupFragment : GsonFragment(), LoaderManager.LoaderCallbacks<Cursor>, Co
           return false
         }
 
-        val h = MergeBzzzHandler("com.cytatro.pro", ArrayList())
+        val mergeHandler = MergeBzzzHandler("com.cytatro.pro", ArrayList())
         val activity = activityRef.get() ?: return false
-        h.applyBatch(data, activity.contentResolver)
+        mergeHandler.applyBatch(data, activity.contentResolver)
         recordLatestDate(activity)
         // validate json by creating dummy obj
         validateJson(activity, data)

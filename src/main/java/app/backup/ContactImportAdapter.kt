@@ -90,8 +90,8 @@ internal class ContactImportAdapter(private val context: Context, private val it
          * Null when the inflated layout has no check1.
          */
         val checkBox: CheckBox? = itemView.findViewById(R.id.check1) as CheckBox?
-        val nameView: TextView = itemView.findViewById<TextView>(R.id.text1) as TextView
-        val phoneView: TextView = itemView.findViewById<TextView>(R.id.text2) as TextView
+        val nameView: TextView = itemView.findViewById(R.id.text1)
+        val phoneView: TextView = itemView.findViewById(R.id.text2)
 
         init {
             itemView.isClickable = true

@@ -35,7 +35,7 @@ class MainImportFragment : GsonFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_main_import, container, false)
 
-        recyclerView = view.findViewById<RecyclerView>(R.id.recyclerView1) as RecyclerView
+        recyclerView = view.findViewById(R.id.recyclerView1)
         recyclerView.layoutManager = LinearLayoutManager(activity)
 
         // Without an activity the view is returned with no adapter or divider.
