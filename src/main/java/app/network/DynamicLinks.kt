@@ -26,7 +26,7 @@ object DynamicLinks {
     // Builds the request that asks Firebase to shorten a dynamic link sharing a reminder
     fun createDynamicLinkRequest(context: Context,
                                  reminderText: String, reminderTime: String): HttpPost {
-        val json = DynamicLinkRequestBody()
+        val requestBody = DynamicLinkRequestBody()
 
         // The share URL is filled in first, with the reminder text encoded as its tx= value so
         // that its own "&", "=" or "#" stay in it, and then encoded as a whole, so its "&" and "="
@@ -46,10 +46,10 @@ object DynamicLinks {
                 .let { String.format("https://link.example/?link=%1\$s&apn=%2\$s&amv=234&ibi=%3\$s&isi=%4\$s",
                         it, context.packageName, if("pro" in context.packageName) "com.cytatro.full.pro" else context.packageName + ".full", if("pro" in context.packageName) "APP_STORE_ID_PRO" else "APP_STORE_ID") }
 
-        json.longDynamicLink = url
+        requestBody.longDynamicLink = url
         val dynamicLinkSuffix = DynamicLinkSuffix()
-        dynamicLinkSuffix.option = "SHORT"
-        json.suffix = dynamicLinkSuffix
+        dynamicLinkSuffix.option = DynamicLinkSuffix.SHORT
+        requestBody.suffix = dynamicLinkSuffix
         val gson = GsonBuilder()
                 .setDateFormat("yyyy-MM-dd'T'HH:mm:ss")
                 .setPrettyPrinting()
@@ -60,7 +60,7 @@ object DynamicLinks {
         // The payload is null if encoding fails, and the request is still returned with that null
         // body.
         val payload = try {
-            gson.toJson(json).toByteArray(Charset.forName("utf-8"))
+            gson.toJson(requestBody).toByteArray(Charset.forName("utf-8"))
         } catch (e: UnsupportedEncodingException) {
             e.printStackTrace()
             null

@@ -18,6 +18,7 @@ import app.reminder.list.ImmLeakFixActivity
 import app.remote.BzzzHttpClient
 import app.remote.RemoteExecutor
 import com.cytatro.io.HandlerException
+import com.cytatro.io.model.Bzzz
 import com.cytatro.service.AlarmService
 import com.cytatro.sync.ForceSyncService
 import com.cytatro.ux.settings.GoProActivity
@@ -51,12 +52,12 @@ class SyncAdapter(context: Context, autoInitialize: Boolean)
                 // A forced sync bypasses the sync framework. Since Android O a background start
                 // needs startForegroundService.
                 if (force) {
-                    val i = Intent(context, ForceSyncService::class.java)
-                    i.addFlags(Intent.FLAG_FROM_BACKGROUND)
+                    val serviceIntent = Intent(context, ForceSyncService::class.java)
+                    serviceIntent.addFlags(Intent.FLAG_FROM_BACKGROUND)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        context.startForegroundService(i)
+                        context.startForegroundService(serviceIntent)
                     } else {
-                        context.startService(i)
+                        context.startService(serviceIntent)
                     }
                     return
                 }
@@ -129,7 +130,7 @@ class SyncAdapter(context: Context, autoInitialize: Boolean)
                         // Reset dismissed ones
                         val values = ContentValues()
                         values.put("synced", false)
-                        context.contentResolver.update(BzzzContract.bzzzUri, values, "status=?", arrayOf("DISMISSED"))
+                        context.contentResolver.update(BzzzContract.bzzzUri, values, "status=?", arrayOf(Bzzz.STATUS_DISMISSED))
 
                         val syncHelper = SyncHelper(context, user, authToken, accountUtils)
                         val bzzzHttpClient = BzzzHttpClient(context, "com.cytatro.pro/android/2.7.2 (363) (gzip)")

@@ -84,11 +84,11 @@ class SyncHelper(val context: Context, val user: User, val token: String, val ac
      * runs last so it sees the server state after every push.
      */
     fun sync(remoteExecutor: RemoteExecutor) {
-        val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val isConnected = cm.activeNetworkInfo != null && cm.activeNetworkInfo.isConnected
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val isConnected = connectivityManager.activeNetworkInfo != null && connectivityManager.activeNetworkInfo.isConnected
         // An offline sync throws before anything is read or sent.
         if (!isConnected) {
-            throw HandlerException("-2147483648")
+            throw HandlerException(Int.MIN_VALUE.toString())
         }
 
         val contentResolver = context.contentResolver
@@ -133,7 +133,7 @@ class SyncHelper(val context: Context, val user: User, val token: String, val ac
             // Unsynced rows without a server id are new and get POSTed, except dismissed ones,
             // which are never created on the server.
             if (!bzzz.synced && bzzz.bzzzId == null) {
-                if(bzzz.status !=   "DISMISSED") {
+                if (bzzz.status != Bzzz.STATUS_DISMISSED) {
                     DynamicLinks.Builder(HttpMethod.POST, String.format("https://api.example/v1/bz/users/%1\$s/bzzzs", user.userId.toString()), token)
                             .also { it.putBzzzFields(bzzz) }
                             .sign(context)
@@ -146,7 +146,7 @@ class SyncHelper(val context: Context, val user: User, val token: String, val ac
                 val serverId: Long = bzzz.bzzzId?.toLong() ?: continue
                 // A dismissed reminder that already has a server id is deleted there through the
                 // unlink handler.
-                if(bzzz.status ==   "DISMISSED") {
+                if (bzzz.status == Bzzz.STATUS_DISMISSED) {
                     DynamicLinks.Builder(HttpMethod.DELETE, String.format("https://api.example/v1/bz/users/%1\$s/bzzzs/%2\$s", user.userId.toString(), serverId.toString()), token)
                             .sign(context)
                             .build()
