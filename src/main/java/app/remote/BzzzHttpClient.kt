@@ -34,12 +34,12 @@ class BzzzHttpClient(
 ) {
 
     @JvmField
-    var responseHandler: RequestLogger = ConnectionHandler()
+    var silentLogger: RequestLogger = SilentRequestLogger()
 
     private val serverBase = Prefs.Settings2(context).getString("server_url", "")
 
     init {
-        requestLogger = responseHandler
+        requestLogger = silentLogger
     }
 
     override fun execute(httpRequest: HttpRequest): HttpResponse? {
@@ -63,9 +63,9 @@ class BzzzHttpClient(
         return null
     }
 
-    class ConnectionHandler : ConsoleRequestLogger() {
+    class SilentRequestLogger : ConsoleRequestLogger() {
 
-        override fun logRequest(uc: HttpURLConnection, data: Any?) {}
+        override fun logRequest(urlConnection: HttpURLConnection, data: Any?) {}
 
         override fun logResponse(response: HttpResponse?) {}
     }

@@ -37,8 +37,8 @@ abstract class BzzzSyncHandler(@JvmField val mAuthority: String) {
     fun applyBatch(source: String, resolver: ContentResolver): Array<ContentProviderResult> {
         var results: Array<ContentProviderResult> = emptyArray()
         try {
-            val batches = buildOperations(source, resolver)
-            results = resolver.applyBatch(mAuthority, batches)
+            val operations = buildOperations(source, resolver)
+            results = resolver.applyBatch(mAuthority, operations)
         } catch (e: HandlerException) {
             throw e
         } catch (e: RemoteException) {
@@ -46,7 +46,7 @@ abstract class BzzzSyncHandler(@JvmField val mAuthority: String) {
         } catch (e: OperationApplicationException) {
             throw RuntimeException("Problem applying batch operation", e)
         } catch (e: JsonSyntaxException) {
-            throw HandlerException("-2147483648", e)
+            throw HandlerException(Int.MIN_VALUE.toString(), e)
         }
         return results
     }

@@ -54,8 +54,8 @@ class RemoteExecutor {
             body = ""
         }
 
-        body = body!!.trim { it <= ' ' }
-        if (!body!!.startsWith("{") || !body!!.endsWith("}"))
+        body = body.trim { it <= ' ' }
+        if (!body.startsWith("{") || !body.endsWith("}"))
             throw HandlerException(Integer.MIN_VALUE.toString())
 
         return handler.toBundle(body)
