@@ -15,14 +15,11 @@ open class BaseBundleHandler : JsonBundleHandler() {
     override fun toBundle(body: String): Bundle {
 
         var bundle = Bundle()
-        if (body == null) {
-            // Int.MIN_VALUE as text is the error code used when there is no server-supplied error.
-            throw(HandlerException(Int.MIN_VALUE.toString()))
-        }
         var response = gson.fromJson(body, BZResponse::class.java)
 
         if (response == null || response.error != null) {
             if (response == null || response.error == null) {
+                // Int.MIN_VALUE as text is the error code used when there is no server-supplied error.
                 throw(HandlerException(Int.MIN_VALUE.toString()))
 
             } else {

@@ -8,8 +8,8 @@ import com.google.gson.JsonSyntaxException
 class DeleteBzzzHandler : BaseBundleHandler() {
     @Throws(HandlerException::class)
     override fun toBundle(body: String): Bundle {
-        if (body == null || body.length == 0) {
-            // A null or empty body counts as a successful delete.
+        if (body.isEmpty()) {
+            // An empty body counts as a successful delete.
             return Bundle.EMPTY
         }
         var response: BZResponse? = null

@@ -11,10 +11,6 @@ class DynamicLinkHandler : JsonBundleHandler() {
     override fun toBundle(source: String): Bundle {
         var bundle = Bundle()
 
-        if (source == null) {
-            throw(HandlerException(Int.MIN_VALUE.toString()))
-        }
-
         var response = gson.fromJson(source, DynamicLinkResponse::class.java)
 
         if (response == null || response.error != null) {

@@ -30,7 +30,7 @@ class PostBzzzHandler(authority: String,
         // Matches the local row by its local ID so it takes on the server's values, including the
         // server-assigned fields; localBzzz.id must be non-null or this throws
         // NullPointerException.
-        builder.withSelection("${BzzzContract.Bzzz.ID}=?", arrayOf(localBzzz.id!!.toString() + ""))
+        builder.withSelection("${BzzzContract.Bzzz.ID}=?", arrayOf(localBzzz.id!!.toString()))
         addBzzzValues(builder, response.bzzz!!)
         operations.add(builder.build())
 

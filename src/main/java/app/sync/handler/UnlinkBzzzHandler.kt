@@ -14,7 +14,7 @@ class UnlinkBzzzHandler(authority: String, private val bzzzId: String) : BzzzSyn
         val operations = ArrayList<ContentProviderOperation>()
         // Rows are matched by server id (BZZZID), not local ID; every matching row is updated.
         val builder = ContentProviderOperation.newUpdate(BzzzContract.bzzzUri)
-        builder.withSelection("${BzzzContract.Bzzz.BZZZID}=?", arrayOf(bzzzId.toString()))
+        builder.withSelection("${BzzzContract.Bzzz.BZZZID}=?", arrayOf(bzzzId))
         // Clearing the server id and setting SYNCED false keeps the row locally but marks it as no
         // longer linked to the server.
         builder.withValue(BzzzContract.Bzzz.BZZZID, null)
