@@ -210,11 +210,11 @@ class Bzzz(
             return if (dateBirth != null) {
                 val timeWrapperBirth = DateUtils.TimeWrapper(dateBirth)
                 // currentTime's year takes priority over the reminder's own year.
-                val rYear = currentTime?.year ?: bzzz.dateBzzz.get(Calendar.YEAR)
-                val bYear = dateBirth.get(Calendar.YEAR)
+                val reminderYear = currentTime?.year ?: bzzz.dateBzzz.get(Calendar.YEAR)
+                val birthYear = dateBirth.get(Calendar.YEAR)
                 // Age counts whole calendar years only; month and day are ignored. For example,
                 // birth year 1990 and reminder year 2024 give 34.
-                val age = rYear - bYear
+                val age = reminderYear - birthYear
 
                 val sb = StringBuilder(
                     bzzz.description
@@ -265,14 +265,14 @@ class Bzzz(
          * An empty description is replaced with a localized "set at" text built from dateCreated,
          * not dateBzzz.
          */
-        private fun getReminderTitle(context: Context, bz: Bzzz): String {
-            val tw = DateUtils.TimeWrapper(bz.dateCreated)
-            return bz.description.let {
+        private fun getReminderTitle(context: Context, bzzz: Bzzz): String {
+            val createdTime = DateUtils.TimeWrapper(bzzz.dateCreated)
+            return bzzz.description.let {
                 if (it.isEmpty()) {
                     context.getString(
                         R.string.blank_set_x_at_x,
-                        tw.formatRelativeDay(context),
-                        tw.formatCustomTime(context))
+                        createdTime.formatRelativeDay(context),
+                        createdTime.formatCustomTime(context))
                 } else it
             }
         }
