@@ -2,6 +2,11 @@ package com.cytatro.room;
 
 import android.content.Context;
 
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
+import androidx.room.migration.Migration;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+
 import com.cytatro.service.AlarmService;
 
 import core.app.db.Reminder;
@@ -12,15 +17,13 @@ import core.app.util.time.TimeRuler;
 
 import java.util.List;
 
-import k.w.g;
-
-import m.i.b.e;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Reminder database. Two singletons open the same file name: one for general use, and one that
  * allows main-thread queries.
  */
-public abstract class ReminderDatabase extends g {
+public abstract class ReminderDatabase extends RoomDatabase {
   public static final ReminderDatabase.Companion Companion = new ReminderDatabase.Companion(null);
   /**
    * Both builders register this migration, so either instance can open a version 29 file.
@@ -125,7 +128,7 @@ public abstract class ReminderDatabase extends g {
   }
 
   public static final class Companion {
-    public Companion(e marker) {
+    public Companion(DefaultConstructorMarker marker) {
     }
 
     /**
@@ -141,12 +144,11 @@ public abstract class ReminderDatabase extends g {
           if (result == null) {
             // The application context is used so the singleton does not keep the caller's context
             // alive.
-            g.a builder = k.v.a.g(context.getApplicationContext(), ReminderDatabase.class, "com.cytatro.db");
-            builder.a(ReminderDatabase.migration29To30);
+            RoomDatabase.Builder<ReminderDatabase> builder = Room.databaseBuilder(context.getApplicationContext(), ReminderDatabase.class, "com.cytatro.db");
+            builder.addMigrations(ReminderDatabase.migration29To30);
 
-            g roomDatabase = builder.b();
-            result = (ReminderDatabase)roomDatabase;
-            ReminderDatabase.instance = (ReminderDatabase)result;
+            result = builder.build();
+            ReminderDatabase.instance = result;
           }
         }
       } else {
@@ -166,14 +168,13 @@ public abstract class ReminderDatabase extends g {
         synchronized (this) {
           result = ReminderDatabase.instanceMainThread;
           if (result == null) {
-            g.a builder = k.v.a.g(context.getApplicationContext(), ReminderDatabase.class, "com.cytatro.db");
-            builder.a(ReminderDatabase.migration29To30);
+            RoomDatabase.Builder<ReminderDatabase> builder = Room.databaseBuilder(context.getApplicationContext(), ReminderDatabase.class, "com.cytatro.db");
+            builder.addMigrations(ReminderDatabase.migration29To30);
             // Allows queries on the main thread.
-            builder.h = true;
+            builder.allowMainThreadQueries();
 
-            g roomDatabase = builder.b();
-            result = (ReminderDatabase) roomDatabase;
-            ReminderDatabase.instanceMainThread = (ReminderDatabase)result;
+            result = builder.build();
+            ReminderDatabase.instanceMainThread = result;
           }
         }
       } else {
@@ -184,7 +185,7 @@ public abstract class ReminderDatabase extends g {
     }
   }
 
-  public static final class Migration29To30 extends k.w.l.a {
+  public static final class Migration29To30 extends Migration {
     public Migration29To30() {
       // Declares the step from 29 to 30, so an existing version 29 file can be opened at version
       // 30.
@@ -192,7 +193,7 @@ public abstract class ReminderDatabase extends g {
     }
 
     @Override
-    public void a(k.y.a.b database) {
+    public void migrate(SupportSQLiteDatabase database) {
       // No schema changes are needed between versions 29 and 30.
     }
   }

@@ -35,12 +35,12 @@ import k.e0.q;
 import k.e0.v;
 import k.e0.y.l_2;
 
-import m.i.b.e;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class SyncWorker extends Worker {
 
   public static final String periodicWorkName;
-  public static final SyncWorker.SyncScheduler Companion = new SyncWorker.SyncScheduler((e) null);
+  public static final SyncWorker.SyncScheduler Companion = new SyncWorker.SyncScheduler((DefaultConstructorMarker) null);
 
   public SyncWorker(Context context, WorkerParameters params) {
     super(context, params);
@@ -171,7 +171,7 @@ public final class SyncWorker extends Worker {
   }
 
   public static final class SyncScheduler {
-    public SyncScheduler(e marker) {
+    public SyncScheduler(DefaultConstructorMarker marker) {
     }
 
     public final void schedulePeriodic(Context context, f existingWorkPolicy) {
