@@ -2,6 +2,15 @@ package com.cytatro.room;
 
 import android.content.Context;
 
+import androidx.room.DatabaseConfiguration;
+import androidx.room.InvalidationTracker;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomOpenHelper;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+
 import core.app.db.ReminderDao;
 import core.app.db.ReminderDao_Impl;
 
@@ -9,10 +18,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
-
-import k.w.f;
-import k.w.g;
-import k.w.h;
 
 /**
  * Concrete database for schema version 30 with the single table bzzz.
@@ -25,139 +30,139 @@ public final class ReminderDatabase_Impl extends ReminderDatabase {
   public volatile ReminderDao reminderDao;
 
   @Override
-  public f e() {
+  public InvalidationTracker createInvalidationTracker() {
     HashMap _shadowTablesMap = new HashMap(0);
     HashMap _viewTables = new HashMap(0);
     // bzzz is the only table passed; both maps are empty.
-    return new f(this, _shadowTablesMap, _viewTables, "bzzz");
+    return new InvalidationTracker(this, _shadowTablesMap, _viewTables, "bzzz");
   }
 
   @Override
-  public k.y.a.c_2 f(k.w.a config) {
+  public SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration config) {
     // Version 30 here must stay equal to the target version of Migration29To30.
-    h _openCallback = new h(config, new h.a(30) {
+    RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(30) {
       // Creates bzzz on a fresh file and stores the hash. That hash is the same string passed at
       // the end of this constructor, so change both together.
       @Override
-      public void a(k.y.a.b _db) {
-        ((k.y.a.f.a)_db).e.execSQL("CREATE TABLE IF NOT EXISTS `bzzz` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT, `bzzz_id` INTEGER, `user_id` INTEGER, `author_id` INTEGER, `date_bzzz_snoozed` TEXT, `date_birth` TEXT, `status_data` TEXT, `extra_alarm_interval` INTEGER, `extra_alarm_times` INTEGER, `extra_alarm_interval2` INTEGER, `extra_alarm_times2` INTEGER, `extra_alarm_data` TEXT, `extra_days_of_week` TEXT, `in_advance_interval` INTEGER, `sound` TEXT, `sound_data` TEXT, `extra_uri` TEXT, `extra_action` TEXT, `extra_data1` TEXT, `extra_data2` TEXT, `extra_data3` TEXT, `date_created` TEXT NOT NULL, `date_bzzz` TEXT NOT NULL, `status` TEXT NOT NULL, `alarm` TEXT NOT NULL, `local` INTEGER NOT NULL, `synced` INTEGER NOT NULL, `color` INTEGER, `desc` TEXT)");
-        ((k.y.a.f.a)_db).e.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
-        ((k.y.a.f.a)_db).e.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '2dfaffe0494548b9dc0411bddddb6830')");
+      public void createAllTables(SupportSQLiteDatabase _db) {
+        _db.execSQL("CREATE TABLE IF NOT EXISTS `bzzz` (`_id` INTEGER PRIMARY KEY AUTOINCREMENT, `bzzz_id` INTEGER, `user_id` INTEGER, `author_id` INTEGER, `date_bzzz_snoozed` TEXT, `date_birth` TEXT, `status_data` TEXT, `extra_alarm_interval` INTEGER, `extra_alarm_times` INTEGER, `extra_alarm_interval2` INTEGER, `extra_alarm_times2` INTEGER, `extra_alarm_data` TEXT, `extra_days_of_week` TEXT, `in_advance_interval` INTEGER, `sound` TEXT, `sound_data` TEXT, `extra_uri` TEXT, `extra_action` TEXT, `extra_data1` TEXT, `extra_data2` TEXT, `extra_data3` TEXT, `date_created` TEXT NOT NULL, `date_bzzz` TEXT NOT NULL, `status` TEXT NOT NULL, `alarm` TEXT NOT NULL, `local` INTEGER NOT NULL, `synced` INTEGER NOT NULL, `color` INTEGER, `desc` TEXT)");
+        _db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+        _db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '2dfaffe0494548b9dc0411bddddb6830')");
       }
 
       // Drops bzzz entirely; every reminder row is lost when this runs.
       @Override
-      public void b(k.y.a.b _db) {
-        ((k.y.a.f.a)_db).e.execSQL("DROP TABLE IF EXISTS `bzzz`");
-        List<g.b> _callbacks = ReminderDatabase_Impl.this.g_2;
+      public void dropAllTables(SupportSQLiteDatabase _db) {
+        _db.execSQL("DROP TABLE IF EXISTS `bzzz`");
+        List<? extends RoomDatabase.Callback> _callbacks = ReminderDatabase_Impl.this.mCallbacks;
         if (_callbacks != null && _callbacks.size() > 0) {
           int size = _callbacks.size();
           for (int i = 0; i < size; i++) {
             // The callbacks have nothing to do here; only null entries are rejected.
-            Objects.requireNonNull(ReminderDatabase_Impl.this.g_2.get(i));
+            Objects.requireNonNull(ReminderDatabase_Impl.this.mCallbacks.get(i));
           }
 
         }
       }
 
       @Override
-      public void c(k.y.a.b _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         // Only walks the callback list, with no schema work.
-        List<g.b> _callbacks = ReminderDatabase_Impl.this.g_2;
+        List<? extends RoomDatabase.Callback> _callbacks = ReminderDatabase_Impl.this.mCallbacks;
         if (_callbacks != null && _callbacks.size() > 0) {
           int size = _callbacks.size();
           for (int i = 0; i < size; i++) {
             // The callbacks have nothing to do here; only null entries are rejected.
-            Objects.requireNonNull(ReminderDatabase_Impl.this.g_2.get(i));
+            Objects.requireNonNull(ReminderDatabase_Impl.this.mCallbacks.get(i));
           }
 
         }
       }
 
       @Override
-      public void d(k.y.a.b _db) {
-        // Stored before i runs and before the callbacks, so they can reach the open handle through
-        // this object.
-        ReminderDatabase_Impl.this.a_4 = _db;
-        ReminderDatabase_Impl.this.i(_db);
-        List<g.b> _callbacks = ReminderDatabase_Impl.this.g_2;
+      public void onOpen(SupportSQLiteDatabase _db) {
+        // Stored before internalInitInvalidationTracker runs and before the callbacks, so they can
+        // reach the open handle through this object.
+        ReminderDatabase_Impl.this.mDatabase = _db;
+        ReminderDatabase_Impl.this.internalInitInvalidationTracker(_db);
+        List<? extends RoomDatabase.Callback> _callbacks = ReminderDatabase_Impl.this.mCallbacks;
         if (_callbacks != null && _callbacks.size() > 0) {
           int size = _callbacks.size();
           // size is read once, so a callback added during the loop is not called, and callbacks
           // run in list order.
           for (int i = 0; i < size; i++) {
-            ReminderDatabase_Impl.this.g_2.get(i).a(_db);
+            ReminderDatabase_Impl.this.mCallbacks.get(i).onOpen(_db);
           }
 
         }
       }
 
       @Override
-      public void e(k.y.a.b _db) {
+      public void onPostMigrate(SupportSQLiteDatabase _db) {
       }
 
       @Override
-      public void f(k.y.a.b _db) {
-        k.w.m.b.a(_db);
+      public void onPreMigrate(SupportSQLiteDatabase _db) {
+        DBUtil.dropFtsSyncTriggers(_db);
       }
 
       // Validates the existing bzzz table against the expected schema.
       @Override
-      public h.b g(k.y.a.b _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // Must describe exactly the 29 columns of the CREATE statement above, with the same names
         // and types. Any difference fails validation.
         HashMap _columnsBzzz = new HashMap(29);
-        _columnsBzzz.put("_id", new k.w.m.c_2.a("_id", "INTEGER", false, 1, null, 1));
-        _columnsBzzz.put("bzzz_id", new k.w.m.c_2.a("bzzz_id", "INTEGER", false, 0, null, 1));
-        _columnsBzzz.put("user_id", new k.w.m.c_2.a("user_id", "INTEGER", false, 0, null, 1));
-        _columnsBzzz.put("author_id", new k.w.m.c_2.a("author_id", "INTEGER", false, 0, null, 1));
-        _columnsBzzz.put("date_bzzz_snoozed", new k.w.m.c_2.a("date_bzzz_snoozed", "TEXT", false, 0, null, 1));
-        _columnsBzzz.put("date_birth", new k.w.m.c_2.a("date_birth", "TEXT", false, 0, null, 1));
-        _columnsBzzz.put("status_data", new k.w.m.c_2.a("status_data", "TEXT", false, 0, null, 1));
-        _columnsBzzz.put("extra_alarm_interval", new k.w.m.c_2.a("extra_alarm_interval", "INTEGER", false, 0, null, 1));
-        _columnsBzzz.put("extra_alarm_times", new k.w.m.c_2.a("extra_alarm_times", "INTEGER", false, 0, null, 1));
-        _columnsBzzz.put("extra_alarm_interval2", new k.w.m.c_2.a("extra_alarm_interval2", "INTEGER", false, 0, null, 1));
-        _columnsBzzz.put("extra_alarm_times2", new k.w.m.c_2.a("extra_alarm_times2", "INTEGER", false, 0, null, 1));
-        _columnsBzzz.put("extra_alarm_data", new k.w.m.c_2.a("extra_alarm_data", "TEXT", false, 0, null, 1));
-        _columnsBzzz.put("extra_days_of_week", new k.w.m.c_2.a("extra_days_of_week", "TEXT", false, 0, null, 1));
-        _columnsBzzz.put("in_advance_interval", new k.w.m.c_2.a("in_advance_interval", "INTEGER", false, 0, null, 1));
-        _columnsBzzz.put("sound", new k.w.m.c_2.a("sound", "TEXT", false, 0, null, 1));
-        _columnsBzzz.put("sound_data", new k.w.m.c_2.a("sound_data", "TEXT", false, 0, null, 1));
-        _columnsBzzz.put("extra_uri", new k.w.m.c_2.a("extra_uri", "TEXT", false, 0, null, 1));
-        _columnsBzzz.put("extra_action", new k.w.m.c_2.a("extra_action", "TEXT", false, 0, null, 1));
-        _columnsBzzz.put("extra_data1", new k.w.m.c_2.a("extra_data1", "TEXT", false, 0, null, 1));
-        _columnsBzzz.put("extra_data2", new k.w.m.c_2.a("extra_data2", "TEXT", false, 0, null, 1));
-        _columnsBzzz.put("extra_data3", new k.w.m.c_2.a("extra_data3", "TEXT", false, 0, null, 1));
+        _columnsBzzz.put("_id", new TableInfo.Column("_id", "INTEGER", false, 1, null, 1));
+        _columnsBzzz.put("bzzz_id", new TableInfo.Column("bzzz_id", "INTEGER", false, 0, null, 1));
+        _columnsBzzz.put("user_id", new TableInfo.Column("user_id", "INTEGER", false, 0, null, 1));
+        _columnsBzzz.put("author_id", new TableInfo.Column("author_id", "INTEGER", false, 0, null, 1));
+        _columnsBzzz.put("date_bzzz_snoozed", new TableInfo.Column("date_bzzz_snoozed", "TEXT", false, 0, null, 1));
+        _columnsBzzz.put("date_birth", new TableInfo.Column("date_birth", "TEXT", false, 0, null, 1));
+        _columnsBzzz.put("status_data", new TableInfo.Column("status_data", "TEXT", false, 0, null, 1));
+        _columnsBzzz.put("extra_alarm_interval", new TableInfo.Column("extra_alarm_interval", "INTEGER", false, 0, null, 1));
+        _columnsBzzz.put("extra_alarm_times", new TableInfo.Column("extra_alarm_times", "INTEGER", false, 0, null, 1));
+        _columnsBzzz.put("extra_alarm_interval2", new TableInfo.Column("extra_alarm_interval2", "INTEGER", false, 0, null, 1));
+        _columnsBzzz.put("extra_alarm_times2", new TableInfo.Column("extra_alarm_times2", "INTEGER", false, 0, null, 1));
+        _columnsBzzz.put("extra_alarm_data", new TableInfo.Column("extra_alarm_data", "TEXT", false, 0, null, 1));
+        _columnsBzzz.put("extra_days_of_week", new TableInfo.Column("extra_days_of_week", "TEXT", false, 0, null, 1));
+        _columnsBzzz.put("in_advance_interval", new TableInfo.Column("in_advance_interval", "INTEGER", false, 0, null, 1));
+        _columnsBzzz.put("sound", new TableInfo.Column("sound", "TEXT", false, 0, null, 1));
+        _columnsBzzz.put("sound_data", new TableInfo.Column("sound_data", "TEXT", false, 0, null, 1));
+        _columnsBzzz.put("extra_uri", new TableInfo.Column("extra_uri", "TEXT", false, 0, null, 1));
+        _columnsBzzz.put("extra_action", new TableInfo.Column("extra_action", "TEXT", false, 0, null, 1));
+        _columnsBzzz.put("extra_data1", new TableInfo.Column("extra_data1", "TEXT", false, 0, null, 1));
+        _columnsBzzz.put("extra_data2", new TableInfo.Column("extra_data2", "TEXT", false, 0, null, 1));
+        _columnsBzzz.put("extra_data3", new TableInfo.Column("extra_data3", "TEXT", false, 0, null, 1));
         // From here the true flag lines up with the NOT NULL columns of the CREATE statement. Keep
         // the two in step when a column changes.
-        _columnsBzzz.put("date_created", new k.w.m.c_2.a("date_created", "TEXT", true, 0, null, 1));
-        _columnsBzzz.put("date_bzzz", new k.w.m.c_2.a("date_bzzz", "TEXT", true, 0, null, 1));
-        _columnsBzzz.put("status", new k.w.m.c_2.a("status", "TEXT", true, 0, null, 1));
-        _columnsBzzz.put("alarm", new k.w.m.c_2.a("alarm", "TEXT", true, 0, null, 1));
-        _columnsBzzz.put("local", new k.w.m.c_2.a("local", "INTEGER", true, 0, null, 1));
-        _columnsBzzz.put("synced", new k.w.m.c_2.a("synced", "INTEGER", true, 0, null, 1));
-        _columnsBzzz.put("color", new k.w.m.c_2.a("color", "INTEGER", false, 0, null, 1));
-        _columnsBzzz.put("desc", new k.w.m.c_2.a("desc", "TEXT", false, 0, null, 1));
+        _columnsBzzz.put("date_created", new TableInfo.Column("date_created", "TEXT", true, 0, null, 1));
+        _columnsBzzz.put("date_bzzz", new TableInfo.Column("date_bzzz", "TEXT", true, 0, null, 1));
+        _columnsBzzz.put("status", new TableInfo.Column("status", "TEXT", true, 0, null, 1));
+        _columnsBzzz.put("alarm", new TableInfo.Column("alarm", "TEXT", true, 0, null, 1));
+        _columnsBzzz.put("local", new TableInfo.Column("local", "INTEGER", true, 0, null, 1));
+        _columnsBzzz.put("synced", new TableInfo.Column("synced", "INTEGER", true, 0, null, 1));
+        _columnsBzzz.put("color", new TableInfo.Column("color", "INTEGER", false, 0, null, 1));
+        _columnsBzzz.put("desc", new TableInfo.Column("desc", "TEXT", false, 0, null, 1));
         HashSet _foreignKeysBzzz = new HashSet(0);
         HashSet _indicesBzzz = new HashSet(0);
-        k.w.m.c_2 _infoBzzz = new k.w.m.c_2("bzzz", _columnsBzzz, _foreignKeysBzzz, _indicesBzzz);
+        TableInfo _infoBzzz = new TableInfo("bzzz", _columnsBzzz, _foreignKeysBzzz, _indicesBzzz);
         // Reads bzzz as it exists in the file, for comparison with the expected description.
-        k.w.m.c_2 _existingBzzz = k.w.m.c_2.a(_db, "bzzz");
+        TableInfo _existingBzzz = TableInfo.read(_db, "bzzz");
         if (!_infoBzzz.equals(_existingBzzz)) {
           // The message includes both descriptions so the mismatch can be seen column by column.
-          return new h.b(false, "bzzz(com.cytatro.room.Reminder).\n Expected:\n" + _infoBzzz + "\n" + " Found:\n" + _existingBzzz);
+          return new RoomOpenHelper.ValidationResult(false, "bzzz(com.cytatro.room.Reminder).\n Expected:\n" + _infoBzzz + "\n" + " Found:\n" + _existingBzzz);
         } else {
-          return new h.b(true, null);
+          return new RoomOpenHelper.ValidationResult(true, null);
         }
       }
     }, "2dfaffe0494548b9dc0411bddddb6830", "964d920c3f9697451516bc6aa6e8fe41");
-    Context context = config.b;
-    String name = config.c;
+    Context context = config.context;
+    String name = config.name;
     // A null context fails here, before any helper is built.
     if (context == null) {
       throw new IllegalArgumentException("Must set a non-null context to create the configuration.");
     } else {
-      return config.a.a(new k.y.a.c_2.b(context, name, _openCallback, false));
+      return config.sqliteOpenHelperFactory.create(new SupportSQLiteOpenHelper.Configuration(context, name, _openCallback, false, false));
     }
   }
 
